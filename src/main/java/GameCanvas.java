@@ -1,10 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends Canvas implements Runnable {
    static SpriteSheet font;
@@ -140,6 +145,10 @@ final class GameCanvas extends Canvas implements Runnable {
    public static int maxActors;
    public static int maxEffects;
    public static int maxBullets;
+   /**
+    * Entries below actorCount may be null. Freed indices wait in freeSlots and are reused before
+    * actorCount grows, so loops over actors must skip nulls.
+    */
    public static Actor[] actors;
    public static int actorCount;
    public static Actor[] paintList;
@@ -195,6 +204,9 @@ final class GameCanvas extends Canvas implements Runnable {
    private static int dataCursor;
    public static int difficulty2;
    private static byte[][] comboTables;
+   /**
+    * animTable, stageMaps, paletteShort and scoreTable are parallel arrays indexed by tile index.
+    */
    public static byte[][][] stageMaps;
    public static short[] animTable;
    public static short[] paletteShort;
@@ -278,6 +290,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private static boolean hasSave;
    private static boolean compactLayout;
    private static Image logoImage;
+   private static final int BUFFER_SIZE = 144;
 
    GameCanvas() {
       int[] initialPair = new int[]{0, 1};
@@ -311,7 +324,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.drawMenu();
             break;
          case 5:
-            drawTransition();
+            drawDifficultyMenu();
             break;
          case 6:
          case 20:
@@ -331,7 +344,7 @@ final class GameCanvas extends Canvas implements Runnable {
             drawMainMenu();
             break;
          case 14:
-            drawOptions();
+            drawSelectionScreen();
             break;
          case 15:
             updatePanel();
@@ -459,7 +472,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
          // The marker blinks, 2 frames on and 2 frames off. It sits 37 px above the player's
          // position minus ammoCount, and camX converts world x to screen x.
-         sprites[29].drawAnimation(graphics, 3, animFrame % 4 < 2 ? 0 : 1, player.posX - camX, player.posY - ammoCount - 37, 0, 0, 0);
+         sprites[29].drawAnimFrame(graphics, 3, animFrame % 4 < 2 ? 0 : 1, player.posX - camX, player.posY - ammoCount - 37, 0, 0, 0);
       }
 
    }
@@ -553,13 +566,13 @@ final class GameCanvas extends Canvas implements Runnable {
             sprites[29].drawFrame(graphics, 25, iconCoords[slot * 2], iconCoords[slot * 2 + 1], 0, 0, 0);
             // A piece icon is drawn over the slot frame for each collected piece only.
             if (slot < filled) {
-               sprites[27].phase = 0;
-               sprites[27].drawAnimation(graphics, panel == 0 ? 1 : 3, 0, iconCoords[slot * 2], iconCoords[slot * 2 + 1], 0, 0, 0);
+               sprites[27].paletteIndex = 0;
+               sprites[27].drawAnimFrame(graphics, panel == 0 ? 1 : 3, 0, iconCoords[slot * 2], iconCoords[slot * 2 + 1], 0, 0, 0);
             }
          }
       }
 
-      font.phase = 0;
+      font.paletteIndex = 0;
       String label;
       if (filled < 4) {
          String raw = getText(0, 69 + panel);
@@ -572,7 +585,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
       // Scroll the text upwards inside the clip and restart it once it has left the top.
       setClip(0, 77, 130, 4 * (3 + (font.metrics[1] & 255)) - 3);
-      if (font.drawWrappedText(graphics, label, 65, delayTicks, 17, 102, 0, -1) < 77) {
+      if (font.drawWrappedString(graphics, label, 65, delayTicks, 17, 102, 0, -1) < 77) {
          // The value returned is compared with 77, the top of the clip. The text then restarts at
          // 77 + 4 * (height + 3), which is 3 px below the clip's bottom edge.
          delayTicks = 77 + 4 * (3 + (font.metrics[1] & 255));
@@ -585,7 +598,7 @@ final class GameCanvas extends Canvas implements Runnable {
       // this panel.
       if (menuFrame > 10) {
          if (animFrame % 10 < 5) {
-            font.drawWrappedText(graphics, getText(0, 10), 66, 117, 17, 120, 0, -1);
+            font.drawWrappedString(graphics, getText(0, 10), 66, 117, 17, 120, 0, -1);
          }
 
          if (anyPressed()) {
@@ -617,7 +630,7 @@ final class GameCanvas extends Canvas implements Runnable {
          animFrame = 0;
       }
 
-      if (levelIndex2 == 8 && !introDone && !hasPendingTiles()) {
+      if (levelIndex2 == 8 && !introDone && !hasRunningTile()) {
          difficulty2 = 0;
          setScreen(14);
       }
@@ -636,7 +649,7 @@ final class GameCanvas extends Canvas implements Runnable {
       drawPanelBorder(0, 0, 130, 130);
       drawDialog("", getText(0, 17));
       setClip(0, 0, 130, 130);
-      font.drawText(graphics, getText(0, 116), 65, 65, 17);
+      font.drawString(graphics, getText(0, 116), 65, 65, 17);
       // Both counters are cleared before finishGame. Otherwise paint case 15 would keep showing
       // this screen, because it checks killCount == killGoal.
       if (GameCanvas.isPressed(327712)) {
@@ -665,6 +678,5499 @@ final class GameCanvas extends Canvas implements Runnable {
 
       }
    }
+
+
+	public static final void setScreen(int screen) {
+		if (screen == 9) {
+			stopSound();
+			dialogLines = currentMode == 0 ? 0 : randomRange(0, 7);
+			pendingFrames = 0;
+		} else if (screen == 12) {
+			stopSound();
+			playOnce(6);
+		} else if (screen == 15) {
+			stopSound();
+			playOnce(7);
+			killGoal = 1;
+			killCount = 65;
+		} else if (screen == 8 && levelIndex2 == 9) {
+			pendingFrames = 0;
+			playCurrent();
+		}
+		if (screen == 20) {
+			cursorIndex = 0;
+			scrollTick = 0;
+			delayTicks = 105;
+			levelIdx = 10;
+			levelIndex = 12;
+		}
+		if (screen == 19 || screen == 20) {
+			dataCursor = 0;
+			subState = 2;
+			subIndex = 0;
+			levelIndex = 12;
+			initOffscreen();
+		}
+		if (screen == 6) {
+			delayTicks = 100;
+			String s = getText(0, 28);
+			loadTrack(8);
+			playOnce(8);
+			String ver;
+			if ((ver = ((MIDlet) GloftSOFD.instance).getAppProperty("MIDlet-Version")) == null)
+				ver = "0.0.0";
+			int idx;
+			if ((idx = s.indexOf("X.X.X")) != -1)
+				textTable[0][28] = new StringBuffer().append(s.substring(0, idx)).append(" ").append(ver).append(s.substring(idx + 5)).toString();
+			subState = 0;
+		}
+		if (screen == 2) {
+			difficulty2 = 0;
+			if (readShort(saveData, 16) == 0)
+				dataCursor = 0;
+			else {
+				dataCursor = 2;
+				difficulty2 = 1;
+			}
+			// Music keeps playing when coming from these screens.
+			switch (levelIndex2) {
+			case 2:
+			case 3:
+			case 5:
+			case 6:
+			case 7:
+			case 18:
+			case 19:
+			case 20:
+			case 30:
+				break;
+			default:
+				stopSound();
+				break;
+			}
+			loadTrack(-1);
+			playOnce(0);
+		}
+		// The arrow image is held only while screen 2 is current. If loading fails, the trace is
+		// printed and arrowImage stays null.
+		if (levelIndex2 == 2 && screen != 2)
+			arrowImage = null;
+		else if (screen == 2 && levelIndex2 != 2)
+			try {
+				if (arrowImage == null)
+					arrowImage = Image.createImage("/new.png");
+			} catch (Exception exception) {
+				Exception error = exception;
+				error.printStackTrace();
+			}
+		if (screen == 14)
+			dataCursor = 1;
+		if (screen == 14 || screen == 7)
+			stopSound();
+		if (screen == 9)
+			bannerImage = null;
+		// bonusFlag is recomputed on every screen change, never carried over.
+		bonusFlag = false;
+		if (screen == 13 || screen == 12 || screen == 14 || screen == 31 || screen == 15 || screen == 32)
+			bonusFlag = true;
+		if (screen == 8 && (levelIndex2 == 14 || levelIndex2 == 12))
+			playCurrent();
+		animFrame = 0;
+		menuSelection2 = levelIndex2;
+		// Every check above reads levelIndex2 as the screen being left, so this overwrite must
+		// stay after them; the old screen moves into menuSelection2 first.
+		levelIndex2 = screen;
+		clearInput();
+	}
+
+	public final void run() {
+		// Screen 11 ends the loop, and the MIDlet is then destroyed.
+		while (levelIndex2 != 11) {
+			System.currentTimeMillis();
+			if (!focusLost) {
+				// Plays the pending sound only when pendingFrames counts down to exactly zero,
+				// then leaves it at -1, so the loop body runs at most once per tick. Counting is
+				// suspended on screens 9 and 14, on screen 8 until introDone, and on screen 5 when
+				// it was entered from 14.
+				if ((levelIndex2 != 14 && levelIndex2 != 8 && levelIndex2 != 9 || levelIndex2 == 8 && introDone)
+						&& (levelIndex2 != 5 || menuSelection2 != 14) && pendingFrames > 0)
+					while (--pendingFrames == 0)
+						playSound(lastPlayed, -1);
+				// isActive is cleared before repaint and the thread then spins in 10 ms sleeps
+				// until it is set again, so at most one frame is in flight.
+				isActive = false;
+				repaint();
+				// wait until the frame has been painted
+				while (!isActive)
+					try {
+						Thread.sleep(10L);
+					} catch (Exception ignored) {
+					}
+			}
+		}
+		GloftSOFD.instance.destroyApp(true);
+	}
+
+	public final void resume() {
+		if (focusLost)
+			focusLost = false;
+	}
+
+	public final void pause() {
+		focusLost = true;
+	}
+
+	private static void setClipRegion(int x, int y, int width, int height) {
+		graphics.setClip(x, y, width, height);
+	}
+
+	public static final void setClip(int x, int y, int width, int height) {
+		graphics.setClip(x, y, width, height);
+	}
+
+	public static final void setColor(int color) {
+		graphics.setColor(color);
+	}
+
+	public static final void fillRect(int x, int y, int width, int height) {
+		graphics.fillRect(x, y, width, height);
+	}
+
+	public static final void drawRect(int x, int y, int width, int height) {
+		graphics.drawRect(x, y, width, height);
+	}
+
+	public static final void drawLine(int x1, int y1, int x2, int y2) {
+		graphics.drawLine(x1, y1, x2, y2);
+	}
+
+	public static final void drawImage(Image image, int x, int y, int anchor) {
+		graphics.drawImage(image, x, y, anchor);
+	}
+
+	public static final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+		graphics.fillArc(x, y, width, height, startAngle, arcAngle);
+	}
+
+	public static final void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+		graphics.drawArc(x, y, width, height, startAngle, arcAngle);
+	}
+
+	static final void tickMenu() {
+		if (loadingText != null) {
+			drawDialog(0);
+			selectedIndex++;
+			return;
+		}
+		closeMenu();
+	}
+
+	static final void drawTransition(int index, boolean advance, int extra) {
+		int cx = baseX - camX + 0;
+		int cy = baseY - ammoCount + 0;
+		if (advance || !introDone)
+			selectedIndex++;
+		if (selectedIndex <= 8) {
+			int step;
+			// This is 8.8 fixed point: a = cy * selectedIndex / 8. With cy = 80 and frame 4,
+			// step = 2560 and a = 40, so the bars reach cy at frame 8.
+			int a = (step = (cy << 8) / 8) * selectedIndex >> 8;
+			setColor(angleTable[index]);
+			fillRect(cx - 10, cy - a, 20, a);
+			setColor(arcOffsets[index]);
+			fillRect(cx - 10 - 12, cy - a, 12, a);
+			fillRect(cx + 10, cy - a, 12, a);
+			return;
+		}
+		if (selectedIndex <= 32 + extra) {
+			int phase;
+			int wave;
+			// The wave runs 0,1,2,3,3,2,1,0 over each 8 frames. shrink = 10*wave/24 px after the
+			// >>8, so wave 3 gives shrink 1 and sideShrink 0.
+			if ((wave = (phase = selectedIndex - 8 - extra - 1) % 8) > 3)
+				wave = 7 - wave;
+			int shrink;
+			shrink = 2560 * wave / 24 >> 8;
+			int sideShrink;
+			sideShrink = 1536 * wave / 24 >> 8;
+			setColor(angleTable[index]);
+			fillRect(cx - 10 + shrink, 0, (10 - shrink) * 2, cy);
+			setColor(arcOffsets[index]);
+			fillRect(cx - 10 - (6 - sideShrink) * 2 + shrink, 0, (6 - sideShrink) * 2, cy);
+			fillRect(cx + 10 - shrink, 0, (6 - sideShrink) * 2, cy);
+			return;
+		}
+		if (selectedIndex <= 56 + extra * 2) {
+			int t = selectedIndex - 32 - 1 - extra * 2;
+			int shrink;
+			// Over 24 frames the centre bar narrows by up to 10 px on each side (t = 24 gives
+			// 2560/24*24 >> 8 = 10) and the side bars by up to 6 px, which closes them.
+			shrink = 2560 * t / 24 >> 8;
+			int sideShrink;
+			sideShrink = 1536 * t / 24 >> 8;
+			setColor(angleTable[index]);
+			fillRect(cx - 10 + shrink, 0, (10 - shrink) * 2, cy);
+			setColor(arcOffsets[index]);
+			fillRect(cx - 10 - (6 - sideShrink) * 2 + shrink, 0, (6 - sideShrink) * 2, cy);
+			fillRect(cx + 10 - shrink, 0, (6 - sideShrink) * 2, cy);
+			return;
+		}
+		if (selectedIndex <= 64 + extra * 2) {
+			// The final thin line shortens by cy/8 per frame and vanishes after 8 frames.
+			int drop = (selectedIndex - 56 - extra * 2) * ((cy << 8) / 8) >> 8;
+			setColor(angleTable[index]);
+			fillRect(cx - 1, 0, 2, cy - drop);
+			return;
+		}
+		// Once all phases are done this runs on every call, because selectedIndex only grows.
+		playCurrent();
+		if (advance) {
+			if (loadingText != null) {
+				introDone = false;
+				openMenu(14);
+				return;
+			}
+			closeMenu();
+		} else
+			canAct = false;
+	}
+
+	public static final void drawPanel(int x, int y, int width, int height) {
+		setColor(0xDD000000);
+		fillRect(x, y, width, height);
+		setColor(0xEF9340);
+		drawRect(x + 1, y, width - 3, height);
+		setColor(0x954002);
+		drawLine(x, y + 1, (x + width) - 1, y + 1);
+		setColor(0x400802);
+		drawLine(x, y + 3, (x + width) - 1, y + 3);
+	}
+
+	public static final void drawDialog(int index) {
+		int step;
+		// For the first 8 frames the panel grows from the centre (65,65), 16 px wider and 2 px
+		// taller per frame; the text appears after that.
+		if ((step = selectedIndex - index) <= 8) {
+			int pad1 = 0, pad2 = 0, pad3 = 0;
+			drawPanel(65 - 8 * step, 65 - 8 * step, 8 * step * 2, 2 * step);
+		} else {
+			drawPanel(0, 0, 130, 37);
+			sprites[29].drawFrame(graphics, 8, 0, 0, 0, 0, 0);
+			sprites[29].drawFrame(graphics, 8, 130, 0, 1, 0, 0);
+			sprites[29].drawFrame(graphics, 9, 15, 0, 0, 0, 0);
+			sprites[29].drawFrame(graphics, 9, 115, 0, 1, 0, 0);
+			font.paletteIndex = 0;
+			font.drawWrappedString(graphics, loadingText, 15, 6, 20, 103, lastTime, 2);
+			sprites[29].drawAnimFrame(graphics, 5, animFrame % 6 >> 1, 122, 30, 0, 0, 0);
+			if (isPressed(0x50020) || isPressed(0x8100)) {
+				// Each press advances the text by 2 ticks; once bonusTimer is 2 or less, the
+				// dialog closes instead.
+				if (bonusTimer > 2) {
+					bonusTimer -= 2;
+					lastTime += 2;
+				} else {
+					loadingText = null;
+					clearInput();
+				}
+			}
+		}
+		drawDialog("", getText(0, 17));
+	}
+
+	public static final void drawLoading() {
+		int value = coinTotal;
+		setClipRegion(0, 0, 130, 130);
+		int x2 = 0;
+		int y2 = 0;
+		if (value <= 4) {
+			// Frames 0 to 4 move the panel from (startX, startY) toward (65, 18). With startX 5
+			// and value 4: x = 53, half-width 52, half-height 12.
+			int x = startX + ((65 - startX) * value) / 5;
+			int y = startY + ((18 - startY) * value) / 5;
+			int rs = 13 * value;
+			int rt = 3 * value;
+			drawPanel(x - rs, y - rt, rs * 2, rt * 2);
+		} else {
+			// A bestScore of -1 means none. Only values up to 2 show the extra sprite and narrow
+			// the text column to 25.
+			boolean hasBest = bestScore != -1 && bestScore <= 2;
+			drawPanel(0, 0, 130, 37);
+			sprites[29].drawFrame(graphics, 9, 0, 0, 0, 0, 0);
+			sprites[29].drawFrame(graphics, 8, 130, 3, 1, 0, 0);
+			sprites[29].drawFrame(graphics, 9, 130, 0, 1, 0, 0);
+			if (bestTime == 0) {
+				if (hasBest)
+					sprites[-1].drawFrame(graphics, bestScore, 3, 4, 0, 0, 0);
+				font.drawString(graphics, helpText, hasBest ? 55 : 5, 6, 20);
+				font.paletteIndex = 0;
+				font.drawWrappedString(graphics, loadingText, hasBest ? 55 : 5, 16, 20, hasBest ? 25 : 103, lastTime, 2);
+			} else {
+				if (hasBest)
+					sprites[-1].drawFrame(graphics, bestScore, 127, 4, 1, 0, 0);
+				font.drawString(graphics, helpText, 5, 6, 20);
+				font.paletteIndex = 0;
+				font.drawWrappedString(graphics, loadingText, 5, 16, 20, hasBest ? 25 : 103, lastTime, 2);
+			}
+			sprites[29].drawAnimFrame(graphics, 5, animFrame % 6 >> 1, bestTime == 0 ? 120 : 80, 30, 0, 0, 0);
+		}
+		coinTotal++;
+		// The press-to-skip is ignored on screen 14.
+		if (levelIndex2 != 14 && (isPressed(0x50020) || isPressed(0x8100))) {
+			if (bonusTimer > 2) {
+				bonusTimer -= 2;
+				lastTime += 2;
+			} else {
+				loadingText = null;
+				closeMenu();
+				clearInput();
+			}
+		}
+	}
+
+	public static final void drawCircleWipe(int frameIndex, int x, int y, int step) {
+		// A negative levelIndex marks the wipe as idle. It is set to -1 below after the completion
+		// step, so that step runs once.
+		if (levelIndex < 0)
+			return;
+		if (levelIndex <= 240) {
+			levelIndex += step;
+			int radius = 240 - levelIndex;
+			// fading alpha in the top byte
+			int c = 0xEE00 - 54 * levelIndex << 16 & 0xFF000000;
+			int fadeColor2 = c;
+			int fadeColor3 = c;
+			setColor(c);
+			int left;
+			int top;
+			left = x - radius;
+			top = y - radius;
+			int width = 0 + 2 * radius;
+			int height = 0 + 2 * radius;
+			if (frameIndex >= 0 && frameIndex <= 2)
+				fillArc(left, top, width, height, 0, 360);
+			int sparkRadius;
+			sparkRadius = radius >> 2;
+			if (frameIndex == 4 || frameIndex == 1)
+				setColor(0x59C0FF);
+			else
+				setColor(0xFFDC42);
+			setClip(0, 0, 130, 130);
+			// 20 rays, one every 18 degrees starting at 9, each 2 degrees wide. Their length is a
+			// quarter of the radius plus a random extra of up to half of that.
+			for (int ray = 0; ray < 20; ray++) {
+				int r = sparkRadius + randomRange(0, sparkRadius >> 1);
+				int start = 9 + (360 * ray) / 20;
+				fillArc(x - r, y - r, r * 2, r * 2, start, 2);
+			}
+			setClip(0, 0, 130, 130);
+			return;
+		}
+		if (frameIndex == 3) {
+			if (Actor.isValidType(Actor.typeTable[Actor.indexTable[Actor.stageIndex]])) {
+				Actor.spawnMode = 0;
+				Actor.spawnLayer = 2;
+				player.setState(16);
+				Actor.spawnCount = Actor.countTable[Actor.indexTable[0]];
+				Actor.spawned = new Actor[Actor.spawnCount];
+				for (int n = 0; n < Actor.spawnCount; n++) {
+					Actor.spawned[n] = player.spawn(39, 17, 16, 0, -12, 302, false);
+					Actor.spawned[n].flags |= 0x1000;
+					Actor.spawned[n].spawnId = n;
+					Actor.spawned[n].lifeTimer = 300;
+					Actor.spawned[n].state = 0;
+					Actor.spawned[n].typeCode = Actor.indexTable[Actor.stageIndex];
+					Actor.spawned[n].subType = 0;
+					Actor.spawned[n].syncPosition();
+					Actor.spawned[n].flags |= 0x10;
+				}
+
+			}
+			if (gameState != 14)
+				closeMenu();
+		} else if (frameIndex == 4) {
+			Actor.spawnMode = 1;
+			Actor.spawnLayer = 2;
+			if (Actor.isValidType(Actor.typeTable[Actor.indexTable[Actor.stageIndex]])) {
+				player.setState(22);
+				if (Actor.guards == null)
+					Actor.guards = new Actor[2];
+				// The previous guard moves to slot 1 with lifeTimer 1000 before slot 0 is
+				// overwritten, so at most two guards are tracked.
+				if (Actor.guards[0] != null) {
+					Actor.guards[1] = Actor.guards[0];
+					if (Actor.guards[1].kind == 8 || Actor.guards[1].kind == 9 || Actor.guards[1].kind == 10)
+						Actor.guards[1].setMode(10);
+					Actor.guards[1].lifeTimer = 1000;
+				}
+				Actor.guards[0] = player.spawn(39, 17, 7, !player.facingLeft ? 10 : -10, -30, 302, false);
+				Actor.guards[0].flags |= 0x10;
+				Actor.guards[0].velX = !Actor.guards[0].facingLeft ? 1024 : -1024;
+				Actor.guards[0].syncPosition();
+			}
+			closeMenu();
+		}
+		levelIndex = -1;
+	}
+
+	public static final void drawBurst(int frameIndex, int x, int y) {
+		// The radius shrinks linearly with Actor.progress: 0 gives 60, 225 gives 30 and 450 gives
+		// 0.
+		int r = (60 * (450 - Actor.progress)) / 450;
+		int r2 = 0;
+		int c;
+		if (frameIndex == 1)
+			c = 0x59C0FF;
+		else
+			c = 0xFFDC42;
+		graphics.setColor(c);
+		for (int ray = 0; ray < 20; ray++) {
+			int rayRadius = r + randomRange(0, r >> 1);
+			int start = 9 + (360 * ray) / 20;
+			fillArc(x - rayRadius, y - rayRadius, rayRadius * 2, rayRadius * 2, start, 2);
+		}
+
+	}
+
+	private static void resetCamera() {
+		// Leaves the camera alone while a script runs in a mode whose doorOffsets entry is 2.
+		// Otherwise it zeroes all state and snaps through mode bit 1.
+		if (currentStageId != -1 && doorOffsets[currentMode] == 2)
+			return;
+		ammoCount = 0;
+		camX = 0;
+		cameraY = 0;
+		lifeCount = 0;
+		comboCount = 0;
+		gridRows = 0;
+		camLocked = false;
+		rightBound = 0;
+		updateCamera(1);
+	}
+
+	public static final void updateCamera(int mode) {
+		int pending = 0;
+		if (hasRunningTile())
+			pending = 1;
+
+		// Nothing moves without a player. Because this returns early, cameraBounds keeps its last
+		// value.
+		if (player == null)
+			return;
+		cameraClamped = false;
+		clampLeft = false;
+		clampRight = false;
+		clampBottom = false;
+		clampTop = false;
+		if (currentStageId == -1 && pending == 0 && currentActor != null) {
+			// currentActor.bounds holds left, top, right and bottom. The view is 130x130, so each
+			// side is compared against camX/ammoCount or camX/ammoCount + 130.
+			if (camX + 130 > currentActor.bounds[2]) {
+				clampRight = true;
+				cameraClamped = true;
+			}
+			if (camX < currentActor.bounds[0]) {
+				clampLeft = true;
+				cameraClamped = true;
+			}
+			if (ammoCount + 130 > currentActor.bounds[3]) {
+				clampBottom = true;
+				cameraClamped = true;
+			}
+			if (ammoCount < currentActor.bounds[1]) {
+				clampTop = true;
+				cameraClamped = true;
+			}
+		}
+		if (cameraClamped) {
+			if (flagAf) {
+				cameraY = player.posY - 90;
+				if (!clampTop && !clampBottom) {
+					if (player.velX >= 0 && (player.velX != 0 || !player.facingLeft))
+						lifeCount = bonusCount;
+					else
+						lifeCount = maxX - 130;
+				} else if (clampTop)
+					cameraY = minY;
+				else
+					cameraY = bottomBound - 130;
+				busy = true;
+			} else if (pickCursor == 0)
+				cameraY = player.posY - 90;
+			// The vertical dead zone runs from lastScore to lastScore + 40. With cameraY 100,
+			// lastScore is 150, and the camera retargets only when the player's top reaches 150 or
+			// below, or posY reaches 190 or more.
+			lastScore = cameraY + 50;
+			if (clampLeft || clampRight)
+				camX = lifeCount;
+			if (clampTop || clampBottom)
+				ammoCount = cameraY;
+			if (pickCursor <= 0 && frameCount <= 0)
+				updateCamera();
+		} else
+			busy = false;
+		if (!camLocked && pending == 0) {
+			int pad1 = 0;
+			boolean holdX = false;
+			boolean holdY = false;
+			int pad2 = 0;
+			if (busy) {
+				holdX = true;
+				holdY = true;
+			}
+			if (currentStageId != -1) {
+				if (lastTouch == 0 || lastTouch == 3 || lastTouch >= 4 && bossMode)
+					holdX = true;
+				if (currentMode != 3)
+					holdY = true;
+				if (lastTouch >= 4 && bossMode)
+					holdY = false;
+			}
+			if (currentMode == 9) {
+				if (currentStageId != -1 && lastTouch >= 4 && bossMode) {
+					holdX = true;
+					holdY = false;
+				}
+				if (currentStageId != -1 && lastTouch >= 4 && (!bossMode || flagAh)) {
+					holdX = true;
+					holdY = true;
+					flagAh = false;
+				}
+			}
+			if (!holdX) {
+				// Facing left puts the player 86 px from the view's left edge, otherwise 43 px,
+				// leaving more room ahead of the facing direction.
+				lifeCount = player.facingLeft ? player.posX - 86 : player.posX - 43;
+				exitCode = hintIndex;
+				hintIndex = 0;
+				if (!player.isCarried && Actor.pendingMenu == null)
+					if (Math.abs(lifeCount - camX) <= 0)
+						if (exitCode != 2)
+							hintIndex = 1;
+						else
+							hintIndex = 2;
+					else
+						hintIndex = 2;
+			}
+			if (!holdY) {
+				currentActorType = -1;
+				player.computeBounds();
+				if (player.bounds[1] <= lastScore)
+					currentActorType = 0;
+				if (player.posY >= lastScore + 40)
+					currentActorType = 1;
+				if ((player.velY < 0 || player.isBlocked(true) || Actor.pendingMenu != null || player.stuck) && currentActorType == 0 ||
+						(player.velY > 0 || player.isBlocked(false) || Actor.pendingMenu != null || player.stuck) && currentActorType == 1) {
+					if (currentActorType == 0)
+						lastScore = player.bounds[1];
+					else
+						lastScore = player.bounds[3] - 40;
+					cameraY = lastScore - 50;
+				}
+			}
+			rightBound = 12;
+			// Mode bit 1 places the camera directly. Bit 4 further down keeps horizontal scrolling
+			// active while the player stands still.
+			if ((mode & 1) != 0 && (currentStageId == -1 || doorOffsets[currentMode] != 2)) {
+				lifeCount = player.facingLeft ? player.posX - 86 : player.posX - 43;
+				if (lifeCount < 0)
+					lifeCount = 0;
+				if (doorOffsets[currentMode] == 3 && currentMode != 9)
+					cameraY = 0;
+				else
+					cameraY = player.posY - 90;
+				// bonusIcon serves as the lower limit for the view's bottom edge. The clamp to 0
+				// comes after it, so a limit under 130 yields 0.
+				if (cameraY + 130 > bonusIcon)
+					cameraY = bonusIcon - 130;
+				if (cameraY < 0)
+					cameraY = 0;
+				// itemCount 0 jumps straight to the target; any other value eases toward it
+				// through computeScrollStep.
+				if (itemCount == 0) {
+					ammoCount = cameraY;
+					camX = lifeCount;
+					gridRows = 0;
+					comboCount = 0;
+				} else {
+					gridRows = computeScrollStep(gridRows, lifeCount - camX, rightBound, 2);
+					comboCount = computeScrollStep(comboCount, cameraY - ammoCount, 32, 2);
+				}
+				lastScore = cameraY + 50;
+			} else {
+				if (Actor.aimFlag && cameraMode != 1 && currentStageId == -1) {
+					if (Actor.aimStep == 1) {
+						int aimX;
+						if (Math.abs((aimX = player.facingLeft ? player.posX - 86 : player.posX - 43) - camX) < 21) {
+							if (lifeCount != aimX) {
+								lifeCount = aimX;
+								Actor.aimDir = 0;
+							} else {
+								Actor.aimStep++;
+								Actor.aimFlag = false;
+							}
+						} else if (Math.abs(camX - player.posX + 65) > 2) {
+							lifeCount = player.posX - 65;
+							Actor.aimDir = 1;
+						} else {
+							Actor.aimStep++;
+							Actor.aimFlag = false;
+						}
+					} else if (Actor.aimStep == 3) {
+						int aimX = player.facingLeft ? player.posX - 86 : player.posX - 43;
+						if (Math.abs(camX - aimX) > 2) {
+							lifeCount = aimX;
+							Actor.aimDir = 2;
+						} else {
+							Actor.aimStep++;
+							Actor.aimStep = 0;
+							Actor.aimFlag = false;
+						}
+					} else {
+						Actor.aimStep = 0;
+						Actor.aimFlag = false;
+					}
+				}
+				if (player.velX == 0 && (mode & 4) == 0 && Actor.pendingMenu == null && !player.stuck && currentStageId == -1 && !flagX && !Actor.aimFlag)
+					gridRows = 0;
+				else if (Actor.aimFlag && currentStageId == -1)
+					gridRows = computeScrollStep(gridRows, lifeCount - camX, cellSizes[Actor.aimDir], cellSizes[Actor.aimDir + 3]);
+				else if (hintIndex == 2)
+					gridRows = computeScrollStep(gridRows, lifeCount - camX, 12, 2);
+				else
+					gridRows = computeScrollStep(gridRows, lifeCount - camX, rightBound, 2);
+
+				if (hintIndex == 1 || (hintIndex == 0 && exitCode == 1))
+					gridRows = 0;
+				comboCount = computeScrollStep(comboCount, cameraY - ammoCount, 32, 2);
+				if (currentStageId != -1 && lastTouch == 1)
+					comboCount = computeScrollStep(comboCount, cameraY - ammoCount, 40, 15);
+				// Freezing or shaking stops only horizontal motion; vertical speed is still
+				// applied.
+				if (!busy && !Actor.shaking)
+					camX += gridRows;
+				ammoCount += comboCount;
+				if (currentStageId != -1 && lastTouch >= 4)
+					if (bossMode)
+						camX = lifeCount;
+					else
+						ammoCount = cameraY;
+			}
+		}
+		// This overrides everything above and centres the player in the 130x130 view.
+		if (Actor.isFrozen && Actor.snapCamera2) {
+			camX = player.posX - 65;
+			ammoCount = player.posY - 65;
+		}
+		// While tiles are pending, clamping and updateBounds are skipped for this frame.
+		if (pending != 0) {
+			applyScrollDamping();
+			return;
+		}
+		// Clamping is deferred while either hold timer runs. Every other path recomputes limits
+		// and forces itemCount back to 0.
+		if ((mode & 1) != 0 && itemCount != 1 && !flagAf) {
+			if (frameCount <= 0 && pickCursor <= 0 && currentActor != null)
+				clampScroll();
+		} else {
+			updateCamera();
+			itemCount = 0;
+		}
+		updateBounds();
+	}
+
+	public static final void updateBounds() {
+		cameraBounds[0] = camX;
+		cameraBounds[1] = ammoCount;
+		cameraBounds[2] = camX + 130;
+		cameraBounds[3] = ammoCount + 130;
+	}
+
+	public static final void clampScroll() {
+		// 130 is the view size. Each bound applies only when it is positive. If both sides are
+		// violated, the lower or left bound wins because of the else.
+		if (bonusCount > 0 && camX < bonusCount) {
+			camX = bonusCount;
+		} else if (maxX > 0 && camX > maxX - 130) {
+			camX = maxX - 130;
+		}
+
+		if (minY > 0 && ammoCount < minY) {
+			ammoCount = minY;
+		} else {
+			if (bottomBound > 0 && ammoCount > bottomBound - 130) {
+				ammoCount = bottomBound - 130;
+			}
+		}
+	}
+
+	public static final void updateCamera() {
+		clampScroll();
+
+		applyScrollDamping();
+
+		// snap to the left or right bound while the player moves towards it
+		if (player.posX - 43 <= bonusCount && player.velX > 0
+				&& currentStageId == -1 && pickCursor <= 0) {
+			camX = bonusCount;
+			return;
+		}
+		if (player.posX + 43 > maxX && player.velX < 0
+				&& currentStageId == -1 && pickCursor <= 0) {
+			camX = maxX - 130;
+		}
+	}
+
+	private static void applyScrollDamping() {
+		int i1;
+		if (frameCount > 0) {
+			// The offset is ceil(frameCount/2), and its sign flips with parity. Starting at 6 the
+			// steps are +3, -3, +2, -2, +1, -1, which nets to zero.
+			i1 = frameCount / 2 + frameCount % 2;
+			if ((frameCount & 1) != 0)
+				i1 = -i1;
+			camX += i1;
+			frameCount--;
+		}
+		if (pickCursor > 0) {
+			i1 = pickCursor / 2;
+			// Each vertical shake step is capped at 10 before the parity term is added.
+			if (i1 > 10)
+				i1 = 10;
+			i1 += frameCount % 2;
+			if ((pickCursor & 1) != 0)
+				i1 = -i1;
+			ammoCount += i1;
+			pickCursor--;
+		}
+		// The shake is clamped after it is applied, so it never moves the view outside
+		// 0..fadeSpeed-130 horizontally or 0..bonusIcon-130 vertically.
+		if (camX < 0)
+			camX = 0;
+		else if (camX > fadeSpeed - 130)
+			camX = fadeSpeed - 130;
+
+		if (ammoCount < 0)
+			ammoCount = 0;
+		else if (ammoCount > bonusIcon - 130)
+			ammoCount = bonusIcon - 130;
+	}
+
+	/**
+	 * The step heads toward base±step but never overshoots it, and it is capped at ±limit. With
+	 * base 0, speed 20, step 4 and limit 8: target 4, half speed 10, result 4. With speed 40 and
+	 * step 30: half speed 20, result capped to 8.
+	 */
+	private static int computeScrollStep(int base, int speed, int limit,
+			int step) {
+		int target;
+		if (speed < 0)
+			target = base - step;
+		else
+			target = base + step;
+		int delta = speed / 2;
+		if (Math.abs(target) < Math.abs(delta))
+			delta = target;
+		if (delta > limit)
+			delta = limit;
+		else if (delta < -limit)
+			delta = -limit;
+		return delta;
+	}
+
+	public static final void setScene(Actor actor) {
+		// dialogOpen is cleared even when the scene does not change, so it is true only right after
+		// a real switch. tickObjects relies on that to stop early.
+		dialogOpen = false;
+		if (currentActor == actor)
+			return;
+		killGoal = 65;
+		killCount = 0;
+		// The old scene is kept before it is replaced, and enter() runs only after every field is
+		// set for the new scene.
+		previousScene = currentActor;
+		currentActor = actor;
+		dialogOpen = true;
+		cameraLocked = currentActor.sceneType == 4;
+
+		memo = 1;
+		actor.enter();
+	}
+
+	static final void flushSaveBytes() {
+		for (; currentFile > 0;) {
+			// Pairs are read from the top down: the slot at currentFile is the target index and
+			// the slot below it is the value. Slot 0 is never read as an index. If two pairs share
+			// an index, the lower pair is written last and wins.
+			int idx = lookupTable[currentFile--];
+			int val = lookupTable[currentFile--];
+			saveBytes[idx] = (byte) val;
+		}
+	}
+
+	/**
+	 * A new shake starts only when none is running. Only the magnitude of amt is kept.
+	 */
+	static final void startShakeY(int amt) {
+		if (pickCursor <= 0)
+			if (amt > 0)
+				pickCursor = amt;
+			else
+				pickCursor = -amt;
+	}
+
+	static final void startShake(int amtX, int amtY) {
+		// Clearing the low bit keeps the horizontal shake count even, so the alternating offsets
+		// in applyScrollDamping cancel out and the camera ends where it started.
+		int fixed = amtX >> 1 << 1;
+
+		if (frameCount <= 0) {
+			if (fixed > 0)
+				frameCount = fixed;
+			else
+				frameCount = -fixed;
+		}
+		if (pickCursor <= 0)
+			if (amtY > 0)
+				pickCursor = amtY;
+			else
+				pickCursor = -amtY;
+	}
+
+	static final void drawDialog(String lText, String rText) {
+		drawDialogBox(lText, rText, false);
+	}
+
+	static final void drawDialogBox(String lText, String rText, boolean hide) {
+		String s1 = lText;
+		String s2 = rText;
+		String s3 = s1;
+		if (!hide) {
+			int y;
+			// The compact layout uses a 40-pixel bar with no black fill, so the scene behind stays
+			// visible.
+			if (compactLayout)
+				y = 40;
+			else
+				y = 15;
+			setClip(0, 130 - y, 130, y);
+			if (!compactLayout) {
+				setColor(0);
+				fillRect(0, 130 - y, 130, y);
+			}
+			setColor(0x580801);
+			drawRect(0, 130 - y, 129, y - 2);
+			sprites[29].drawFrame(graphics, 9, 1, 130 - y, 0, 0, 0);
+			sprites[29].drawFrame(graphics, 30, 130 / 2, 130 - y, 0, 0, 0);
+			sprites[29].drawFrame(graphics, 9, 129, 130 - y, 1, 0, 0);
+		} else {
+			setClip(0, 130 - 15, 130, 15);
+			setColor(0);
+			fillRect(0, 130 - 15, 130, 15);
+		}
+		font.paletteIndex = 0;
+		// rText is drawn at the left edge (TOP|LEFT) and lText at the right edge (TOP|RIGHT).
+		if (s2 != null && s2 != "")
+			font.drawString(graphics, s2, 2, 130 - 10, 20);
+		if (s3 != null && s3 != "")
+			font.drawString(graphics, s3, 128, 130 - 10, 24);
+	}
+
+	private static void drawPauseMenu() {
+		setColor(0x88000000);
+		setClip(0, 0, 130, 130);
+		fillRect(0, 0, 130, 130);
+
+		int i = 45;
+		int cy = 65;
+
+		drawPanel(0, i, 130, 55);
+		sprites[29].drawFrame(graphics, 8, 0, i, 0, 0, 0);
+		sprites[29].drawFrame(graphics, 8, 130, i, 1, 0, 0);
+		sprites[29].drawFrame(graphics, 9, 15, i, 0, 0, 0);
+		sprites[29].drawFrame(graphics, 9, 115, i, 1, 0, 0);
+
+		font.paletteIndex = 0;
+		switch (dialogId) {
+		case 6:
+			int itemY = cy + 7;
+			font.drawWrappedString(graphics, getText(0, 14), 65, itemY, 3, 105, 0, -1);
+			break;
+		case 7:
+			itemY = cy + 7;
+			font.drawWrappedString(graphics, getText(0, 46), 65, itemY, 3, 105, 0, -1);
+			break;
+		}
+
+		drawDialog(getText(0, 16), getText(0, 15));
+	}
+
+	/* Runs the loading step selected by the current progress value. */
+	private static void loadScreenAssets() throws Exception {
+		setClip(0, 0, 130, 130);
+		setColor(0xFFFFFF);
+		fillRect(0, 0, 130, 130);
+
+		try {
+			if (animFrame == 1)
+				if (logoImage == null)
+					logoImage = Image.createImage("/logo.png");
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		drawImage(logoImage, 130 / 2, 130 / 2, 3);
+		drawProgress(animFrame, 47);
+
+		if (animFrame == 2)
+			loadTitleResources();
+		else if (animFrame == 7)
+			loadResources();
+		else if (animFrame == 12)
+			loadMenuResources();
+		else if (animFrame == 17) {
+			Platform.init(GloftSOFD.instance, GloftSOFD.display, 130, 130);
+			String prop = ((MIDlet) GloftSOFD.instance).getAppProperty("GL-Censored");
+
+			// GL-Censored takes precedence and BLOOD is not read once it is present. If neither
+			// property exists, censored keeps its previous value.
+			if (prop != null) {
+				String s = prop.trim();
+				s = s.toLowerCase();
+				censored = s.compareTo("true") == 0;
+				return;
+			}
+
+			prop = ((MIDlet) GloftSOFD.instance).getAppProperty("BLOOD");
+			if (prop == null)
+				return;
+
+			String s1 = prop.trim();
+			s1 = s1.toLowerCase();
+			// A BLOOD value of "0" turns censoring on.
+			censored = s1.compareTo("0") == 0;
+			return;
+		} else if (animFrame == 22)
+			saveSeedRecord(false);
+		else if (animFrame == 27)
+			loadTextTable(0);
+		else if (animFrame == 32)
+			loadSineTable();
+		else if (animFrame == 37)
+			loadPaths();
+		else if (animFrame == 42) {
+			// nothing is loaded at this step
+		} else if (animFrame >= 47) {
+			// The last step releases the logo image before leaving the loading screen. Progress
+			// values that match no step, including 1, only call System.gc().
+			logoImage = null;
+			setScreen(23);
+			audioAvailable = false;
+		} else
+			System.gc();
+	}
+
+	private static void loadLevel(int levelId, boolean load) {
+		try {
+			openResource("/1");
+			if (load) {
+				currentSheet = loadSprite(1);
+				currentSheet.buildImages(levelId, 0, -1, -1);
+				bannerImage = currentSheet.images[levelId][0];
+			}
+			currentSheet.images[0][0] = null;
+			currentSheet = null;
+			closeResource();
+			return;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static void drawTitleMenu() {
+		setClip(0, 0, 130, 130);
+		setColor(0);
+		fillRect(0, 0, 130, 130);
+		font.drawString(graphics, getText(0, 22), 65, 65, 3);
+		drawDialog(getText(0, 16), getText(0, 15));
+
+		if (isPressed(131072)) {
+			audioAvailable = false;
+			setScreen(18);
+			return;
+		}
+		if (isPressed(262144)) {
+			audioAvailable = true;
+			setScreen(18);
+			loadTrack(-1);
+			playOnce(0);
+		}
+	}
+
+	private static void resetGameState() {
+		cursorIndex = 0;
+		levelIdx = 9;
+		currentMode = 0;
+		spawnTimer = 0;
+		setScreen(20);
+		// The whole record is zeroed before the defaults are written, so no value from a previous
+		// game survives. The seed record is saved only after the defaults are in place.
+		for (int i1 = 0; i1 < saveData.length; i1++)
+			writeByte(saveData, i1, 0);
+		resetStats();
+		writeShort(saveData, 32, (short) 1);
+		writeShort(saveData, 0x3C, (short) heightLimit);
+		writeShort(saveData, 0x3E, (short) maxTime);
+		writeShort(saveData, 0x40, (short) killCount2);
+		writeShort(saveData, 0x42, (short) frameRate);
+		writeShort(saveData, 0x44, (short) limitTime);
+		writeShort(saveData, 0x46, (short) powerUpgrades);
+		saveSeedRecord(true);
+		loadStageState();
+
+		Actor.storyFlag = false;
+		Actor.eventFlag = false;
+		Actor.hintFlag = false;
+		return;
+	}
+
+	private static void drawMainMenu() {
+		drawScene();
+		setClip(0, 0, 130, 130);
+		drawPanelBorder(5, 20, 130 - 10, 90);
+		font.paletteIndex = 1;
+		if (levelIndex2 == 12)
+			font.drawString(graphics, getText(0, 115), 65, 65, 3);
+		font.paletteIndex = 0;
+		font.drawWrappedString(graphics, getText(0, 27), 65, 65 + 13, 3, 130 - 10, 0, -1);
+		drawDialog(getText(0, 16), getText(0, 15));
+		if (isPressed(131072)) {
+			unloadStage();
+			saveSeedRecord(true);
+			updateLevelIndex(false);
+			setScreen(19);
+			return;
+		}
+		if (isPressed(262144)) {
+			playOnce(-1);
+			resetGame();
+			return;
+		}
+	}
+
+	private static void drawDifficultyMenu() {
+		setClip(0, 0, 130, 130);
+		drawPanelBorder(0, 0, 130, 130);
+		font.paletteIndex = 1;
+		font.drawString(graphics, getText(0, 7), 65, 10, 17); // title
+		font.paletteIndex = 0;
+		if (difficulty2 == 0)
+			font.drawWrappedString(graphics, getText(0, 130), 65, 65 + 5, 3, 130 - 10, 0, -1);
+		else if (difficulty2 == 2)
+			font.drawWrappedString(graphics, getText(0, 131), 65, 65 + 5, 3, 130 - 10, 0, -1);
+		else
+			font.drawWrappedString(graphics, getText(0, 34 + difficulty2), 65, 65 + 5, 3,
+					130 - 10, 0, -1);
+		drawDialog(getText(0, 18), getText(0, 17));
+
+		// The counter is shown 1-based, for example "1/3" for difficulty 0.
+		font.drawWrappedString(graphics, (difficulty2 + 1) + "/" + 3, 65, 130 - 10, 17,
+				130 - 10, 0, -1);
+		if (isPressed(270400)) {
+			// Difficulty cycles through 0..2 in both directions. Stepping back from 0 gives
+			// (-1+3)%3 = 2.
+			difficulty2 = ++difficulty2 % 3;
+			playOnce(-1);
+		}
+		if (isPressed(131072)) {
+			// Leaving the menu returns to the screen stored in menuSelection2 and resets
+			// difficulty to 0.
+			setScreen(menuSelection2);
+			difficulty2 = 0;
+		}
+		if (isPressed(4112)) {
+			difficulty2 = (--difficulty2 + 3) % 3;
+			playOnce(-1);
+		}
+	}
+
+	public static final void drawInfoScreen() {
+		setClip(0, 0, 130, 130);
+		setColor(0);
+		fillRect(0, 0, 130, 130);
+
+		font.drawWrappedString(graphics, getText(0, 43), 65, 65, 3, 130 - 10, 0, -1);
+		drawDialog("", getText(0, 17));
+
+		if (isPressed(327712)) {
+			playOnce(-1);
+			if (Platform.isAvailable()) {
+				setScreen(7);
+				Platform.start("LOADING...", 0);
+			} else {
+				setScreen(2);
+			}
+		}
+	}
+
+	private static void handleMenuInput() {
+		Platform.paint(graphics);
+		int key = 0;
+		if (isPressed(16388)) {
+			key = 0x15;
+			gameOver = false;
+		} else if (isPressed(33024)) {
+			key = 0x20;
+			gameOver = false;
+		} else if (isPressed(4112)) {
+			key = 0x17;
+			gameOver = false;
+		} else if (isPressed(8256)) {
+			key = 0x18;
+			gameOver = false;
+		} else if (isPressed(131072)) {
+			key = 0x1A;
+			gameOver = false;
+		} else if (isPressed(327712)) {
+			key = 0x19;
+			// Only this key sets gameOver, which stops the switch to screen 2 even when the key is
+			// handled. With no key pressed, key 0 is passed on.
+			gameOver = true;
+		}
+		boolean handled;
+		if ((handled = Platform.handleKey(key)) && !gameOver) {
+			setScreen(2);
+		}
+	}
+
+	public static final void drawFrame(int x, int y, int w, int h, int rx) {
+		setClip(0, 0, 130, 130);
+		setColor(-587202560);
+		fillRect(x, y, w, h);
+		setColor(15692292);
+		drawRect(x - 1, y - 1, w + 1, h + 1);
+		int ry = y;
+		sprites[29].drawFrame(graphics, 9, x, ry, 0, 0, 0);
+		sprites[29].drawFrame(graphics, 9, rx, ry, 1, 0, 0);
+		sprites[29].drawFrame(graphics, 9, x, ry + h - 1, 0, 0, 0);
+		sprites[29].drawFrame(graphics, 9, rx, ry + h - 1, 1, 0, 0);
+		sprites[29].drawFrame(graphics, 8, x, y + 1, 0, 0, 0);
+		sprites[29].drawFrame(graphics, 8, w + x, y + h - 1, 3, 0, 0);
+		return;
+	}
+
+	private static void drawSelectionScreen() {
+		drawScene();
+		drawFrame(18, 18, 95, 95, 104);
+		drawMenuItems(1, 65, 35);
+		if (hasSave) {
+			dialogId = 6;
+			drawPauseMenu();
+		}
+		handleCommand(1);
+		// The selection moves only while the save dialog is not shown.
+		if (!hasSave)
+			moveSelection(comboTables[1].length, false);
+
+	}
+
+	public static final void drawPanel(int x, int y, int w, int h, int c[],
+			int c2[]) {
+		setColor(0);
+		fillRect(x, y + 1, w + 1, 7 + 2);
+		setColor(9794829);
+		drawLine(x, y, x + w, y);
+		drawLine(x - 1, y + 1, x - 1, y + 7 + 1);
+		drawLine(x + w + 1, y + 1, x + w + 1, y + 7 + 1);
+		drawLine(x, y + 7 + 2, x + w, y + 7 + 2);
+		drawColorBars(x + 1, y + 2, w - 2, c);
+		if (h > 2)
+			drawColorBars(x + 1, y + 2, h - 2, c2);
+	}
+
+	public static final void drawColorBars(int x, int y, int w, int c[]) {
+		for (int i = 0; i < c.length; i++) {
+			// Each color draws one row, so the bar height equals c.length.
+			setColor(c[i]);
+			drawLine(x, y + i, x + w, y + i);
+		}
+	}
+
+	private static void finishGame() {
+		Actor.helpersSaved = false;
+		// specialMode is cleared first, so this byte is always written as 0.
+		writeByte(saveData, 0x284, Actor.helpersSaved ? 1 : 0);
+		// spawnTimer is only raised, to at least currentMode+1, and never lowered.
+		if (spawnTimer < currentMode + 1)
+			spawnTimer = currentMode + 1;
+		bossFlag = true;
+		Actor.saveProgress();
+		saveSeedRecord(true);
+		unloadStage();
+		updateLevelIndex(true);
+		setScreen(19);
+	}
+
+	private static void paintObjects() {
+		setClipRegion(0, 0, 130, 130);
+		// collect the visible actors sorted by depth, then paint them
+		paintCount = 0;
+		for (int i1 = 0; i1 < actorCount; i1++) {
+			if (actors[i1] == null)
+				continue;
+			if ((actors[i1].flags & 0x400) != 0) {
+				continue;
+			}
+			Actor actor = actors[i1];
+			if (actor.isOnScreen()) {
+				int type = actor.type;
+				if (type == 22 || type == 49 || type == 20
+						|| (actor.flags & 0x8000) != 0 || type == 40 || type == 23
+						|| type == 59)
+					continue;
+				insertPaintObject(actor);
+			} else if (actor.wasOnScreen) {
+				actor.leaveScreen();
+			}
+		}
+		if (hasRunningTile()) {
+			for (int j = 0; j < cineActorCount; j++) {
+				if (cineActors[j] == null)
+					continue;
+				Actor actor = cineActors[j];
+				if ((actor.flags & 0x80) != 0)
+					continue;
+				insertPaintObject(actor);
+			}
+		}
+		if ((player.flags & 0x80) == 0)
+			insertPaintObject(player);
+		// The helpers are painted only on stages whose type is 3. Flag 0x80 hides any of these
+		// actors.
+		if (3 == doorOffsets[currentMode]) {
+			if (helper1 != null && (helper1.flags & 0x80) == 0)
+				insertPaintObject(helper1);
+			if (helper2 != null && (helper2.flags & 0x80) == 0)
+				insertPaintObject(helper2);
+		}
+		for (int k = 0; k < paintCount; k++) {
+			Actor actor;
+			if ((actor = paintList[k]) != null)
+				actor.paint();
+		}
+
+	}
+
+	private static void insertPaintObject(Actor actor) {
+		int i = 0;
+		// Insertion sort by depth. An equal depth goes after the existing entries, so of two
+		// actors at the same depth the one inserted later paints on top.
+		for (; i < paintCount; i++)
+			if (paintList[i].depth > actor.depth)
+				break;
+
+		if (paintCount >= maxEffects) {
+			for (int k = 0; k < maxEffects; k++)
+				System.out.println("paint out of bound: " + paintList[k].type);
+
+		}
+		for (int j1 = paintCount; j1 > i; j1--)
+			paintList[j1] = paintList[j1 - 1];
+
+		paintList[i] = actor;
+		paintCount++;
+	}
+
+	private static void insertUpdateObject(Actor actor) {
+		if (updateCount >= maxBullets) {
+			for (int i = 0; i < maxBullets; i++)
+				System.out.println("update out of bound: " + updateList[i].type);
+
+		}
+		updateList[updateCount++] = actor;
+	}
+
+	private static boolean isVisibleObject(Actor actor) {
+		// Flag 0x20 hides the actor even if 0x10 would force it visible.
+		if ((actor.flags & 0x20) != 0)
+			return false;
+		if ((actor.flags & 0x10) != 0)
+			return true;
+		if (actor == player || actor == player.partner)
+			return true;
+		if (actor == companionActor)
+			return true;
+		// Outside the current zone, only type 2 in state 3 or 13 and type 39 with subType 29 stay
+		// visible.
+		if (currentActor != null && actor.zone != null
+				&& !Actor.zonesOverlap(currentActor.zone, actor.zone)) {
+			if (actor.type == 2) {
+				int state = actor.getState();
+				if (state == 3 || state == 13)
+					return true;
+			}
+			if (actor.type == 39 && actor.subType == 29)
+				return true;
+			return false;
+		}
+		if (currentActor == null && actor.type == 22)
+			return true;
+		// The default radius is 2, and 6 for other types that have a collider or trigger. The
+		// actor counts as visible only when distance is strictly less than the radius.
+		int r = 2;
+		if (actor.type == 40 || actor.type == 49) {
+			r = 7;
+			if (actor.type == 49 && Actor.zonesAdjacent(actor.zone, player.zone)) {
+				return true;
+			}
+		} else if (actor.type == 33)
+			r = 4;
+		else if (actor.type == 42)
+			r = 14;
+		else if (actor.type == 78)
+			r = 14;
+		else if (actor.type == 72)
+			r = 6;
+		else if (actor.type == 74)
+			r = 3;
+		else if (actor.type == 45)
+			r = 4;
+		else {
+			if (actor.collider == null && actor.trigger == null) {
+				if (actor.type == 14)
+					r = 4;
+				else if (actor.type == 10)
+					r = 4;
+				else if (actor.type == 89)
+					r = 3;
+				else if (actor.type == 50)
+					r = 3;
+				else if (actor.type == 95)
+					r = 3;
+				else if (actor.type == 79)
+					r = 3;
+			} else {
+				r = 6;
+			}
+		}
+		if (actor.distance < r)
+			return true;
+		return false;
+	}
+
+	public static final void tickObjects() {
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i] == null)
+				continue;
+			int flag = actors[i].type;
+			// The current scene actor is skipped. If dialogOpen is already true on entry, the loop
+			// returns after the first trigger check.
+			if (flag == 22 && currentActor != actors[i]) {
+				actors[i].checkTrigger();
+				// stop once a trigger has switched the scene
+				if (dialogOpen)
+					return;
+			}
+		}
+
+	}
+
+    /**
+     * Updates the player first, then the other actors. Returns at once while the player is in
+     * state 0 with action 9, so nothing else moves on those frames.
+     */
+    private static void updateActors() {
+        player.update();
+        if (player.state == 0 && player.action == 9) {
+            return;
+        }
+        if (Actor.activeTarget != null && Actor.activeTarget.type == 33 && player.onPlatform) {
+            Actor.activeTarget.counter = 0;
+        }
+        // This pass runs on one frame only and then clears dialogOpen. Triggers and enemies are
+        // deactivated, and plain actors with spawnIndex -1 are removed, except types 84 and 85 and
+        // type 39 in action 13.
+        if (dialogOpen) {
+            for (int i = 0; i < actorCount; i++) {
+                Actor actor;
+                if ((actor = actors[i]) != null) {
+                    if (actor.type == 74) {
+                        // A type 74 actor looks up its target by id only the first time; a
+                        // targetId of -1 means it never gets one.
+                        if (actor.target == null && actor.targetId != -1) {
+                            actor.target = findActorById(actor.targetId);
+                        }
+                        if (actor.target != null) {
+                            if (actor.target == currentActor) {
+                                actor.flags |= 0x10;
+                                actor.flags &= ~0x20;
+                                actor.setFrame(0);
+                            } else {
+                                actor.flags &= ~0x10;
+                                actor.flags |= 0x20;
+                            }
+                        }
+                    }
+                    if (actor.isTrigger()) {
+                        if (currentActor != null && Actor.overlaps(actor.bounds, currentActor.bounds)) {
+                            actor.flags &= ~0x400;
+                        } else if (previousScene != null && Actor.overlaps(actor.bounds, previousScene.bounds)) {
+                            actor.setActive(false);
+                        }
+                        // actors[i] is read again rather than reusing actor, so a slot emptied by
+                        // the calls above is skipped.
+                        if (actors[i] != null) {
+                            actors[i].attach((Actor) null);
+                        }
+                    } else if (actor.isEnemy()) {
+                        if (actor.state != 0) {
+                            actor.setActive(false);
+                        }
+                    } else if (actor != null && actor.spawnIndex == -1 && actor.type != 84 && actor.type != 85 && (actor.type != 39 || actor.action != 13)) {
+                        removeActor(actor);
+                    }
+                }
+            }
+            dialogOpen = false;
+        }
+        // Every updated flag is cleared before the update pass, so the child check below updates a
+        // child at most once per frame, even when it is also in updateList.
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor;
+            if ((actor = actors[i]) != null) {
+                actor.updated = false;
+            }
+        }
+        updateCount = 0;
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor;
+            if ((actor = actors[i]) != null && actor.type != 0 && isVisibleObject(actor)) {
+                // Type 23 is updated right here and never goes into updateList.
+                if (actor.type == 23) {
+                    actor.update();
+                } else {
+                    insertUpdateObject(actor);
+                }
+            }
+        }
+        for (int i = 0; i < updateCount; i++) {
+            Actor actor;
+            // Party members are left out here. In mode 2 they are updated last, after the scroll
+            // speed has been worked out.
+            if ((actor = updateList[i]) != null && Actor.partyMembers[0] != actor && Actor.partyMembers[1] != actor && Actor.partyMembers[2] != actor && (!dialogOpen || actor.type != 22)) {
+                actor.update();
+                if (actor != null && actor.child != null && !actor.child.updated) {
+                    actor.child.update();
+                }
+            }
+        }
+        // In door mode 3 the two helpers are updated and the party block is never reached.
+        if (3 == doorOffsets[currentMode] && helper1 != null && helper2 != null) {
+            helper1.update();
+            helper2.update();
+            return;
+        }
+        if (2 == doorOffsets[currentMode] && !introDone) {
+            // scrollSpeed is rebuilt every frame from -256, and checkProgress may change it. A
+            // result of 0 or more becomes 0.
+            Actor.scrollSpeed = -256;
+            Actor.activeCount = 0;
+            for (int i = 0; i < 3; i++) {
+                if (Actor.partyMembers[i] != null) {
+                    Actor.partyMembers[i].checkProgress();
+                }
+            }
+            if (Actor.scrollSpeed >= 0) {
+                Actor.scrollSpeed = 0;
+            }
+            if (Actor.activeCount == 0) {
+                if (Actor.isBoosting()) {
+                    // While boosting with no active members, the speed drops by 64 per speedStep,
+                    // and speedStep is raised to 1 when it is 0. It stops at -384, where speedStep
+                    // goes back to 0.
+                    if (Actor.scrollSpeed > -384) {
+                        if (Actor.speedStep == 0) {
+                            Actor.speedStep++;
+                        }
+                        Actor.scrollSpeed += -64 * Actor.speedStep;
+                    } else {
+                        Actor.scrollSpeed = -384;
+                        Actor.speedStep = 0;
+                    }
+                } else if (Actor.scrollSpeed != 0) {
+                    Actor.scrollSpeed = -256;
+                }
+            }
+            for (int i = 0; i < 3; i++) {
+                if (Actor.partyMembers[i] != null) {
+                    Actor.partyMembers[i].update();
+                }
+            }
+        }
+    }
+
+    private static void updateFrame() {
+        // God mode needs godMode. Turning it off also clears noClip, and noClip can only be
+        // toggled while god mode is on.
+        if (isPressed(2048) && godMode) {
+            if (!Actor.godMode) {
+                Actor.godMode = true;
+                Actor.invincible = true;
+                tickCount = 50000;
+            } else {
+                Actor.godMode = false;
+                Actor.invincible = false;
+            }
+            if (!Actor.godMode) {
+                Actor.noClip = false;
+            }
+        }
+        if (Actor.godMode && isPressed(1024)) {
+            Actor.noClip = !Actor.noClip;
+        }
+        if (gameState == 5) {
+            hasBeenLoaded = true;
+        }
+        if (hasRunningTile()) {
+            updateTiles();
+            if (Actor.cutsceneActor != null) {
+                Actor.cutsceneActor.update();
+            }
+            if (Actor.linkedHelpers && helper1 != null && helper2 != null && currentMode == 3) {
+                helper1.posX = helper2.posX = player.posX;
+                helper1.posY = helper2.posY = player.posY;
+            }
+        } else {
+            if (optionFive > 0) {
+                runPendingTiles();
+            }
+            updateActors();
+        }
+        // An exit drains every pending tile step in this one frame before the scene is drawn.
+        if (optionTwo) {
+            while (hasRunningTile()) {
+                if (Actor.linkedHelpers && helper1 != null && helper2 != null && currentMode == 3) {
+                    helper1.posX = helper2.posX = player.posX;
+                    helper1.posY = helper2.posY = player.posY;
+                }
+                updateTiles();
+            }
+            optionTwo = false;
+        }
+        drawScene();
+        // Returns before the camera update once screen 14 has been set.
+        if (isPressed(262144) && !introDone && !hasRunningTile()) {
+            difficulty2 = 0;
+            setScreen(14);
+            return;
+        }
+        if (Actor.godMode && loadingText == null) {
+            font.paletteIndex = 0;
+            font.drawString(graphics, "is GOD MODULE!", 127, 20, 9);
+        }
+        // memo picks the camera mode for one frame only and is then reset to -1; 2 is used
+        // otherwise.
+        if (memo != -1) {
+            updateCamera(memo);
+            memo = -1;
+            return;
+        }
+        updateCamera(2);
+    }
+
+    private static void drawScene() {
+        if (Actor.shaking) {
+            // A shake moves the view right by shakeTime % 130, so by at most 129 pixels.
+            scrollBackground(camX + Actor.shakeTime % 130, 0, true);
+            resetBuffer(camX + Actor.shakeTime % 130, 0, 2);
+        } else if (doorOffsets[currentMode] == 3) {
+            scrollBackground(camX, ammoCount < 0 ? 0 : ammoCount, true);
+            // In door mode 3 the buffer scrolls at 1/8 of camX and wraps every curWidth * 12
+            // pixels. A negative ammoCount is drawn as 0.
+            resetBuffer((camX >> 3) % (curWidth * 12), ammoCount < 0 ? 0 : ammoCount, 2);
+        } else {
+            scrollBackground(camX, ammoCount, true);
+            resetBuffer(camX, ammoCount < 0 ? 0 : ammoCount, 1);
+        }
+        setClip(0, 0, 130, 130);
+        if (!hasRunningTile() && !Actor.inCutscene && !Actor.inTransition && (Actor.boss == null || Actor.boss.state != 3)) {
+            if (player.action == 18) {
+                drawCircleWipe(3, player.posX - camX, player.posY - ammoCount - 30, 80);
+            } else if (player.action == 23) {
+                drawCircleWipe(4, player.posX - camX + (player.facingLeft ? -20 : 20), player.posY - ammoCount - 28, 80);
+            }
+        }
+        if (introDone) {
+            if (gameState >= 6 && gameState <= 8) {
+                drawCircleWipe(gameState - 6, player.posX - camX + (player.facingLeft ? -20 : 20), player.posY - ammoCount - 33, 40);
+            } else if (gameState == 13) {
+                Actor.boss.paintOverlay();
+            } else if (gameState == 3) {
+                drawTransition(pendingMenuId, true, 0);
+            } else if (gameState == 10) {
+                drawTransition(2, true, 0);
+            } else if (gameState == 11) {
+                drawTransition(1, true, 0);
+            }
+        }
+
+        // Attachments are painted after all objects, so they end up on top of them.
+        paintObjects();
+
+        if (Actor.comboTimer > 0) {
+            drawBurst(Actor.comboCount, player.posX - camX, player.posY - ammoCount + 0 - 48);
+        }
+
+        for (int i = 0; i < paintCount; i++) {
+            Actor actor;
+            if ((actor = paintList[i]) == null) {
+                System.out.println("null actor in s_paintActors");
+            }
+
+            if (actor.attachment != null) {
+                actor.attachment.paint();
+            }
+        }
+
+        drawParticles();
+        if (introDone && gameState == 14) {
+            setClipRegion(0, 0, 130, 130);
+            tickMenu();
+        }
+
+        updatePanel();
+
+        if (gameState == 5 && introDone) {
+            drawLoading();
+        }
+
+        // Menu 18 ends the run: it resets and saves, switches to screen 6 and then closes the
+        // menu, which clears introDone and gameState.
+        if (introDone && gameState == 18) {
+            bossFlag = true;
+            maxTime = heightLimit;
+            Actor.resetAll();
+            saveSeedRecord(true);
+            unloadStage();
+            paletteShort = null;
+            stopSound();
+            setScreen(6);
+            closeMenu();
+        }
+
+        if (hasRunningTile()) {
+            drawDialogBox(gameState != 17 && hasBonusHint ? getText(0, 20) : "", gameState == 5 ? getText(0, 17) : "", true);
+        }
+
+        if (!hasRunningTile() && loadingText == null && killGoal <= 0 && !introDone && levelIndex2 == 8) {
+            if (hintVisible) {
+                updateHudOffset();
+                drawHud();
+            }
+
+            drawHintIcon();
+        } else {
+            drawHud();
+        }
+
+        if (!hasRunningTile()) {
+            // With no tiles pending, the bars are stepped and drawn a second time here, on top of
+            // the HUD.
+            updatePanel();
+        }
+
+        if (Actor.boss != null && (Actor.boss.flags & 128) == 0 && (Actor.boss.flags & 32) == 0 && !hasRunningTile()) {
+            drawGauge(Actor.boss.health, Actor.bossMaxHp);
+        }
+
+    }
+
+    static final void drawPanelBorder(int x, int y, int width, int height) {
+        drawPanel(x, y, width, height - 1);
+        sprites[29].drawFrame(graphics, 8, x, y, 0, 0, 0);
+        sprites[29].drawFrame(graphics, 8, x + width, y, 1, 0, 0);
+        sprites[29].drawFrame(graphics, 9, 15 + x, y, 0, 0, 0);
+        sprites[29].drawFrame(graphics, 9, x + width - 15, y, 1, 0, 0);
+    }
+
+    /**
+     * total must not be zero. For example, 36 of 72 fills 36 * 65 / 72 = 32 of the 65-pixel bar
+     * and prints 50%.
+     */
+    static final void drawProgress(int current, int total) {
+        drawPanel(32, 110, 65, current * 65 / total, gaugeBackground, accentColors);
+        if (font != null) {
+            font.drawString(graphics, "" + current * 100 / total + "%", 64, 111, 17);
+        }
+
+    }
+
+    /**
+     * Text 130 is shown for one line or fewer, and 80 + dialogLines otherwise. The progress bar
+     * shows until animFrame passes target. After that the prompt blinks on for 5 frames of every
+     * 10.
+     */
+    private static void drawDialog(boolean blink, int target) {
+        setClip(0, 0, 130, 130);
+        drawPanelBorder(0, 0, 130, 130);
+        Actor.drawSpinner(65, 65, 65, 65, 38, 30, animFrame * 5, true);
+        font.paletteIndex = 0;
+        if (currentMode != 11) {
+            String text;
+            if (dialogLines <= 1) {
+                text = getText(0, 130);
+            } else {
+                text = getText(0, 80 + dialogLines);
+            }
+
+            font.drawWrappedString(graphics, text, 65, 15, 17, 120, 0, -1);
+        }
+
+        if (animFrame <= target) {
+            drawProgress(animFrame, target);
+            hintFlag = false;
+        } else {
+            // blinking prompt once loading is complete
+            if (animFrame % 10 < 5 && blink) {
+                font.drawString(graphics, getText(0, 10), 65, 110, 17);
+            }
+
+        }
+
+    }
+
+    private static void updateOverlay() {
+        drawDialog(true, 72);
+        // hintFlag latches on the first load step that reports done. A key press after that starts
+        // screen 8 with the bars fully shut.
+        if (!hintFlag && handleLoadStep(animFrame)) {
+            hintFlag = true;
+        }
+
+        if (hintFlag && anyPressed()) {
+            resetCamera();
+            killGoal = 65;
+            killCount = 0;
+            setScreen(8);
+            difficulty = 2;
+        }
+
+        System.gc();
+    }
+
+    private static void startGame() {
+        // A short above 0 at offset 16 of saveData means stored progress exists, so the flags are
+        // loaded instead of reset.
+        if (readShort(saveData, 16) > 0) {
+            loadGlobalFlags();
+            fadeFlag = true;
+        } else {
+            resetStats();
+            fadeFlag = true;
+        }
+
+        endFlag = false;
+    }
+
+    /**
+     * comboTables[index][difficulty2] holds the command code. While hasSave is set, a confirmation
+     * is open: 131072 cancels it and 262144 runs the code.
+     */
+    private static void handleCommand(int index) {
+        if (hasSave) {
+            if (isPressed(131072)) {
+                hasSave = false;
+                animFrame = 0;
+                clearInput();
+            } else if (isPressed(262144)) {
+                if (comboTables[index][difficulty2] != 13) {
+                    playOnce(-1);
+                }
+
+                hasSave = false;
+                if (comboTables[index][difficulty2] == 9) {
+                    levelIndex2 = 11;
+                } else if (comboTables[index][difficulty2] == 13) {
+                    resetGame();
+                } else if (comboTables[index][difficulty2] == 0) {
+                    unloadStage();
+                    setScreen(2);
+                } else if (comboTables[index][difficulty2] == 1) {
+                    resetGameState();
+                }
+
+                clearInput();
+            }
+        } else {
+            if (isPressed(131072)) {
+                if (index == 1) {
+                    setScreen(8);
+                }
+
+                clearInput();
+                return;
+            }
+
+            if (isPressed(327712)) {
+                switch (comboTables[index][difficulty2]) {
+                    case 0:
+                        hasSave = true;
+                        break;
+                    case 1:
+                        if (readShort(saveData, 16) > 0) {
+                            hasSave = true;
+                            dialogId = 7;
+                        } else {
+                            setScreen(20);
+                        }
+                        break;
+                    case 2:
+                        // Continue reads the mode from byte 14 and spawnTimer from byte 15. When
+                        // the boss flag at offset 24 is 1 and the mode is below 8, play resumes in
+                        // the next mode and isFirstRun is false.
+                        bannerImage = null;
+                        currentMode = readByte(saveData, 14);
+                        spawnTimer = readByte(saveData, 15);
+                        bossFlag = readShort(saveData, 24) == 1;
+                        isFirstRun = true;
+                        if (bossFlag && currentMode < 8) {
+                            ++currentMode;
+                            isFirstRun = false;
+                        }
+
+                        if (readShort(saveData, 16) > 0) {
+                            loadGlobalFlags();
+                        } else {
+                            resetStats();
+                        }
+
+                        setScreen(9);
+                        break;
+                    case 3:
+                        currentMode = readByte(saveData, 14);
+                        levelIdx = 9;
+                        endFlag = true;
+                        updateLevelIndex(bossFlag);
+                        if (isCheatMode) {
+                            spawnTimer = 9;
+                        } else {
+                            spawnTimer = readByte(saveData, 15);
+                        }
+
+                        setScreen(19);
+                        break;
+                    case 5:
+                        // Flag bits 32 here and 16 below are written to byte 10 and saved before
+                        // the platform screen starts.
+                        if (Platform.isActivated()) {
+                            setFlagBits(32);
+                            writeByte(saveData, 10, (byte) flagBits);
+                            saveSeedRecord(true);
+                            setScreen(7);
+                            Platform.startAlt("LOADING...", 0);
+                        }
+                        break;
+                    case 6:
+                        audioAvailable = !audioAvailable;
+                        animFrame = 0;
+                        if (!audioAvailable) {
+                            stopSound();
+                        } else if (audioAvailable) {
+                            if (index == 1) {
+                                playCurrent();
+                            } else {
+                                playSound(0, -1);
+                            }
+                        }
+                        break;
+                    case 7:
+                        difficulty2 = 0;
+                        playOnce(-1);
+                        setScreen(5);
+                        break;
+                    case 8:
+                        setScreen(6);
+                        break;
+                    case 9:
+                        hasSave = true;
+                        dialogId = 6;
+                        break;
+                    case 12:
+                        setScreen(8);
+                        break;
+                    case 13:
+                        hasSave = true;
+                        break;
+                    case 117:
+                        if (Platform.isAvailable()) {
+                            setFlagBits(16);
+                            writeByte(saveData, 10, (byte) flagBits);
+                            saveSeedRecord(true);
+                            setScreen(7);
+                            Platform.start("LOADING...", 0);
+                        }
+                        break;
+                }
+
+                // Codes 12 and 6 play no click here; code 6 has already toggled the sound itself.
+                if (comboTables[index][difficulty2] != 12 && comboTables[index][difficulty2] != 6) {
+                    playOnce(-1);
+                }
+
+                clearInput();
+            }
+        }
+    }
+
+    private static void initSprites() throws Exception {
+        // Slots 22 and 29 are drawn from directly in this class.
+        sprites = new SpriteSheet[45];
+        setScreen(1);
+    }
+
+    /**
+     * killGoal is the height of the black bars at the top and bottom of the screen. They only move
+     * while difficulty is below 0 or a menu is open. Each call brings them 20 closer to killCount,
+     * and they snap to it once within 20: 65, 45, 25, 5, 0.
+     */
+    private static void updatePanel() {
+        if (difficulty < 0 || introDone) {
+            if (killCount != killGoal) {
+                int delta = killCount - killGoal;
+                if (delta > -20 && delta < 20) {
+                    killGoal = killCount;
+                } else {
+                    killGoal += delta > 0 ? 20 : -20;
+                }
+            }
+        }
+
+        // After updateOverlay sets killGoal to 65 and difficulty to 2, the two bars cover the
+        // whole 130-pixel screen. They stay shut for three calls before opening. difficulty goes
+        // back to 2 once they are gone.
+        if (killGoal > 0) {
+            --difficulty;
+            setClipRegion(0, 0, 130, 130);
+            setColor(-587202560);
+            fillRect(0, 0, 130, killGoal);
+            fillRect(0, 130 - killGoal, 130, killGoal);
+        } else {
+            difficulty = 2;
+        }
+
+    }
+
+    /**
+     * Menu 18 always opens. Any other menu is ignored while one is already open.
+     */
+    public static final void openMenu(int menuId) {
+        hintVisible = false;
+        if (menuId == 18) {
+            introDone = true;
+            gameState = menuId;
+        }
+
+        if (introDone) {
+            return;
+        }
+
+        introDone = true;
+        gameState = menuId;
+        if (!canAct) {
+            selectedIndex = 0;
+        }
+
+        // Menus 13 and 16 give each of the 10 particles an angle in the first half of its own
+        // 36-degree sector; particle 3, for example, gets 108 to 126.
+        if (menuId == 13 || menuId == 16) {
+            for (int i = 0; i < 10; i++) {
+                Actor.particleAngles[i] = randomRange(i * 36, i * 36 + 18);
+                Actor.particleSpeeds[i] = randomRange(5, 15);
+            }
+
+            player.flags |= 4096;
+            companionActor.flags |= 4096;
+        }
+
+    }
+
+    public static final void closeMenu() {
+        introDone = false;
+        if (gameState != 5) {
+            hintVisible = true;
+        }
+
+        if (gameState == 10 || gameState == 11) {
+            levelIndex2 = 32;
+            // For example, header[1] of 10 gives 77 + 4 * 13 = 129 ticks. The & 255 reads the byte
+            // as 0 to 255.
+            delayTicks = 77 + 4 * (3 + (font.metrics[1] & 255));
+            if (gameState == 10) {
+                killCount2++;
+                menuSelection = 0;
+            } else {
+                powerUpgrades++;
+                menuSelection = 1;
+            }
+
+            menuFrame = 0;
+            hasSelection = false;
+            hintVisible = false;
+        }
+
+        // Closing always clears gameState and loadingText, and it removes any queued actor.
+        gameState = -1;
+        if (queuedActor != null) {
+            removeActor(queuedActor);
+            queuedActor = null;
+        }
+
+        loadingText = null;
+        hasBeenLoaded = false;
+    }
+
+    public static final void drawBarTiles(int startX, int startY, int endX, int endY, int angle, int mode, int markerY) {
+        // Positions step along the angle by 6 units per segment. The loop only moves forward by
+        // stepY, so it ends only for angles with a positive sin. markerY is compared in the same
+        // fixed-point units as fixedY.
+        int stepX = 6 * cos(angle);
+        int stepY = 6 * sin(angle);
+        // positions are kept in 8-bit fixed point
+        int fixedX = startX << 8;
+        int markerDrawn = 0;
+        int nextY;
+        for (int fixedY = startY << 8; fixedY < endY << 8; fixedY = nextY) {
+            int nextX = fixedX + stepX;
+            nextY = fixedY + stepY;
+            int px = fixedX >> 8;
+            int py = fixedY >> 8;
+            int lineEndX = px;
+            int lineEndY = py + 4;
+            int drawMarker = 0;
+            // In mode 0 the marker replaces the first segment at or past markerY and is drawn only
+            // once.
+            if (mode == 0 && fixedY >= markerY && markerDrawn == 0) {
+                drawMarker = 1;
+            }
+
+            if (drawMarker != 0) {
+                int frame;
+                if ((frame = animFrame % 10) <= 9) {
+                    sprites[22].drawAnimFrame(graphics, 13, 0, px, py + 3, 0, 0, 0);
+                } else {
+                    sprites[22].drawAnimFrame(graphics, 13, frame - 9, px, py + 3, 0, 0, 0);
+                }
+
+                markerDrawn = 1;
+                nextY++;
+            } else {
+                setColor(16777215);
+                drawLine(px, py, lineEndX, lineEndY);
+                setColor(13027014);
+                drawLine(px - 2, py + 2, lineEndX - 2, lineEndY + 2);
+                drawLine(px + 1, py + 2, lineEndX + 1, lineEndY + 2);
+            }
+
+            fixedX = nextX;
+        }
+
+    }
+
+    /**
+     * Nothing is drawn while the bars are showing. For example, 50 of 100 gives 58982 * 50 >> 16 =
+     * 45, which selects gaugeMid. Values of 60 and up use gaugeHigh, and values below 30 use
+     * gaugeLow.
+     */
+    public static final void drawGauge(int current, int total) {
+        if (killGoal > 0) {
+            return;
+        }
+
+        // 5898240 is 90 in 16.16 fixed point
+        int x = current * (5898240 / total) >> 16;
+        // Truncating 5898240 / total can lose the last pixel: a total of 7 gives 842605 * 7 >> 16
+        // = 89. A full value is therefore forced to 90. total must not be zero.
+        if (current == total) {
+            x = 90;
+        }
+
+        int[] colors;
+        if (x >= 60) {
+            colors = gaugeHigh;
+        } else if (x >= 30) {
+            colors = gaugeMid;
+        } else {
+            colors = gaugeLow;
+        }
+
+        drawPanel(19, 117, 90, x, gaugeBackground, colors);
+    }
+
+    /**
+     * Spans that lie wholly off the 130 by 130 screen are dropped; the others are clipped to
+     * 0..130. noiseTable entries are per mille of stepScale. mode decides whether the zigzag
+     * starts upward or downward.
+     */
+    public static final void drawJaggedLine(int x0, int length, int y) {
+        int endX = x0 + length;
+        if (x0 <= 130 && endX >= 0 && y > 0 && y <= 130) {
+            if (x0 < 0) {
+                x0 = 0;
+            }
+
+            if (endX > 130) {
+                endX = 130;
+            }
+
+            for (int line = 0; line < 1; line++) {
+                int color;
+                setColor(color = themeColors[randomRange(0, 3)]);
+                int mode = randomRange(0, 2);
+                int stepScale = randomRange(5, 7);
+                int amplitude = randomRange(2, 4);
+                int xA = x0;
+                int yA = y - randomRange(0, 3);
+                int xB = x0;
+                if (mode == 0) {
+                    while (xA < endX - 5 || xB < endX - 5) {
+                        xB = xA + stepScale * noiseTable[randomRange(0, 10)] / 1000;
+                        int yB = y - amplitude + randomRange(-1, 2);
+                        drawLine(yA, xA, yB, xB);
+                        if (randomRange(0, 4) == 0) {
+                            drawLine(yB, xB, yB, xB + 1);
+                            xB++;
+                        }
+
+                        xA = xB + stepScale * noiseTable[randomRange(0, 10)] / 1000;
+                        yA = y + amplitude + randomRange(-1, 2);
+                        drawLine(yB, xB, yA, xA);
+                        if (randomRange(0, 4) == 0) {
+                            drawLine(yA, xA, yA, xA + 1);
+                            xA++;
+                        }
+                    }
+                } else {
+                    while (xA < endX - 5 || xB < endX - 5) {
+                        xB = xA + stepScale * noiseTable[randomRange(0, 10)] / 1000;
+                        int yB = y + amplitude + randomRange(-1, 2);
+                        drawLine(yA, xA, yB, xB);
+                        if (randomRange(0, 4) == 0) {
+                            drawLine(yB, xB, yB, xB + 1);
+                            xB++;
+                        }
+
+                        xA = xB + stepScale * noiseTable[randomRange(0, 10)] / 1000;
+                        yA = y - amplitude + randomRange(-1, 2);
+                        drawLine(yB, xB, yA, xA);
+                        if (randomRange(0, 4) == 0) {
+                            drawLine(yA, xA, yA, xA + 1);
+                            xA++;
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Each level has a 4-byte record in dataBlobA and dataBlobB. Steps 1, 5 and 6 do nothing.
+     * Steps 7 and 8 build the sets for the sprites loaded in steps 2 and 3, so they must come
+     * after those steps.
+     */
+    private static void loadResource(int step, int level) throws Exception {
+        if (step == 0) {
+            openResource("/16");
+        } else if (step != 1) {
+            if (step == 2) {
+                menuSprite = loadSprite(dataBlobA[level * 4 + 2]);
+            } else if (step == 3) {
+                hudSprite = loadSprite(dataBlobA[level * 4 + 3]);
+            } else if (step == 4) {
+                dirtyAll = true;
+                closeResource();
+            } else if (step != 5 && step != 6) {
+                if (step == 7) {
+                    byte set = dataBlobB[level * 4 + 2];
+                    menuSprite.paletteIndex = set;
+                    menuSprite.buildImages(set, 0, -1, -1);
+                    menuSprite.releaseData();
+                    cachedTileA = menuSprite.images[set][0];
+                } else if (step == 8) {
+                    byte set = dataBlobB[level * 4 + 3];
+                    hudSprite.paletteIndex = set;
+                    hudSprite.buildImages(set, 0, -1, -1);
+                    hudSprite.releaseData();
+                    cachedTileB = hudSprite.images[set][0];
+                }
+            }
+        }
+
+        System.gc();
+    }
+
+    private static void releaseTiles() {
+        cachedTileA = null;
+        cachedTileB = null;
+        System.gc();
+    }
+
+    /**
+     * The 144 by 144 buffer is made only once and is larger than the 130-pixel view. It is a
+     * mutable image, so getGraphics can draw into it. dirtyAll forces a full redraw.
+     */
+    private static void initOffscreen() {
+        if (logoImage2 == null) {
+            logoImage2 = Image.createImage(144, BUFFER_SIZE);
+        }
+
+        if (backBuffer == null) {
+            backBuffer = logoImage2.getGraphics();
+        }
+
+        dirtyAll = true;
+    }
+
+    // Redraws only the tile columns and rows that came into view, then copies the wrap-around buffer.
+    private static void scrollBackground(int scrollX, int scrollY, boolean noClamp) {
+        if (scrollY < 0) {
+            scrollY -= 12;
+        }
+        int firstCol;
+        int drawFirstCol = firstCol = scrollX / 12;
+        int lastCol;
+        // A 130-pixel view over 12-pixel tiles spans 11 or 12 columns. At scrollX 11 it covers
+        // columns 0..11, which is the full 12-tile width of the 144-pixel cache ring.
+        int drawLastCol = lastCol = (scrollX + 130 - 1) / 12;
+        int firstRow = scrollY / 12;
+        int lastRow = (scrollY + 130 - 1) / 12;
+        if (scrollY < 0) {
+            scrollY += 12;
+        }
+        if (firstCol < 0) {
+            firstCol = 0;
+            drawFirstCol = 0;
+        } else if (firstCol > levelWidth - 1 && !noClamp) {
+            firstCol = levelWidth - 1;
+        }
+        if (firstRow < 0) {
+            firstRow = 0;
+        } else if (firstRow > curHeight - 1) {
+            firstRow = curHeight - 1;
+        }
+        // animPhase, animStep, animCount and animLimit hold the previous first and last visible
+        // column and row. If the new range overlaps the old one, only the newly exposed columns
+        // are drawn. drawFirstCol and drawLastCol then shrink to the old range, so the row pass
+        // below does not draw those columns a second time. If the ranges do not overlap, the whole
+        // view is redrawn.
+        if (!dirtyAll && (firstCol != animPhase || lastCol != animStep)) {
+            if (lastCol >= animPhase && firstCol <= animStep) {
+                if (firstCol < animPhase) {
+                    drawFirstCol = animPhase;
+                    redrawRegion(firstCol, firstRow, animPhase - 1, lastRow);
+                } else if (lastCol > animStep) {
+                    drawLastCol = animStep;
+                    redrawRegion(animStep + 1, firstRow, lastCol, lastRow);
+                }
+            } else {
+                dirtyAll = true;
+            }
+        }
+        if (!dirtyAll && (firstRow != animCount || lastRow != animLimit)) {
+            if (lastRow >= animCount && firstRow <= animLimit) {
+                if (firstRow < animCount) {
+                    redrawRegion(drawFirstCol, firstRow, drawLastCol, animCount - 1);
+                } else if (lastRow > animLimit) {
+                    redrawRegion(drawFirstCol, animLimit + 1, drawLastCol, lastRow);
+                }
+            } else {
+                dirtyAll = true;
+            }
+        }
+        if (dirtyAll) {
+            dirtyAll = false;
+            redrawRegion(firstCol, firstRow, lastCol, lastRow);
+        }
+        // These values become the "previous range" for the next call.
+        animPhase = firstCol;
+        animCount = firstRow;
+        animStep = lastCol;
+        animLimit = lastRow;
+        redrawAt(scrollX, scrollY);
+    }
+
+    private static void redrawRegion(int firstCol, int firstRow, int lastCol, int lastRow) {
+        for (int row = firstRow; row <= lastRow; row++) {
+            // A tile is cached at cell (col % 12, row % 12), so the buffer works as a ring. Only
+            // cells that have gone stale need rewriting.
+            int cacheRow = row % 12;
+            int mapRow = 0;
+            mapRow = row;
+            for (int col = firstCol; col <= lastCol; col++) {
+                int cacheCol = col % 12;
+                drawTile(backBuffer, cacheCol * 12, cacheRow * 12, col % levelWidth + mapRow * levelWidth);
+            }
+        }
+    }
+
+    private static void resetBuffer(int x, int y, int size) {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int m = 0;
+        setClipRegion(0, 0, 130, 130);
+        int i1 = 0;
+        int i2 = 0;
+        int i3 = 0;
+        int i4 = 0;
+        int i5 = 0;
+    }
+
+    // Copies the visible 130x130 window out of the 144x144 wrap-around tile buffer.
+    private static void redrawAt(int x, int y) {
+        if (y < 0) {
+            y = y % 144 + 144;
+        }
+        int startX = x % 144;
+        int startY = y % 144;
+        int endX = (x + 130) % 144;
+        int endY = (y + 130) % 144;
+        // When the window crosses the buffer's right or bottom edge, it is copied in two or four
+        // pieces. For x = 100: startX is 100 and endX is 86. Columns 100..143 (44 of them) land at
+        // dest 0, and columns 0..85 land at dest 44.
+        if (endX > startX) {
+            if (endY > startY) {
+                drawTileBlock(startX, startY, 130, 130, 0, 0);
+            } else {
+                drawTileBlock(startX, startY, 130, 130 - endY, 0, 0);
+                drawTileBlock(startX, 0, 130, endY, 0, 130 - endY);
+            }
+        } else if (endY > startY) {
+            drawTileBlock(startX, startY, 130 - endX, 130, 0, 0);
+            drawTileBlock(0, startY, endX, 130, 130 - endX, 0);
+        } else {
+            drawTileBlock(startX, startY, 130 - endX, 130 - endY, 0, 0);
+            drawTileBlock(startX, 0, 130 - endX, endY, 0, 130 - endY);
+            drawTileBlock(0, startY, endX, 130 - endY, 130 - endX, 0);
+            drawTileBlock(0, 0, endX, endY, 130 - endX, 130 - endY);
+        }
+    }
+
+    private static void drawTileBlock(int srcX, int srcY, int width, int height, int destX, int destY) {
+        // The clip is set to the destination rectangle, and the whole image is drawn offset so
+        // that (srcX, srcY) lands on (destX, destY).
+        setClipRegion(destX, destY, width, height);
+        drawImage(logoImage2, destX - srcX, destY - srcY, 0);
+    }
+
+    // Draws both tile layers; two bits per tile in the packed arrays select the mirroring.
+    private static void drawTile(Graphics graphics, int x, int y, int index) {
+        // A tile byte of 255 marks an empty cell in this layer.
+        if ((layerA[index] & 0xFF) != 255) {
+            int transform = 0;
+            int tile = layerA[index] & 0xFF;
+            int packed = layerB[index >> 2] & 0xFF;
+            int mirror;
+            // Four cells share one packed byte, and the first cell uses the top two bits: index &
+            // 3 of 0 shifts by 6, and 3 shifts by 0. Bit 1 maps to the MIDP transform TRANS_MIRROR
+            // (2) and bit 2 to TRANS_MIRROR_ROT180 (1). With both bits set the result is 3,
+            // TRANS_ROT180.
+            if ((mirror = packed >> (3 - (index & 3) << 1) & 3) != 0) {
+                if ((mirror & 0x1) != 0) {
+                    transform = 2;
+                }
+                if ((mirror & 0x2) != 0) {
+                    transform |= 1;
+                }
+            }
+            // The sheet is read row-major in 12-pixel cells. On a 120-pixel-wide sheet, tile 13
+            // comes from (36, 12). Anchor 20 is TOP | LEFT.
+            int srcX = tile * 12 % cachedTileA.getWidth();
+            int srcY = tile * 12 / cachedTileA.getWidth() * 12;
+            graphics.drawRegion(cachedTileA, srcX, srcY, 12, 12, transform, x, y, 20);
+        }
+        // The second layer is drawn over the first, from layerC and layerD, in the same way.
+        if ((layerC[index] & 0xFF) != 255) {
+            int transform = 0;
+            int tile = layerC[index] & 0xFF;
+            int packed = layerD[index >> 2] & 0xFF;
+            int mirror;
+            if ((mirror = packed >> (3 - (index & 3) << 1) & 3) != 0) {
+                if ((mirror & 0x1) != 0) {
+                    transform = 2;
+                }
+                if ((mirror & 0x2) != 0) {
+                    transform |= 1;
+                }
+            }
+            int srcX = tile * 12 % cachedTileB.getWidth();
+            int srcY = tile * 12 / cachedTileB.getWidth() * 12;
+            graphics.drawRegion(cachedTileB, srcX, srcY, 12, 12, transform, x, y, 20);
+        }
+    }
+
+    public static final void addActor(Actor actor) {
+        // -98 means the actor has no placement slot. removeActor checks for it before writing to
+        // keyHeld.
+        actor.saveSlot = -98;
+        // Holes left by removeActor are refilled first, most recently freed first.
+        if (freeSlotCount > 0) {
+            actors[freeSlots[--freeSlotCount]] = actor;
+        } else if (actorCount >= maxActors) {
+            System.out.println(new StringBuffer().append("s_actors_num exceed maxnum").append(maxActors).toString());
+            for (int i = 0; i < actorCount; i++) {
+                System.out.println(new StringBuffer().append(i).append(" actor == ").append(actors[i].type).append("   anim: ").append(actors[i].animId).toString());
+            }
+        } else {
+            actors[actorCount++] = actor;
+        }
+    }
+
+    public static final void removeActor(Actor actor) {
+        if (actor == null) {
+            return;
+        }
+        // References are cleared even when removal is deferred below.
+        actor.setParent((Actor) null);
+        actor.target = null;
+        actor.source = null;
+        actor.holder = null;
+        actor.carried = null;
+        actor.follower = null;
+        actor.leader = null;
+        actor.collider = null;
+        actor.blocker = null;
+        // With flag 0x2000 set, the actor stays in every list and only gains 0x400. None of the
+        // code below runs.
+        if ((actor.flags & 0x2000) != 0) {
+            actor.flags = actor.flags | 0x400;
+            return;
+        }
+        if (Actor.selectedActor == actor) {
+            Actor.selectedActor = null;
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] == actor) {
+                // -99 in keyHeld marks this placed actor as gone. When loadActors restores, it
+                // skips such slots for the types listed in containsValue.
+                if (actor.saveSlot != -98) {
+                    keyHeld[actor.saveSlot] = -99;
+                }
+                // Ids of actors flagged 0x200 are appended to currentTable. loadActors skips any
+                // record whose id appears in that table.
+                if ((actors[i].flags & 0x200) != 0) {
+                    if (!Actor.skipRemovalRecord) {
+                        currentTable[tableLength++] = (short) actors[i].id;
+                    }
+                }
+                actors[i].release();
+                actors[i] = null;
+                // actorCount is not reduced. The index goes to freeSlots and the entry stays null.
+                freeSlots[freeSlotCount++] = i;
+                break;
+            }
+        }
+        // The entry is nulled in place, and updateCount stays the same.
+        for (int i = 0; i < updateCount; i++) {
+            if (updateList[i] == actor) {
+                updateList[i] = null;
+                break;
+            }
+        }
+        if (Actor.targetList != null) {
+            for (int i = 0; i < Actor.targetList.length; i++) {
+                if (Actor.targetList[i] == actor) {
+                    Actor.targetList[i] = null;
+                    break;
+                }
+            }
+        }
+        if (Actor.memberList != null) {
+            for (int i = 0; i < Actor.memberList.length; i++) {
+                if (Actor.memberList[i] == actor) {
+                    Actor.memberList[i] = null;
+                    break;
+                }
+            }
+        }
+        if (Actor.groupList != null) {
+            for (int i = 0; i < Actor.groupList.length; i++) {
+                if (Actor.groupList[i] == actor) {
+                    Actor.groupList[i] = null;
+                    break;
+                }
+            }
+        }
+        if (Actor.trackedActor == actor) {
+            Actor.trackedActor = null;
+        }
+    }
+
+    public static final Actor findLinkedActor(Actor actor) {
+        if (actor == null) {
+            return null;
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null && actors[i].linkedActor == actor) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The player and helpers are not stored in actors, so they are checked separately.
+     */
+    public static final Actor findActorById(int id) {
+        if (player != null && player.id == id) {
+            return player;
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null && actors[i].id == id) {
+                return actors[i];
+            }
+        }
+        if (helper1 != null && id == helper1.id) {
+            return helper1;
+        }
+        if (helper2 != null && id == helper2.id) {
+            return helper2;
+        }
+        return null;
+    }
+
+    public static final void addCineActor(Actor actor) {
+        if (cineActorCount >= maxCineActors) {
+            System.out.print(new StringBuffer().append("s_cine_actors_num exceed maxnum").append(maxCineActors).toString());
+        } else {
+            cineActors[cineActorCount++] = actor;
+        }
+    }
+
+    public static final void clearCineActors() {
+        for (int i = 0; i < cineActorCount; i++) {
+            cineActors[i] = null;
+        }
+        cineActorCount = 0;
+    }
+
+    public static final Actor findCineActorById(int id) {
+        for (int i = 0; i < cineActorCount; i++) {
+            if (cineActors[i] != null && cineActors[i].id == id) {
+                return cineActors[i];
+            }
+        }
+        return null;
+    }
+
+    // 18 bytes per actor: anim, frame, x, y, state, flags, extra.
+    public static final void saveActorState(Actor actor, int index) {
+        Actor.stateBuffer[index * 18] = (byte) actor.animId;
+        Actor.stateBuffer[index * 18 + 1] = (byte) actor.animFrame;
+        writeShort(Actor.stateBuffer, index * 18 + 2, (short) actor.posX);
+        writeShort(Actor.stateBuffer, index * 18 + 4, (short) actor.posY);
+        writeInt(Actor.stateBuffer, index * 18 + 6, actor.stateData);
+        writeInt(Actor.stateBuffer, index * 18 + 10, actor.flags);
+        writeInt(Actor.stateBuffer, index * 18 + 14, actor.extraData);
+    }
+
+    public static final void loadActorState(Actor actor, int index) {
+        // Bytes read back signed, so an anim id above 127 returns negative.
+        actor.animId = Actor.stateBuffer[index * 18];
+        actor.animFrame = Actor.stateBuffer[index * 18 + 1];
+        actor.posX = readShort(Actor.stateBuffer, index * 18 + 2);
+        actor.posY = readShort(Actor.stateBuffer, index * 18 + 4);
+        actor.stateData = readInt2(Actor.stateBuffer, index * 18 + 6);
+        actor.flags = readInt2(Actor.stateBuffer, index * 18 + 10);
+        actor.extraData = readInt2(Actor.stateBuffer, index * 18 + 14);
+    }
+
+    /**
+     * These are the types whose removal mark (keyHeld -99) still applies on a restoring load.
+     */
+    private static boolean containsValue(int type) {
+        return type == 35 || type == 23 || type == 48 || type == 82;
+    }
+
+    /**
+     * keyMask is a stream of records. Each is a count byte followed by that many little-endian
+     * shorts: the first is the type, the second the id. The low byte is unsigned and the high byte
+     * signed, so 0x34, 0x12 gives 0x1234, and a high byte of 0xFF makes the value negative.
+     */
+    private static void loadActors(boolean restoring) {
+        int pos = 0;
+        // A fresh load clears per-slot state. A restoring load keeps the state read in
+        // loadStageTables.
+        if (!restoring) {
+            for (int j = 0; j < maxActors; j++) {
+                keyHeld[j] = 0;
+            }
+        }
+        int slot = 0;
+        while (pos < keyMask.length) {
+            byte count = keyMask[pos++];
+            int dataStart = pos;
+            for (int n = 0; n < count; n++) {
+                keyCodes[n] = (short) ((keyMask[pos++] & 0xFF) + (keyMask[pos++] << 8));
+            }
+            int removed = 0;
+            // A record whose id is in the removal table still takes a slot but creates no actor.
+            for (int t = 0; t <= tableLength; t++) {
+                if (currentTable[t] == keyCodes[1]) {
+                    removed = 1;
+                    break;
+                }
+            }
+            if (removed != 0) {
+                slot++;
+            } else {
+                Actor actor = null;
+                short typeCode = keyCodes[0];
+                if (typeCode != 0) {
+                    // Slots are numbered the same way in both modes, so keyHeld indices line up
+                    // between saving and restoring.
+                    int actorSlot = slot++;
+                    if (!restoring) {
+                        actor = new Actor(keyCodes, dataStart, count);
+                        actor.saveSlot = actorSlot;
+                    } else if (keyHeld[slot - 1] == -99 && containsValue(typeCode)) {
+                        continue;
+                    } else {
+                        keyHeld[slot - 1] = 0;
+                        actor = new Actor(keyCodes, dataStart, count);
+                        actor.saveSlot = actorSlot;
+                    }
+                }
+                // Type 0 becomes the player, and type 69 fills helper1, then helper2, each only if
+                // empty; any later ones are ignored. None of these go into actors. For type 69,
+                // the Actor built above is dropped, but its slot is still used up.
+                if (typeCode == 0) {
+                    if (player == null) {
+                        player = new Actor(keyCodes, dataStart, count);
+                    }
+                } else if (typeCode == 69) {
+                    if (helper1 == null) {
+                        helper1 = new Actor(keyCodes, dataStart, count);
+                    } else if (helper2 == null) {
+                        helper2 = new Actor(keyCodes, dataStart, count);
+                    }
+                } else {
+                    addActor(actor);
+                    if (actor.type == 28 && companionActor == null) {
+                        companionActor = actor;
+                    }
+                    // addActor reset saveSlot to -98, and this line puts it back. It assumes the
+                    // actor was appended at actorCount - 1, which holds only while freeSlotCount
+                    // is 0.
+                    actors[actorCount - 1].saveSlot = slot - 1;
+                    actor.applyParams(keyCodes);
+                }
+            }
+        }
+    }
+
+    /**
+     * Releases every actor and clears shared references. actorCount and freeSlotCount return to 0,
+     * so the next load appends from index 0.
+     */
+    public static final void resetStage() {
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null) {
+                actors[i].release();
+                actors[i] = null;
+            }
+        }
+        clearActorLists();
+        closeMenu();
+        Actor.primaryRef = null;
+        Actor.secondaryRef = null;
+        actorCount = 0;
+        freeSlotCount = 0;
+        player = null;
+        helper1 = null;
+        helper2 = null;
+        enemyActor = null;
+        currentActor = null;
+        companionActor = null;
+        Actor.groupList = null;
+        Actor.memberList = null;
+        Actor.targetList = null;
+        currentStageId = -1;
+        flagAf = false;
+        flushSaveBytes();
+    }
+
+    private static void loadTitleResources() throws Exception {
+        openResource("/1");
+        font = loadSprite(0);
+        closeResource();
+    }
+
+    /**
+     * Sprites 27 and 29 survive unloadStage, and the stage loader skips sprite 27.
+     */
+    private static void loadMenuResources() throws Exception {
+        openResource("/2");
+        sprites[29] = loadSprite(29);
+        sprites[27] = loadSprite(27);
+        sprites[27].buildImages(0, 0, -1, -1);
+        sprites[27].releaseData();
+        sprites[29].buildImages(0, 0, -1, -1);
+        sprites[29].releaseData();
+        closeResource();
+    }
+
+    private static void loadStageResources(int stage) throws Exception {
+        openResource(levelNames[stage]);
+        byte[] actorData = readChunk(0);
+        byte[] mapData = readChunk(1);
+        closeResource();
+        keyMask = actorData;
+        loadMapData(mapData);
+    }
+
+    /**
+     * Despite its name, this only checks whether currentMode is in the mode list for the given id.
+     * Unknown ids and null lists return false.
+     */
+    public static final boolean hasActorOfType(int type) {
+        int[] modes;
+        switch (type) {
+        case 21:
+            modes = idsType21;
+            break;
+        case 3:
+            modes = colorBuffer;
+            break;
+        case 22:
+            modes = idsType22;
+            break;
+        case 34:
+            modes = dirCodes;
+            break;
+        case 39:
+            modes = idsType39;
+            break;
+        default:
+            modes = null;
+        }
+        if (modes != null) {
+            for (int i = 0; i < modes.length; i++) {
+                if (modes[i] == currentMode) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Fills levelSizes (45 entries) with a 1 for each sprite the stage needs. Each record's type
+     * is mapped through Actor.spriteIndexByType, where -1 means no sprite. This must run after
+     * keyMask is set at step 15. A record may hold at most 20 shorts.
+     */
+    private static void buildSpriteFlags() {
+        for (int i = 0; i < 45; i++) {
+            levelSizes[i] = 0;
+        }
+        short[] params = new short[20];
+        int pos = 0;
+        while (pos < keyMask.length) {
+            byte count = keyMask[pos++];
+            for (int k = 0; k < count; k++) {
+                params[k] = (short) ((keyMask[pos++] & 0xFF) + (keyMask[pos++] << 8));
+            }
+            if (params[0] < Actor.spriteIndexByType.length && Actor.spriteIndexByType[params[0]] != -1) {
+                levelSizes[Actor.spriteIndexByType[params[0]]] = 1;
+            }
+        }
+        markSpriteNeeded(17);
+        markSpriteNeeded(27);
+        // -1 is ignored by markSpriteNeeded.
+        markSpriteNeeded(-1);
+        markSpriteNeeded(16);
+        markSpriteNeeded(33);
+        markSpriteNeeded(-1);
+        markSpriteNeeded(33);
+        if (levelSizes[Actor.spriteIndexByType[73]] == 1) {
+            markSpriteNeeded(24);
+        }
+        if (levelSizes[Actor.spriteIndexByType[13]] == 1) {
+            markSpriteNeeded(11);
+        }
+        if (levelSizes[Actor.spriteIndexByType[90]] == 1) {
+            markSpriteNeeded(14);
+        }
+        if (levelSizes[Actor.spriteIndexByType[90]] == 1) {
+            markSpriteNeeded(15);
+        }
+        if (hasActorOfType(21)) {
+            markSpriteNeeded(21);
+        }
+        if (hasActorOfType(3)) {
+            markSpriteNeeded(3);
+        }
+        if (hasActorOfType(22)) {
+            markSpriteNeeded(22);
+        }
+        if (hasActorOfType(34)) {
+            markSpriteNeeded(34);
+        }
+        if (hasActorOfType(39)) {
+            markSpriteNeeded(39);
+            markSpriteNeeded(24);
+        }
+    }
+
+    public static final void markSpriteNeeded(int sprite) {
+        if (sprite >= 0) {
+            levelSizes[sprite] = 1;
+        }
+    }
+
+    // Runs one step of the stage loader; returns true once all steps are done.
+    private static boolean handleLoadStep(int step) {
+        // Step map: 1 loads the text table; 3 loads the track and offscreen buffer; 4–13 call
+        // loadResource 0–9; 14 loads the string set; 15 loads the actor stream and map; 17 opens
+        // "/2" and flags sprites; 18–62 load sprites 0–44; 63 closes the resource; 71 builds the
+        // actors; 72 and later report done. Steps 16, 64–67 and 69 only collect garbage. "/2"
+        // stays open from step 17 to step 63, so every sprite step must fall in between.
+        try {
+            if (step == 1) {
+                bossFlag = false;
+                loadTextTable(2 + currentMode);
+                if (currentMode != 6 && currentMode != 9) {
+                    return false;
+                }
+                return false;
+            }
+            if (step == 3) {
+                loadTrack(currentMode);
+                initOffscreen();
+            } else if (step < 14) {
+                int i = step - 4;
+                loadResource(i, currentMode);
+            } else {
+                if (step < 15) {
+                    loadStringSet(currentMode, true);
+                    return false;
+                }
+                if (step == 15) {
+                    loadStageResources(currentMode);
+                } else if (step == 17) {
+                    openResource("/2");
+                    buildSpriteFlags();
+                } else if (step < 63 && step > 17) {
+                    int i = step - 18;
+                    // Sprite 27 is skipped because it persists from loadMenuResources.
+                    if (levelSizes[i] == 1 && 27 != i) {
+                        sprites[i] = loadSprite(i);
+                    }
+                } else if (step == 63) {
+                    closeResource();
+                } else if (step == 68) {
+                } else if (step == 69) {
+                    System.gc();
+                } else if (step == 70) {
+                } else if (step == 71) {
+                    // Tables must be read before actors, because loadActors reads currentTable and
+                    // keyHeld. On the first run, saved actors and stage state are restored instead
+                    // of being built from the stream.
+                    loadStageTables();
+                    if (isFirstRun) {
+                        loadActors2(true);
+                        loadStageState();
+                        tickObjects();
+                        isFirstRun = false;
+                    } else {
+                        loadActors(false);
+                    }
+                } else if (step <= 71) {
+                    System.gc();
+                } else {
+                    return true;
+                }
+            }
+        } catch (Exception exception) {
+            // An exception is printed, and the step returns false just like an unfinished step.
+            exception.printStackTrace();
+        }
+        return false;
+    }
+
+    private static void unloadStage() {
+        resetStage();
+        keyMask = null;
+        dataLoaded = false;
+        Actor.clearStatics();
+        clearMapData();
+        releaseTiles();
+        clearLayers();
+        menuSprite = null;
+        hudSprite = null;
+        // Sprites 27 and 29 are kept for the menu.
+        for (int i = 0; i < 45; i++) {
+            if (i != 29 && i != 27) {
+                sprites[i] = null;
+            }
+        }
+        // Text tables 2–10 match loadTextTable(2 + currentMode) for modes 0–8.
+        for (int i = 2; i < 11; i++) {
+            unloadText(i);
+        }
+        System.gc();
+    }
+
+    public static final void clearActorLists() {
+        for (int i = 0; i < maxEffects; i++) {
+            if (paintList[i] != null) {
+                paintList[i].listLink = null;
+                paintList[i] = null;
+            }
+        }
+        paintCount = 0;
+        updateCount = 0;
+        for (int i = 0; i < maxBullets; i++) {
+            if (updateList[i] != null) {
+                updateList[i].listLink = null;
+                updateList[i] = null;
+            }
+        }
+        cineActorCount = 0;
+        for (int i = 0; i < maxCineActors; i++) {
+            if (cineActors[i] != null) {
+                cineActors[i].listLink = null;
+                cineActors[i] = null;
+            }
+        }
+    }
+
+    public static final void loadStageTables() {
+        for (int i = 0; i < 9; i++) {
+            // saveData layout: 86–103 holds nine table lengths; 104–643 holds nine 30-entry
+            // tables; 644–652 holds helper state; 653–663 holds flags; from 999 there is one byte
+            // per actor slot. currentTable is levelData[currentMode] itself, so appended removals
+            // land in that mode's table.
+            tableLengths[i] = readShort(saveData, 86 + 2 * i);
+        }
+        tableLength = tableLengths[currentMode];
+        for (int i = 0; i < 9; i++) {
+            for (int j = 0; j < 30; j++) {
+                levelData[i][j] = readShort(saveData, 104 + i * 30 * 2 + j * 2);
+            }
+        }
+        currentTable = levelData[currentMode];
+        for (int i = 0; i < maxActors; i++) {
+            keyHeld[i] = readByte(saveData, 999 + i);
+        }
+    }
+
+    private static void resetStats() {
+        maxTime = 60;
+        heightLimit = 60;
+        limitTime = 60;
+        frameRate = 60;
+        killCount2 = 0;
+        powerUpgrades = 0;
+        tickCount = 0;
+    }
+
+    private static void loadStageState() {
+        if (currentMode == 3) {
+            Actor.helpersSaved = readByte(saveData, 644) == 1;
+            if (helper1 != null && Actor.helpersSaved) {
+                // Both helpers receive the same saved position and state.
+                helper2.posX = helper1.posX = readShort(saveData, 645);
+                helper2.posY = helper1.posY = readShort(saveData, 647);
+                helper2.stateData = helper1.stateData = readInt2(saveData, 649);
+            }
+        }
+        if (player != null && !fadeFlag) {
+            // Read from offsets 18–25, and skipped while fadeFlag is set. In mode 5 the player is
+            // raised 20 pixels.
+            player.posX = readShort(saveData, 18);
+            player.posY = readShort(saveData, 20);
+            player.facingLeft = readShort(saveData, 22) == 1;
+            bossFlag = readShort(saveData, 24) == 1;
+            if (currentMode == 5) {
+                player.posY -= 20;
+            }
+        }
+        loadGlobalFlags();
+    }
+
+    public static final void loadGlobalFlags() {
+        // Reads offsets 26–43 and 60–75, then flag bytes 653–663.
+        Actor.savedCounter = readShort(saveData, 26);
+        for (int i = 0; i < 2; i++) {
+            Actor.savedCounts[i] = readShort(saveData, 28 + 2 * i);
+            Actor.savedLimits[i] = readShort(saveData, 32 + 2 * i);
+            Actor.savedLevels[i] = readShort(saveData, 36 + 2 * i);
+            Actor.savedBonuses[i] = readShort(saveData, 40 + 2 * i);
+        }
+        heightLimit = readShort(saveData, 60);
+        maxTime = readShort(saveData, 62);
+        killCount2 = readShort(saveData, 64);
+        frameRate = readShort(saveData, 66);
+        limitTime = readShort(saveData, 68);
+        powerUpgrades = readShort(saveData, 70);
+        tickCount = readInt2(saveData, 72);
+        Actor.introSeen = readByte(saveData, 653) == 1;
+        Actor.tutorialDone = readByte(saveData, 654) == 1;
+        Actor.mapUnlocked = readByte(saveData, 655) == 1;
+        Actor.shopUnlocked = readByte(saveData, 656) == 1;
+        Actor.bridgeRepaired = readByte(saveData, 657) == 1;
+        Actor.gateOpened = readByte(saveData, 658) == 1;
+        Actor.keyObtained = readByte(saveData, 659) == 1;
+        Actor.bossBeaten = readByte(saveData, 660) == 1;
+        Actor.secretFound = readByte(saveData, 661) == 1;
+        Actor.bonusUnlocked = readByte(saveData, 662) == 1;
+        Actor.endingReached = readByte(saveData, 663) == 1;
+    }
+
+    private static void loadActors2(boolean flag) {
+        int j;
+        Actor actor;
+        if (currentMode == 5 && flag) {
+            for (int i = 0; i < 3; i++) {
+                // Mode 5 uses a fixed save layout. Three slot ids are little-endian shorts at 664,
+                // 666 and 668, then come 54 flag bytes at 677 to 730, the stage id at 731, and
+                // shorts at 733 and 735. These offsets must match whatever writes saveData.
+                Actor.slotIds[i] = readShort(saveData, 664 + i * 2);
+            }
+
+            for (int k = 0; k < 54; k++) {
+                Actor.stateBuffer[k] = readByte(saveData, 677 + k);
+            }
+
+        }
+        // On the first run the saved state is never passed on to loadActors.
+        if (isFirstRun) {
+            loadActors(false);
+        } else {
+            loadActors(flag);
+        }
+        if (currentMode == 5 && flag) {
+            currentStageId = readShort(saveData, 731);
+            for (int l = 0; l < actorCount; l++) {
+                actor = actors[l];
+                for (int i1 = 0; i1 < 3; i1++) {
+                    if (Actor.slotIds[i1] != -1 && Actor.slotIds[i1] == actor.id) {
+                        Actor.partyMembers[i1] = actor;
+                        loadActorState(Actor.partyMembers[i1], i1);
+                    }
+                }
+
+                if (currentStageId != -1) {
+                    if (currentStageId == actor.id) {
+                        // Sets bit 0x10 and clears bit 0x20, since 0xffffffdf is ~0x20.
+                        actor.flags |= 0x10;
+                        actor.flags &= 0xffffffdf;
+                    }
+                    if (actor.linkedId == currentStageId) {
+                        int start = readShort(saveData, 733);
+                        int end = start + readShort(saveData, 735);
+                        // For example, start 100 and length 20 give end 120, camera 98 and right
+                        // bound 228. The bound sits 130 past the camera, the screen width used by
+                        // setClip.
+                        int x = start - 2;
+                        ammoCount = x;
+                        cameraY = x;
+                        cameraBounds[1] = x;
+                        // positionDelta keeps how far the actor moved to reach end.
+                        actor.positionDelta = actor.position - end;
+                        actor.position = end;
+                        cameraBounds[3] = ammoCount + 130;
+                        actor.flags |= 0x10;
+                        actor.flags &= 0xffffffdf;
+                        lastTouch = 4;
+                    }
+                }
+            }
+
+            for (j = 0; j < 3; j++) {
+                // Slots saved as -1 are cleared, while slots whose id matched no actor keep what
+                // they held.
+                if (Actor.slotIds[j] == -1) {
+                    Actor.partyMembers[j] = null;
+                }
+            }
+
+        }
+    }
+
+    private static void resetGame() {
+        resetStage();
+        Actor.resetAll();
+        loadStageTables();
+        loadActors2(true);
+        loadStageState();
+        maxTime = heightLimit;
+        resetTileStates();
+        resetCamera();
+        killGoal = 0;
+        killCount = 0;
+        setScreen(8);
+    }
+
+    private static byte[] readSizedBlock(int i) throws Exception {
+        byte abyte0[] = readChunk(i);
+        // The entry after a block holds two unsigned 16-bit values, kept in fadeStep and
+        // fadeTarget. getTile and setTile use them as width and height.
+        seekChunk(i + 1);
+        fadeStep = readUnsignedShort();
+        fadeTarget = readUnsignedShort();
+        return abyte0;
+    }
+
+    private static byte[] readBlockRaw(int i) throws Exception {
+        byte abyte0[];
+        return abyte0 = readChunk(i);
+    }
+
+    private static void loadStringSet(int i, boolean flag) throws Exception {
+        // Modes 11 and 13 both use levelNames[9], and mode 12 uses levelNames[11]. Any other value
+        // indexes levelNames directly.
+        if (i == 11) {
+            openResource(levelNames[i - 2]);
+        } else if (i == 12) {
+            openResource(levelNames[i - 1]);
+        } else if (i == 13) {
+            openResource(levelNames[i - 4]);
+        } else {
+            openResource(levelNames[i]);
+        }
+        if (flag) {
+            saveBytes = readSizedBlock(2);
+        }
+        // Each readSizedBlock overwrites fadeStep and fadeTarget, so the sizes kept below come
+        // from the last call, the one for layerC. With flag, entries 2, 5, 7, 8 and 10 are read;
+        // without it, 0, 2, 3 and 5 are read and saveBytes is not loaded.
+        layerA = readSizedBlock(flag ? 5 : 0);
+        layerB = readBlockRaw(flag ? 7 : 2);
+        layerC = readSizedBlock(flag ? 8 : 3);
+        layerD = readBlockRaw(flag ? 10 : 5);
+        curWidth = fadeStep;
+        levelWidth = fadeStep;
+        curHeight = fadeTarget;
+        // For example, a width of 40 gives 480.
+        fadeSpeed = fadeStep * 12;
+        bonusIcon = fadeTarget * 12;
+        closeResource();
+        if (flag) {
+            // Bytes of -1 (0xFF) in the grid are stored as 0.
+            for (int j = 0; j < saveBytes.length; j++) {
+                if (saveBytes[j] == -1) {
+                    saveBytes[j] = 0;
+                }
+            }
+
+        }
+        currentFile = -1;
+    }
+
+    private static void clearLayers() {
+        saveBytes = layerD = layerB = layerC = layerA = null;
+    }
+
+    public static final int getTile(int i, int j) {
+        // Cells off either side or below the bottom read as 0 when doorOffsets[currentMode] is 2,
+        // and as 24 otherwise. Cells above the top read as 0 only when it is 3.
+        if (i < 0 || i >= fadeStep || j >= fadeTarget) {
+            if (doorOffsets[currentMode] == 2) {
+                return 0;
+            } else {
+                return 24;
+            }
+        }
+        if (doorOffsets[currentMode] == 3) {
+            if (j < 0) {
+                return 0;
+            }
+        } else if (j < 0) {
+            return 24;
+        }
+        // The grid is row-major: with width 20, cell (3, 2) is byte 43.
+        return saveBytes[i + j * fadeStep];
+    }
+
+    public static final void setTile(int i, int j, int k) {
+        // Writes outside the grid are dropped, and only the low 8 bits of k are stored.
+        if (i < 0 || j < 0 || i >= fadeStep || j >= fadeTarget) {
+            return;
+        } else {
+            saveBytes[i + j * fadeStep] = (byte) k;
+            return;
+        }
+    }
+
+    private static void loadSineTable() throws Exception {
+        openResource("/17");
+        seekChunk(0);
+        sineTable = new int[256];
+        for (int i = 0; i < 256; i++) {
+            sineTable[i] = readLittleEndianInt();
+        }
+
+        closeResource();
+    }
+
+    private static void loadPaths() throws Exception {
+        openResource("/18");
+        byte[] abyte0 = readChunk(0);
+        closeResource();
+        InputStream inputstream = new ByteArrayInputStream(abyte0);
+        DataInputStream datainputstream = new DataInputStream(inputstream);
+        // DataInputStream reads big-endian ints, unlike the little-endian resource readers. The
+        // layout is the region count, then for each region its length and values.
+        mapRegions = new int[datainputstream.readInt()][];
+        for (int i = 0; i < mapRegions.length; i++) {
+            int j = datainputstream.readInt();
+            mapRegions[i] = new int[j];
+            for (int k = 0; k < j; k++) {
+                mapRegions[i][k] = datainputstream.readInt();
+            }
+
+        }
+
+    }
+
+    // Integer approximation of sqrt(i*i + j*j)
+    public static final int approxDistance(int i, int j) {
+        if (i < 0) {
+            i = -i;
+        }
+        if (j < 0) {
+            j = -j;
+        }
+        int k,
+                l;
+        if (i < j) {
+            k = i;
+            l = j;
+        } else {
+            k = j;
+            l = i;
+        }
+        // l is the larger magnitude and k the smaller. For (3, 4): 4*1007 + 3*441 = 5351. Since 4
+        // < 48, subtract 160 to get 5191, and (5191 + 512) >> 10 = 5.
+        int i1 = l * 1007 + k * 441;
+        // The correction applies unless the larger value is at least 16 times the smaller.
+        if (l < k << 4) {
+            i1 -= l * 40;
+        }
+        // Adding 512 before the shift by 10 rounds to the nearest integer.
+        return i1 + 512 >> 10;
+    }
+
+    // Angle in degrees; the table holds 256 steps over a full turn
+    public static final int sin(int i) {
+        // Adds 360 until the angle is non-negative; this takes one pass per turn.
+        for (; i < 0; i += 360) {
+        }
+
+        // Maps 0..359 onto 0..255, so 90 gives 64 and 359 gives 255 and the index stays inside the
+        // table.
+        return sineTable[i % 360 * 256 / 360];
+    }
+
+    public static final int cos(int i) {
+        return sin(90 - i);
+    }
+
+    public static final int randomRange(int i, int j) {
+        if (j != i) {
+            int k;
+            if ((k = random.nextInt()) < 0) {
+                k *= -1;
+            }
+            // For j > i the result is below j, so j itself is excluded. Equal bounds return that
+            // bound.
+            return i + k % (j - i);
+        } else {
+            return j;
+        }
+    }
+
+    public static final int blendMagnitude(int i, int j) {
+        if (i == 0 && j == 0) {
+            return 0;
+        }
+        if (i < 0) {
+            i = -i;
+        }
+        if (j < 0) {
+            j = -j;
+        }
+        int k = i > j ? j : i;
+        // Gives roughly the larger value plus 3/8 of the smaller. For (30, 40): 70 - 15 - 7 + 3 =
+        // 51.
+        return i + j - (k >> 1) - (k >> 2) + (k >> 3);
+    }
+
+    private static SpriteSheet loadSprite(int i)
+            throws Exception {
+        SpriteSheet spritesheet = new SpriteSheet();
+        spritesheet.load(readChunk(i), 0);
+        return spritesheet;
+    }
+
+    public static final SpriteSheet getSprite(int i) {
+        return sprites[i];
+    }
+
+    private static void loadTextTable(int i) throws Exception {
+        openResource("/15");
+        byte abyte0[] = readChunk(i);
+        closeResource();
+        parseTextTable(i, abyte0);
+        // Entry 32 of table 0 replaces "#SK" in each entry listed in bonusColors and is then
+        // dropped. This always works on table 0, whatever i is.
+        String s = textTable[0][32];
+        for (int j = 0; j < bonusColors.length; j++) {
+            int k = bonusColors[j];
+            textTable[0][k] = replaceAll(textTable[0][k], "#SK", s);
+        }
+
+        textTable[0][32] = null;
+    }
+
+    private static void unloadText(int i) {
+        clearTextTable(i);
+    }
+
+    static final void parseTextTable(int i, byte abyte0[]) {
+        if (abyte0 == null) {
+            return;
+        }
+        try {
+            InputStream inputstream = new ByteArrayInputStream(abyte0);
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            // Skips a 6-byte header. The count is a big-endian short, and the strings are modified
+            // UTF-8, upper-cased and trimmed. A read error is swallowed and can leave the later
+            // entries null.
+            datainputstream.skip(6L);
+            short word0 = datainputstream.readShort();
+            textTable[i] = new String[word0];
+            for (int j = 0; j < word0; j++) {
+                textTable[i][j] = datainputstream.readUTF().toUpperCase().trim();
+            }
+
+            datainputstream.close();
+            inputstream.close();
+        } catch (Exception exception) {
+        }
+    }
+
+    static final void clearTextTable(int i) {
+        textTable[i] = null;
+    }
+
+    static final String getText(int i, int j) {
+
+        return textTable[i][j];
+    }
+
+    static final int writeByte(byte abyte0[], int i, int j) {
+        abyte0[i++] = (byte) j;
+        return i;
+    }
+
+    static final int writeShort(byte abyte0[], int i, short word0) {
+        // Low byte first, matching readShort.
+        abyte0[i++] = (byte) (word0 & 0xff);
+        abyte0[i++] = (byte) (word0 >>> 8 & 0xff);
+        return i;
+    }
+
+    static final int writeInt(byte abyte0[], int i, int j) {
+        abyte0[i++] = (byte) (j & 0xff);
+        abyte0[i++] = (byte) (j >>> 8 & 0xff);
+        abyte0[i++] = (byte) (j >>> 16 & 0xff);
+        abyte0[i++] = (byte) (j >>> 24 & 0xff);
+        return i;
+    }
+
+    static final byte readByte(byte abyte0[], int i) {
+        return abyte0[i];
+    }
+
+    static final short readShort(byte abyte0[], int i) {
+        // Little-endian, and the cast sign-extends, so bytes FF FF read as -1.
+        return (short) ((abyte0[i++] & 0xff) | (abyte0[i] & 0xff) << 8);
+    }
+
+    static final int readInt2(byte abyte0[], int i) {
+        return abyte0[i++] & 0xff | (abyte0[i++] & 0xff) << 8
+                | (abyte0[i++] & 0xff) << 16 | (abyte0[i] & 0xff) << 24;
+    }
+
+    // Header: total entry count, chunk count, then the first entry of each chunk
+    static final void openResource(String s) throws Exception {
+        // Opening the same path again does nothing, so the stream keeps its position and the
+        // loaded offset table stays in place.
+        if (dataPath != null && s.compareTo(dataPath) == 0) {
+            return;
+        }
+        if (dataStream != null) {
+            closeResource();
+        }
+        dataPath = s;
+        dataStream = dataPath.getClass().getResourceAsStream(dataPath);
+
+        dataLength = (short) readUnsignedShort();
+
+        chunkCount = (short) readUnsignedShort();
+
+        chunkStarts = new short[chunkCount];
+        for (int i = 0; i < chunkCount; i++) {
+            chunkStarts[i] = (short) readUnsignedShort();
+
+        }
+        chunkIndex = 0;
+
+        loadChunkOffsets();
+    }
+
+    private static void loadChunkOffsets() throws Exception {
+        int len;
+        // One more offset is read than the chunk has entries, so each entry's length is the next
+        // offset minus its own. The last chunk takes its entry count from the total in the header.
+        if (chunkIndex == chunkCount - 1) {
+            len = dataLength - chunkStarts[chunkIndex];
+        } else {
+            len = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
+        }
+        dataIndex = new int[len + 1];
+
+        for (int i = 0; i < len + 1; i++) {
+
+            dataIndex[i] = readLittleEndianInt();
+        }
+    }
+
+    static final void closeResource() throws Exception {
+        if (dataStream != null) {
+            dataStream.close();
+            dataStream = null;
+        }
+        dataOffset = 0;
+    }
+
+    // Positions the stream at the given entry and returns its payload length
+    static final int seekChunk(int i) throws Exception {
+        // Picks the last chunk whose first entry is at or below i, so chunkStarts must be
+        // ascending.
+        int chunk = chunkCount - 1;
+        do {
+            if (chunk < 0 || chunkStarts[chunk] <= i) {
+                break;
+            }
+            chunk--;
+        } while (true);
+        if (chunkIndex != chunk) {
+            chunkIndex = chunk;
+            closeResource();
+
+            // A changed chunk means a new stream. Chunk 0 is the base file, so its header is read
+            // again to bring dataOffset in line with the stored offsets. Chunk N lives in a file
+            // named path plus ".N" and begins directly with its offset table.
+            if (chunkIndex == 0) {
+                {
+                    dataStream = dataPath.getClass().getResourceAsStream(dataPath);
+
+                    readUnsignedShort();
+
+                    readUnsignedShort();
+
+                    for (int i1 = 0; i1 < chunkCount; i1++) {
+                        readUnsignedShort();
+
+                    }
+                }
+            } else {
+                dataStream = dataPath
+                        .getClass()
+                        .getResourceAsStream(
+                                new StringBuffer().append(dataPath).append(".")
+                                        .append(chunkIndex).toString());
+            }
+            loadChunkOffsets();
+        } else if (dataStream == null) {
+            if (chunkIndex == 0) {
+                dataStream = dataPath.getClass().getResourceAsStream(dataPath);
+
+            } else {
+                dataStream = dataPath
+                        .getClass()
+                        .getResourceAsStream(
+                                new StringBuffer().append(dataPath).append(".")
+                                        .append(chunkIndex).toString());
+            }
+        }
+        // Entry offsets are byte positions from the start of the chunk's stream, header included,
+        // so they compare directly with dataOffset. The payload length leaves out one leading
+        // byte, which readUnsignedByte below skips. An entry whose next offset equals its own
+        // gives -1, and readChunk then returns null.
+        int j = i - chunkStarts[chunkIndex];
+        int i2 = dataIndex[j];
+        int j2 = dataIndex[j + 1] - dataIndex[j] - 1;
+
+        seekTo(i2);
+
+        readUnsignedByte();
+
+        return j2;
+    }
+
+    static final byte[] readChunk(int i) throws Exception {
+        int j;
+        byte abyte0[];
+        if ((j = seekChunk(i)) < 0) {
+            return null;
+        } else {
+            readFully(abyte0 = new byte[j], 0, j);
+
+            return abyte0;
+        }
+    }
+
+    static final void seekTo(int i) throws Exception {
+        if (dataOffset == i) {
+            return;
+        }
+        // The stream only moves forward, so a backward seek reopens the file and skips from the
+        // start. After closeResource, dataOffset is 0, so i is used whole.
+        if (dataOffset > i) {
+            closeResource();
+            if (chunkIndex == 0) {
+                dataStream = dataPath.getClass().getResourceAsStream(dataPath);
+
+            } else {
+                dataStream = dataPath
+                        .getClass()
+                        .getResourceAsStream(
+                                new StringBuffer().append(dataPath).append(".")
+                                        .append(chunkIndex).toString());
+            }
+        } else {
+            i -= dataOffset;
+        }
+        skipBytes(i);
+    }
+
+    static final void skipBytes(int i) throws Exception {
+        if (i == 0) {
+            return;
+        }
+        if (dataBuffer == null) {
+            dataBuffer = new byte[256];
+        }
+
+        for (; i > 256; i -= 256) {
+            readFully(dataBuffer, 0, 256);
+        }
+        if (i > 0) {
+            readFully(dataBuffer, 0, i);
+        }
+    }
+
+    static final int readUnsignedByte() throws Exception {
+        int i;
+        // At end of stream -1 is returned and dataOffset is left unchanged.
+        if ((i = dataStream.read()) >= 0) {
+            dataOffset++;
+        }
+        return i;
+    }
+
+    static final int readUnsignedShort() throws Exception {
+        // Java evaluates operands left to right, so the first byte read is the low byte. All
+        // resource readers here are little-endian.
+        return readUnsignedByte() & 0xff
+                | (readUnsignedByte() & 0xff) << 8;
+    }
+
+    static final int readLittleEndianInt() throws Exception {
+        return readUnsignedByte() & 0xff
+                | (readUnsignedByte() & 0xff) << 8
+                | ((readUnsignedByte() & 0xff) << 16 | (readUnsignedByte() & 0xff) << 24);
+    }
+
+    static final int readFully(byte abyte0[], int i, int j) throws Exception {
+        int k = i;
+        int l = j;
+        int i1 = 0;
+        for (; l > 0; k += i1) {
+            i1 = dataStream.read(abyte0, k, l);
+            l -= i1;
+        }
+        dataOffset += j;
+
+        return j;
+    }
+
+    private void drawMenu() {
+        checkCheatCode();
+        setClip(0, 0, 130, 130);
+        if (bannerImage == null) {
+            loadLevel(0, true);
+        }
+        drawImage(bannerImage, 0, 0, 0);
+        if (godMode) {
+            font.paletteIndex = 0;
+            font.drawString(graphics, "is GOD MODULE!", 127, 20, 9);
+        }
+        if (godMode) {
+            graphics.setColor(0xffffff);
+            graphics.drawString(new StringBuffer().append("level :").append(currentMode).toString(), 0, 10, 0);
+            if (isPressed(1)) {
+                currentMode++;
+            }
+            // The debug mode selector wraps from 8 back to 0.
+            if (currentMode > 8) {
+                currentMode = 0;
+            }
+            if (isPressed(2048)) {
+                bannerImage = null;
+                setScreen(9);
+            }
+        }
+        font.paletteIndex = 0;
+        drawSelectedItem(dataCursor, 65, 105);
+        font.paletteIndex = 0;
+        if (hasSave) {
+            drawPauseMenu();
+        } else {
+            moveSelection(comboTables[dataCursor].length, true);
+        }
+        handleCommand(dataCursor);
+    }
+
+    private static String getMenuItemText(int i, int j) {
+
+        return getText(0, comboTables[i][j]);
+    }
+
+    private static void drawMenuItems(int i, int j, int k) {
+        int l = 0;
+        for (int i2 = 0; i2 < comboTables[i].length; i2++) {
+            // Menus 0 and 2 hide item 117 when the platform is unavailable, and hide item 5 unless
+            // the platform is also activated. l counts only drawn rows, so hidden items leave no
+            // gap.
+            if ((i == 0 || i == 2)
+                    && (!Platform.isAvailable() ? comboTables[i][i2] == 117
+                    || comboTables[i][i2] == 5 : !Platform
+                    .isActivated() && comboTables[i][i2] == 5)) {
+                continue;
+            }
+            int l1 = j;
+            String s = getMenuItemText(i, i2);
+
+            if ((i == 0 || i == 2) && Platform.isAvailable()
+                    && comboTables[i][i2] == 117) {
+                font.paletteIndex = difficulty2 != i2 ? 1 : 2;
+            } else if ((i == 0 || i == 2) && Platform.isAvailable()
+                    && Platform.isActivated()
+                    && comboTables[i][i2] == 5) {
+                font.paletteIndex = difficulty2 != i2 ? 1 : 2;
+            } else if (i != 1) {
+                font.paletteIndex = difficulty2 != i2 ? 0 : 2;
+            } else {
+                font.paletteIndex = difficulty2 != i2 ? 0 : 1;
+            }
+            // Item 6 shows the audio state using text 23 or 24.
+            if (comboTables[i][i2] == 6) {
+                font.drawString(graphics,
+                        new StringBuffer().append(s).append(": ").append(
+                                audioAvailable ? getText(0, 23)
+                                        : getText(0, 24)).toString(),
+                        l1, 12 * l + k, 3);
+            } else {
+                font.drawString(graphics, s, l1, 12 * l + k, 3);
+            }
+            if (comboTables[i][i2] == 117) {
+                Platform.drawIcon(graphics, arrowImage, l1
+                                + SpriteSheet.lastWidth / 2 - 5, 12 * l + k,
+                        6);
+            } else if (comboTables[i][i2] == 5) {
+                Platform.drawAltIcon(graphics, arrowImage, l1
+                                + SpriteSheet.lastWidth / 2 - 5, 12 * l + k,
+                        6);
+            }
+            l++;
+        }
+
+        drawDialog(i != 1 ? "" : getText(0, 18), getText(0, 21));
+
+    }
+
+    private static void drawSelectedItem(int i, int j, int k) {
+        setColor(0);
+        // Clears the band from y 90 down to the bottom of the 130-pixel screen before redrawing
+        // it.
+        fillRect(0, 90, 130, 40);
+        String s = getMenuItemText(i, difficulty2);
+        if (comboTables[i][difficulty2] == 6) {
+            s = new StringBuffer().append(s).append(": ").append(
+                    audioAvailable ? getText(0, 23) : getText(0, 24))
+                    .toString();
+        }
+
+        if (comboTables[i][difficulty2] != 5 && comboTables[i][difficulty2] != 117) {
+            font.paletteIndex = 0;
+        } else {
+            font.paletteIndex = 1;
+        }
+        font.drawString(graphics, s, j, k, 3);
+        if (comboTables[i][difficulty2] == 117) {
+            Platform.drawIcon(graphics, arrowImage, j - 5, k + 10, 3);
+        } else if (comboTables[i][difficulty2] == 5) {
+            Platform.drawAltIcon(graphics, arrowImage, j - 5, k + 10, 3);
+        }
+        int i1 = font.stringWidth(s) / 2;
+        // The arrows use frame 0 for four of every eight frames, then frames 1 to 4.
+        if (animFrame % 8 < 4) {
+            sprites[29].drawAnimFrame(graphics, 1,
+                    0, 65 + i1 + 16, 105, 0,
+                    0, 0);
+            sprites[29].drawAnimFrame(graphics, 1,
+                    0, 65 - i1 - 16, 105, 1,
+                    0, 0);
+        } else {
+            sprites[29].drawAnimFrame(graphics, 1,
+                    animFrame % 8 - 3, 65 + i1 + 16, 105, 0,
+                    0, 0);
+            sprites[29].drawAnimFrame(graphics, 1,
+                    animFrame % 8 - 3, 65 - i1 - 16, 105, 1,
+                    0, 0);
+        }
+
+        // compactLayout is true only during this drawDialog call.
+        compactLayout = true;
+        drawDialog(
+                i != 1 ? "" : getText(0, 18),
+                getText(0, 21));
+        compactLayout = false;
+    }
+
+    private static void moveSelection(int i, boolean flag) {
+        if (i <= 0) {
+            return;
+        }
+        if (isPressed(flag ? 4112 : 16388)) {
+            playOnce(-1);
+            // Adding i - 1 and taking the remainder steps back with wrap; with 4 items, 0 goes to
+            // 3.
+            difficulty2 = difficulty2 + i - 1;
+            difficulty2 %= i;
+            if ((dataCursor == 0 || dataCursor == 2)
+                    && comboTables[dataCursor][difficulty2] == 5) {
+                if (!Platform.isAvailable()) {
+                    // Steps back two from item 5. This skips both hidden items only when 117
+                    // directly precedes 5, which the forward step of two also expects.
+                    difficulty2 = difficulty2 + i - 2;
+                    difficulty2 %= i;
+                } else if (Platform.isAvailable() && !Platform.isActivated()) {
+                    difficulty2 = difficulty2 + i - 1;
+                    difficulty2 %= i;
+                }
+            }
+        } else if (isPressed(flag ? 8256 : 33024)) {
+            playOnce(-1);
+            difficulty2++;
+            difficulty2 %= i;
+            if (dataCursor == 0 || dataCursor == 2) {
+                if (comboTables[dataCursor][difficulty2] == 117) {
+                    if (!Platform.isAvailable()) {
+                        difficulty2 = (difficulty2 + 2) % i;
+                    }
+                } else if (comboTables[dataCursor][difficulty2] == 5) {
+                    if (Platform.isAvailable() && !Platform.isActivated()) {
+                        difficulty2 = ++difficulty2 % i;
+                    }
+                }
+            }
+        }
+    }
+
+	// Each copied event ends with two extra bytes holding the offset of its first step.
+	public static final void loadMapData(byte[] data) {
+		int pos = 0;
+		
+		// The action count is one signed byte, so the format holds at most 127 actions.
+		short actionCount = (short) data[pos++];
+		
+		stageMaps = new byte[actionCount][][];
+		animTable = new short[actionCount];
+		scoreTable = new int[actionCount][];
+
+		for (int i = 0; i < actionCount; i++) {
+			// Ids are little-endian 16-bit values. For example, bytes 0x34 and 0x12 give 0x1234.
+			animTable[i] = (short)((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+			pos += 2;
+			
+			byte eventCount = data[pos++];
+			pos += 2;
+			
+			stageMaps[i] = new byte[eventCount][];
+			scoreTable[i] = new int[eventCount];
+
+			for (int j = 0; j < eventCount; j++) {
+				int eventStart = pos;
+				byte eventType = data[pos++];
+				pos++;
+				
+				// Types 2 and 3 carry a 16-bit actor id or actor type. It must be skipped so the
+				// step count is read from the right place.
+				switch (eventType) {
+				case 2:
+					pos += 2;
+					break;
+								
+				case 3:
+					pos += 2;
+					break;
+					
+				default:
+					break;
+				}
+				
+				short stepCount = (short)((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+				pos += 2;
+				// This offset from the event start is where the steps begin. It becomes the
+				// event's initial instruction pointer.
+				int opCodeSearchLoopMax = pos;
+				for (int k = 0; k < stepCount; k++) {
+					pos += 2;	// step time
+	
+					byte opcodeCount = data[pos++];
+					
+					for (int opCodeSearchLoopCounter = 0; opCodeSearchLoopCounter < opcodeCount; opCodeSearchLoopCounter++) {
+						byte opcode;
+						
+						// Opcodes from 100 up take their length from cooldownTable. The byte
+						// counts skipped in this walk must match what runTileScript and
+						// executeOpcode read for every opcode, or events are cut at the wrong
+						// offsets.
+						if ((opcode = data[pos++]) >= 100) {
+							pos += getOpcodeLength(opcode);
+						} else {
+							switch (opcode) {
+							case 11:
+							case 12:
+							case 21:
+							case 31:
+							case 41:
+								pos += 2;	// x
+								pos += 2;	// y
+								break;
+								
+							case 22:
+							case 32:
+							case 42:
+								pos++;
+								break;
+								
+							case 23:
+							case 24:
+							case 43:
+							case 44:
+								pos += 4;	// flags
+								break;
+								
+							case 34:
+							case 35:
+							case 36:
+								// Opcodes 34 to 36 carry a 2-byte id and then 1 to 3 two-byte
+								// params: 34 skips 4 bytes, 35 skips 6 and 36 skips 8.
+								pos += ((opcode - 34) % 3 + 1 << 1) + 2;
+								break;
+								
+							case 37:
+							case 38:
+							case 39:
+								// Opcodes 37 to 39 carry 1 to 3 two-byte params: 37 skips 2 bytes,
+								// 38 skips 4 and 39 skips 6.
+								pos += (opcode - 34) % 3 + 1 << 1;
+								break;
+								
+							default:
+								break;
+							}
+						}
+					}
+				}
+				int eventLength = pos - eventStart;
+				// Two extra bytes hold the first step's offset, so a tile can rewind its events
+				// without parsing the map data again.
+				stageMaps[i][j] = new byte[eventLength + 2];
+				scoreTable[i][j] = opCodeSearchLoopMax - eventStart;
+				System.arraycopy(data, eventStart, stageMaps[i][j], 0, eventLength);
+				
+				stageMaps[i][j][eventLength] = (byte)(scoreTable[i][j] & 0xff);
+				stageMaps[i][j][eventLength + 1] = (byte)(scoreTable[i][j] >> 8 & 0xff);
+			}
+		}
+		// Frame times are created after parsing. resetTileStates then sets every tile to -1 (not
+		// started).
+		paletteShort = new short[actionCount];
+		resetTileStates();
+	}
+	
+	/**
+	 * Clears hasBeenLoaded so updateTiles runs again. Every tile is marked not started and
+	 * rewound to its stored start offset.
+	 */
+	public static final void resetTileStates() {
+		hasBeenLoaded = false;
+		for (int i = 0; i < paletteShort.length; i++)
+			paletteShort[i] = -1;
+
+		for (int i = 0; i < animTable.length; i++) {
+			byte[][] events = stageMaps[i];
+			
+			for (int j = 0; j < events.length; j++) {
+				byte[] currentEvent = events[j];
+				scoreTable[i][j] = 
+					(currentEvent[currentEvent.length - 2] & 0xff) + 
+							(currentEvent[currentEvent.length - 1] << 8 & 0xff);
+			}
+		}
+	}
+	
+	public static final void clearMapData() {
+		stageMaps = null;
+		animTable = null;
+		paletteShort = null;
+		scoreTable = null;
+	}
+	
+	/**
+	 * The index must be valid. If the id is unknown, findTileIndex returns -1, which throws here.
+	 */
+	public static final void startScript(int actionIndex) {
+		hintVisible = false;
+		flagAf = true;
+		paletteShort[actionIndex] = 0;
+		killCount = 15;
+		clearInput();
+		Actor.scriptStep = 0;
+		Actor.setCinematic(true);
+	}
+	
+	public static final void setTileReady(int tile) {
+		paletteShort[tile] = 0;
+	}
+	
+	/**
+	 * A time of -2 stops runTileScript from running the tile. The events are rewound so a later
+	 * start replays from the first step.
+	 */
+	public static final void suspendTile(int tile) {
+		paletteShort[tile] = -2;
+		
+		byte[][] events = stageMaps[tile];
+		
+		for (int i = 0; i < events.length; i++) {
+			byte[] event = events[i];
+			
+			scoreTable[tile][i] =
+					(event[event.length - 2] & 0xff) + 
+							(event[event.length - 1] << 8 & 0xff);
+		}
+	}
+	
+	/**
+	 * This rewinds the events and sets frame 0, so the tile replays from its first step on the
+	 * next tick.
+	 */
+	public static final void restartTile(int tile) {
+		paletteShort[tile] = 0;
+		
+		byte[][] events = stageMaps[tile];
+		
+		for (int i = 0; i < events.length; i++) {
+			byte[] event = events[i];
+	
+			scoreTable[tile][i] =
+					(event[event.length - 2] & 0xff) + 
+							(event[event.length - 1] << 8 & 0xff);
+		}
+	}
+	
+	/**
+	 * Marks the tile done and returns to free play. subActionFlag is set only when the tile is not
+	 * pending.
+	 */
+	public static final void finishTile(int tile) {
+		hintVisible = true;
+		flagAf = false;
+		paletteShort[tile] = -2;
+		
+		if (levelIndex2 != 15)
+			killCount = 0;
+		if (!isTileActive(tile)) {
+			memo = 1;
+		}
+		
+		if (currentMode != 9 && currentMode != 3)
+			itemCount = 1;
+		
+		hasBonusHint = true;
+		canAct = false;
+		clearCineActors();
+		if (gameState != 17 && gameState != 18)
+			closeMenu();
+	}
+	
+	public static final int findTileIndex(int tileId) {
+		for (int i = 0; i < animTable.length; i++)
+			if (animTable[i] == tileId)
+				return i;
+
+		return -1;
+	}
+	
+	public static final void updateTiles() {
+		// Mask 131072 is key code -4 in keyToMask. Pressing it while hasBonusHint is set clears
+		// hasBeenLoaded so the tiles keep running.
+		if (isPressed(131072) && hasBonusHint) {
+			optionTwo = true;
+			hasBeenLoaded = false;
+			clearInput();
+		}
+		
+		if (hasBeenLoaded)
+			return;
+		
+		for (int i = 0; i < animTable.length; i++) {
+			boolean tileAlreadyRunning = false;
+			
+			for (int pi = 0; pi < optionFive; pi++)
+				if (i == optionSix[pi]) {
+					tileAlreadyRunning = true;
+					break;
+				}
+			
+			// Pending tiles are left to runPendingTiles, which applies their own finish flag.
+			// Here, finish mode 1 ends a tile rather than looping it.
+			if (!tileAlreadyRunning)
+				runTileScript(i, tileAlreadyRunning, 1);
+		}
+	}
+	
+	public static final void runPendingTiles() {
+		for (int i = 0; i < optionFive; i++)
+			runTileScript(optionSix[i], true, optionSeven[i]);
+	}
+	
+	public static final boolean isTileActive(int tile) {
+		boolean tileAlreadyRunning = false;
+		
+		for (int i = 0; i < optionFive; i++)
+			if (tile == optionSix[i]) {
+				tileAlreadyRunning = true;
+				break;
+			}
+				
+		return tileAlreadyRunning;
+	}
+	
+	// True when a started tile is not among the pending ones.
+	public static final boolean hasRunningTile() {
+		if (paletteShort != null) {
+			for (int i = 0; i < paletteShort.length; i++) {
+				if (paletteShort[i] >= 0) {
+					boolean pending = false;
+					for (int pi = 0; pi < optionFive; pi++) {
+						if (i == optionSix[pi]) {
+							pending = true;
+							break;
+						}
+					}
+					if (!pending)
+						return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	// finishMode 0 restarts the tile once all its events are done, any other value finishes it.
+	public static final void runTileScript(int tile, boolean pending, int finishMode) {
+		Actor foundActor = null;
+		// Only tiles with a frame time of 0 or more run. A time of -1 means not started, and -2
+		// means suspended or finished.
+		if (paletteShort[tile] >= 0) {
+			boolean allDone = true;
+			byte[][] events = stageMaps[tile];
+			// This is a post-increment, so this tick uses the old value. The first tick after
+			// startScript runs frame 0.
+			short frame = paletteShort[tile]++;
+			for (int eventIndex = 0; eventIndex < events.length; eventIndex++) {
+				Actor currentActor = null;
+				byte[] event = events[eventIndex];
+				// An event is done once its pointer reaches the two trailing offset bytes.
+				if (scoreTable[tile][eventIndex] < event.length - 2) {
+					byte eventType = event[0];
+					switch (eventType) {
+					case 2:
+						currentActor = findActorById((event[2] & 0xff) + ((event[3] & 0xff) << 8));
+						break;
+						
+					case 3: {
+						short actorType = (short) ((event[2] & 0xff) + ((event[3] & 0xff) << 8));
+						// The key packs actor type, tile index and event index, so the same
+						// spawned actor is found again on later ticks. For example, type 5, tile
+						// 2, event 1 gives 0x50201.
+						int targetActorId = (actorType << 16) + (tile << 8) + eventIndex;
+						if ((currentActor = findCineActorById(targetActorId)) == null) {
+							player.spawn(-2, actorType, 0, 0, 0, 200, false);
+							(currentActor = Actor.lastCreated).id = targetActorId;
+							currentActor.visible = false;
+							// The actor is spawned hidden with flag bit 1 cleared. Later flag
+							// opcodes can reveal it.
+							currentActor.flags &= ~1;
+							addCineActor(currentActor);
+						}
+						break;
+					}
+					
+					default:
+						break;
+					}
+					int nextEventIp = scoreTable[tile][eventIndex];
+					int targetX = 0;
+					int targetY = 0;
+					short moveEndTime = -1;
+					short targetTime = (short) ((event[nextEventIp] & 0xff) + ((event[nextEventIp + 1] & 0xff) << 8));
+					nextEventIp += 2;
+					byte codeCount = event[nextEventIp++];
+					for (int ip = 0; ip < codeCount; ip++) {
+						byte eventCode;
+						if ((eventCode = event[nextEventIp++]) >= 100) {
+							nextEventIp += executeOpcode(eventCode, event, nextEventIp, frame, targetTime, currentActor);
+						} else {
+							switch (eventCode) {
+							case 11:
+							case 12:
+							case 21:
+							case 31:
+							case 41: {
+								short x = (short) ((event[nextEventIp] & 0xff) + ((event[nextEventIp + 1] & 0xff) << 8));
+								nextEventIp += 2;
+								short y = (short) ((event[nextEventIp] & 0xff) + ((event[nextEventIp + 1] & 0xff) << 8));
+								nextEventIp += 2;
+								// Move targets are kept while frame <= targetTime. The move below
+								// divides the remaining distance by the frames left, so it lands
+								// exactly on moveEndTime. For example, 30 px away at frame 8 with
+								// an end of 10 moves 10 px on each of frames 8, 9 and 10.
+								if (frame <= targetTime) {
+									targetX = x;
+									targetY = y;
+									if (eventCode == 12) {
+										// 65 is half of the 130-pixel view, so opcode 12 centres
+										// the view on the point. Opcodes 11 and 12 clamp so the
+										// 130x130 view stays inside the map.
+										targetX -= 65;
+										targetY -= 65;
+									}
+									if (eventCode == 11 || eventCode == 12) {
+										if (targetX < 0) {
+											targetX = 0;
+										} else if (targetX > fadeSpeed - 130) {
+											targetX = fadeSpeed - 130;
+										}
+										if (targetY < 0) {
+											targetY = 0;
+										} else if (targetY > bonusIcon - 130) {
+											targetY = bonusIcon - 130;
+										}
+									}
+									moveEndTime = targetTime;
+								}
+								// A type 3 actor with a step at frame 0 is placed on the point
+								// instead of moving there.
+								if (eventType == 3 && frame == 0 && targetTime == 0) {
+									currentActor.posX = x;
+									currentActor.posY = y;
+								}
+								continue;
+							}
+							
+							case 22:
+							case 32:
+							case 42:
+								if (targetTime <= frame) {
+									int animation;
+									// The byte is read unsigned, giving 0 to 255.
+									if ((animation = event[nextEventIp]) < 0) {
+										animation += 256;
+									}
+									currentActor.setAnimation(animation);
+								}
+								nextEventIp++;
+								continue;
+								
+							case 23:
+							case 43:
+								if (targetTime <= frame) {
+									int flags;
+									// Bit 0 of the word is copied into bit 16. After the shift,
+									// only the high 16 bits reach the actor, with bit 0 mirrored
+									// into the low visibility bit. For example, a word of 1
+									// becomes 0x10001, which shifts to 1.
+									if (((flags = (event[nextEventIp] & 0xff) + ((event[nextEventIp + 1] & 0xff) << 8)
+											+ ((event[nextEventIp + 2] & 0xff) << 16) + ((event[nextEventIp + 3] & 0xff) << 24)) & 1) != 0) {
+										flags |= 0x10000;
+									}
+									currentActor.flags |= flags >> 16;
+									currentActor.visible = (currentActor.flags & 1) != 0;
+								}
+								nextEventIp += 4;
+								continue;
+								
+							case 24:
+							case 44:
+								if (targetTime <= frame) {
+									int flags;
+									if (((flags = (event[nextEventIp] & 0xff) + ((event[nextEventIp + 1] & 0xff) << 8)
+											+ ((event[nextEventIp + 2] & 0xff) << 16) + ((event[nextEventIp + 3] & 0xff) << 24)) & 1) != 0) {
+										flags |= 0x10000;
+									}
+									currentActor.flags &= ~(flags >> 16);
+								}
+								currentActor.visible = (currentActor.flags & 1) != 0;
+								nextEventIp += 4;
+								continue;
+								
+							case 34:
+							case 35:
+							case 36: {
+								int specialEventId = (event[nextEventIp] & 0xff) + ((event[nextEventIp + 1] & 0xff) << 8);
+								nextEventIp += 2;
+								foundActor = findActorById(specialEventId);
+								break;
+							}
+							
+							case 37:
+							case 38:
+							case 39:
+								break;
+								
+							default:
+								continue;
+							}
+							// The param count is 1 for 34 and 37, 2 for 35 and 38, and 3 for 36
+							// and 39.
+							int paramCount = (eventCode - 34) % 3 + 1;
+							int param3 = -1;
+							int param2 = -1;
+							int param1 = -1;
+							if (paramCount >= 1) {
+								param1 = (event[nextEventIp] & 0xff) + ((event[nextEventIp + 1] & 0xff) << 8);
+								nextEventIp += 2;
+							}
+							if (paramCount >= 2) {
+								param2 = (event[nextEventIp] & 0xff) + ((event[nextEventIp + 1] & 0xff) << 8);
+								nextEventIp += 2;
+							}
+							if (paramCount >= 3) {
+								param3 = (event[nextEventIp] & 0xff) + ((event[nextEventIp + 1] & 0xff) << 8);
+								nextEventIp += 2;
+							}
+							// An existing actor skips the action
+							if (foundActor != null)
+								foundActor = null;
+							else if (targetTime == frame)
+								applyEventAction(param1, param2, param3, paramCount);
+						}
+					}
+					// The pointer moves past a step only once its time is reached (targetTime <=
+					// frame). Before that, the same step is read again on the next tick.
+					if (targetTime == frame) {
+						scoreTable[tile][eventIndex] = nextEventIp;
+					} else if (targetTime < frame) {
+						scoreTable[tile][eventIndex] = nextEventIp;
+					}
+					// When a type 3 event finishes, it removes the actor it spawned.
+					if (scoreTable[tile][eventIndex] < event.length - 2) {
+						allDone = false;
+					} else if (eventType == 3) {
+						removeActor(currentActor);
+					}
+					if (moveEndTime >= 0) {
+						// Event type 1 moves the camera. Every other type moves the event's actor.
+						if (eventType == 1) {
+							camX += (targetX - camX) / (moveEndTime - frame + 1);
+							ammoCount += (targetY - ammoCount) / (moveEndTime - frame + 1);
+							updateCamera();
+						} else {
+							currentActor.posX += (targetX - currentActor.posX) / (moveEndTime - frame + 1);
+							currentActor.posY += (targetY - currentActor.posY) / (moveEndTime - frame + 1);
+							currentActor.syncPosition();
+						}
+					}
+				}
+			}
+			// flagCl, set by opcode 0x65, ends this tile after the other script has started.
+			if (allDone || flagCl) {
+				flagCl = false;
+				if (finishMode == 0) {
+					restartTile(tile);
+					return;
+				}
+				finishTile(tile);
+				// The choice made by opcode 0x72 is settled after the tile finishes. Accepting
+				// costs a fifth of hero health but never drops it below 1, so 50 becomes 40 and 3
+				// stays 3. Declining cuts maxTime by a third, so 60 becomes 40.
+				if (flagCg) {
+					flagCg = false;
+					hasBonusHint = false;
+					removeActor(player.linkedActor);
+					player.linkedActor = null;
+					if (flagCh) {
+						startScript(findTileIndex(counterCi));
+						Actor.hero.health -= Actor.hero.health / 5;
+						if (Actor.hero.health <= 0) {
+							Actor.hero.health = 1;
+						}
+					} else {
+						startScript(findTileIndex(counterCj));
+						maxTime -= maxTime / 3;
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Only the two-param form acts, and the first param selects the effect. The one-param and
+	 * three-param forms do nothing.
+	 */
+	static final void applyEventAction(int eventParam1, int param1, int eventObjectId, int payloadLength) {
+		if (payloadLength == 1)
+			return;
+		
+		if (payloadLength == 2) {
+			switch (eventParam1) {
+			case 0:
+				killGoal = 65;
+				killCount = 15;
+				return;
+				
+			case 1:
+				killCount = 15;
+				return;
+				
+			case 2:
+				killCount = 0;
+				return;
+				
+			case 3:
+				setScreen(15);
+				break;
+				
+			default:
+				break;
+			}
+		}
+	}
+	
+	static final int getOpcodeLength(int opcode) {
+		return cooldownTable[opcode - 100];
+	}
+	
+	// Opcodes from 100 up; returns the number of parameter bytes to skip.
+	static final int executeOpcode(int opcode, byte[] eventBytecode, int nextEventIp, int currentTime, int targetTime, Actor actor) {
+		int opcodeLength = getOpcodeLength(opcode);
+		if (currentTime != targetTime)
+			return opcodeLength;
+		
+		switch (opcode) {
+		case 0x64: { // Teleport
+			short actorId = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
+			nextEventIp += 2;
+			short x = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
+			nextEventIp += 2;
+			short y = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
+			
+			Actor entity = findActorById(actorId);
+			entity.setPosition(x, y);
+			break;
+		}
+			
+		case 0x65: { // Start another script
+			short eventSequenceId = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
+			flagCl = true;
+			startScript(findTileIndex(eventSequenceId));
+			break;
+		}
+			
+		case 0x66: { // Play sound
+			short soundIndex = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
+			nextEventIp += 2;
+			byte loops = eventBytecode[nextEventIp];
+			if (loops == 0)
+				loops = -1;
+			
+			playSound(soundIndex, loops);
+			break;
+		}
+			
+		case 0x67: // Stop sound
+			stopSound();
+			break;
+			
+		case 0x68: { // Shake screen
+			short shakeCount = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
+			startShakeY(shakeCount);
+			break;
+		}
+		
+		case 0x6A: {
+			int animation = eventBytecode[nextEventIp] & 0xff;
+			// While the actor is animating, the new animation is queued. Otherwise it becomes the
+			// next one.
+			if (actor.isAnimating()) {
+				actor.queueAnimation(animation);
+				break;
+			}
+			actor.nextAnimation = animation;
+			break;
+		}
+			
+		case 0x6B: { // Set flags
+			int flags = (eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8)
+				+ ((eventBytecode[nextEventIp + 2] & 0xff) << 16) + ((eventBytecode[nextEventIp + 3] & 0xff) << 24);
+			actor.flags |= flags;
+			break;
+		}
+			
+		case 0x6C: { // Clear flags
+			int flags = (eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8)
+				+ ((eventBytecode[nextEventIp + 2] & 0xff) << 16) + ((eventBytecode[nextEventIp + 3] & 0xff) << 24);
+			actor.flags &= ~flags;
+			break;
+		}
+		
+		case 0x6F:
+		case 0x74: { // Dialog, at given coordinates or at the actor
+			int txt = eventBytecode[nextEventIp] & 0xff;
+			nextEventIp++;
+			int optionCount = eventBytecode[nextEventIp] & 0xff;
+			nextEventIp++;
+			int intro1 = eventBytecode[nextEventIp] & 0xff;
+			nextEventIp++;
+			int intro2 = eventBytecode[nextEventIp] & 0xff;
+			nextEventIp++;
+			int ix;
+			int iy;
+			if (opcode == 0x6F) {
+				ix = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
+				nextEventIp += 2;
+				iy = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
+			} else {
+				actor.computeBounds();
+				ix = actor.posX;
+				iy = actor.bounds[1];
+			}
+			
+			// While a dialog text is set, further dialog opcodes do nothing.
+			if (loadingText == null) {
+				loadingText = getText(txt, optionCount);
+				helpText = getText(0, intro1 + 108);
+				coinTotal = 0;
+				bestScore = intro1;
+				bestTime = intro2;
+				bestScore = -1;
+				boolean hasPortrait = bestScore != -1 && bestScore <= 2;
+				font.paletteIndex = 0;
+				font.wrapText(new StringBuffer().append('}').append(loadingText).toString(), hasPortrait ? 25 : 103);
+				lastTime = 0;
+				// The position is stored relative to the camera.
+				startX = ix - camX;
+				startY = iy - ammoCount;
+				openMenu(5);
+			}
+			break;
+		}
+		
+		case 0x71: 
+			removeActor(actor);
+			break;
+		
+		case 0x72: 
+			cooldown = randomRange(0, 5);
+			// The effect appears at the view centre, camera plus 65.
+			player.spawnEffect(soundIds[cooldown], camX + 65, ammoCount + 65);
+			
+			counterCi = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
+			nextEventIp += 2;
+			
+			counterCj = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
+			
+			flagCg = true;
+			flagCh = false;
+			break;
+			
+		case 0x73: 
+			hasBonusHint = false;
+			break;
+			
+		case 0x75: 
+			canAct = true;
+			baseX = actor.posX;
+			baseY = actor.posY;
+			selectedIndex = 0;
+			break;
+		
+		case 0x77:
+			openMenu(17);
+			break;
+		
+		case 0x78:
+			actor.animationIndex = eventBytecode[nextEventIp] & 0xff;
+			break;
+		
+		case 0x79:
+			openMenu(18);
+			break;
+			
+		default:
+			break;
+		}
+		
+		return opcodeLength;
+	}
+	
+	public static final void saveSeedRecord(boolean setting) {
+		try {
+			// Only record 1 is used. Writing stores saveSize bytes and adds the record if the
+			// store is empty. Reading fills saveData and sets saveFlag. Reading an empty store
+			// leaves saveData unchanged. Exceptions are swallowed.
+			RecordStore rs = RecordStore.openRecordStore("/dvseed.sav", true);
+			if (rs.getNumRecords() > 0) {
+				if (setting)
+					rs.setRecord(1, saveData, 0, saveSize);
+				else {
+					rs.getRecord(1, saveData, 0);
+					saveFlag = true;
+				}
+			}
+			else {
+				if (setting)
+					rs.addRecord(saveData, 0, saveSize);
+				else {
+					rs.closeRecordStore();
+					return;
+				}
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			e.toString();
+		}
+	}
+	
+	public static final void setFlagBits(int bits) {
+		// Only the low 8 bits are added. Bits accumulate and are never cleared here.
+		flagBits |= bits & 0xFF;
+	}
+	
+	private static void drawStartScreen() {
+		setClip(0, 0, 130, 130);
+		if (bannerImage == null)
+			loadLevel(0, true);
+		drawImage(bannerImage, 0, 0, 0);
+		font.paletteIndex = 0;
+		// Blinking prompt
+		if (animFrame % 10 > 5)
+			font.drawString(graphics, getText(0, 10), 65, 110, 17);
+		if (anyPressed())
+			setScreen(2);
+	}
+	
+	// Maps a key code to its bit in the key mask.
+	private static int keyToMask(int keyCode) {
+		switch (keyCode) {
+		case -62:
+			return 8192;
+		case -61:
+			return 4096;
+		case -60:
+			return 32768;
+		case -59:
+			return 16384;
+		case -26:
+			return 65536;
+		case -4:
+			return 131072;
+		case -1:
+			return 262144;
+		case 35:
+			return 1024;
+		case 42:
+			return 2048;
+		case 48:
+			return 1;
+		case 49:
+			return 2;
+		case 50:
+			return 4;
+		case 51:
+			return 8;
+		case 52:
+			return 16;
+		case 53:
+			return 32;
+		case 54:
+			return 64;
+		case 55:
+			return 128;
+		case 56:
+			return 256;
+		case 57:
+			return 512;
+		default:
+			return 0;
+		}
+	}
+
+    // Advances through the key sequence; returns true once the whole sequence was entered.
+    private static boolean checkCheatCode() {
+        // A wrong key sends the index back to 0 without testing that same press against the first
+        // entry, so the sequence must restart on a later press. Completion clears all input so the
+        // final key does not also act in the menu.
+        if (isPressed(cursorLimits[saveIndexY])) {
+            saveIndexY++;
+            if (saveIndexY == cursorLimits.length) {
+                saveIndexY = 0;
+                playOnce(-1);
+                clearInput();
+                godMode = true;
+                return true;
+            }
+        } else if (anyPressed()) {
+            saveIndexY = 0;
+        }
+        return false;
+    }
+
+    /**
+     * Key events accumulate in the pending masks between calls. The swap at the end latches them
+     * into pressedKeys and releasedKeys and empties the pending masks, so each press is seen by
+     * exactly one call's worth of frame logic.
+     */
+    public static final void updateInput() {
+        if (pressedKeys != 0) {
+            frameCounter = 0;
+        }
+        if (releasedKeys != 0) {
+            hasShake = -1;
+        }
+        // frameCounter is reset and then incremented, so it reads 1 on a frame with a press and
+        // counts up after that.
+        frameCounter += 1;
+        // A change in the held set, or no key held, ends the current hold. holdFrames restarts at
+        // -1 and reaches 0 on the first frame a key is held.
+        if (heldKeys != downKeys || heldKeys == 0) {
+            // records whether the last hold lasted at most two frames
+            if (player != null && (player.state == 2 || player.state == 3) && hasShake >= 0) {
+                if (hasShake <= 2) {
+                    Actor.shortPress = true;
+                } else {
+                    Actor.shortPress = false;
+                }
+            }
+            hasShake = -1;
+        }
+        if (heldKeys != 0) {
+            ++hasShake;
+        }
+        heldKeys = downKeys;
+        pressedKeys = newKeys;
+        releasedKeys = releaseMask;
+        newKeys = 0;
+        releaseMask = 0;
+    }
+
+    protected final void keyPressed(int n) {
+        newKeys |= GameCanvas.keyToMask(n);
+        int n2 = GameCanvas.keyToMask(n);
+        newKeys |= n2;
+        // a new direction or the fire key cancels the other directions
+        if ((n2 & 0x1010) != 0) {
+            newKeys &= ~0x2040;
+            newKeys &= ~0x4004;
+            newKeys &= ~0x8100;
+        }
+        if ((n2 & 0x2040) != 0) {
+            newKeys &= ~0x1010;
+            newKeys &= ~0x4004;
+            newKeys &= ~0x8100;
+        }
+        if ((n2 & 0x4004) != 0) {
+            newKeys &= ~0x1010;
+            newKeys &= ~0x2040;
+            newKeys &= ~0x8100;
+        }
+        if ((n2 & 0x8100) != 0) {
+            newKeys &= ~0x1010;
+            newKeys &= ~0x2040;
+            newKeys &= ~0x4004;
+        }
+        if ((n2 & 0x10020) != 0) {
+            newKeys &= ~0x1010;
+            newKeys &= ~0x2040;
+            newKeys &= ~0x8100;
+            newKeys &= ~0x4004;
+        }
+        // The filtering above touches only newKeys. Held keys are only ORed in, so a
+        // direction still down stays in heldKeys alongside a newer one until its own release
+        // clears it.
+        heldKeys |= newKeys;
+        downKeys |= newKeys;
+    }
+
+    protected final void keyReleased(int n) {
+        // A release clears the held bits at once, but releasedKeys reports it only after the next
+        // updateInput.
+        releaseMask |= GameCanvas.keyToMask(n);
+        downKeys &= ~releaseMask;
+        heldKeys &= ~releaseMask;
+    }
+
+    public static final boolean isHeld(int n) {
+        return (heldKeys & n) != 0;
+    }
+
+    public static final boolean isPressed(int n) {
+        return (pressedKeys & n) != 0;
+    }
+
+    public static final boolean anyPressed() {
+        return pressedKeys != 0;
+    }
+
+    public static final void clearInput() {
+        downKeys = 0;
+        heldKeys = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+        newKeys = 0;
+        releaseMask = 0;
+    }
+
+    public static final void drawParticles() {
+        if (isGameActive() && gameState != 1) {
+            if (!cameraLocked) {
+                return;
+            }
+            if (!dataLoaded) {
+                // Particles start on an 8-pixel column spacing with random heights across 0..130;
+                // a roll of 50 gives 50*130/100 = 65. Only 30 entries are filled, so particleCount
+                // must not exceed 30.
+                for (int n = 0; n < 30; ++n) {
+                    particleX[n] = (short) (n * 8);
+                    particleY[n] = (short) (GameCanvas.randomRange(0, 100) * 130 / 100);
+                    particleVx[n] = (byte) (10 + GameCanvas.randomRange(0, 8));
+                    particleVy[n] = (byte) (7 + GameCanvas.randomRange(0, 6));
+                    particleKind[n] = (byte) GameCanvas.randomRange(0, 3);
+                }
+                dataLoaded = true;
+            }
+            GameCanvas.setColor(-1428431909);
+            for (int n = 0; n < particleCount; ++n) {
+                // On screens 14 and 31 the particles are drawn frozen in place.
+                if (levelIndex2 != 14 && levelIndex2 != 31) {
+                    particleY[n] += particleVx[n];
+                    particleX[n] -= particleVy[n];
+                    // Positions wrap into 0..130 on both axes.
+                    while (particleY[n] < 0) {
+                        particleY[n] += 130;
+                    }
+                    while (particleY[n] > 130) {
+                        particleY[n] -= 130;
+                    }
+                    while (particleX[n] > 130) {
+                        particleX[n] -= 130;
+                    }
+                    while (particleX[n] < 0) {
+                        particleX[n] += 130;
+                    }
+                }
+                GameCanvas.setColor(colorTable[particleKind[n]]);
+                GameCanvas.drawLine(particleX[n], particleY[n], particleX[n] - 7, particleY[n] + 13);
+            }
+            // occasionally start a screen flash
+            if (GameCanvas.randomRange(0, 500) == 40 && !flashOn) {
+                flashOn = true;
+                flashTimer = 0;
+                deathLatch = GameCanvas.randomRange(0, 3) == 0;
+            }
+            // On screen 14 a started flash waits without advancing. A short flash fills one frame
+            // with flashColors[0]. A long one fills frames 0 and 1 with flashColors[0] and [1] and
+            // ends on the third call.
+            if (flashOn && levelIndex2 != 14) {
+                int n7 = flashTimer++;
+                if (deathLatch) {
+                    GameCanvas.setColor(flashColors[0]);
+                    GameCanvas.fillRect(0, 0, 130, 130);
+                    flashOn = false;
+                    return;
+                }
+                if (n7 <= 1) {
+                    GameCanvas.setColor(flashColors[n7]);
+                    GameCanvas.fillRect(0, 0, 130, 130);
+                    return;
+                }
+                flashOn = false;
+            }
+        }
+    }
+
+    public static final void drawArcs(boolean bl2, int n) {
+        GameCanvas.setColor(872414976);
+        if (n == 0) {
+            for (int n2 = 0; n2 < 3; ++n2) {
+                // The three arcs are spaced 15 phase steps apart in a 0..179 cycle. Size rises and
+                // then falls: phase 30 gives 30*45/90 = 15, and phase 120 gives (180-120)*45/90 =
+                // 30. It peaks at 45 at phase 90, where the start angle flips so the half-arc
+                // faces the other way; bl2 swaps the two faces.
+                int n3 = (arcAngleA + n2 * 15) % 180;
+                int start;
+                if (bl2) {
+                    if (n3 < 90) {
+                        arcWidthA = n3 * 45 / 90;
+                        start = 270;
+                    } else {
+                        arcWidthA = (180 - n3) * 45 / 90;
+                        start = 90;
+                    }
+                } else if (n3 < 90) {
+                    arcWidthA = n3 * 45 / 90;
+                    start = 90;
+                } else {
+                    arcWidthA = (180 - n3) * 45 / 90;
+                    start = 270;
+                }
+                GameCanvas.setColor(arcColors[n2]);
+                // Each arc is drawn twice, one pixel apart, for a two-pixel stroke. The 45-pixel
+                // box is centred on (actor.x, actor.y - 17), with 22 as about half its height.
+                GameCanvas.drawArc(player.posX - arcWidthA / 2 - camX, player.posY - 17 - 22 - ammoCount, arcWidthA, 45, start, 180);
+                GameCanvas.drawArc(player.posX - arcWidthA / 2 + 1 - camX, player.posY - 17 - 22 - ammoCount, arcWidthA, 45, start, 180);
+            }
+            // Horizontal arcs advance 3 phase steps per call, vertical ones 4.
+            arcAngleA = (arcAngleA + 3) % 180;
+            return;
+        }
+        if (n == 1) {
+            for (int n2 = 0; n2 < 3; ++n2) {
+                int n3 = (arcAngleB + n2 * 15) % 180;
+                int start;
+                if (bl2) {
+                    if (n3 < 90) {
+                        arcWidthB = n3 * 45 / 90;
+                        start = 180;
+                    } else {
+                        arcWidthB = (180 - n3) * 45 / 90;
+                        start = 0;
+                    }
+                } else if (n3 < 90) {
+                    arcWidthB = n3 * 45 / 90;
+                    start = 0;
+                } else {
+                    arcWidthB = (180 - n3) * 45 / 90;
+                    start = 180;
+                }
+                GameCanvas.setColor(arcColors[n2]);
+                GameCanvas.drawArc(player.posX - 22 - camX, player.posY - 17 - arcWidthB / 2 - ammoCount, 45, arcWidthB, start, 180);
+                GameCanvas.drawArc(player.posX - 22 - camX, player.posY - 17 - arcWidthB / 2 + 1 - ammoCount, 45, arcWidthB, start, 180);
+            }
+            arcAngleB = (arcAngleB + 4) % 180;
+            return;
+        }
+        if (n == 888) {
+            // A zero cosine would divide by zero below, so that phase is skipped. This mode cycles
+            // its phase through 0..44.
+            if (arcAngleB == 0 || arcAngleB == 180 || GameCanvas.cos(arcAngleB) == 0) {
+                arcAngleB = (arcAngleB + 1) % 45;
+                return;
+            }
+            // fixed-point trigonometry, 8 fractional bits
+            int n2 = 5632 / GameCanvas.cos(arcAngleB);
+            int n3 = 22 * GameCanvas.sin(arcAngleB) * GameCanvas.cos(45) / GameCanvas.cos(arcAngleB) >> 8;
+            System.out.println(new StringBuffer().append("r2  ").append(n2).toString());
+            System.out.println(new StringBuffer().append("r3  ").append(n3).toString());
+            if (bl2) {
+                GameCanvas.drawArc(player.posX + n3 - n2 - camX, player.posY - 17 + n3 - n2 - ammoCount, n2 * 2, n2 * 2, 135 - arcAngleB, arcAngleB * 2);
+            } else {
+                GameCanvas.drawArc(player.posX - n3 - n2 - camX, player.posY - 17 - n3 - n2 - ammoCount, n2 * 2, n2 * 2, 315 - arcAngleB, arcAngleB * 2);
+            }
+            arcAngleB = (arcAngleB + 1) % 45;
+        }
+    }
+
+    public static final boolean isGameActive() {
+        return currentMode == 2 || currentMode == 3;
+    }
+
+    private static void tryLoadStringSet(int n) {
+        try {
+            GameCanvas.loadStringSet(n, false);
+        } catch (Exception ignore) {
+        }
+    }
+
+    private static void runStages(int n) {
+        for (int i2 = 0; i2 < 9; ++i2) {
+            GameCanvas.handleCell(n, i2);
+        }
+    }
+
+    /**
+     * Pages 11, 12 and 13 load their cells from the resources of pages 9, 11 and 9; other pages
+     * use their own. A failing cell is ignored so the remaining cells of the page still load.
+     */
+    private static void handleCell(int n, int n2) {
+        try {
+            if (n == 11) {
+                GameCanvas.loadResource(n2, n - 2);
+            } else if (n == 12) {
+                GameCanvas.loadResource(n2, n - 1);
+            } else if (n == 13) {
+                GameCanvas.loadResource(n2, n - 4);
+            } else {
+                GameCanvas.loadResource(n2, n);
+            }
+        } catch (Exception e2) {
+        }
+    }
+
+    private static void drawStripes(int n, int n2, int n3) {
+        // Width is capped at 8 steps of 16 pixels, 128 of the 130-pixel screen. Even rows grow
+        // from the left edge and odd rows from the right, so the two halves close in like a
+        // shutter.
+        if (n2 > 8) {
+            n2 = 8;
+        }
+        for (int i2 = 0; i2 < n; ++i2) {
+            if (i2 % 2 == 0) {
+                GameCanvas.drawLine(0, i2 + n3, n2 * 16, i2 + n3);
+                continue;
+            }
+            GameCanvas.drawLine(130 - n2 * 16, i2 + n3, 130, i2 + n3);
+        }
+    }
+
+    /**
+     * Fills an (n3+1)-by-(n4+2) body and outlines it with the corners left open; the side lines
+     * sit one pixel outside the body. With n3 = n4 = 0 this draws a plus-shaped dot.
+     */
+    private static void drawFrame(int n, int n2, int n3, int n4, boolean drawBody, int outlineColor, int color) {
+        if (drawBody) {
+            GameCanvas.setColor(color);
+            GameCanvas.fillRect(n, n2, n3 + 1, n4 + 2);
+        }
+        GameCanvas.setColor(outlineColor);
+        GameCanvas.drawLine(n, n2, n + n3, n2);
+        GameCanvas.drawLine(n - 1, n2 + 1, n - 1, n2 + 1 + n4);
+        GameCanvas.drawLine(n, n2 + n4 + 2, n + n3, n2 + n4 + 2);
+        GameCanvas.drawLine(n + n3 + 1, n2 + 1, n + n3 + 1, n2 + 1 + n4);
+    }
+
+    private static void drawMenu(boolean bl2) {
+        if (subState != 2) {
+            GameCanvas.scrollBackground(scrollTick, 0, true);
+            GameCanvas.setClip(0, 0, 130, 130);
+            // The toggle keeps the real progress in savedMode and restores it when
+            // switched off. Setting 9 unlocks all nine stages.
+            if (isPressed(0x800) && bl2 && godMode) {
+                isCheatMode = !isCheatMode;
+                if (isCheatMode) {
+                    savedMode = spawnTimer;
+                    spawnTimer = 9;
+                } else {
+                    spawnTimer = savedMode;
+                }
+            }
+        }
+        GameCanvas.setColor(0);
+        GameCanvas.fillRect(0, 0, 130, 9);
+        GameCanvas.fillRect(0, 72, 130, 60);
+        GameCanvas.sprites[29].drawFrame(graphics, 13 + (spawnTimer == 0 ? 0 : animFrame % 6 >> 1), 65, 50, 0, 0, 0);
+        if (bl2) {
+            GameCanvas.font.paletteIndex = 0;
+            GameCanvas.font.drawString(graphics, new StringBuffer().append(GameCanvas.getText(0, 118)).append(" ").append(cursorIndex + 1).toString(), 65, 94, 3);
+        }
+        GameCanvas.font.paletteIndex = 1;
+        GameCanvas.font.drawString(graphics, GameCanvas.getText(0, 119 + cursorIndex), 65, 106, 3);
+        // subState 1 closes the stripes until width 11, then holds them at 12 and moves to
+        // loading (2) with subIndex reset. State 3 opens them back to 0 and returns to idle (0).
+        // The map view (bl2) covers 86 rows, other views 175.
+        if (subState == 1) {
+            GameCanvas.drawStripes(bl2 ? 86 : 175, levelIndex, 0);
+            levelIndex++;
+            if (levelIndex >= 11) {
+                levelIndex = 12;
+                subState = 2;
+                subIndex = 0;
+            }
+        } else if (subState == 3) {
+            levelIndex--;
+            GameCanvas.drawStripes(bl2 ? 86 : 175, levelIndex, 0);
+            if (levelIndex <= 0) {
+                subState = 0;
+            }
+        } else if (subState == 2 || subState == 1 && levelIndex >= 9) {
+            GameCanvas.fillRect(0, 0, 130, 86);
+            Actor.drawSpinner(65, bl2 ? 35 : 145, 65, bl2 ? 35 : 145, 25, 20, 3 * animFrame, true);
+            GameCanvas.font.paletteIndex = 0;
+            GameCanvas.font.drawString(graphics, GameCanvas.getText(0, 26), 65, 65 + (bl2 ? 0 : 25), 17);
+        }
+        if (bl2) {
+            // limit is the path point of the highest unlocked stage when that stage lies on this
+            // page. A value of -1 or 0 draws the whole path.
+            byte limit = -1;
+            int n = levelIdx - 9;
+            byte[] arrby = levelRows[n];
+            byte[] arrby2 = levelBytes[n];
+            if (levelStarts[n + 1] - 1 >= spawnTimer) {
+                limit = arrby[spawnTimer - levelStarts[n]];
+            }
+            int i2 = 0;
+            // On the first page the first two path points stay hidden until every stage is
+            // unlocked.
+            if (spawnTimer != 9 && n == 0) {
+                i2 = 2;
+            }
+            for (; i2 < arrby2.length >> 1 && (limit <= 0 || i2 < limit); ++i2) {
+                int n4 = 65 + arrby2[i2 << 1];
+                int n5 = 85 + arrby2[(i2 << 1) + 1];
+                // The point under the walking cursor is drawn larger and in highlight colours.
+                if (moveState != 2 && soundTimer == i2) {
+                    GameCanvas.drawFrame(n4 - 2, n5 - 2, 1, 1, true, 15395562, 15480832);
+                    continue;
+                }
+                GameCanvas.drawFrame(n4 - 1, n5 - 1, 0, 0, true, 13079364, 4196354);
+            }
+            // The last node entry of a page gets no marker.
+            for (int i3 = 0; i3 < arrby.length - 1; ++i3) {
+                GameCanvas.sprites[29].drawFrame(graphics, 16, 65 + arrby2[arrby[i3] << 1], 85 + arrby2[(arrby[i3] << 1) + 1], 0, 0, 0);
+            }
+            if (moveState == 2) {
+                GameCanvas.sprites[29].drawAnimFrame(graphics, 0, scrollTick % 8, 65 + cursorPos[cursorIndex << 1], 89 + cursorPos[(cursorIndex << 1) + 1] - 4, 0, 0, 0);
+            }
+        }
+        // scrollTick drives the marker animation and the page draw offset, and it advances only
+        // while idle.
+        if (subState == 0) {
+            ++scrollTick;
+        }
+    }
+
+    private static void computeTarget() {
+        // Sums the stage counts of the pages before this one (2, 3, 1, 2, 1 for page indexes 0..4)
+        // to get the first stage on the page. For page 11 (index 2) that is 2 + 3 = 5. n3 is then
+        // the stage's index within its page and selects its path point.
+        int n = 0;
+        int n2 = levelIdx - 9;
+        for (int i2 = 0; i2 < n2; ++i2) {
+            if (i2 == 0 || i2 == 3) {
+                n += 2;
+                continue;
+            }
+            if (i2 == 2 || i2 == 4) {
+                ++n;
+                continue;
+            }
+            n += 3;
+        }
+        int n3 = cursorIndex - n;
+        soundTimer = levelRows[n2][n3];
+        // Moving back from a page's first stage walks toward path point 0.
+        if (n3 == 0 && reverseDir) {
+            soundIndex = 0;
+        } else if (reverseDir) {
+            soundIndex = levelRows[n2][n3 - 1];
+        } else {
+            soundIndex = levelRows[n2][n3 + 1];
+        }
+    }
+
+    private static void moveCursor(boolean bl2) {
+        // Pages cycle through 9..13, and leaving a page starts the stripe transition (subState
+        // 1). Past stage 0 or 8 the selection wraps only when all stages are unlocked; otherwise
+        // it is clamped and the transition cancelled.
+        if (bl2) {
+            cursorIndex--;
+            if (cursorIndex < levelStarts[levelIdx - 9]) {
+                levelIdx--;
+                if (levelIdx < 9) {
+                    levelIdx = 13;
+                }
+                subState = 1;
+                if (cursorIndex < 0) {
+                    if (spawnTimer == 9) {
+                        cursorIndex = 8;
+                        return;
+                    }
+                    levelIdx = 9;
+                    cursorIndex = 0;
+                    subState = 0;
+                }
+            }
+        } else {
+            cursorIndex++;
+            if (cursorIndex >= levelStarts[levelIdx - 9 + 1]) {
+                levelIdx++;
+                if (levelIdx > 13) {
+                    levelIdx = 9;
+                }
+                subState = 1;
+                if (cursorIndex >= 9) {
+                    if (spawnTimer == 9) {
+                        cursorIndex = 0;
+                        return;
+                    }
+                    levelIdx = 13;
+                    cursorIndex = 8;
+                    subState = 0;
+                }
+            }
+        }
+    }
+
+    private static void updateGame() {
+        GameCanvas.drawMenu(true);
+        if (subState != 2) {
+            GameCanvas.drawDialog(GameCanvas.getText(0, 18), GameCanvas.getText(0, 17));
+        }
+        // The cursor walks one path point per call toward soundIndex, with moveState 0 meaning
+        // walking. Arrival sets phase 1 and moves the selection. If that opened a new page, the
+        // walk continues from that page's path start or end, and the next arrival sets 2.
+        // Otherwise it goes straight to 2, resting on the stage.
+        if (moveState != 2) {
+            if (reverseDir) {
+                --soundTimer;
+            } else {
+                ++soundTimer;
+            }
+            if (soundTimer == soundIndex) {
+                moveState++;
+                if (moveState == 1) {
+                    if (reverseDir) {
+                        GameCanvas.moveCursor(true);
+                    } else {
+                        GameCanvas.moveCursor(false);
+                    }
+                    if (subState == 1) {
+                        if (reverseDir) {
+                            int n = levelRows[levelIdx - 9].length;
+                            soundIndex = levelRows[levelIdx - 9][n - 2];
+                            soundTimer = levelRows[levelIdx - 9][n - 1];
+                        } else {
+                            soundTimer = 0;
+                            soundIndex = levelRows[levelIdx - 9][0];
+                        }
+                    } else {
+                        moveState = 2;
+                    }
+                }
+            }
+        }
+        // Input is read only between walks and while no transition runs. Moving forward needs the
+        // next stage to be unlocked. Moving back from stage 0 needs all stages unlocked.
+        if (moveState != 0) {
+            if (subState == 0) {
+                if (isPressed(8256)) {
+                    if (spawnTimer <= cursorIndex) {
+                        return;
+                    }
+                    moveState = 0;
+                    reverseDir = false;
+                    GameCanvas.computeTarget();
+                } else if (isPressed(4112)) {
+                    if (cursorIndex == 0 && spawnTimer != 9) {
+                        return;
+                    }
+                    reverseDir = true;
+                    moveState = 0;
+                    GameCanvas.computeTarget();
+                }
+                if (isPressed(0x50020)) {
+                    currentMode = cursorIndex;
+                    GameCanvas.setScreen(9);
+                    if (endFlag) {
+                        GameCanvas.startGame();
+                    }
+                    // The saved flag is cleared and stored at offset 644 of saveData.
+                    Actor.helpersSaved = false;
+                    GameCanvas.writeByte(saveData, 644, Actor.helpersSaved ? 1 : 0);
+                } else if (isPressed(0x20000)) {
+                    GameCanvas.setScreen(2);
+                    endFlag = false;
+                }
+            }
+            // This runs on every call so the loading steps progress during a transition.
+            GameCanvas.updateSequence();
+        }
+    }
+
+    private static void updateSequence() {
+        // Loading is spread over frames. loadStep counts 0..12, so the transition spends 13 calls
+        // in state 2. Step 2 loads all nine cells, step 5 loads the string set ignoring failures,
+        // and step 8 loads it with failures printed.
+        if (subState == 2) {
+            try {
+                if (subIndex == 2) {
+                    GameCanvas.runStages(levelIdx);
+                } else if (subIndex == 5) {
+                    GameCanvas.tryLoadStringSet(levelIdx);
+                } else if (subIndex == 8) {
+                    GameCanvas.loadStringSet(levelIdx, false);
+                } else if (subIndex == 8) {
+                    GameCanvas.handleCell(levelIdx, subIndex);
+                }
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+            if (subIndex == 12) {
+                scrollTick = 0;
+                subState = 3;
+                subIndex = 0;
+            } else {
+                subIndex++;
+            }
+        }
+    }
+
+    private static void updateOptions() {
+        GameCanvas.setClip(0, 0, 130, 130);
+        GameCanvas.drawPanelBorder(0, 0, 130, 130);
+        GameCanvas.setClip(0, 10, 130, 100);
+        String string = levelIndex2 == 20 ? GameCanvas.getText(0, 51) : GameCanvas.getText(0, 28);
+        GameCanvas.font.paletteIndex = levelIndex2 != 6 ? 0 : 0;
+        // The text scrolls up one pixel per call and restarts at y = 100 when drawTextBox returns
+        // a negative value.
+        if (GameCanvas.font.drawWrappedString(graphics, string, 65, delayTicks, 17, 120, 0, -1) < 0) {
+            delayTicks = 100;
+        } else {
+            delayTicks--;
+        }
+        if (menuSelection2 == 8) {
+            GameCanvas.drawDialog(GameCanvas.getText(0, 20), "");
+        } else {
+            GameCanvas.drawDialog(GameCanvas.getText(0, 18), levelIndex2 == 6 ? "" : GameCanvas.getText(0, 17));
+        }
+        if (isPressed(0x40000) && levelIndex2 == 20) {
+            GameCanvas.setScreen(19);
+            fadeFlag = true;
+            levelIdx = 9;
+        }
+        // Holding either key adds 4 more, for 5 pixels per call.
+        if (isHeld(0x10020) || isHeld(0x8100)) {
+            delayTicks -= 4;
+        } else if (isPressed(0x20000)) {
+            // Leaving goes to screen 27 only when entered from screen 8 and Platform.isReady()
+            // holds. Otherwise it returns to screen 2 with the map reset to page 9.
+            if (menuSelection2 == 8 && Platform.isAvailable()) {
+                GameCanvas.setScreen(27);
+                return;
+            }
+            GameCanvas.setScreen(2);
+            levelIdx = 9;
+        }
+    }
+
+    /**
+     * Loads chunk 0 (id -1) as music, plus chunks 5, 6 and 7 kept in memory as the clips for ids
+     * 5, 6 and 7.
+     */
+    private static void loadResources() {
+        try {
+            GameCanvas.openResource("/19");
+            GameCanvas.loadTrack(-1);
+            sfxData = GameCanvas.readChunk(5);
+            sfx2Data = GameCanvas.readChunk(6);
+            sfx3Data = GameCanvas.readChunk(7);
+            GameCanvas.closeResource();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public static final void loadTrack(int n) {
+        try {
+            byte[] arrby;
+            GameCanvas.openResource("/19");
+            // The id mapping picks the chunk in "/19". A missing chunk keeps the previous
+            // songData.
+            if ((arrby = GameCanvas.readChunk(GameCanvas.mapSoundId(n))) == null) {
+                return;
+            }
+            songData = null;
+            songData = arrby;
+            GameCanvas.closeResource();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public static final void playSound(int n, int n2) {
+        if (n == -1) {
+            return;
+        }
+        if (!audioAvailable) {
+            return;
+        }
+        // 400 is Player.STARTED, so a track already playing is not restarted. Only ids 0, 1, 2, 3,
+        // 6 and 8 are remembered, so other ids always restart.
+        if (n == currentSound && midiPlayer != null && midiPlayer.getState() == 400) {
+            return;
+        }
+        switch (n) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 6:
+            case 8: {
+                currentSound = n;
+                break;
+            }
+        }
+        // Only one Player is kept; the previous one is released before the next is built.
+        GameCanvas.stopSound();
+        try {
+            InputStream inputStream;
+            byte[] arrby = songData;
+            switch (n) {
+                case 5: {
+                    arrby = sfxData;
+                    break;
+                }
+                case 6: {
+                    arrby = sfx2Data;
+                    break;
+                }
+                case 7: {
+                    arrby = sfx3Data;
+                    break;
+                }
+            }
+            inputStream = new ByteArrayInputStream(arrby);
+            inputStream.reset();
+            // Ids below midiLimit are fed as MIDI, the rest as WAV.
+            if (n < midiLimit) {
+                midiPlayer = Manager.createPlayer(inputStream, "audio/midi");
+            } else {
+                midiPlayer = Manager.createPlayer(inputStream, "audio/x-wav");
+            }
+            midiPlayer.realize();
+            inputStream.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        if (midiPlayer == null) {
+            return;
+        }
+        try {
+            // n2 is the MMAPI loop count: 1 plays once, -1 loops until stopped.
+            midiPlayer.setLoopCount(n2);
+            midiPlayer.start();
+            lastPlayed = -1;
+        } catch (Exception exception) {
+            ErrorLog.log(exception, "play");
+            exception.printStackTrace();
+        }
+    }
+
+    public static final void playOnce(int n) {
+        GameCanvas.playSound(n, 1);
+    }
+
+    public static final void stopSound() {
+        try {
+            if (midiPlayer == null) {
+                return;
+            }
+            // Release follows the Player states: STARTED (400) stops, PREFETCHED (300)
+            // deallocates, then close. Any exception leaves midiPlayer set.
+            if (midiPlayer.getState() == 400) {
+                midiPlayer.stop();
+            }
+            if (midiPlayer.getState() == 300) {
+                midiPlayer.deallocate();
+            }
+            midiPlayer.close();
+            midiPlayer = null;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    /**
+     * Maps a sound id to its chunk in "/19"; unknown ids give -1.
+     */
+    public static final int mapSoundId(int n) {
+        switch (n) {
+            case 0:
+            case 1:
+            case 5: {
+                return 1;
+            }
+            case 2:
+            case 3:
+            case 4: {
+                return 2;
+            }
+            case 6:
+            case 7: {
+                return 3;
+            }
+            case 8: {
+                return 8;
+            }
+            case -1: {
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    public static final void playCurrent() {
+        // Music for the current stage loops until stopped.
+        GameCanvas.playSound(GameCanvas.mapSoundId(currentMode), -1);
+    }
+
+    public static final String replaceAll(String s, String string, String s2) {
+        int n = 0;
+        StringBuffer stringBuffer = new StringBuffer(s);
+        int n2 = string.length();
+        int[] arrn = new int[15];
+        // remove every occurrence first, remembering where each one was
+        while ((arrn[n++] = stringBuffer.toString().indexOf(string)) != -1) {
+            for (int i2 = 0; i2 < n2; ++i2) {
+                stringBuffer.deleteCharAt(arrn[n - 1]);
+            }
+        }
+        n = 0;
+        // Phase two inserts s2 in order, shifting each later index by s2.length() times the number
+        // of inserts already made. Replacing "ab" with "Q" in "xabyab": the deletions record {1,
+        // 2, -1} and leave "xy". Inserting at 1 gives "xQy", then the second index becomes 2 + 1*1
+        // = 3, giving "xQyQ".
+        while (arrn[n] != -1) {
+            stringBuffer.insert(arrn[n++], s2).toString();
+            if (arrn[n] == -1) continue;
+            arrn[n] += s2.length() * n;
+        }
+        // With no occurrence the original string object is returned.
+        if (arrn[0] != -1) {
+            return stringBuffer.toString();
+        }
+        return s;
+    }
 
    static {
       int[] screenBounds = new int[]{636, 420, 660, 480};

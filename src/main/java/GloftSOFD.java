@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftSOFD extends MIDlet
 {
 	static GloftSOFD instance = null;
-	static e game = null;
+	static GameCanvas game = null;
 	static Display display = null;
 	
 	public GloftSOFD()
@@ -22,14 +22,14 @@ public class GloftSOFD extends MIDlet
 		// thread starts.
 		if(game == null)
 		{
-			game = new e();
+			game = new GameCanvas();
 			display.setCurrent(game);
 			new Thread(game).start();
 		}
 		else
 		{
 			display.setCurrent(game);
-			game.b();
+			game.resume();
 		}
 	}
 
@@ -37,15 +37,15 @@ public class GloftSOFD extends MIDlet
 	{
 		notifyPaused();
 
-		game.c();
+		game.pause();
 	}
 
 	public final void destroyApp(boolean unconditional)
 	{
 		// Skipped if destroyed before any startApp created the game.
-		if(game != null && e.co)
+		if(game != null && GameCanvas.saveFlag)
 		{
-			e.b(true);
+			GameCanvas.saveSeedRecord(true);
 		}
 		notifyDestroyed();
 	}
