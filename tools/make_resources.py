@@ -10,7 +10,8 @@ next one is empty (readChunk gives null). Numbers in archives are little-endian 
   /1  0 font, 1 banner        /2  sprite sheets 0..44      /16 tile sheets 3, 4, 7, 8, 11, 12
   /3../11  stages 0..8        /12 /13 /14  world map pages
   /15 text tables 0, 2..10    /17 sine table   /18 paths (none)   /19 tiny MIDI files
-Sheets use the SpriteSheet format (big-endian): version 1, line height, frames (w, h),
+Sheets use the SpriteSheet format (big-endian): version 1, line height, frames (w, h, and the
+offset x, y of the frame's top-left from the point it is drawn at),
 animations (length, frame indices), palettes (R, G, B). Images are placeholders drawn by the game.
 Also /logo.png and /new.png: small plain PNG images.
 """
@@ -37,9 +38,12 @@ def archive(entries):
 
 
 def sheet(frames, anims, colours, line_height=0):
+    """frames: (w, h) centred on the drawing point, or (w, h, x, y) with the top-left at x, y from it."""
     out = struct.pack(">BBB", 1, line_height, len(frames))
-    for w, h in frames:
-        out += struct.pack(">HH", w, h)
+    for f in frames:
+        w, h = f[:2]
+        x, y = f[2:] if len(f) == 4 else (-(w // 2), -(h // 2))
+        out += struct.pack(">HHhh", w, h, x, y)
     out += bytes([len(anims)])
     for a in anims:
         out += bytes([len(a)] + list(a))
@@ -122,9 +126,12 @@ DIALOG = [  # two lines per stage: the guide speaks, then the hero answers
 
 # ---------------------------------------------------------------- sprite sheets
 def ui_sheet():
-    """Sheet 29 (HUD and menus): frames 0..30 and animations 0..5."""
-    sizes = {0: (130, 20), 5: (16, 16), 6: (16, 16), 7: (16, 16), 10: (20, 20), 16: (4, 4),
-             25: (12, 12), 30: (16, 4)}
+    """Sheet 29 (HUD and menus): frames 0..30 and animations 0..5. The HUD (0, 5..7) and the
+    border pieces (8, 9) hang from their top-left corner, the soft-key bar piece 30 from its top
+    centre; the others are centred."""
+    sizes = {0: (130, 20, 0, 0), 5: (16, 16, 0, 0), 6: (16, 16, 0, 0), 7: (16, 16, 0, 0),
+             8: (8, 8, 0, 0), 9: (8, 8, 0, 0), 10: (20, 20), 16: (4, 4), 25: (12, 12),
+             30: (16, 4, -8, 0)}
     frames = [sizes.get(i, (8, 8)) for i in range(31)]
     anims = [[13, 14, 15, 13, 14, 15, 13, 14],  # 0 map cursor (8 frames)
              [17, 18, 19, 20, 21],              # 1 menu arrows
@@ -134,14 +141,19 @@ def ui_sheet():
 
 
 def actor_sheet(i):
-    """Any other sheet of /2: four frames, 16 animations of two frames, two palettes."""
+    """Any other sheet of /2: four frames standing on the drawing point (an actor's feet), 16
+    animations of two frames, two palettes. Sheet 27 (pieces, also shown in the upgrade panel's
+    slots) is centred."""
     r, g, b = (60 + 97 * i) % 200 + 40, (140 + 53 * i) % 200 + 40, (20 + 151 * i) % 200 + 40
     anims = [[0, 1]] * 16
-    return sheet([(16, 24), (16, 24), (24, 32), (8, 8)], anims, [(r, g, b), (255, 255, 255)])
+    frames = [(16, 24), (16, 24), (24, 32), (8, 8)]
+    if i != 27:
+        frames = [(w, h, -(w // 2), -h) for w, h in frames]
+    return sheet(frames, anims, [(r, g, b), (255, 255, 255)])
 
 
 def tile_sheet(colour):
-    return sheet([(48, 24)], [], [colour])  # 4 x 2 tiles of 12 px
+    return sheet([(48, 24, 0, 0)], [], [colour])  # 4 x 2 tiles of 12 px
 
 
 TILE_COLOURS = {3: (40, 50, 90), 4: (150, 100, 50), 7: (30, 70, 40), 8: (110, 120, 60),
@@ -206,7 +218,7 @@ def map_page(p):
 def main():
     files = {
         "1": archive([sheet([], [], [(255, 255, 255), (255, 230, 0), (255, 140, 0)], 12),
-                      sheet([(130, 130)], [[0]], [(30, 20, 60)])]),
+                      sheet([(130, 130, 0, 0)], [[0]], [(30, 20, 60)])]),
         "2": archive([ui_sheet() if i == 29 else actor_sheet(i) for i in range(45)]),
         "15": archive([text_table([TEXT0.get(i, "") for i in range(132)]), None]
                       + [text_table(list(lines)) for lines in DIALOG]),

@@ -1,0 +1,79 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator without a screen, as the README's headless start does,
+ * and plays it through its keys while GameCanvas.run() paints the frames.
+ */
+final class Play {
+   static GameCanvas game;
+
+   static void start() throws Exception {
+      if (game == null) {
+         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftSOFD"});
+         while (GloftSOFD.game == null) {
+            Thread.sleep(10);
+         }
+         game = GloftSOFD.game;
+      }
+   }
+
+   /** Waits until run() has painted n more frames. */
+   static void frames(int n) throws InterruptedException {
+      for (int i = 0; i < n; i++) {
+         int frame = GameCanvas.animFrame;
+         for (int t = 0; t < 1000 && GameCanvas.animFrame == frame; t++) {
+            Thread.sleep(2);
+         }
+      }
+   }
+
+   static void key(int code) throws InterruptedException {
+      game.keyPressed(code);
+      frames(2);
+      game.keyReleased(code);
+      frames(2);
+   }
+
+   /** Holds a key down for n frames. */
+   static void hold(int code, int n) throws InterruptedException {
+      game.keyPressed(code);
+      frames(n);
+      game.keyReleased(code);
+      frames(1);
+   }
+
+   /** Waits up to ms for screen id `screen`; true when it came. */
+   static boolean until(int screen, int ms) throws InterruptedException {
+      long end = System.currentTimeMillis() + ms;
+      while (GameCanvas.levelIndex2 != screen && System.currentTimeMillis() < end) {
+         Thread.sleep(5);
+      }
+      return GameCanvas.levelIndex2 == screen;
+   }
+
+   /** From the start to the main menu, answering the sound prompt with no. */
+   static void toMenu() throws Exception {
+      start();
+      check(until(23, 20000), "sound prompt");
+      key(-4);
+      check(until(18, 5000), "splash");
+      key(53);
+      check(until(2, 5000), "main menu");
+   }
+
+   /** Stops run()'s frames (as the MIDlet's pause does) so a test can call the rules directly. */
+   static void pause() throws InterruptedException {
+      game.pause();
+      Thread.sleep(100);
+   }
+
+   static void resume() {
+      game.resume();
+   }
+
+   static void check(boolean ok, String what) {
+      if (!ok) {
+         throw new AssertionError("did not reach " + what + ", screen " + GameCanvas.levelIndex2);
+      }
+   }
+}
