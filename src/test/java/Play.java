@@ -71,6 +71,13 @@ final class Play {
       game.resume();
    }
 
+   /** A private static int of GameCanvas. */
+   static int field(String name) throws Exception {
+      java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.getInt(null);
+   }
+
    static void check(boolean ok, String what) {
       if (!ok) {
          throw new AssertionError("did not reach " + what + ", screen " + GameCanvas.levelIndex2);

@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 1-3 and 17-19 from the real start: loading, sound prompt, main menu, help, about, promotion, exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+   /** Main menu items without a save: NEW GAME, MORE GAMES, EXTRAS, SOUND, HELP, ABOUT, EXIT. */
+   private static void select(int item) throws InterruptedException {
+      while (GameCanvas.difficulty2 != item) {
+         Play.key(54);
+      }
+      Play.key(53);
+   }
+
+   @Test
+   public void a_loadingEndsOnTheSoundPromptWithEverythingLoaded() throws Exception {
+      Play.start();
+      assertTrue(Play.until(23, 20000));
+      assertNotNull(GameCanvas.font);
+      assertNotNull(GameCanvas.sprites[29]);
+      assertNotNull(GameCanvas.sprites[27]);
+      assertEquals(256, GameCanvas.sineTable.length);
+      assertNotNull(GameCanvas.getText(0, 22));
+   }
+
+   @Test
+   public void b_theSoundAnswerIsKeptThenSplashThenMenu() throws Exception {
+      Play.key(-1);
+      assertTrue(Play.until(18, 3000));
+      assertTrue(GameCanvas.audioAvailable);
+      Play.key(53);
+      assertTrue(Play.until(2, 3000));
+   }
+
+   @Test
+   public void c_theMenuWrapsBothWaysAndSoundToggles() throws Exception {
+      assertEquals(0, GameCanvas.difficulty2);
+      Play.key(52);
+      assertEquals(6, GameCanvas.difficulty2);
+      Play.key(54);
+      assertEquals(0, GameCanvas.difficulty2);
+      select(3);
+      assertFalse(GameCanvas.audioAvailable);
+      assertEquals(2, GameCanvas.levelIndex2);
+   }
+
+   @Test
+   public void d_theCheatSequenceEntersGodModeWithoutSelecting() throws Exception {
+      Play.key(49);
+      Play.key(48);
+      Play.key(48);
+      Play.key(53);
+      assertTrue(GameCanvas.godMode);
+      assertEquals(2, GameCanvas.levelIndex2);
+   }
+
+   @Test
+   public void e_helpTurnsThreePagesAndBackReturns() throws Exception {
+      select(4);
+      assertTrue(Play.until(5, 2000));
+      Play.key(54);
+      Play.key(54);
+      assertEquals(2, GameCanvas.difficulty2);
+      Play.key(54);
+      assertEquals(0, GameCanvas.difficulty2);
+      Play.key(52);
+      assertEquals(2, GameCanvas.difficulty2);
+      Play.key(-4);
+      assertTrue(Play.until(2, 2000));
+   }
+
+   @Test
+   public void f_aboutShowsTheVersionAndScrolls() throws Exception {
+      select(5);
+      assertTrue(Play.until(6, 2000));
+      String about = GameCanvas.getText(0, 28);
+      assertFalse(about.indexOf("X.X.X") >= 0);
+      assertTrue(about.indexOf("0.0.0") >= 0);
+      int y = Play.field("delayTicks");
+      Play.frames(5);
+      assertTrue(Play.field("delayTicks") < y);
+      Play.key(-4);
+      assertTrue(Play.until(2, 2000));
+   }
+
+   @Test
+   public void g_bothPromotionItemsOpenTheStandInAndBackReturns() throws Exception {
+      select(1);
+      assertTrue(Play.until(7, 2000));
+      Play.key(-4);
+      assertTrue(Play.until(2, 2000));
+      select(2);
+      assertTrue(Play.until(7, 2000));
+      Play.key(-4);
+      assertTrue(Play.until(2, 2000));
+   }
+
+   @Test
+   public void h_exitAsksThenEndsTheLoop() throws Exception {
+      select(6);
+      assertEquals(2, GameCanvas.levelIndex2);
+      Play.key(-1);
+      assertTrue(Play.until(11, 2000));
+      int frame = GameCanvas.animFrame;
+      Thread.sleep(300);
+      assertEquals(frame, GameCanvas.animFrame);
+   }
+}
