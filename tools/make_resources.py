@@ -141,11 +141,11 @@ def ui_sheet():
 
 
 def actor_sheet(i):
-    """Any other sheet of /2: four frames standing on the drawing point (an actor's feet), 16
+    """Any other sheet of /2: four frames standing on the drawing point (an actor's feet), 24
     animations of two frames, two palettes. Sheet 27 (pieces, also shown in the upgrade panel's
     slots) is centred."""
     r, g, b = (60 + 97 * i) % 200 + 40, (140 + 53 * i) % 200 + 40, (20 + 151 * i) % 200 + 40
-    anims = [[0, 1]] * 16
+    anims = [[0, 1]] * 24
     frames = [(16, 24), (16, 24), (24, 32), (8, 8)]
     if i != 27:
         frames = [(w, h, -(w // 2), -h) for w, h in frames]

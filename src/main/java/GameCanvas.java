@@ -786,7 +786,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	public final void run() {
 		// Screen 11 ends the loop, and the MIDlet is then destroyed.
 		while (levelIndex2 != 11) {
-			System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			if (!focusLost) {
 				// Plays the pending sound only when pendingFrames counts down to exactly zero,
 				// then leaves it at -1, so the loop body runs at most once per tick. Counting is
@@ -806,6 +806,11 @@ final class GameCanvas extends Canvas implements Runnable {
 						Thread.sleep(10L);
 					} catch (Exception ignored) {
 					}
+				// A frame counts as 50 ms (see paint), so the rest of it is waited out.
+				try {
+					Thread.sleep(Math.max(1L, 50L - (System.currentTimeMillis() - frameStart)));
+				} catch (Exception ignored) {
+				}
 			}
 		}
 		GloftSOFD.instance.destroyApp(true);
@@ -2520,7 +2525,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             hasSave = true;
                             dialogId = 7;
                         } else {
-                            setScreen(20);
+                            resetGameState();
                         }
                         break;
                     case 2:
