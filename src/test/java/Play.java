@@ -61,6 +61,45 @@ final class Play {
       check(until(2, 5000), "main menu");
    }
 
+   /** From the main menu through a new game, its story and the map into stage 0's play. */
+   static void newGameToPlay() throws Exception {
+      key(53);
+      check(until(20, 3000), "story");
+      key(-1);
+      check(until(19, 3000), "map");
+      waitForMap();
+      key(53);
+      check(until(9, 3000), "stage loading");
+      for (int t = 0; t < 400 && !GameCanvas.hintFlag; t++) {
+         frames(1);
+      }
+      key(53);
+      check(until(8, 3000), "play");
+   }
+
+   /** Waits until the world map has loaded and its cursor rests. */
+   static void waitForMap() throws Exception {
+      for (int t = 0; t < 200 && (GameCanvas.subState != 0 || field("moveState") != 2); t++) {
+         frames(1);
+      }
+   }
+
+   /** The first actor of a type in the stage, or null. */
+   static Actor find(int type) {
+      for (int i = 0; i < GameCanvas.actorCount; i++) {
+         if (GameCanvas.actors[i] != null && GameCanvas.actors[i].type == type) {
+            return GameCanvas.actors[i];
+         }
+      }
+      return null;
+   }
+
+   /** Puts the player beside a point, as a script's move does, and waits a frame. */
+   static void movePlayer(int x) throws InterruptedException {
+      GameCanvas.player.setPosition(x, GameCanvas.player.posY);
+      frames(2);
+   }
+
    /** Stops run()'s frames (as the MIDlet's pause does) so a test can call the rules directly. */
    static void pause() throws InterruptedException {
       game.pause();

@@ -1,0 +1,166 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 4-12, 14, 16 and 19 on stage 0, reached from the real start through a new game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest {
+   @BeforeClass
+   public static void toPlay() throws Exception {
+      Play.toMenu();
+      Play.newGameToPlay();
+   }
+
+   @Test
+   public void a_aNewGameStartsOnTheFirstStageWithItsSceneCurrent() {
+      assertEquals(0, GameCanvas.currentMode);
+      assertEquals(60, GameCanvas.maxTime);
+      assertNotNull(GameCanvas.player);
+      assertEquals(22, GameCanvas.currentActor.type);
+      assertEquals(GameCanvas.currentActor.bounds[2], GameCanvas.maxX);
+   }
+
+   @Test
+   public void b_thePlayerWalksJumpsAndAttacks() throws Exception {
+      int x = GameCanvas.player.posX;
+      Play.hold(54, 6);
+      assertTrue(GameCanvas.player.posX > x);
+      int y = GameCanvas.player.posY;
+      Play.hold(50, 4);
+      assertTrue(GameCanvas.player.posY < y);
+      Play.frames(30);
+      assertEquals(y, GameCanvas.player.posY);
+      Play.key(53);
+      assertEquals(8, GameCanvas.player.state);
+   }
+
+   @Test
+   public void c_aPieceOpensTheUpgradePanelAndAKeyReturns() throws Exception {
+      GameCanvas.maxTime = 30;
+      Actor piece = Play.find(10);
+      Play.movePlayer(piece.posX - 4);
+      assertTrue(Play.until(32, 5000));
+      Play.frames(12);
+      assertEquals(1, GameCanvas.killCount2);
+      assertEquals(40, GameCanvas.maxTime);
+      Play.key(53);
+      assertTrue(Play.until(8, 2000));
+      assertNull(Play.find(10));
+   }
+
+   @Test
+   public void d_bothSpecialMovesPlayTheirWipeAndSpawn() throws Exception {
+      GameCanvas.limitTime = 60;
+      Play.key(49);
+      assertEquals(18, GameCanvas.player.action);
+      for (int t = 0; t < 200 && GameCanvas.player.state != 16; t++) {
+         Play.frames(1);
+      }
+      assertEquals(16, GameCanvas.player.state);
+      assertTrue(Actor.spawned.length > 0);
+      assertSame(Actor.spawned[0], Play.find(39));
+      Play.frames(20);
+      Play.key(51);
+      assertEquals(23, GameCanvas.player.action);
+      for (int t = 0; t < 200 && GameCanvas.player.state != 22; t++) {
+         Play.frames(1);
+      }
+      assertEquals(22, GameCanvas.player.state);
+      assertNotNull(Actor.guards[0]);
+      assertEquals(20, GameCanvas.limitTime);
+   }
+
+   @Test
+   public void e_thePauseMenuOpensFromTheSoftKeyAndFromHidingAndResumes() throws Exception {
+      Play.key(-1);
+      assertTrue(Play.until(14, 2000));
+      Play.key(53);
+      assertTrue(Play.until(8, 2000));
+      Play.game.hideNotify();
+      Play.game.showNotify();
+      assertTrue(Play.until(14, 2000));
+      Play.key(53);
+      assertTrue(Play.until(8, 2000));
+   }
+
+   @Test
+   public void f_theEnemyHurtsThePlayerToGameOverAndRetryRestarts() throws Exception {
+      int health = GameCanvas.maxTime;
+      for (int t = 0; t < 40 && GameCanvas.maxTime == health; t++) {
+         Play.movePlayer(Play.find(2).posX);
+      }
+      assertTrue(GameCanvas.maxTime < health);
+      GameCanvas.maxTime = 1;
+      for (int t = 0; t < 60 && GameCanvas.levelIndex2 == 8; t++) {
+         Play.movePlayer(Play.find(2).posX);
+      }
+      assertTrue(Play.until(12, 3000));
+      Play.frames(10);
+      Play.key(-1);
+      assertTrue(Play.until(8, 8000));
+      assertEquals(GameCanvas.heightLimit, GameCanvas.maxTime);
+      assertNotNull(Play.find(2));
+   }
+
+   @Test
+   public void h_theCameraFollowsTheWalkAndStopsAtTheScenesEdges() throws Exception {
+      GameCanvas.removeActor(Play.find(2));
+      Play.movePlayer(GameCanvas.currentActor.bounds[2] - 110);
+      Play.hold(54, 25);
+      Play.frames(40);
+      assertEquals(GameCanvas.maxX - 130, GameCanvas.camX);
+      Play.movePlayer(GameCanvas.currentActor.bounds[0] + 60);
+      Play.hold(52, 40);
+      Play.frames(40);
+      assertEquals(GameCanvas.bonusCount, GameCanvas.camX);
+   }
+
+   @Test
+   public void i_theTriggersScriptTalksThenClearsTheStageWhichSavesAndUnlocks() throws Exception {
+      GameCanvas.maxTime = 37;
+      Play.movePlayer(Play.find(23).posX - 60);
+      Play.game.keyPressed(54);
+      for (int t = 0; t < 60 && GameCanvas.gameState != 5; t++) {
+         Play.frames(1);
+      }
+      Play.game.keyReleased(54);
+      assertEquals(5, GameCanvas.gameState);
+      for (int t = 0; t < 20 && GameCanvas.levelIndex2 == 8; t++) {
+         Play.key(53);
+      }
+      assertTrue(Play.until(15, 3000));
+      Play.frames(10);
+      Play.key(-1);
+      assertTrue(Play.until(19, 3000));
+      assertEquals(1, GameCanvas.spawnTimer);
+      assertEquals(1, GameCanvas.readShort(GameCanvas.saveData, 16));
+   }
+
+   @Test
+   public void j_continueLoadsTheSavedStage() throws Exception {
+      Play.waitForMap();
+      Play.key(-4);
+      assertTrue(Play.until(2, 3000));
+      GameCanvas.maxTime = 5;
+      while (GameCanvas.difficulty2 != 1) {
+         Play.key(54);
+      }
+      Play.key(53);
+      assertTrue(Play.until(9, 3000));
+      // the saved stage was cleared, so play goes on with the next one
+      assertEquals(GameCanvas.readByte(GameCanvas.saveData, 14) + 1, GameCanvas.currentMode);
+      for (int t = 0; t < 400 && !GameCanvas.hintFlag; t++) {
+         Play.frames(1);
+      }
+      Play.key(53);
+      assertTrue(Play.until(8, 3000));
+      assertEquals(37, GameCanvas.maxTime);
+   }
+}
