@@ -21,7 +21,7 @@ public class MenuTest {
    @Test
    public void a_loadingEndsOnTheSoundPromptWithEverythingLoaded() throws Exception {
       Play.start();
-      assertTrue(Play.until(23, 20000));
+      Play.reach(23, 20000);
       assertNotNull(GameCanvas.font);
       assertNotNull(GameCanvas.sprites[29]);
       assertNotNull(GameCanvas.sprites[27]);
@@ -32,10 +32,10 @@ public class MenuTest {
    @Test
    public void b_theSoundAnswerIsKeptThenSplashThenMenu() throws Exception {
       Play.key(-1);
-      assertTrue(Play.until(18, 3000));
+      Play.reach(18, 3000);
       assertTrue(GameCanvas.audioAvailable);
       Play.key(53);
-      assertTrue(Play.until(2, 3000));
+      Play.reach(2, 3000);
    }
 
    @Test
@@ -63,7 +63,7 @@ public class MenuTest {
    @Test
    public void e_helpTurnsThreePagesAndBackReturns() throws Exception {
       select(4);
-      assertTrue(Play.until(5, 2000));
+      Play.reach(5, 2000);
       Play.key(54);
       Play.key(54);
       assertEquals(2, GameCanvas.difficulty2);
@@ -72,13 +72,13 @@ public class MenuTest {
       Play.key(52);
       assertEquals(2, GameCanvas.difficulty2);
       Play.key(-4);
-      assertTrue(Play.until(2, 2000));
+      Play.reach(2, 2000);
    }
 
    @Test
    public void f_aboutShowsTheVersionAndScrolls() throws Exception {
       select(5);
-      assertTrue(Play.until(6, 2000));
+      Play.reach(6, 2000);
       String about = GameCanvas.getText(0, 28);
       assertFalse(about.indexOf("X.X.X") >= 0);
       assertTrue(about.indexOf("0.0.0") >= 0);
@@ -86,19 +86,19 @@ public class MenuTest {
       Play.frames(5);
       assertTrue(Play.field("delayTicks") < y);
       Play.key(-4);
-      assertTrue(Play.until(2, 2000));
+      Play.reach(2, 2000);
    }
 
    @Test
    public void g_bothPromotionItemsOpenTheStandInAndBackReturns() throws Exception {
       select(1);
-      assertTrue(Play.until(7, 2000));
+      Play.reach(7, 2000);
       Play.key(-4);
-      assertTrue(Play.until(2, 2000));
+      Play.reach(2, 2000);
       select(2);
-      assertTrue(Play.until(7, 2000));
+      Play.reach(7, 2000);
       Play.key(-4);
-      assertTrue(Play.until(2, 2000));
+      Play.reach(2, 2000);
    }
 
    @Test
@@ -106,7 +106,7 @@ public class MenuTest {
       select(6);
       assertEquals(2, GameCanvas.levelIndex2);
       Play.key(-1);
-      assertTrue(Play.until(11, 2000));
+      Play.reach(11, 2000);
       int frame = GameCanvas.animFrame;
       Thread.sleep(300);
       assertEquals(frame, GameCanvas.animFrame);

@@ -51,6 +51,11 @@ final class Play {
       return GameCanvas.levelIndex2 == screen;
    }
 
+   /** Waits up to ms for screen `screen`, failing with the screen it is on instead. */
+   static void reach(int screen, int ms) throws InterruptedException {
+      check(until(screen, ms), "screen " + screen);
+   }
+
    /** From the start to the main menu, answering the sound prompt with no. */
    static void toMenu() throws Exception {
       start();

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -144,5 +147,90 @@ public class RulesTest {
       GameCanvas.removeActor(c);
       assertSame(c, GameCanvas.actors[2]);
       assertEquals(0x2400, c.flags & 0x2400);
+   }
+
+   @Test
+   public void theSaveRecordComesBackThroughTheRecordStoreAndTheLoaders() throws Exception {
+      GameCanvas.player = actor(0, 1);
+      GameCanvas.player.posX = 77;
+      GameCanvas.player.posY = 96;
+      GameCanvas.player.facingLeft = true;
+      GameCanvas.currentMode = 4;
+      GameCanvas.spawnTimer = 5;
+      GameCanvas.fadeFlag = false;
+      GameCanvas.maxTime = 33;
+      GameCanvas.heightLimit = 80;
+      GameCanvas.powerUpgrades = 3;
+      GameCanvas.tickCount = 70000;
+      Actor.gateOpened = true;
+      GameCanvas.levelData[4][0] = 12;
+      GameCanvas.tableLength = 1;
+      GameCanvas.keyHeld[3] = -99;
+      Actor.saveProgress();
+      GameCanvas.saveSeedRecord(true);
+      java.util.Arrays.fill(GameCanvas.saveData, (byte) 0);
+      GameCanvas.saveSeedRecord(false);
+      GameCanvas.player.posX = GameCanvas.player.posY = 0;
+      GameCanvas.player.facingLeft = false;
+      GameCanvas.maxTime = GameCanvas.heightLimit = GameCanvas.powerUpgrades = GameCanvas.tickCount = 0;
+      Actor.gateOpened = false;
+      GameCanvas.levelData[4][0] = 0;
+      GameCanvas.keyHeld[3] = 0;
+      assertEquals(4, GameCanvas.readByte(GameCanvas.saveData, 14));
+      assertEquals(5, GameCanvas.readByte(GameCanvas.saveData, 15));
+      GameCanvas.loadStageTables();
+      Method load = GameCanvas.class.getDeclaredMethod("loadStageState");
+      load.setAccessible(true);
+      load.invoke(null);
+      assertEquals(77, GameCanvas.player.posX);
+      assertEquals(96, GameCanvas.player.posY);
+      assertTrue(GameCanvas.player.facingLeft);
+      assertEquals(33, GameCanvas.maxTime);
+      assertEquals(80, GameCanvas.heightLimit);
+      assertEquals(3, GameCanvas.powerUpgrades);
+      assertEquals(70000, GameCanvas.tickCount);
+      assertTrue(Actor.gateOpened);
+      assertEquals(1, GameCanvas.tableLength);
+      assertEquals(12, GameCanvas.currentTable[0]);
+      assertEquals(-99, GameCanvas.keyHeld[3]);
+   }
+
+   @Test
+   public void aScriptStepActsOnlyAtItsTimeAndMovesOrFlagsItsActor() {
+      GameCanvas.actorCount = 0;
+      GameCanvas.freeSlotCount = 0;
+      Actor a = actor(39, 21);
+      GameCanvas.addActor(a);
+      byte[] move = {21, 0, 100, 0, 40, 0};
+      assertEquals(6, GameCanvas.executeOpcode(0x64, move, 0, 3, 4, a));
+      assertEquals(60, a.posX);
+      GameCanvas.executeOpcode(0x64, move, 0, 4, 4, a);
+      assertEquals(100, a.posX);
+      assertEquals(40, a.posY);
+      byte[] bits = {0x10, 0, 2, 0};
+      GameCanvas.executeOpcode(0x6B, bits, 0, 1, 1, a);
+      assertEquals(0x20010, a.flags & 0x20010);
+      GameCanvas.executeOpcode(0x6C, new byte[] {0x10, 0, 0, 0}, 0, 1, 1, a);
+      assertEquals(0x20000, a.flags & 0x20010);
+   }
+
+   @Test
+   public void wrappedTextPagesByLinesAndReturnsTheBottomOfTheBlock() {
+      SpriteSheet font = GameCanvas.font;
+      Graphics g = Image.createImage(130, 130).getGraphics();
+      int pitch = (font.metrics[1] & 255) + 3;
+      String text = "ONE TWO THREE FOUR FIVE SIX SEVEN EIGHT";
+      font.wrapText("}" + text, 50);
+      int lines = GameCanvas.bonusTimer;
+      assertTrue(lines > 3);
+      font.wrapText(text, 50);
+      assertEquals(lines, GameCanvas.bonusTimer);
+      assertEquals(10 + lines * pitch - 3, font.drawWrappedString(g, text, 65, 10, 17, 50, 0, -1));
+      assertEquals(10 + 2 * pitch - 3, font.drawWrappedString(g, text, 65, 10, 17, 50, 2, 2));
+      assertEquals(10 + pitch - 3, font.drawWrappedString(g, text, 65, 10, 17, 50, lines - 1, 2));
+      int h = 2 * pitch - 3;
+      assertEquals(65 - h / 2 + h, font.drawWrappedString(g, text, 65, 65, 3, 50, 0, 2));
+      font.wrapText("UNBREAKABLEWORDLONGERTHANTHEWIDTH", 20);
+      assertEquals(1, GameCanvas.bonusTimer);
    }
 }

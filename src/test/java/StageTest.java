@@ -46,12 +46,12 @@ public class StageTest {
       GameCanvas.maxTime = 30;
       Actor piece = Play.find(10);
       Play.movePlayer(piece.posX - 4);
-      assertTrue(Play.until(32, 5000));
+      Play.reach(32, 5000);
       Play.frames(12);
       assertEquals(1, GameCanvas.killCount2);
       assertEquals(40, GameCanvas.maxTime);
       Play.key(53);
-      assertTrue(Play.until(8, 2000));
+      Play.reach(8, 2000);
       assertNull(Play.find(10));
    }
 
@@ -80,14 +80,14 @@ public class StageTest {
    @Test
    public void e_thePauseMenuOpensFromTheSoftKeyAndFromHidingAndResumes() throws Exception {
       Play.key(-1);
-      assertTrue(Play.until(14, 2000));
+      Play.reach(14, 2000);
       Play.key(53);
-      assertTrue(Play.until(8, 2000));
+      Play.reach(8, 2000);
       Play.game.hideNotify();
       Play.game.showNotify();
-      assertTrue(Play.until(14, 2000));
+      Play.reach(14, 2000);
       Play.key(53);
-      assertTrue(Play.until(8, 2000));
+      Play.reach(8, 2000);
    }
 
    @Test
@@ -101,10 +101,10 @@ public class StageTest {
       for (int t = 0; t < 60 && GameCanvas.levelIndex2 == 8; t++) {
          Play.movePlayer(Play.find(2).posX);
       }
-      assertTrue(Play.until(12, 3000));
+      Play.reach(12, 3000);
       Play.frames(10);
       Play.key(-1);
-      assertTrue(Play.until(8, 8000));
+      Play.reach(8, 8000);
       assertEquals(GameCanvas.heightLimit, GameCanvas.maxTime);
       assertNotNull(Play.find(2));
    }
@@ -135,10 +135,10 @@ public class StageTest {
       for (int t = 0; t < 20 && GameCanvas.levelIndex2 == 8; t++) {
          Play.key(53);
       }
-      assertTrue(Play.until(15, 3000));
+      Play.reach(15, 3000);
       Play.frames(10);
       Play.key(-1);
-      assertTrue(Play.until(19, 3000));
+      Play.reach(19, 3000);
       assertEquals(1, GameCanvas.spawnTimer);
       assertEquals(1, GameCanvas.readShort(GameCanvas.saveData, 16));
    }
@@ -147,20 +147,34 @@ public class StageTest {
    public void j_continueLoadsTheSavedStage() throws Exception {
       Play.waitForMap();
       Play.key(-4);
-      assertTrue(Play.until(2, 3000));
+      Play.reach(2, 3000);
       GameCanvas.maxTime = 5;
       while (GameCanvas.difficulty2 != 1) {
          Play.key(54);
       }
       Play.key(53);
-      assertTrue(Play.until(9, 3000));
+      Play.reach(9, 3000);
       // the saved stage was cleared, so play goes on with the next one
       assertEquals(GameCanvas.readByte(GameCanvas.saveData, 14) + 1, GameCanvas.currentMode);
       for (int t = 0; t < 400 && !GameCanvas.hintFlag; t++) {
          Play.frames(1);
       }
       Play.key(53);
-      assertTrue(Play.until(8, 3000));
+      Play.reach(8, 3000);
       assertEquals(37, GameCanvas.maxTime);
+   }
+
+   @Test
+   public void k_quittingFromThePauseMenuAsksThenUnloadsTheStage() throws Exception {
+      Play.key(-1);
+      Play.reach(14, 2000);
+      while (GameCanvas.difficulty2 != 4) {
+         Play.key(56);
+      }
+      Play.key(53);
+      assertEquals(14, GameCanvas.levelIndex2);
+      Play.key(-1);
+      Play.reach(2, 3000);
+      assertEquals(0, GameCanvas.actorCount);
    }
 }

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 13, 15 and 18 (screen 27) on the last stage, reached through the god mode stage select. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EndTest {
+   /** With the cheat entered, 0 counts the stage up and * loads it. */
+   private static void loadLastStage() throws Exception {
+      while (GameCanvas.currentMode != 8) {
+         Play.key(48);
+      }
+      Play.key(42);
+      Play.reach(9, 3000);
+      for (int t = 0; t < 400 && !GameCanvas.hintFlag; t++) {
+         Play.frames(1);
+      }
+      Play.key(53);
+      Play.reach(8, 3000);
+   }
+
+   @Test
+   public void a_theBossGaugeFallsToItsDefeatAndTheStageClears() throws Exception {
+      Play.toMenu();
+      Play.key(49);
+      Play.key(48);
+      Play.key(48);
+      Play.key(53);
+      loadLastStage();
+      Actor boss = Actor.boss;
+      assertNotNull(boss);
+      assertEquals(boss.health, Actor.bossMaxHp);
+      Play.key(42);
+      assertTrue(Actor.godMode);
+      int health = boss.health;
+      for (int t = 0; t < 200 && boss.health > 0; t++) {
+         Play.movePlayer(boss.posX - 16);
+         Play.key(53);
+      }
+      assertTrue(boss.health < health);
+      assertEquals(0, boss.health);
+      Play.reach(15, 8000);
+      Play.frames(10);
+      Play.key(-1);
+      Play.reach(19, 3000);
+   }
+
+   @Test
+   public void b_theEndingSavesThenCreditsThenThePromotionInfo() throws Exception {
+      Play.waitForMap();
+      Play.key(-4);
+      Play.reach(2, 3000);
+      loadLastStage();
+      Play.movePlayer(Play.find(23).posX - 60);
+      Play.game.keyPressed(54);
+      for (int t = 0; t < 60 && GameCanvas.gameState != 5; t++) {
+         Play.frames(1);
+      }
+      Play.game.keyReleased(54);
+      for (int t = 0; t < 20 && GameCanvas.levelIndex2 == 8; t++) {
+         Play.key(53);
+      }
+      Play.reach(6, 5000);
+      assertEquals(1, GameCanvas.readShort(GameCanvas.saveData, 24));
+      Play.key(-4);
+      Play.reach(27, 3000);
+      Play.key(53);
+      Play.reach(7, 3000);
+      Play.key(-4);
+      Play.reach(2, 3000);
+   }
+}
