@@ -217,7 +217,7 @@ def map_page(p):
 
 def main():
     files = {
-        "1": archive([sheet([], [], [(255, 255, 255), (255, 230, 0), (255, 140, 0)], 12),
+        "1": archive([sheet([], [], [(255, 255, 255), (255, 230, 0), (255, 140, 0)], 9),
                       sheet([(130, 130, 0, 0)], [[0]], [(30, 20, 60)])]),
         "2": archive([ui_sheet() if i == 29 else actor_sheet(i) for i in range(45)]),
         "15": archive([text_table([TEXT0.get(i, "") for i in range(132)]), None]

@@ -16,11 +16,7 @@ public class EndTest {
       }
       Play.key(42);
       Play.reach(9, 3000);
-      for (int t = 0; t < 400 && !GameCanvas.hintFlag; t++) {
-         Play.frames(1);
-      }
-      Play.key(53);
-      Play.reach(8, 3000);
+      Play.startStage();
    }
 
    @Test

@@ -75,6 +75,12 @@ final class Play {
       waitForMap();
       key(53);
       check(until(9, 3000), "stage loading");
+      startStage();
+   }
+
+   /** On the stage loading screen: waits for its last step, then a key starts play. */
+   static void startStage() throws Exception {
+      frames(3);
       for (int t = 0; t < 400 && !GameCanvas.hintFlag; t++) {
          frames(1);
       }

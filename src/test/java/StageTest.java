@@ -156,11 +156,7 @@ public class StageTest {
       Play.reach(9, 3000);
       // the saved stage was cleared, so play goes on with the next one
       assertEquals(GameCanvas.readByte(GameCanvas.saveData, 14) + 1, GameCanvas.currentMode);
-      for (int t = 0; t < 400 && !GameCanvas.hintFlag; t++) {
-         Play.frames(1);
-      }
-      Play.key(53);
-      Play.reach(8, 3000);
+      Play.startStage();
       assertEquals(37, GameCanvas.maxTime);
    }
 
