@@ -1902,7 +1902,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static void finishGame() {
 		Actor.helpersSaved = false;
-		// specialMode is cleared first, so this byte is always written as 0.
+		// helpersSaved is cleared first, so this byte is always written as 0.
 		writeByte(saveData, 0x284, Actor.helpersSaved ? 1 : 0);
 		// spawnTimer is only raised, to at least currentMode+1, and never lowered.
 		if (spawnTimer < currentMode + 1)
@@ -4704,7 +4704,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Marks the tile done and returns to free play. subActionFlag is set only when the tile is not
+	 * Marks the tile done and returns to free play. memo is set only when the tile is not
 	 * pending.
 	 */
 	public static final void finishTile(int tile) {
@@ -5376,7 +5376,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // frameCounter is reset and then incremented, so it reads 1 on a frame with a press and
         // counts up after that.
         frameCounter += 1;
-        // A change in the held set, or no key held, ends the current hold. holdFrames restarts at
+        // A change in the held set, or no key held, ends the current hold. hasShake restarts at
         // -1 and reaches 0 on the first frame a key is held.
         if (heldKeys != downKeys || heldKeys == 0) {
             // records whether the last hold lasted at most two frames
@@ -5923,7 +5923,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateSequence() {
-        // Loading is spread over frames. loadStep counts 0..12, so the transition spends 13 calls
+        // Loading is spread over frames. subIndex counts 0..12, so the transition spends 13 calls
         // in state 2. Step 2 loads all nine cells, step 5 loads the string set ignoring failures,
         // and step 8 loads it with failures printed.
         if (subState == 2) {
@@ -5956,7 +5956,7 @@ final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.setClip(0, 10, 130, 100);
         String string = levelIndex2 == 20 ? GameCanvas.getText(0, 51) : GameCanvas.getText(0, 28);
         GameCanvas.font.paletteIndex = levelIndex2 != 6 ? 0 : 0;
-        // The text scrolls up one pixel per call and restarts at y = 100 when drawTextBox returns
+        // The text scrolls up one pixel per call and restarts at y = 100 when drawWrappedString returns
         // a negative value.
         if (GameCanvas.font.drawWrappedString(graphics, string, 65, delayTicks, 17, 120, 0, -1) < 0) {
             delayTicks = 100;
@@ -5977,7 +5977,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (isHeld(0x10020) || isHeld(0x8100)) {
             delayTicks -= 4;
         } else if (isPressed(0x20000)) {
-            // Leaving goes to screen 27 only when entered from screen 8 and Platform.isReady()
+            // Leaving goes to screen 27 only when entered from screen 8 and Platform.isAvailable()
             // holds. Otherwise it returns to screen 2 with the map reset to page 9.
             if (menuSelection2 == 8 && Platform.isAvailable()) {
                 GameCanvas.setScreen(27);
