@@ -51,15 +51,7 @@ public class EndTest {
       Play.key(-4);
       Play.reach(2, 3000);
       loadLastStage();
-      Play.movePlayer(Play.find(23).posX - 60);
-      Play.game.keyPressed(54);
-      for (int t = 0; t < 60 && GameCanvas.gameState != 5; t++) {
-         Play.frames(1);
-      }
-      Play.game.keyReleased(54);
-      for (int t = 0; t < 20 && GameCanvas.levelIndex2 == 8; t++) {
-         Play.key(53);
-      }
+      Play.runTrigger();
       Play.reach(6, 5000);
       assertEquals(1, GameCanvas.readShort(GameCanvas.saveData, 24));
       Play.key(-4);

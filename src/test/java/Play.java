@@ -111,6 +111,20 @@ final class Play {
       frames(2);
    }
 
+   /** Walks into the stage's script trigger, then pages its dialog with 5 until play is left. */
+   static void runTrigger() throws Exception {
+      movePlayer(find(23).posX - 60);
+      game.keyPressed(54);
+      for (int t = 0; t < 60 && GameCanvas.gameState != 5; t++) {
+         frames(1);
+      }
+      game.keyReleased(54);
+      check(GameCanvas.gameState == 5, "the script's dialog");
+      for (int t = 0; t < 20 && GameCanvas.levelIndex2 == 8; t++) {
+         key(53);
+      }
+   }
+
    /** Stops run()'s frames (as the MIDlet's pause does) so a test can call the rules directly. */
    static void pause() throws InterruptedException {
       game.pause();

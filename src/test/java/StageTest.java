@@ -125,16 +125,7 @@ public class StageTest {
    @Test
    public void i_theTriggersScriptTalksThenClearsTheStageWhichSavesAndUnlocks() throws Exception {
       GameCanvas.maxTime = 37;
-      Play.movePlayer(Play.find(23).posX - 60);
-      Play.game.keyPressed(54);
-      for (int t = 0; t < 60 && GameCanvas.gameState != 5; t++) {
-         Play.frames(1);
-      }
-      Play.game.keyReleased(54);
-      assertEquals(5, GameCanvas.gameState);
-      for (int t = 0; t < 20 && GameCanvas.levelIndex2 == 8; t++) {
-         Play.key(53);
-      }
+      Play.runTrigger();
       Play.reach(15, 3000);
       Play.frames(10);
       Play.key(-1);
