@@ -202,6 +202,8 @@ def stage(m):
               + record(10, 3, 80, floor) + record(14, 4, 150, floor)          # pieces
               + record(2, 5, 180, floor, 3)                                   # enemy, 3 hit points
               + record(23, 6, far, floor, 1))                                 # trigger of script 1
+    if m == 3:  # door mode 3: the first two type-69 records become helper1 and helper2
+        actors += record(69, 7, 20, floor) + record(69, 8, 44, floor)
     if m == 8:  # boss (10 hit points) and a companion: openMenu(13) at the boss's end needs one
         actors += record(42, 7, 300, floor, 10) + record(28, 8, 20, floor)
     grid, gsize, a, asize, b, c, csize, d = layers(w, h, solid)

@@ -494,7 +494,9 @@ final class Actor {
    }
 
    private void follow(Actor p) {
-      int d = p.posX + (p.facingLeft ? 20 : -20) - posX;
+      // the second helper keeps closer, so the two come to rest apart, one behind the other
+      int gap = this == GameCanvas.helper2 ? 4 : 20;
+      int d = p.posX + (p.facingLeft ? gap : -gap) - posX;
       if (d > 130 || d < -130 || p.posY - posY > 130 || posY - p.posY > 130) {
          setPosition(p.posX, p.posY);
          d = 0;

@@ -6,12 +6,15 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 13, 15 and 18 (screen 27) on the last stage, reached through the god mode stage select. */
+/**
+ * Jobs 13, 15 and 18 (screen 27) on the last stage, and the fourth stage's helpers, reached through
+ * the god mode stage select.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndTest {
    /** With the cheat entered, 0 counts the stage up and * loads it. */
-   private static void loadLastStage() throws Exception {
-      while (GameCanvas.currentMode != 8) {
+   private static void loadStage(int mode) throws Exception {
+      while (GameCanvas.currentMode != mode) {
          Play.key(48);
       }
       Play.key(42);
@@ -26,7 +29,7 @@ public class EndTest {
       Play.key(48);
       Play.key(48);
       Play.key(53);
-      loadLastStage();
+      loadStage(8);
       Actor boss = Actor.boss;
       assertNotNull(boss);
       assertEquals(boss.health, Actor.bossMaxHp);
@@ -50,7 +53,7 @@ public class EndTest {
       Play.waitForMap();
       Play.key(-4);
       Play.reach(2, 3000);
-      loadLastStage();
+      loadStage(8);
       Play.runTrigger();
       Play.reach(6, 5000);
       assertEquals(1, GameCanvas.readShort(GameCanvas.saveData, 24));
@@ -60,5 +63,17 @@ public class EndTest {
       Play.reach(7, 3000);
       Play.key(-4);
       Play.reach(2, 3000);
+   }
+
+   @Test
+   public void c_theFourthStagesTwoHelpersWalkAfterThePlayerOneBehindTheOther() throws Exception {
+      loadStage(3);
+      Actor first = GameCanvas.helper1;
+      Actor second = GameCanvas.helper2;
+      assertNotNull(GameCanvas.sprites[1]);
+      Play.movePlayer(130);
+      Play.frames(80);
+      assertTrue(first.posX > 90);
+      assertTrue(first.posX < second.posX && second.posX < GameCanvas.player.posX);
    }
 }
