@@ -2839,17 +2839,17 @@ final class GameCanvas extends Canvas implements Runnable {
                     while (xA < endX - 5 || xB < endX - 5) {
                         xB = xA + stepScale * noiseTable[randomRange(0, 10)] / 1000;
                         int yB = y - amplitude + randomRange(-1, 2);
-                        drawLine(yA, xA, yB, xB);
+                        drawLine(xA, yA, xB, yB);
                         if (randomRange(0, 4) == 0) {
-                            drawLine(yB, xB, yB, xB + 1);
+                            drawLine(xB, yB, xB + 1, yB);
                             xB++;
                         }
 
                         xA = xB + stepScale * noiseTable[randomRange(0, 10)] / 1000;
                         yA = y + amplitude + randomRange(-1, 2);
-                        drawLine(yB, xB, yA, xA);
+                        drawLine(xB, yB, xA, yA);
                         if (randomRange(0, 4) == 0) {
-                            drawLine(yA, xA, yA, xA + 1);
+                            drawLine(xA, yA, xA + 1, yA);
                             xA++;
                         }
                     }
@@ -2857,17 +2857,17 @@ final class GameCanvas extends Canvas implements Runnable {
                     while (xA < endX - 5 || xB < endX - 5) {
                         xB = xA + stepScale * noiseTable[randomRange(0, 10)] / 1000;
                         int yB = y + amplitude + randomRange(-1, 2);
-                        drawLine(yA, xA, yB, xB);
+                        drawLine(xA, yA, xB, yB);
                         if (randomRange(0, 4) == 0) {
-                            drawLine(yB, xB, yB, xB + 1);
+                            drawLine(xB, yB, xB + 1, yB);
                             xB++;
                         }
 
                         xA = xB + stepScale * noiseTable[randomRange(0, 10)] / 1000;
                         yA = y - amplitude + randomRange(-1, 2);
-                        drawLine(yB, xB, yA, xA);
+                        drawLine(xB, yB, xA, yA);
                         if (randomRange(0, 4) == 0) {
-                            drawLine(yA, xA, yA, xA + 1);
+                            drawLine(xA, yA, xA + 1, yA);
                             xA++;
                         }
                     }
@@ -3319,7 +3319,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             int removed = 0;
             // A record whose id is in the removal table still takes a slot but creates no actor.
-            for (int t = 0; t <= tableLength; t++) {
+            for (int t = 0; t < tableLength; t++) {
                 if (currentTable[t] == keyCodes[1]) {
                     removed = 1;
                     break;

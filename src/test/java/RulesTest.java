@@ -120,7 +120,7 @@ public class RulesTest {
    }
 
    @Test
-   public void removedActorsLeaveHolesThatAreRefilledLastFreedFirst() {
+   public void removedActorsLeaveHolesThatAreRefilledLastFreedFirst() throws Exception {
       GameCanvas.actorCount = 0;
       GameCanvas.freeSlotCount = 0;
       GameCanvas.currentTable = new short[30];
@@ -147,6 +147,15 @@ public class RulesTest {
       GameCanvas.removeActor(c);
       assertSame(c, GameCanvas.actors[2]);
       assertEquals(0x2400, c.flags & 0x2400);
+      // the next load of the stage's records skips id 7, and only the table's used part
+      GameCanvas.actorCount = 0;
+      GameCanvas.freeSlotCount = 0;
+      GameCanvas.keyMask = new byte[] {5, 39, 0, 7, 0, 60, 0, 60, 0, 1, 0, 5, 39, 0, 0, 0, 60, 0, 60, 0, 1, 0};
+      Method load = GameCanvas.class.getDeclaredMethod("loadActors", boolean.class);
+      load.setAccessible(true);
+      load.invoke(null, false);
+      assertEquals(1, GameCanvas.actorCount);
+      assertEquals(0, GameCanvas.actors[0].id);
    }
 
    @Test
