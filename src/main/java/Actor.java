@@ -82,7 +82,7 @@ final class Actor {
    private static final int HOP = -512;
    private static final int GRAVITY = 128;
    private static final int MAX_FALL = 2048;
-   // A special move costs this much of the power gauge (GameCanvas.limitTime).
+   // A special move costs this much of the power gauge (GameCanvas.playerPower).
    private static final int MOVE_COST = 20;
 
    int posX, posY, velX, velY, type, id, health, flags, state, action, kind, subType, typeCode, spawnId, spawnIndex, saveSlot, lifeTimer, counter, targetId, linkedId, depth, distance, sceneType, animId, animFrame, animationIndex, nextAnimation, stateData, extraData, position, positionDelta;
@@ -176,11 +176,11 @@ final class Actor {
          GameCanvas.writeShort(d, 36 + 2 * i, (short) savedLevels[i]);
          GameCanvas.writeShort(d, 40 + 2 * i, (short) savedBonuses[i]);
       }
-      GameCanvas.writeShort(d, 60, (short) GameCanvas.heightLimit);
-      GameCanvas.writeShort(d, 62, (short) GameCanvas.maxTime);
-      GameCanvas.writeShort(d, 64, (short) GameCanvas.killCount2);
-      GameCanvas.writeShort(d, 66, (short) GameCanvas.frameRate);
-      GameCanvas.writeShort(d, 68, (short) GameCanvas.limitTime);
+      GameCanvas.writeShort(d, 60, (short) GameCanvas.maxHealth);
+      GameCanvas.writeShort(d, 62, (short) GameCanvas.playerHealth);
+      GameCanvas.writeShort(d, 64, (short) GameCanvas.healthPieces);
+      GameCanvas.writeShort(d, 66, (short) GameCanvas.maxPower);
+      GameCanvas.writeShort(d, 68, (short) GameCanvas.playerPower);
       GameCanvas.writeShort(d, 70, (short) GameCanvas.powerUpgrades);
       GameCanvas.writeInt(d, 72, GameCanvas.tickCount);
       // currentTable is levelData[currentMode]; its length lives in tableLength meanwhile
@@ -218,8 +218,8 @@ final class Actor {
             l = GameCanvas.actors[i];
          }
       }
-      GameCanvas.writeShort(d, 733, (short) (l == null ? 0 : GameCanvas.ammoCount + 2));
-      GameCanvas.writeShort(d, 735, (short) (l == null ? 0 : l.position - GameCanvas.ammoCount - 2));
+      GameCanvas.writeShort(d, 733, (short) (l == null ? 0 : GameCanvas.camY + 2));
+      GameCanvas.writeShort(d, 735, (short) (l == null ? 0 : l.position - GameCanvas.camY - 2));
       for (int i = 0; i < GameCanvas.maxActors; i++) {
          GameCanvas.writeByte(d, 999 + i, GameCanvas.keyHeld[i]);
       }
@@ -305,9 +305,9 @@ final class Actor {
       if (fy >> 8 != posY) {
          fy = posY << 8;
       }
-      // lifeTimer is in ms, like the other game timers (a frame counts as frameCounter2 ms).
+      // lifeTimer is in ms, like the other game timers (a frame counts as frameMillis ms).
       if (lifeTimer > 0) {
-         lifeTimer -= GameCanvas.frameCounter2;
+         lifeTimer -= GameCanvas.frameMillis;
          if (lifeTimer <= 0) {
             GameCanvas.removeActor(this);
             return;
@@ -370,15 +370,15 @@ final class Actor {
    private void updatePlayer() {
       // hero.health follows the health gauge; a script that changes it changes the gauge.
       if (hero == this && health != lastHealth) {
-         GameCanvas.maxTime = health;
+         GameCanvas.playerHealth = health;
       }
       hero = this;
       inCutscene = false;
       boolean ground = isBlocked(false);
       if (action != 0) {
-         // a special move holds still until GameCanvas has run its wipe (levelIndex back to -1)
+         // a special move holds still until GameCanvas has run its wipe (wipeProgress back to -1)
          velX = 0;
-         if (GameCanvas.levelIndex < 0) {
+         if (GameCanvas.wipeProgress < 0) {
             action = 0;
             state = 0;
          }
@@ -408,11 +408,11 @@ final class Actor {
                setState(8);
             }
             int move = GameCanvas.isPressed(2) ? 18 : GameCanvas.isPressed(8) ? 23 : 0;
-            if (move != 0 && ground && GameCanvas.limitTime >= MOVE_COST) {
-               GameCanvas.limitTime -= MOVE_COST;
+            if (move != 0 && ground && GameCanvas.playerPower >= MOVE_COST) {
+               GameCanvas.playerPower -= MOVE_COST;
                action = state = move;
                velX = 0;
-               GameCanvas.levelIndex = 0;
+               GameCanvas.wipeProgress = 0;
             }
          }
       }
@@ -430,7 +430,7 @@ final class Actor {
          hitEnemies(new int[]{x, posY - 22, x + 28, posY - 2}, 1);
       }
       show(state <= 1 ? state : state <= 3 ? 2 : state == 8 ? 3 : state == 13 ? 4 : 5);
-      health = lastHealth = GameCanvas.maxTime;
+      health = lastHealth = GameCanvas.playerHealth;
    }
 
    private void updateEnemy(boolean touch) {
@@ -455,10 +455,10 @@ final class Actor {
       }
    }
 
-   /** Costs the player health (GameCanvas.maxTime); at 0 the game is over (screen 12). */
+   /** Costs the player health (GameCanvas.playerHealth); at 0 the game is over (screen 12). */
    private void hurtPlayer(int amount) {
       Actor p = GameCanvas.player;
-      if (godMode || invincible || p.hurtTimer > 0 || GameCanvas.levelIndex2 != 8) {
+      if (godMode || invincible || p.hurtTimer > 0 || GameCanvas.currentScreen != 8) {
          return;
       }
       p.hurtTimer = 30;
@@ -466,9 +466,9 @@ final class Actor {
       p.state = 13;
       p.velX = p.posX < posX ? -WALK : WALK;
       p.velY = -768;
-      GameCanvas.maxTime -= amount;
-      if (GameCanvas.maxTime <= 0) {
-         GameCanvas.maxTime = 0;
+      GameCanvas.playerHealth -= amount;
+      if (GameCanvas.playerHealth <= 0) {
+         GameCanvas.playerHealth = 0;
          GameCanvas.setScreen(12);
       }
    }
@@ -581,7 +581,7 @@ final class Actor {
       // frames stand on the point they are drawn at (the body's bottom); the pieces' sheet 27,
       // shared with the upgrade panel, is centred on it
       int y = s == 27 ? (bounds[1] + bounds[3]) / 2 : bounds[3];
-      sheet.drawAnimFrame(g, animId, animFrame, posX - GameCanvas.camX, y - GameCanvas.ammoCount, facingLeft ? 1 : 0, 0, 0);
+      sheet.drawAnimFrame(g, animId, animFrame, posX - GameCanvas.camX, y - GameCanvas.camY, facingLeft ? 1 : 0, 0, 0);
    }
 
    /** The defeated boss (menu 13): sparks fly out of it, then the stage is cleared. */
@@ -591,7 +591,7 @@ final class Actor {
       g.setClip(0, 0, 130, 130);
       g.setColor((counter & 2) != 0 ? 0xFFFFFF : 0xFFDC42);
       int x = posX - GameCanvas.camX;
-      int y = posY - tall / 2 - GameCanvas.ammoCount;
+      int y = posY - tall / 2 - GameCanvas.camY;
       for (int i = 0; i < 10; i++) {
          int r = counter * particleSpeeds[i] / 2;
          g.fillRect(x + (GameCanvas.cos(particleAngles[i]) * r >> 8) - 2, y - (GameCanvas.sin(particleAngles[i]) * r >> 8) - 2, 4, 4);
@@ -666,7 +666,7 @@ final class Actor {
 
    /** A scene becomes current: its bounds are the camera limits. */
    void enter() {
-      GameCanvas.bonusCount = bounds[0];
+      GameCanvas.minX = bounds[0];
       GameCanvas.minY = bounds[1];
       GameCanvas.maxX = bounds[2];
       GameCanvas.bottomBound = bounds[3];

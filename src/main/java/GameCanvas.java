@@ -13,59 +13,59 @@ import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends Canvas implements Runnable {
    static SpriteSheet font;
-   private static SpriteSheet menuSprite;
-   private static SpriteSheet hudSprite;
+   private static SpriteSheet baseTileSheet;
+   private static SpriteSheet topTileSheet;
    public static SpriteSheet[] sprites;
    private static Image bannerImage;
-   private static Image arrowImage;
+   private static Image newBadgeImage;
    public static Random random;
    public static Graphics graphics;
-   public static boolean isActive;
-   static int frameCounter2;
+   public static boolean framePainted;
+   static int frameMillis;
    public static final int[] palette = new int[]{-16711936, -16733696, -16261377, -16759862};
-   public static int[] introScript = new int[]{42, 40, 64, 18, 86, 40, 64, 62, 42, 40, 43, 40, 64, 19, 85, 40, 64, 61, 43, 40, 44, 40, 64, 20, 84, 40, 64, 60, 44, 40};
+   public static int[] diamondPoints = new int[]{42, 40, 64, 18, 86, 40, 64, 62, 42, 40, 43, 40, 64, 19, 85, 40, 64, 61, 43, 40, 44, 40, 64, 20, 84, 40, 64, 60, 44, 40};
    public static int[] iconCoords = new int[]{36, 40, 64, 12, 92, 40, 64, 68};
    public static boolean hudVisible = false;
    public static int scrollOffset = -41;
    public static int hudTimer;
    public static int gridStep = 5;
-   public static int maxTime = 60;
-   public static int heightLimit = 60;
-   public static int killCount2 = 0;
-   public static int limitTime = 60;
-   public static int frameRate = 60;
+   public static int playerHealth = 60;
+   public static int maxHealth = 60;
+   public static int healthPieces = 0;
+   public static int playerPower = 60;
+   public static int maxPower = 60;
    public static int powerUpgrades = 0;
    public static int tickCount = 0;
-   public static long startTime = 0L;
+   public static long markerTimer = 0L;
    private static int menuFrame;
-   private static int menuSelection;
-   private static boolean hasSelection;
-   public static int levelIndex2;
-   public static int menuSelection2;
+   private static int upgradePanel;
+   private static boolean upgradeApplied;
+   public static int currentScreen;
+   public static int previousScreen;
    public static int animFrame;
    public static boolean censored;
    public static boolean focusLost;
-   static int selectedIndex;
+   static int transitionFrame;
    static int baseX;
    static int baseY;
-   public static int levelIndex;
-   static final int[] angleTable;
-   static final int[] arcOffsets;
-   public static int coinTotal;
+   public static int wipeProgress;
+   static final int[] beamColors;
+   static final int[] beamEdgeColors;
+   public static int dialogFrame;
    public static int camX;
-   public static int ammoCount;
-   public static int lifeCount;
-   public static int cameraY;
-   public static int gridRows;
-   public static int comboCount;
-   public static int bonusCount;
+   public static int camY;
+   public static int targetCamX;
+   public static int targetCamY;
+   public static int camSpeedX;
+   public static int camSpeedY;
+   public static int minX;
    public static int maxX;
    public static int minY;
    public static int bottomBound;
-   public static int rightBound;
+   public static int maxCamSpeedX;
    public static int cameraMode;
-   public static int hintIndex;
-   public static int exitCode;
+   public static int followState;
+   public static int prevFollowState;
    public static boolean camLocked;
    public static int[] cameraBounds;
    public static boolean flagX;
@@ -297,23 +297,23 @@ final class GameCanvas extends Canvas implements Runnable {
       this.setFullScreenMode(true);
       focusLost = false;
       random = new Random(System.currentTimeMillis());
-      levelIndex2 = 0;
-      menuSelection2 = -1;
+      currentScreen = 0;
+      previousScreen = -1;
       animFrame = 0;
    }
 
    /**
-    * Runs once per repaint and dispatches on levelIndex2. Screens not listed in the switch draw
+    * Runs once per repaint and dispatches on currentScreen. Screens not listed in the switch draw
     * nothing but still poll input below.
     */
    public final void paint(Graphics g) {
       try {
          graphics = g;
          ++animFrame;
-         // Every frame counts as 50 ms. Timers that add frameCounter2 (hudTimer, startTime)
+         // Every frame counts as 50 ms. Timers that add frameMillis (hudTimer, markerTimer)
          // therefore run on frame count, not on real elapsed time.
-         frameCounter2 = 50;
-         switch(levelIndex2) {
+         frameMillis = 50;
+         switch(currentScreen) {
          case 0:
             initSprites();
             break;
@@ -368,7 +368,7 @@ final class GameCanvas extends Canvas implements Runnable {
             resetGameState();
             break;
          case 32:
-            GameCanvas.drawMenuPanel(menuSelection);
+            GameCanvas.drawMenuPanel(upgradePanel);
          }
 
          // The static drawing helpers use this shared Graphics, so they only work inside paint.
@@ -380,7 +380,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
 
       // This is set even when a screen threw, because the exception is caught above.
-      isActive = true;
+      framePainted = true;
    }
 
    // Slides the HUD in while the player is in an action state and out again after 4 s without one.
@@ -404,7 +404,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
       if (!hudVisible && scrollOffset > -41) {
          // At 50 per frame, the 4000 threshold is reached after 80 frames without action.
-         hudTimer += frameCounter2;
+         hudTimer += frameMillis;
          if (hudTimer >= 4000) {
             // scrollOffset moves 5 px per frame and is kept between -41 (hidden) and 0 (shown). A
             // full slide takes 9 frames, because the last step is clamped.
@@ -447,32 +447,32 @@ final class GameCanvas extends Canvas implements Runnable {
       sprites[29].drawFrame(graphics, 0, 0, scrollOffset, 0, 0, 0);
       setColor(15773760);
       // The outline is one pixel wider than the bar, and its width follows the current cap
-      // (heightLimit), not the current value. An empty part of the track therefore shows how much
+      // (maxHealth), not the current value. An empty part of the track therefore shows how much
       // room is left.
-      drawRect(39, 4 + scrollOffset, heightLimit * 42 / 60 + 1, 4);
+      drawRect(39, 4 + scrollOffset, maxHealth * 42 / 60 + 1, 4);
       setColor(0);
-      fillRect(40, 5 + scrollOffset, heightLimit * 42 / 60, 3);
-      drawProgressBar(1611800, 63488, 40, 5 + scrollOffset, 3, maxTime);
+      fillRect(40, 5 + scrollOffset, maxHealth * 42 / 60, 3);
+      drawProgressBar(1611800, 63488, 40, 5 + scrollOffset, 3, playerHealth);
       setColor(15773760);
-      drawRect(39, 10 + scrollOffset, frameRate * 42 / 60 + 1, 4);
+      drawRect(39, 10 + scrollOffset, maxPower * 42 / 60 + 1, 4);
       setColor(0);
-      fillRect(40, 11 + scrollOffset, frameRate * 42 / 60, 3);
+      fillRect(40, 11 + scrollOffset, maxPower * 42 / 60, 3);
       setColor(2132128);
-      fillRect(40, 11 + scrollOffset, limitTime * 42 / 60, 3);
+      fillRect(40, 11 + scrollOffset, playerPower * 42 / 60, 3);
       setColor(3725552);
-      fillRect(41, 12 + scrollOffset, limitTime * 42 / 60 - 2, 1);
-      drawProgressBar(2132128, 3725552, 40, 11 + scrollOffset, 3, limitTime);
+      fillRect(41, 12 + scrollOffset, playerPower * 42 / 60 - 2, 1);
+      drawProgressBar(2132128, 3725552, 40, 11 + scrollOffset, 3, playerPower);
       sprites[29].drawFrame(graphics, 5 + Actor.hudIcon, 0, scrollOffset, 0, 0, 0);
-      // startTime counts down by 50 per frame. Input is cleared on the frame it runs out.
-      if (startTime > 0L) {
-         startTime -= (long)frameCounter2;
-         if (startTime <= 0L) {
+      // markerTimer counts down by 50 per frame. Input is cleared on the frame it runs out.
+      if (markerTimer > 0L) {
+         markerTimer -= (long)frameMillis;
+         if (markerTimer <= 0L) {
             clearInput();
          }
 
          // The marker blinks, 2 frames on and 2 frames off. It sits 37 px above the player's
-         // position minus ammoCount, and camX converts world x to screen x.
-         sprites[29].drawAnimFrame(graphics, 3, animFrame % 4 < 2 ? 0 : 1, player.posX - camX, player.posY - ammoCount - 37, 0, 0, 0);
+         // position minus camY, and camX converts world x to screen x.
+         sprites[29].drawAnimFrame(graphics, 3, animFrame % 4 < 2 ? 0 : 1, player.posX - camX, player.posY - camY - 37, 0, 0, 0);
       }
 
    }
@@ -494,55 +494,55 @@ final class GameCanvas extends Canvas implements Runnable {
       setColor(15692292);
       drawLine(11, 5, 11, 126);
       drawLine(120, 4, 120, 126);
-      int filled = panel == 0 ? killCount2 : powerUpgrades;
+      int filled = panel == 0 ? healthPieces : powerUpgrades;
       // Once an upgrade has happened, all four slots show as filled until the panel is left.
-      if (hasSelection) {
+      if (upgradeApplied) {
          filled = 4;
       }
 
       ++menuFrame;
       // On the fifth frame either raise the gauge's maximum (all four pieces collected) or refill it.
-      if (!hasSelection && menuFrame == 5) {
-         // The first gauge (panel 0) works as follows. Four pieces raise heightLimit by 10, up to
-         // 120, and refill maxTime to the new cap. For example, 60 becomes 70 and maxTime becomes
-         // 70. Fewer pieces only add 10 to maxTime, kept at or below heightLimit.
+      if (!upgradeApplied && menuFrame == 5) {
+         // The first gauge (panel 0) works as follows. Four pieces raise maxHealth by 10, up to
+         // 120, and refill playerHealth to the new cap. For example, 60 becomes 70 and playerHealth becomes
+         // 70. Fewer pieces only add 10 to playerHealth, kept at or below maxHealth.
          if (panel == 0) {
             if (filled == 4) {
-               killCount2 = 0;
-               heightLimit += 10;
-               if (heightLimit > 120) {
-                  heightLimit = 120;
+               healthPieces = 0;
+               maxHealth += 10;
+               if (maxHealth > 120) {
+                  maxHealth = 120;
                }
 
-               maxTime = heightLimit;
-               // hasSelection makes sure the upgrade is applied only once per visit, even though
+               playerHealth = maxHealth;
+               // upgradeApplied makes sure the upgrade is applied only once per visit, even though
                // menuFrame keeps counting.
-               hasSelection = true;
+               upgradeApplied = true;
             } else {
-               maxTime += 10;
-               if (maxTime > heightLimit) {
-                  maxTime = heightLimit;
+               playerHealth += 10;
+               if (playerHealth > maxHealth) {
+                  playerHealth = maxHealth;
                }
             }
          } else if (panel == 1) {
             if (filled == 4) {
                powerUpgrades = 0;
-               frameRate += 10;
-               if (frameRate > 120) {
-                  frameRate = 120;
+               maxPower += 10;
+               if (maxPower > 120) {
+                  maxPower = 120;
                }
 
-               limitTime = frameRate;
-               hasSelection = true;
+               playerPower = maxPower;
+               upgradeApplied = true;
             } else {
                // Without Actor.canRecharge the second gauge is not refilled, but it is still
                // clipped to its cap.
                if (Actor.canRecharge) {
-                  limitTime += 10;
+                  playerPower += 10;
                }
 
-               if (limitTime > frameRate) {
-                  limitTime = frameRate;
+               if (playerPower > maxPower) {
+                  playerPower = maxPower;
                }
             }
          }
@@ -559,10 +559,10 @@ final class GameCanvas extends Canvas implements Runnable {
          drawArc(43 + offset, 19 + offset, 21 - offset << 1, 21 - offset << 1, 0, 360);
 
          for(int slot = 0; slot < 4; ++slot) {
-            // Each offset reads its own block of 10 introScript values, which hold five x/y
+            // Each offset reads its own block of 10 diamondPoints values, which hold five x/y
             // points. The last point repeats the first, so slots 0..3 draw four joined lines
             // forming a closed shape. Block 0 is (42,40)-(64,18)-(86,40)-(64,62)-(42,40).
-            drawLine(introScript[slot * 2 + (offset + 1) * 10], introScript[slot * 2 + 1 + (offset + 1) * 10], introScript[slot * 2 + 2 + (offset + 1) * 10], introScript[slot * 2 + 3 + (offset + 1) * 10]);
+            drawLine(diamondPoints[slot * 2 + (offset + 1) * 10], diamondPoints[slot * 2 + 1 + (offset + 1) * 10], diamondPoints[slot * 2 + 2 + (offset + 1) * 10], diamondPoints[slot * 2 + 3 + (offset + 1) * 10]);
             sprites[29].drawFrame(graphics, 25, iconCoords[slot * 2], iconCoords[slot * 2 + 1], 0, 0, 0);
             // A piece icon is drawn over the slot frame for each collected piece only.
             if (slot < filled) {
@@ -602,8 +602,8 @@ final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (anyPressed()) {
-            levelIndex2 = 8;
-            hasSelection = false;
+            currentScreen = 8;
+            upgradeApplied = false;
             hintVisible = true;
             playCurrent();
          }
@@ -626,17 +626,17 @@ final class GameCanvas extends Canvas implements Runnable {
       focusLost = false;
       // Screens 0, 1, 9 and 15 keep their frame count across a hide and show. All other screens
       // restart their animation.
-      if (levelIndex2 != 0 && levelIndex2 != 1 && levelIndex2 != 9 && levelIndex2 != 15) {
+      if (currentScreen != 0 && currentScreen != 1 && currentScreen != 9 && currentScreen != 15) {
          animFrame = 0;
       }
 
-      if (levelIndex2 == 8 && !introDone && !hasRunningTile()) {
+      if (currentScreen == 8 && !introDone && !hasRunningTile()) {
          difficulty2 = 0;
          setScreen(14);
       }
 
       // A remembered track is queued for a 3-frame delayed restart, except on screen 14.
-      if (lastPlayed >= 0 && levelIndex2 != 14) {
+      if (lastPlayed >= 0 && currentScreen != 14) {
          pendingFrames = 3;
       }
 
@@ -693,7 +693,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			playOnce(7);
 			killGoal = 1;
 			killCount = 65;
-		} else if (screen == 8 && levelIndex2 == 9) {
+		} else if (screen == 8 && currentScreen == 9) {
 			pendingFrames = 0;
 			playCurrent();
 		}
@@ -702,13 +702,13 @@ final class GameCanvas extends Canvas implements Runnable {
 			scrollTick = 0;
 			delayTicks = 105;
 			levelIdx = 10;
-			levelIndex = 12;
+			wipeProgress = 12;
 		}
 		if (screen == 19 || screen == 20) {
 			dataCursor = 0;
 			subState = 2;
 			subIndex = 0;
-			levelIndex = 12;
+			wipeProgress = 12;
 			initOffscreen();
 		}
 		if (screen == 6) {
@@ -733,7 +733,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				difficulty2 = 1;
 			}
 			// Music keeps playing when coming from these screens.
-			switch (levelIndex2) {
+			switch (currentScreen) {
 			case 2:
 			case 3:
 			case 5:
@@ -752,13 +752,13 @@ final class GameCanvas extends Canvas implements Runnable {
 			playOnce(0);
 		}
 		// The arrow image is held only while screen 2 is current. If loading fails, the trace is
-		// printed and arrowImage stays null.
-		if (levelIndex2 == 2 && screen != 2)
-			arrowImage = null;
-		else if (screen == 2 && levelIndex2 != 2)
+		// printed and newBadgeImage stays null.
+		if (currentScreen == 2 && screen != 2)
+			newBadgeImage = null;
+		else if (screen == 2 && currentScreen != 2)
 			try {
-				if (arrowImage == null)
-					arrowImage = Image.createImage("/new.png");
+				if (newBadgeImage == null)
+					newBadgeImage = Image.createImage("/new.png");
 			} catch (Exception exception) {
 				Exception error = exception;
 				error.printStackTrace();
@@ -773,35 +773,35 @@ final class GameCanvas extends Canvas implements Runnable {
 		bonusFlag = false;
 		if (screen == 13 || screen == 12 || screen == 14 || screen == 31 || screen == 15 || screen == 32)
 			bonusFlag = true;
-		if (screen == 8 && (levelIndex2 == 14 || levelIndex2 == 12))
+		if (screen == 8 && (currentScreen == 14 || currentScreen == 12))
 			playCurrent();
 		animFrame = 0;
-		menuSelection2 = levelIndex2;
-		// Every check above reads levelIndex2 as the screen being left, so this overwrite must
-		// stay after them; the old screen moves into menuSelection2 first.
-		levelIndex2 = screen;
+		previousScreen = currentScreen;
+		// Every check above reads currentScreen as the screen being left, so this overwrite must
+		// stay after them; the old screen moves into previousScreen first.
+		currentScreen = screen;
 		clearInput();
 	}
 
 	public final void run() {
 		// Screen 11 ends the loop, and the MIDlet is then destroyed.
-		while (levelIndex2 != 11) {
+		while (currentScreen != 11) {
 			long frameStart = System.currentTimeMillis();
 			if (!focusLost) {
 				// Plays the pending sound only when pendingFrames counts down to exactly zero,
 				// then leaves it at -1, so the loop body runs at most once per tick. Counting is
 				// suspended on screens 9 and 14, on screen 8 until introDone, and on screen 5 when
 				// it was entered from 14.
-				if ((levelIndex2 != 14 && levelIndex2 != 8 && levelIndex2 != 9 || levelIndex2 == 8 && introDone)
-						&& (levelIndex2 != 5 || menuSelection2 != 14) && pendingFrames > 0)
+				if ((currentScreen != 14 && currentScreen != 8 && currentScreen != 9 || currentScreen == 8 && introDone)
+						&& (currentScreen != 5 || previousScreen != 14) && pendingFrames > 0)
 					while (--pendingFrames == 0)
 						playSound(lastPlayed, -1);
-				// isActive is cleared before repaint and the thread then spins in 10 ms sleeps
+				// framePainted is cleared before repaint and the thread then spins in 10 ms sleeps
 				// until it is set again, so at most one frame is in flight.
-				isActive = false;
+				framePainted = false;
 				repaint();
 				// wait until the frame has been painted
-				while (!isActive)
+				while (!framePainted)
 					try {
 						Thread.sleep(10L);
 					} catch (Exception ignored) {
@@ -864,7 +864,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static final void tickMenu() {
 		if (loadingText != null) {
 			drawDialog(0);
-			selectedIndex++;
+			transitionFrame++;
 			return;
 		}
 		closeMenu();
@@ -872,62 +872,62 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static final void drawTransition(int index, boolean advance, int extra) {
 		int cx = baseX - camX + 0;
-		int cy = baseY - ammoCount + 0;
+		int cy = baseY - camY + 0;
 		if (advance || !introDone)
-			selectedIndex++;
-		if (selectedIndex <= 8) {
+			transitionFrame++;
+		if (transitionFrame <= 8) {
 			int step;
-			// This is 8.8 fixed point: a = cy * selectedIndex / 8. With cy = 80 and frame 4,
+			// This is 8.8 fixed point: a = cy * transitionFrame / 8. With cy = 80 and frame 4,
 			// step = 2560 and a = 40, so the bars reach cy at frame 8.
-			int a = (step = (cy << 8) / 8) * selectedIndex >> 8;
-			setColor(angleTable[index]);
+			int a = (step = (cy << 8) / 8) * transitionFrame >> 8;
+			setColor(beamColors[index]);
 			fillRect(cx - 10, cy - a, 20, a);
-			setColor(arcOffsets[index]);
+			setColor(beamEdgeColors[index]);
 			fillRect(cx - 10 - 12, cy - a, 12, a);
 			fillRect(cx + 10, cy - a, 12, a);
 			return;
 		}
-		if (selectedIndex <= 32 + extra) {
+		if (transitionFrame <= 32 + extra) {
 			int phase;
 			int wave;
 			// The wave runs 0,1,2,3,3,2,1,0 over each 8 frames. shrink = 10*wave/24 px after the
 			// >>8, so wave 3 gives shrink 1 and sideShrink 0.
-			if ((wave = (phase = selectedIndex - 8 - extra - 1) % 8) > 3)
+			if ((wave = (phase = transitionFrame - 8 - extra - 1) % 8) > 3)
 				wave = 7 - wave;
 			int shrink;
 			shrink = 2560 * wave / 24 >> 8;
 			int sideShrink;
 			sideShrink = 1536 * wave / 24 >> 8;
-			setColor(angleTable[index]);
+			setColor(beamColors[index]);
 			fillRect(cx - 10 + shrink, 0, (10 - shrink) * 2, cy);
-			setColor(arcOffsets[index]);
+			setColor(beamEdgeColors[index]);
 			fillRect(cx - 10 - (6 - sideShrink) * 2 + shrink, 0, (6 - sideShrink) * 2, cy);
 			fillRect(cx + 10 - shrink, 0, (6 - sideShrink) * 2, cy);
 			return;
 		}
-		if (selectedIndex <= 56 + extra * 2) {
-			int t = selectedIndex - 32 - 1 - extra * 2;
+		if (transitionFrame <= 56 + extra * 2) {
+			int t = transitionFrame - 32 - 1 - extra * 2;
 			int shrink;
 			// Over 24 frames the centre bar narrows by up to 10 px on each side (t = 24 gives
 			// 2560/24*24 >> 8 = 10) and the side bars by up to 6 px, which closes them.
 			shrink = 2560 * t / 24 >> 8;
 			int sideShrink;
 			sideShrink = 1536 * t / 24 >> 8;
-			setColor(angleTable[index]);
+			setColor(beamColors[index]);
 			fillRect(cx - 10 + shrink, 0, (10 - shrink) * 2, cy);
-			setColor(arcOffsets[index]);
+			setColor(beamEdgeColors[index]);
 			fillRect(cx - 10 - (6 - sideShrink) * 2 + shrink, 0, (6 - sideShrink) * 2, cy);
 			fillRect(cx + 10 - shrink, 0, (6 - sideShrink) * 2, cy);
 			return;
 		}
-		if (selectedIndex <= 64 + extra * 2) {
+		if (transitionFrame <= 64 + extra * 2) {
 			// The final thin line shortens by cy/8 per frame and vanishes after 8 frames.
-			int drop = (selectedIndex - 56 - extra * 2) * ((cy << 8) / 8) >> 8;
-			setColor(angleTable[index]);
+			int drop = (transitionFrame - 56 - extra * 2) * ((cy << 8) / 8) >> 8;
+			setColor(beamColors[index]);
 			fillRect(cx - 1, 0, 2, cy - drop);
 			return;
 		}
-		// Once all phases are done this runs on every call, because selectedIndex only grows.
+		// Once all phases are done this runs on every call, because transitionFrame only grows.
 		playCurrent();
 		if (advance) {
 			if (loadingText != null) {
@@ -955,7 +955,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		int step;
 		// For the first 8 frames the panel grows from the centre (65,65), 16 px wider and 2 px
 		// taller per frame; the text appears after that.
-		if ((step = selectedIndex - index) <= 8) {
+		if ((step = transitionFrame - index) <= 8) {
 			int pad1 = 0, pad2 = 0, pad3 = 0;
 			drawPanel(65 - 8 * step, 65 - 8 * step, 8 * step * 2, 2 * step);
 		} else {
@@ -983,7 +983,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawLoading() {
-		int value = coinTotal;
+		int value = dialogFrame;
 		setClipRegion(0, 0, 130, 130);
 		int x2 = 0;
 		int y2 = 0;
@@ -1018,9 +1018,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			sprites[29].drawAnimFrame(graphics, 5, animFrame % 6 >> 1, bestTime == 0 ? 120 : 80, 30, 0, 0, 0);
 		}
-		coinTotal++;
+		dialogFrame++;
 		// The press-to-skip is ignored on screen 14.
-		if (levelIndex2 != 14 && (isPressed(0x50020) || isPressed(0x8100))) {
+		if (currentScreen != 14 && (isPressed(0x50020) || isPressed(0x8100))) {
 			if (bonusTimer > 2) {
 				bonusTimer -= 2;
 				lastTime += 2;
@@ -1033,15 +1033,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawCircleWipe(int frameIndex, int x, int y, int step) {
-		// A negative levelIndex marks the wipe as idle. It is set to -1 below after the completion
+		// A negative wipeProgress marks the wipe as idle. It is set to -1 below after the completion
 		// step, so that step runs once.
-		if (levelIndex < 0)
+		if (wipeProgress < 0)
 			return;
-		if (levelIndex <= 240) {
-			levelIndex += step;
-			int radius = 240 - levelIndex;
+		if (wipeProgress <= 240) {
+			wipeProgress += step;
+			int radius = 240 - wipeProgress;
 			// fading alpha in the top byte
-			int c = 0xEE00 - 54 * levelIndex << 16 & 0xFF000000;
+			int c = 0xEE00 - 54 * wipeProgress << 16 & 0xFF000000;
 			int fadeColor2 = c;
 			int fadeColor3 = c;
 			setColor(c);
@@ -1114,7 +1114,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			closeMenu();
 		}
-		levelIndex = -1;
+		wipeProgress = -1;
 	}
 
 	public static final void drawBurst(int frameIndex, int x, int y) {
@@ -1141,14 +1141,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Otherwise it zeroes all state and snaps through mode bit 1.
 		if (currentStageId != -1 && doorOffsets[currentMode] == 2)
 			return;
-		ammoCount = 0;
+		camY = 0;
 		camX = 0;
-		cameraY = 0;
-		lifeCount = 0;
-		comboCount = 0;
-		gridRows = 0;
+		targetCamY = 0;
+		targetCamX = 0;
+		camSpeedY = 0;
+		camSpeedX = 0;
 		camLocked = false;
-		rightBound = 0;
+		maxCamSpeedX = 0;
 		updateCamera(1);
 	}
 
@@ -1168,7 +1168,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		clampTop = false;
 		if (currentStageId == -1 && pending == 0 && currentActor != null) {
 			// currentActor.bounds holds left, top, right and bottom. The view is 130x130, so each
-			// side is compared against camX/ammoCount or camX/ammoCount + 130.
+			// side is compared against camX/camY or camX/camY + 130.
 			if (camX + 130 > currentActor.bounds[2]) {
 				clampRight = true;
 				cameraClamped = true;
@@ -1177,38 +1177,38 @@ final class GameCanvas extends Canvas implements Runnable {
 				clampLeft = true;
 				cameraClamped = true;
 			}
-			if (ammoCount + 130 > currentActor.bounds[3]) {
+			if (camY + 130 > currentActor.bounds[3]) {
 				clampBottom = true;
 				cameraClamped = true;
 			}
-			if (ammoCount < currentActor.bounds[1]) {
+			if (camY < currentActor.bounds[1]) {
 				clampTop = true;
 				cameraClamped = true;
 			}
 		}
 		if (cameraClamped) {
 			if (flagAf) {
-				cameraY = player.posY - 90;
+				targetCamY = player.posY - 90;
 				if (!clampTop && !clampBottom) {
 					if (player.velX >= 0 && (player.velX != 0 || !player.facingLeft))
-						lifeCount = bonusCount;
+						targetCamX = minX;
 					else
-						lifeCount = maxX - 130;
+						targetCamX = maxX - 130;
 				} else if (clampTop)
-					cameraY = minY;
+					targetCamY = minY;
 				else
-					cameraY = bottomBound - 130;
+					targetCamY = bottomBound - 130;
 				busy = true;
 			} else if (pickCursor == 0)
-				cameraY = player.posY - 90;
-			// The vertical dead zone runs from lastScore to lastScore + 40. With cameraY 100,
+				targetCamY = player.posY - 90;
+			// The vertical dead zone runs from lastScore to lastScore + 40. With targetCamY 100,
 			// lastScore is 150, and the camera retargets only when the player's top reaches 150 or
 			// below, or posY reaches 190 or more.
-			lastScore = cameraY + 50;
+			lastScore = targetCamY + 50;
 			if (clampLeft || clampRight)
-				camX = lifeCount;
+				camX = targetCamX;
 			if (clampTop || clampBottom)
-				ammoCount = cameraY;
+				camY = targetCamY;
 			if (pickCursor <= 0 && frameCount <= 0)
 				updateCamera();
 		} else
@@ -1244,17 +1244,17 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (!holdX) {
 				// Facing left puts the player 86 px from the view's left edge, otherwise 43 px,
 				// leaving more room ahead of the facing direction.
-				lifeCount = player.facingLeft ? player.posX - 86 : player.posX - 43;
-				exitCode = hintIndex;
-				hintIndex = 0;
+				targetCamX = player.facingLeft ? player.posX - 86 : player.posX - 43;
+				prevFollowState = followState;
+				followState = 0;
 				if (!player.isCarried && Actor.pendingMenu == null)
-					if (Math.abs(lifeCount - camX) <= 0)
-						if (exitCode != 2)
-							hintIndex = 1;
+					if (Math.abs(targetCamX - camX) <= 0)
+						if (prevFollowState != 2)
+							followState = 1;
 						else
-							hintIndex = 2;
+							followState = 2;
 					else
-						hintIndex = 2;
+						followState = 2;
 			}
 			if (!holdY) {
 				currentActorType = -1;
@@ -1269,52 +1269,52 @@ final class GameCanvas extends Canvas implements Runnable {
 						lastScore = player.bounds[1];
 					else
 						lastScore = player.bounds[3] - 40;
-					cameraY = lastScore - 50;
+					targetCamY = lastScore - 50;
 				}
 			}
-			rightBound = 12;
+			maxCamSpeedX = 12;
 			// Mode bit 1 places the camera directly. Bit 4 further down keeps horizontal scrolling
 			// active while the player stands still.
 			if ((mode & 1) != 0 && (currentStageId == -1 || doorOffsets[currentMode] != 2)) {
-				lifeCount = player.facingLeft ? player.posX - 86 : player.posX - 43;
-				if (lifeCount < 0)
-					lifeCount = 0;
+				targetCamX = player.facingLeft ? player.posX - 86 : player.posX - 43;
+				if (targetCamX < 0)
+					targetCamX = 0;
 				if (doorOffsets[currentMode] == 3 && currentMode != 9)
-					cameraY = 0;
+					targetCamY = 0;
 				else
-					cameraY = player.posY - 90;
+					targetCamY = player.posY - 90;
 				// bonusIcon serves as the lower limit for the view's bottom edge. The clamp to 0
 				// comes after it, so a limit under 130 yields 0.
-				if (cameraY + 130 > bonusIcon)
-					cameraY = bonusIcon - 130;
-				if (cameraY < 0)
-					cameraY = 0;
+				if (targetCamY + 130 > bonusIcon)
+					targetCamY = bonusIcon - 130;
+				if (targetCamY < 0)
+					targetCamY = 0;
 				// itemCount 0 jumps straight to the target; any other value eases toward it
 				// through computeScrollStep.
 				if (itemCount == 0) {
-					ammoCount = cameraY;
-					camX = lifeCount;
-					gridRows = 0;
-					comboCount = 0;
+					camY = targetCamY;
+					camX = targetCamX;
+					camSpeedX = 0;
+					camSpeedY = 0;
 				} else {
-					gridRows = computeScrollStep(gridRows, lifeCount - camX, rightBound, 2);
-					comboCount = computeScrollStep(comboCount, cameraY - ammoCount, 32, 2);
+					camSpeedX = computeScrollStep(camSpeedX, targetCamX - camX, maxCamSpeedX, 2);
+					camSpeedY = computeScrollStep(camSpeedY, targetCamY - camY, 32, 2);
 				}
-				lastScore = cameraY + 50;
+				lastScore = targetCamY + 50;
 			} else {
 				if (Actor.aimFlag && cameraMode != 1 && currentStageId == -1) {
 					if (Actor.aimStep == 1) {
 						int aimX;
 						if (Math.abs((aimX = player.facingLeft ? player.posX - 86 : player.posX - 43) - camX) < 21) {
-							if (lifeCount != aimX) {
-								lifeCount = aimX;
+							if (targetCamX != aimX) {
+								targetCamX = aimX;
 								Actor.aimDir = 0;
 							} else {
 								Actor.aimStep++;
 								Actor.aimFlag = false;
 							}
 						} else if (Math.abs(camX - player.posX + 65) > 2) {
-							lifeCount = player.posX - 65;
+							targetCamX = player.posX - 65;
 							Actor.aimDir = 1;
 						} else {
 							Actor.aimStep++;
@@ -1323,7 +1323,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					} else if (Actor.aimStep == 3) {
 						int aimX = player.facingLeft ? player.posX - 86 : player.posX - 43;
 						if (Math.abs(camX - aimX) > 2) {
-							lifeCount = aimX;
+							targetCamX = aimX;
 							Actor.aimDir = 2;
 						} else {
 							Actor.aimStep++;
@@ -1336,35 +1336,35 @@ final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (player.velX == 0 && (mode & 4) == 0 && Actor.pendingMenu == null && !player.stuck && currentStageId == -1 && !flagX && !Actor.aimFlag)
-					gridRows = 0;
+					camSpeedX = 0;
 				else if (Actor.aimFlag && currentStageId == -1)
-					gridRows = computeScrollStep(gridRows, lifeCount - camX, cellSizes[Actor.aimDir], cellSizes[Actor.aimDir + 3]);
-				else if (hintIndex == 2)
-					gridRows = computeScrollStep(gridRows, lifeCount - camX, 12, 2);
+					camSpeedX = computeScrollStep(camSpeedX, targetCamX - camX, cellSizes[Actor.aimDir], cellSizes[Actor.aimDir + 3]);
+				else if (followState == 2)
+					camSpeedX = computeScrollStep(camSpeedX, targetCamX - camX, 12, 2);
 				else
-					gridRows = computeScrollStep(gridRows, lifeCount - camX, rightBound, 2);
+					camSpeedX = computeScrollStep(camSpeedX, targetCamX - camX, maxCamSpeedX, 2);
 
-				if (hintIndex == 1 || (hintIndex == 0 && exitCode == 1))
-					gridRows = 0;
-				comboCount = computeScrollStep(comboCount, cameraY - ammoCount, 32, 2);
+				if (followState == 1 || (followState == 0 && prevFollowState == 1))
+					camSpeedX = 0;
+				camSpeedY = computeScrollStep(camSpeedY, targetCamY - camY, 32, 2);
 				if (currentStageId != -1 && lastTouch == 1)
-					comboCount = computeScrollStep(comboCount, cameraY - ammoCount, 40, 15);
+					camSpeedY = computeScrollStep(camSpeedY, targetCamY - camY, 40, 15);
 				// Freezing or shaking stops only horizontal motion; vertical speed is still
 				// applied.
 				if (!busy && !Actor.shaking)
-					camX += gridRows;
-				ammoCount += comboCount;
+					camX += camSpeedX;
+				camY += camSpeedY;
 				if (currentStageId != -1 && lastTouch >= 4)
 					if (bossMode)
-						camX = lifeCount;
+						camX = targetCamX;
 					else
-						ammoCount = cameraY;
+						camY = targetCamY;
 			}
 		}
 		// This overrides everything above and centres the player in the 130x130 view.
 		if (Actor.isFrozen && Actor.snapCamera2) {
 			camX = player.posX - 65;
-			ammoCount = player.posY - 65;
+			camY = player.posY - 65;
 		}
 		// While tiles are pending, clamping and updateBounds are skipped for this frame.
 		if (pending != 0) {
@@ -1385,25 +1385,25 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void updateBounds() {
 		cameraBounds[0] = camX;
-		cameraBounds[1] = ammoCount;
+		cameraBounds[1] = camY;
 		cameraBounds[2] = camX + 130;
-		cameraBounds[3] = ammoCount + 130;
+		cameraBounds[3] = camY + 130;
 	}
 
 	public static final void clampScroll() {
 		// 130 is the view size. Each bound applies only when it is positive. If both sides are
 		// violated, the lower or left bound wins because of the else.
-		if (bonusCount > 0 && camX < bonusCount) {
-			camX = bonusCount;
+		if (minX > 0 && camX < minX) {
+			camX = minX;
 		} else if (maxX > 0 && camX > maxX - 130) {
 			camX = maxX - 130;
 		}
 
-		if (minY > 0 && ammoCount < minY) {
-			ammoCount = minY;
+		if (minY > 0 && camY < minY) {
+			camY = minY;
 		} else {
-			if (bottomBound > 0 && ammoCount > bottomBound - 130) {
-				ammoCount = bottomBound - 130;
+			if (bottomBound > 0 && camY > bottomBound - 130) {
+				camY = bottomBound - 130;
 			}
 		}
 	}
@@ -1414,9 +1414,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		applyScrollDamping();
 
 		// snap to the left or right bound while the player moves towards it
-		if (player.posX - 43 <= bonusCount && player.velX > 0
+		if (player.posX - 43 <= minX && player.velX > 0
 				&& currentStageId == -1 && pickCursor <= 0) {
-			camX = bonusCount;
+			camX = minX;
 			return;
 		}
 		if (player.posX + 43 > maxX && player.velX < 0
@@ -1444,7 +1444,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			i1 += frameCount % 2;
 			if ((pickCursor & 1) != 0)
 				i1 = -i1;
-			ammoCount += i1;
+			camY += i1;
 			pickCursor--;
 		}
 		// The shake is clamped after it is applied, so it never moves the view outside
@@ -1454,10 +1454,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		else if (camX > fadeSpeed - 130)
 			camX = fadeSpeed - 130;
 
-		if (ammoCount < 0)
-			ammoCount = 0;
-		else if (ammoCount > bonusIcon - 130)
-			ammoCount = bonusIcon - 130;
+		if (camY < 0)
+			camY = 0;
+		else if (camY > bonusIcon - 130)
+			camY = bonusIcon - 130;
 	}
 
 	/**
@@ -1723,11 +1723,11 @@ final class GameCanvas extends Canvas implements Runnable {
 			writeByte(saveData, i1, 0);
 		resetStats();
 		writeShort(saveData, 32, (short) 1);
-		writeShort(saveData, 0x3C, (short) heightLimit);
-		writeShort(saveData, 0x3E, (short) maxTime);
-		writeShort(saveData, 0x40, (short) killCount2);
-		writeShort(saveData, 0x42, (short) frameRate);
-		writeShort(saveData, 0x44, (short) limitTime);
+		writeShort(saveData, 0x3C, (short) maxHealth);
+		writeShort(saveData, 0x3E, (short) playerHealth);
+		writeShort(saveData, 0x40, (short) healthPieces);
+		writeShort(saveData, 0x42, (short) maxPower);
+		writeShort(saveData, 0x44, (short) playerPower);
 		writeShort(saveData, 0x46, (short) powerUpgrades);
 		saveSeedRecord(true);
 		loadStageState();
@@ -1743,7 +1743,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		setClip(0, 0, 130, 130);
 		drawPanelBorder(5, 20, 130 - 10, 90);
 		font.paletteIndex = 1;
-		if (levelIndex2 == 12)
+		if (currentScreen == 12)
 			font.drawString(graphics, getText(0, 115), 65, 65, 3);
 		font.paletteIndex = 0;
 		font.drawWrappedString(graphics, getText(0, 27), 65, 65 + 13, 3, 130 - 10, 0, -1);
@@ -1787,9 +1787,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			playOnce(-1);
 		}
 		if (isPressed(131072)) {
-			// Leaving the menu returns to the screen stored in menuSelection2 and resets
+			// Leaving the menu returns to the screen stored in previousScreen and resets
 			// difficulty to 0.
-			setScreen(menuSelection2);
+			setScreen(previousScreen);
 			difficulty2 = 0;
 		}
 		if (isPressed(4112)) {
@@ -2288,25 +2288,25 @@ final class GameCanvas extends Canvas implements Runnable {
             scrollBackground(camX + Actor.shakeTime % 130, 0, true);
             resetBuffer(camX + Actor.shakeTime % 130, 0, 2);
         } else if (doorOffsets[currentMode] == 3) {
-            scrollBackground(camX, ammoCount < 0 ? 0 : ammoCount, true);
+            scrollBackground(camX, camY < 0 ? 0 : camY, true);
             // In door mode 3 the buffer scrolls at 1/8 of camX and wraps every curWidth * 12
-            // pixels. A negative ammoCount is drawn as 0.
-            resetBuffer((camX >> 3) % (curWidth * 12), ammoCount < 0 ? 0 : ammoCount, 2);
+            // pixels. A negative camY is drawn as 0.
+            resetBuffer((camX >> 3) % (curWidth * 12), camY < 0 ? 0 : camY, 2);
         } else {
-            scrollBackground(camX, ammoCount, true);
-            resetBuffer(camX, ammoCount < 0 ? 0 : ammoCount, 1);
+            scrollBackground(camX, camY, true);
+            resetBuffer(camX, camY < 0 ? 0 : camY, 1);
         }
         setClip(0, 0, 130, 130);
         if (!hasRunningTile() && !Actor.inCutscene && !Actor.inTransition && (Actor.boss == null || Actor.boss.state != 3)) {
             if (player.action == 18) {
-                drawCircleWipe(3, player.posX - camX, player.posY - ammoCount - 30, 80);
+                drawCircleWipe(3, player.posX - camX, player.posY - camY - 30, 80);
             } else if (player.action == 23) {
-                drawCircleWipe(4, player.posX - camX + (player.facingLeft ? -20 : 20), player.posY - ammoCount - 28, 80);
+                drawCircleWipe(4, player.posX - camX + (player.facingLeft ? -20 : 20), player.posY - camY - 28, 80);
             }
         }
         if (introDone) {
             if (gameState >= 6 && gameState <= 8) {
-                drawCircleWipe(gameState - 6, player.posX - camX + (player.facingLeft ? -20 : 20), player.posY - ammoCount - 33, 40);
+                drawCircleWipe(gameState - 6, player.posX - camX + (player.facingLeft ? -20 : 20), player.posY - camY - 33, 40);
             } else if (gameState == 13) {
                 Actor.boss.paintOverlay();
             } else if (gameState == 3) {
@@ -2322,7 +2322,7 @@ final class GameCanvas extends Canvas implements Runnable {
         paintObjects();
 
         if (Actor.comboTimer > 0) {
-            drawBurst(Actor.comboCount, player.posX - camX, player.posY - ammoCount + 0 - 48);
+            drawBurst(Actor.comboCount, player.posX - camX, player.posY - camY + 0 - 48);
         }
 
         for (int i = 0; i < paintCount; i++) {
@@ -2352,7 +2352,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // menu, which clears introDone and gameState.
         if (introDone && gameState == 18) {
             bossFlag = true;
-            maxTime = heightLimit;
+            playerHealth = maxHealth;
             Actor.resetAll();
             saveSeedRecord(true);
             unloadStage();
@@ -2366,7 +2366,7 @@ final class GameCanvas extends Canvas implements Runnable {
             drawDialogBox(gameState != 17 && hasBonusHint ? getText(0, 20) : "", gameState == 5 ? getText(0, 17) : "", true);
         }
 
-        if (!hasRunningTile() && loadingText == null && killGoal <= 0 && !introDone && levelIndex2 == 8) {
+        if (!hasRunningTile() && loadingText == null && killGoal <= 0 && !introDone && currentScreen == 8) {
             if (hintVisible) {
                 updateHudOffset();
                 drawHud();
@@ -2493,7 +2493,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 hasSave = false;
                 if (comboTables[index][difficulty2] == 9) {
-                    levelIndex2 = 11;
+                    currentScreen = 11;
                 } else if (comboTables[index][difficulty2] == 13) {
                     resetGame();
                 } else if (comboTables[index][difficulty2] == 0) {
@@ -2681,7 +2681,7 @@ final class GameCanvas extends Canvas implements Runnable {
         introDone = true;
         gameState = menuId;
         if (!canAct) {
-            selectedIndex = 0;
+            transitionFrame = 0;
         }
 
         // Menus 13 and 16 give each of the 10 particles an angle in the first half of its own
@@ -2705,20 +2705,20 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (gameState == 10 || gameState == 11) {
-            levelIndex2 = 32;
+            currentScreen = 32;
             // For example, header[1] of 10 gives 77 + 4 * 13 = 129 ticks. The & 255 reads the byte
             // as 0 to 255.
             delayTicks = 77 + 4 * (3 + (font.metrics[1] & 255));
             if (gameState == 10) {
-                killCount2++;
-                menuSelection = 0;
+                healthPieces++;
+                upgradePanel = 0;
             } else {
                 powerUpgrades++;
-                menuSelection = 1;
+                upgradePanel = 1;
             }
 
             menuFrame = 0;
-            hasSelection = false;
+            upgradeApplied = false;
             hintVisible = false;
         }
 
@@ -2887,25 +2887,25 @@ final class GameCanvas extends Canvas implements Runnable {
             openResource("/16");
         } else if (step != 1) {
             if (step == 2) {
-                menuSprite = loadSprite(dataBlobA[level * 4 + 2]);
+                baseTileSheet = loadSprite(dataBlobA[level * 4 + 2]);
             } else if (step == 3) {
-                hudSprite = loadSprite(dataBlobA[level * 4 + 3]);
+                topTileSheet = loadSprite(dataBlobA[level * 4 + 3]);
             } else if (step == 4) {
                 dirtyAll = true;
                 closeResource();
             } else if (step != 5 && step != 6) {
                 if (step == 7) {
                     byte set = dataBlobB[level * 4 + 2];
-                    menuSprite.paletteIndex = set;
-                    menuSprite.buildImages(set, 0, -1, -1);
-                    menuSprite.releaseData();
-                    cachedTileA = menuSprite.images[set][0];
+                    baseTileSheet.paletteIndex = set;
+                    baseTileSheet.buildImages(set, 0, -1, -1);
+                    baseTileSheet.releaseData();
+                    cachedTileA = baseTileSheet.images[set][0];
                 } else if (step == 8) {
                     byte set = dataBlobB[level * 4 + 3];
-                    hudSprite.paletteIndex = set;
-                    hudSprite.buildImages(set, 0, -1, -1);
-                    hudSprite.releaseData();
-                    cachedTileB = hudSprite.images[set][0];
+                    topTileSheet.paletteIndex = set;
+                    topTileSheet.buildImages(set, 0, -1, -1);
+                    topTileSheet.releaseData();
+                    cachedTileB = topTileSheet.images[set][0];
                 }
             }
         }
@@ -3610,8 +3610,8 @@ final class GameCanvas extends Canvas implements Runnable {
         clearMapData();
         releaseTiles();
         clearLayers();
-        menuSprite = null;
-        hudSprite = null;
+        baseTileSheet = null;
+        topTileSheet = null;
         // Sprites 27 and 29 are kept for the menu.
         for (int i = 0; i < 45; i++) {
             if (i != 29 && i != 27) {
@@ -3670,11 +3670,11 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetStats() {
-        maxTime = 60;
-        heightLimit = 60;
-        limitTime = 60;
-        frameRate = 60;
-        killCount2 = 0;
+        playerHealth = 60;
+        maxHealth = 60;
+        playerPower = 60;
+        maxPower = 60;
+        healthPieces = 0;
         powerUpgrades = 0;
         tickCount = 0;
     }
@@ -3712,11 +3712,11 @@ final class GameCanvas extends Canvas implements Runnable {
             Actor.savedLevels[i] = readShort(saveData, 36 + 2 * i);
             Actor.savedBonuses[i] = readShort(saveData, 40 + 2 * i);
         }
-        heightLimit = readShort(saveData, 60);
-        maxTime = readShort(saveData, 62);
-        killCount2 = readShort(saveData, 64);
-        frameRate = readShort(saveData, 66);
-        limitTime = readShort(saveData, 68);
+        maxHealth = readShort(saveData, 60);
+        playerHealth = readShort(saveData, 62);
+        healthPieces = readShort(saveData, 64);
+        maxPower = readShort(saveData, 66);
+        playerPower = readShort(saveData, 68);
         powerUpgrades = readShort(saveData, 70);
         tickCount = readInt2(saveData, 72);
         Actor.introSeen = readByte(saveData, 653) == 1;
@@ -3778,13 +3778,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         // bound 228. The bound sits 130 past the camera, the screen width used by
                         // setClip.
                         int x = start - 2;
-                        ammoCount = x;
-                        cameraY = x;
+                        camY = x;
+                        targetCamY = x;
                         cameraBounds[1] = x;
                         // positionDelta keeps how far the actor moved to reach end.
                         actor.positionDelta = actor.position - end;
                         actor.position = end;
-                        cameraBounds[3] = ammoCount + 130;
+                        cameraBounds[3] = camY + 130;
                         actor.flags |= 0x10;
                         actor.flags &= 0xffffffdf;
                         lastTouch = 4;
@@ -3809,7 +3809,7 @@ final class GameCanvas extends Canvas implements Runnable {
         loadStageTables();
         loadActors2(true);
         loadStageState();
-        maxTime = heightLimit;
+        playerHealth = maxHealth;
         resetTileStates();
         resetCamera();
         killGoal = 0;
@@ -4394,11 +4394,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 font.drawString(graphics, s, l1, 12 * l + k, 3);
             }
             if (comboTables[i][i2] == 117) {
-                Platform.drawIcon(graphics, arrowImage, l1
+                Platform.drawIcon(graphics, newBadgeImage, l1
                                 + SpriteSheet.lastWidth / 2 - 5, 12 * l + k,
                         6);
             } else if (comboTables[i][i2] == 5) {
-                Platform.drawAltIcon(graphics, arrowImage, l1
+                Platform.drawAltIcon(graphics, newBadgeImage, l1
                                 + SpriteSheet.lastWidth / 2 - 5, 12 * l + k,
                         6);
             }
@@ -4428,9 +4428,9 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         font.drawString(graphics, s, j, k, 3);
         if (comboTables[i][difficulty2] == 117) {
-            Platform.drawIcon(graphics, arrowImage, j - 5, k + 10, 3);
+            Platform.drawIcon(graphics, newBadgeImage, j - 5, k + 10, 3);
         } else if (comboTables[i][difficulty2] == 5) {
-            Platform.drawAltIcon(graphics, arrowImage, j - 5, k + 10, 3);
+            Platform.drawAltIcon(graphics, newBadgeImage, j - 5, k + 10, 3);
         }
         int i1 = font.stringWidth(s) / 2;
         // The arrows use frame 0 for four of every eight frames, then frames 1 to 4.
@@ -4712,7 +4712,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		flagAf = false;
 		paletteShort[tile] = -2;
 		
-		if (levelIndex2 != 15)
+		if (currentScreen != 15)
 			killCount = 0;
 		if (!isTileActive(tile)) {
 			memo = 1;
@@ -5008,7 +5008,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						// Event type 1 moves the camera. Every other type moves the event's actor.
 						if (eventType == 1) {
 							camX += (targetX - camX) / (moveEndTime - frame + 1);
-							ammoCount += (targetY - ammoCount) / (moveEndTime - frame + 1);
+							camY += (targetY - camY) / (moveEndTime - frame + 1);
 							updateCamera();
 						} else {
 							currentActor.posX += (targetX - currentActor.posX) / (moveEndTime - frame + 1);
@@ -5028,7 +5028,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				finishTile(tile);
 				// The choice made by opcode 0x72 is settled after the tile finishes. Accepting
 				// costs a fifth of hero health but never drops it below 1, so 50 becomes 40 and 3
-				// stays 3. Declining cuts maxTime by a third, so 60 becomes 40.
+				// stays 3. Declining cuts playerHealth by a third, so 60 becomes 40.
 				if (flagCg) {
 					flagCg = false;
 					hasBonusHint = false;
@@ -5042,7 +5042,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						startScript(findTileIndex(counterCj));
-						maxTime -= maxTime / 3;
+						playerHealth -= playerHealth / 3;
 					}
 				}
 			}
@@ -5185,7 +5185,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (loadingText == null) {
 				loadingText = getText(txt, optionCount);
 				helpText = getText(0, intro1 + 108);
-				coinTotal = 0;
+				dialogFrame = 0;
 				bestScore = intro1;
 				bestTime = intro2;
 				bestScore = -1;
@@ -5195,7 +5195,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				lastTime = 0;
 				// The position is stored relative to the camera.
 				startX = ix - camX;
-				startY = iy - ammoCount;
+				startY = iy - camY;
 				openMenu(5);
 			}
 			break;
@@ -5208,7 +5208,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		case 0x72: 
 			cooldown = randomRange(0, 5);
 			// The effect appears at the view centre, camera plus 65.
-			player.spawnEffect(soundIds[cooldown], camX + 65, ammoCount + 65);
+			player.spawnEffect(soundIds[cooldown], camX + 65, camY + 65);
 			
 			counterCi = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
 			nextEventIp += 2;
@@ -5227,7 +5227,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			canAct = true;
 			baseX = actor.posX;
 			baseY = actor.posY;
-			selectedIndex = 0;
+			transitionFrame = 0;
 			break;
 		
 		case 0x77:
@@ -5487,7 +5487,7 @@ final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.setColor(-1428431909);
             for (int n = 0; n < particleCount; ++n) {
                 // On screens 14 and 31 the particles are drawn frozen in place.
-                if (levelIndex2 != 14 && levelIndex2 != 31) {
+                if (currentScreen != 14 && currentScreen != 31) {
                     particleY[n] += particleVx[n];
                     particleX[n] -= particleVy[n];
                     // Positions wrap into 0..130 on both axes.
@@ -5516,7 +5516,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // On screen 14 a started flash waits without advancing. A short flash fills one frame
             // with flashColors[0]. A long one fills frames 0 and 1 with flashColors[0] and [1] and
             // ends on the third call.
-            if (flashOn && levelIndex2 != 14) {
+            if (flashOn && currentScreen != 14) {
                 int n7 = flashTimer++;
                 if (deathLatch) {
                     GameCanvas.setColor(flashColors[0]);
@@ -5562,8 +5562,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.setColor(arcColors[n2]);
                 // Each arc is drawn twice, one pixel apart, for a two-pixel stroke. The 45-pixel
                 // box is centred on (actor.x, actor.y - 17), with 22 as about half its height.
-                GameCanvas.drawArc(player.posX - arcWidthA / 2 - camX, player.posY - 17 - 22 - ammoCount, arcWidthA, 45, start, 180);
-                GameCanvas.drawArc(player.posX - arcWidthA / 2 + 1 - camX, player.posY - 17 - 22 - ammoCount, arcWidthA, 45, start, 180);
+                GameCanvas.drawArc(player.posX - arcWidthA / 2 - camX, player.posY - 17 - 22 - camY, arcWidthA, 45, start, 180);
+                GameCanvas.drawArc(player.posX - arcWidthA / 2 + 1 - camX, player.posY - 17 - 22 - camY, arcWidthA, 45, start, 180);
             }
             // Horizontal arcs advance 3 phase steps per call, vertical ones 4.
             arcAngleA = (arcAngleA + 3) % 180;
@@ -5589,8 +5589,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     start = 180;
                 }
                 GameCanvas.setColor(arcColors[n2]);
-                GameCanvas.drawArc(player.posX - 22 - camX, player.posY - 17 - arcWidthB / 2 - ammoCount, 45, arcWidthB, start, 180);
-                GameCanvas.drawArc(player.posX - 22 - camX, player.posY - 17 - arcWidthB / 2 + 1 - ammoCount, 45, arcWidthB, start, 180);
+                GameCanvas.drawArc(player.posX - 22 - camX, player.posY - 17 - arcWidthB / 2 - camY, 45, arcWidthB, start, 180);
+                GameCanvas.drawArc(player.posX - 22 - camX, player.posY - 17 - arcWidthB / 2 + 1 - camY, 45, arcWidthB, start, 180);
             }
             arcAngleB = (arcAngleB + 4) % 180;
             return;
@@ -5608,9 +5608,9 @@ final class GameCanvas extends Canvas implements Runnable {
             System.out.println(new StringBuffer().append("r2  ").append(n2).toString());
             System.out.println(new StringBuffer().append("r3  ").append(n3).toString());
             if (bl2) {
-                GameCanvas.drawArc(player.posX + n3 - n2 - camX, player.posY - 17 + n3 - n2 - ammoCount, n2 * 2, n2 * 2, 135 - arcAngleB, arcAngleB * 2);
+                GameCanvas.drawArc(player.posX + n3 - n2 - camX, player.posY - 17 + n3 - n2 - camY, n2 * 2, n2 * 2, 135 - arcAngleB, arcAngleB * 2);
             } else {
-                GameCanvas.drawArc(player.posX - n3 - n2 - camX, player.posY - 17 - n3 - n2 - ammoCount, n2 * 2, n2 * 2, 315 - arcAngleB, arcAngleB * 2);
+                GameCanvas.drawArc(player.posX - n3 - n2 - camX, player.posY - 17 - n3 - n2 - camY, n2 * 2, n2 * 2, 315 - arcAngleB, arcAngleB * 2);
             }
             arcAngleB = (arcAngleB + 1) % 45;
         }
@@ -5714,20 +5714,20 @@ final class GameCanvas extends Canvas implements Runnable {
         // loading (2) with subIndex reset. State 3 opens them back to 0 and returns to idle (0).
         // The map view (bl2) covers 86 rows, other views 175.
         if (subState == 1) {
-            GameCanvas.drawStripes(bl2 ? 86 : 175, levelIndex, 0);
-            levelIndex++;
-            if (levelIndex >= 11) {
-                levelIndex = 12;
+            GameCanvas.drawStripes(bl2 ? 86 : 175, wipeProgress, 0);
+            wipeProgress++;
+            if (wipeProgress >= 11) {
+                wipeProgress = 12;
                 subState = 2;
                 subIndex = 0;
             }
         } else if (subState == 3) {
-            levelIndex--;
-            GameCanvas.drawStripes(bl2 ? 86 : 175, levelIndex, 0);
-            if (levelIndex <= 0) {
+            wipeProgress--;
+            GameCanvas.drawStripes(bl2 ? 86 : 175, wipeProgress, 0);
+            if (wipeProgress <= 0) {
                 subState = 0;
             }
-        } else if (subState == 2 || subState == 1 && levelIndex >= 9) {
+        } else if (subState == 2 || subState == 1 && wipeProgress >= 9) {
             GameCanvas.fillRect(0, 0, 130, 86);
             Actor.drawSpinner(65, bl2 ? 35 : 145, 65, bl2 ? 35 : 145, 25, 20, 3 * animFrame, true);
             GameCanvas.font.paletteIndex = 0;
@@ -5954,8 +5954,8 @@ final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.setClip(0, 0, 130, 130);
         GameCanvas.drawPanelBorder(0, 0, 130, 130);
         GameCanvas.setClip(0, 10, 130, 100);
-        String string = levelIndex2 == 20 ? GameCanvas.getText(0, 51) : GameCanvas.getText(0, 28);
-        GameCanvas.font.paletteIndex = levelIndex2 != 6 ? 0 : 0;
+        String string = currentScreen == 20 ? GameCanvas.getText(0, 51) : GameCanvas.getText(0, 28);
+        GameCanvas.font.paletteIndex = currentScreen != 6 ? 0 : 0;
         // The text scrolls up one pixel per call and restarts at y = 100 when drawWrappedString returns
         // a negative value.
         if (GameCanvas.font.drawWrappedString(graphics, string, 65, delayTicks, 17, 120, 0, -1) < 0) {
@@ -5963,12 +5963,12 @@ final class GameCanvas extends Canvas implements Runnable {
         } else {
             delayTicks--;
         }
-        if (menuSelection2 == 8) {
+        if (previousScreen == 8) {
             GameCanvas.drawDialog(GameCanvas.getText(0, 20), "");
         } else {
-            GameCanvas.drawDialog(GameCanvas.getText(0, 18), levelIndex2 == 6 ? "" : GameCanvas.getText(0, 17));
+            GameCanvas.drawDialog(GameCanvas.getText(0, 18), currentScreen == 6 ? "" : GameCanvas.getText(0, 17));
         }
-        if (isPressed(0x40000) && levelIndex2 == 20) {
+        if (isPressed(0x40000) && currentScreen == 20) {
             GameCanvas.setScreen(19);
             fadeFlag = true;
             levelIdx = 9;
@@ -5979,7 +5979,7 @@ final class GameCanvas extends Canvas implements Runnable {
         } else if (isPressed(0x20000)) {
             // Leaving goes to screen 27 only when entered from screen 8 and Platform.isAvailable()
             // holds. Otherwise it returns to screen 2 with the map reset to page 9.
-            if (menuSelection2 == 8 && Platform.isAvailable()) {
+            if (previousScreen == 8 && Platform.isAvailable()) {
                 GameCanvas.setScreen(27);
                 return;
             }
@@ -6180,16 +6180,16 @@ final class GameCanvas extends Canvas implements Runnable {
    static {
       int[] screenBounds = new int[]{636, 420, 660, 480};
       censored = false;
-      selectedIndex = -1;
+      transitionFrame = -1;
       int[] colorPair = new int[]{16724804, 3453695};
-      levelIndex = 0;
-      angleTable = new int[]{16711680, 255, 65280};
-      arcOffsets = new int[]{16743291, 8355839, 8388479};
-      coinTotal = 0;
+      wipeProgress = 0;
+      beamColors = new int[]{16711680, 255, 65280};
+      beamEdgeColors = new int[]{16743291, 8355839, 8388479};
+      dialogFrame = 0;
       int[] fadeColors = new int[]{-297151236, -297479947, -582956048, -868497173, -1153907488};
       cameraMode = 0;
-      hintIndex = 0;
-      exitCode = 0;
+      followState = 0;
+      prevFollowState = 0;
       cameraBounds = new int[4];
       flagX = false;
       currentStageId = -1;

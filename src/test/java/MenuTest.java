@@ -47,7 +47,7 @@ public class MenuTest {
       assertEquals(0, GameCanvas.difficulty2);
       select(3);
       assertFalse(GameCanvas.audioAvailable);
-      assertEquals(2, GameCanvas.levelIndex2);
+      assertEquals(2, GameCanvas.currentScreen);
    }
 
    @Test
@@ -57,7 +57,7 @@ public class MenuTest {
       Play.key(48);
       Play.key(53);
       assertTrue(GameCanvas.godMode);
-      assertEquals(2, GameCanvas.levelIndex2);
+      assertEquals(2, GameCanvas.currentScreen);
    }
 
    @Test
@@ -104,7 +104,7 @@ public class MenuTest {
    @Test
    public void h_exitAsksThenEndsTheLoop() throws Exception {
       select(6);
-      assertEquals(2, GameCanvas.levelIndex2);
+      assertEquals(2, GameCanvas.currentScreen);
       Play.key(-1);
       Play.reach(11, 2000);
       int frame = GameCanvas.animFrame;

@@ -45,10 +45,10 @@ final class Play {
    /** Waits up to ms for screen id `screen`; true when it came. */
    static boolean until(int screen, int ms) throws InterruptedException {
       long end = System.currentTimeMillis() + ms;
-      while (GameCanvas.levelIndex2 != screen && System.currentTimeMillis() < end) {
+      while (GameCanvas.currentScreen != screen && System.currentTimeMillis() < end) {
          Thread.sleep(5);
       }
-      return GameCanvas.levelIndex2 == screen;
+      return GameCanvas.currentScreen == screen;
    }
 
    /** Waits up to ms for screen `screen`, failing with the screen it is on instead. */
@@ -120,7 +120,7 @@ final class Play {
       }
       game.keyReleased(54);
       check(GameCanvas.gameState == 5, "the script's dialog");
-      for (int t = 0; t < 20 && GameCanvas.levelIndex2 == 8; t++) {
+      for (int t = 0; t < 20 && GameCanvas.currentScreen == 8; t++) {
          key(53);
       }
    }
@@ -144,7 +144,7 @@ final class Play {
 
    static void check(boolean ok, String what) {
       if (!ok) {
-         throw new AssertionError("did not reach " + what + ", screen " + GameCanvas.levelIndex2);
+         throw new AssertionError("did not reach " + what + ", screen " + GameCanvas.currentScreen);
       }
    }
 }

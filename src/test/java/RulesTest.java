@@ -61,20 +61,20 @@ public class RulesTest {
 
    @Test
    public void theCameraStaysInsideTheSceneAndTheLowerBoundWins() {
-      GameCanvas.bonusCount = 24;
+      GameCanvas.minX = 24;
       GameCanvas.maxX = 300;
       GameCanvas.minY = 12;
       GameCanvas.bottomBound = 200;
       GameCanvas.camX = 10;
-      GameCanvas.ammoCount = 150;
+      GameCanvas.camY = 150;
       GameCanvas.clampScroll();
       assertEquals(24, GameCanvas.camX);
-      assertEquals(70, GameCanvas.ammoCount);
+      assertEquals(70, GameCanvas.camY);
       GameCanvas.camX = 250;
-      GameCanvas.ammoCount = 0;
+      GameCanvas.camY = 0;
       GameCanvas.clampScroll();
       assertEquals(170, GameCanvas.camX);
-      assertEquals(12, GameCanvas.ammoCount);
+      assertEquals(12, GameCanvas.camY);
       GameCanvas.maxX = 100;
       GameCanvas.camX = 0;
       GameCanvas.clampScroll();
@@ -88,7 +88,7 @@ public class RulesTest {
       GameCanvas.fadeSpeed = 288;
       GameCanvas.bonusIcon = 132;
       GameCanvas.camX = 50;
-      GameCanvas.ammoCount = 1;
+      GameCanvas.camY = 1;
       GameCanvas.frameCount = 0;
       GameCanvas.pickCursor = 0;
       GameCanvas.startShake(7, 0);
@@ -101,7 +101,7 @@ public class RulesTest {
       GameCanvas.startShakeY(-5);
       for (int i = 0; i < 5; i++) {
          step.invoke(null);
-         assertTrue(GameCanvas.ammoCount >= 0 && GameCanvas.ammoCount <= 2);
+         assertTrue(GameCanvas.camY >= 0 && GameCanvas.camY <= 2);
       }
       assertEquals(0, GameCanvas.pickCursor);
    }
@@ -167,8 +167,8 @@ public class RulesTest {
       GameCanvas.currentMode = 4;
       GameCanvas.spawnTimer = 5;
       GameCanvas.fadeFlag = false;
-      GameCanvas.maxTime = 33;
-      GameCanvas.heightLimit = 80;
+      GameCanvas.playerHealth = 33;
+      GameCanvas.maxHealth = 80;
       GameCanvas.powerUpgrades = 3;
       GameCanvas.tickCount = 70000;
       Actor.gateOpened = true;
@@ -181,7 +181,7 @@ public class RulesTest {
       GameCanvas.saveSeedRecord(false);
       GameCanvas.player.posX = GameCanvas.player.posY = 0;
       GameCanvas.player.facingLeft = false;
-      GameCanvas.maxTime = GameCanvas.heightLimit = GameCanvas.powerUpgrades = GameCanvas.tickCount = 0;
+      GameCanvas.playerHealth = GameCanvas.maxHealth = GameCanvas.powerUpgrades = GameCanvas.tickCount = 0;
       Actor.gateOpened = false;
       GameCanvas.levelData[4][0] = 0;
       GameCanvas.keyHeld[3] = 0;
@@ -194,8 +194,8 @@ public class RulesTest {
       assertEquals(77, GameCanvas.player.posX);
       assertEquals(96, GameCanvas.player.posY);
       assertTrue(GameCanvas.player.facingLeft);
-      assertEquals(33, GameCanvas.maxTime);
-      assertEquals(80, GameCanvas.heightLimit);
+      assertEquals(33, GameCanvas.playerHealth);
+      assertEquals(80, GameCanvas.maxHealth);
       assertEquals(3, GameCanvas.powerUpgrades);
       assertEquals(70000, GameCanvas.tickCount);
       assertTrue(Actor.gateOpened);

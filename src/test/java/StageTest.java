@@ -21,7 +21,7 @@ public class StageTest {
    @Test
    public void a_aNewGameStartsOnTheFirstStageWithItsSceneCurrent() {
       assertEquals(0, GameCanvas.currentMode);
-      assertEquals(60, GameCanvas.maxTime);
+      assertEquals(60, GameCanvas.playerHealth);
       assertNotNull(GameCanvas.player);
       assertEquals(22, GameCanvas.currentActor.type);
       assertEquals(GameCanvas.currentActor.bounds[2], GameCanvas.maxX);
@@ -43,13 +43,13 @@ public class StageTest {
 
    @Test
    public void c_aPieceOpensTheUpgradePanelAndAKeyReturns() throws Exception {
-      GameCanvas.maxTime = 30;
+      GameCanvas.playerHealth = 30;
       Actor piece = Play.find(10);
       Play.movePlayer(piece.posX - 4);
       Play.reach(32, 5000);
       Play.frames(12);
-      assertEquals(1, GameCanvas.killCount2);
-      assertEquals(40, GameCanvas.maxTime);
+      assertEquals(1, GameCanvas.healthPieces);
+      assertEquals(40, GameCanvas.playerHealth);
       Play.key(53);
       Play.reach(8, 2000);
       assertNull(Play.find(10));
@@ -57,7 +57,7 @@ public class StageTest {
 
    @Test
    public void d_bothSpecialMovesPlayTheirWipeAndSpawn() throws Exception {
-      GameCanvas.limitTime = 60;
+      GameCanvas.playerPower = 60;
       Play.key(49);
       assertEquals(18, GameCanvas.player.action);
       for (int t = 0; t < 200 && GameCanvas.player.state != 16; t++) {
@@ -74,7 +74,7 @@ public class StageTest {
       }
       assertEquals(22, GameCanvas.player.state);
       assertNotNull(Actor.guards[0]);
-      assertEquals(20, GameCanvas.limitTime);
+      assertEquals(20, GameCanvas.playerPower);
    }
 
    @Test
@@ -92,20 +92,20 @@ public class StageTest {
 
    @Test
    public void f_theEnemyHurtsThePlayerToGameOverAndRetryRestarts() throws Exception {
-      int health = GameCanvas.maxTime;
-      for (int t = 0; t < 40 && GameCanvas.maxTime == health; t++) {
+      int health = GameCanvas.playerHealth;
+      for (int t = 0; t < 40 && GameCanvas.playerHealth == health; t++) {
          Play.movePlayer(Play.find(2).posX);
       }
-      assertTrue(GameCanvas.maxTime < health);
-      GameCanvas.maxTime = 1;
-      for (int t = 0; t < 60 && GameCanvas.levelIndex2 == 8; t++) {
+      assertTrue(GameCanvas.playerHealth < health);
+      GameCanvas.playerHealth = 1;
+      for (int t = 0; t < 60 && GameCanvas.currentScreen == 8; t++) {
          Play.movePlayer(Play.find(2).posX);
       }
       Play.reach(12, 3000);
       Play.frames(10);
       Play.key(-1);
       Play.reach(8, 8000);
-      assertEquals(GameCanvas.heightLimit, GameCanvas.maxTime);
+      assertEquals(GameCanvas.maxHealth, GameCanvas.playerHealth);
       assertNotNull(Play.find(2));
    }
 
@@ -119,12 +119,12 @@ public class StageTest {
       Play.movePlayer(GameCanvas.currentActor.bounds[0] + 60);
       Play.hold(52, 40);
       Play.frames(40);
-      assertEquals(GameCanvas.bonusCount, GameCanvas.camX);
+      assertEquals(GameCanvas.minX, GameCanvas.camX);
    }
 
    @Test
    public void i_theTriggersScriptTalksThenClearsTheStageWhichSavesAndUnlocks() throws Exception {
-      GameCanvas.maxTime = 37;
+      GameCanvas.playerHealth = 37;
       Play.runTrigger();
       Play.reach(15, 3000);
       Play.frames(10);
@@ -139,7 +139,7 @@ public class StageTest {
       Play.waitForMap();
       Play.key(-4);
       Play.reach(2, 3000);
-      GameCanvas.maxTime = 5;
+      GameCanvas.playerHealth = 5;
       while (GameCanvas.difficulty2 != 1) {
          Play.key(54);
       }
@@ -148,7 +148,7 @@ public class StageTest {
       // the saved stage was cleared, so play goes on with the next one
       assertEquals(GameCanvas.readByte(GameCanvas.saveData, 14) + 1, GameCanvas.currentMode);
       Play.startStage();
-      assertEquals(37, GameCanvas.maxTime);
+      assertEquals(37, GameCanvas.playerHealth);
    }
 
    @Test
@@ -159,7 +159,7 @@ public class StageTest {
          Play.key(56);
       }
       Play.key(53);
-      assertEquals(14, GameCanvas.levelIndex2);
+      assertEquals(14, GameCanvas.currentScreen);
       Play.key(-1);
       Play.reach(2, 3000);
       assertEquals(0, GameCanvas.actorCount);
