@@ -160,15 +160,15 @@ final class Actor {
    static void saveProgress() {
       byte[] d = GameCanvas.saveData;
       Actor p = GameCanvas.player;
-      GameCanvas.writeByte(d, 14, GameCanvas.currentMode);
-      GameCanvas.writeByte(d, 15, GameCanvas.spawnTimer);
+      GameCanvas.writeByte(d, 14, GameCanvas.currentStage);
+      GameCanvas.writeByte(d, 15, GameCanvas.highestUnlockedStage);
       GameCanvas.writeShort(d, 16, (short) 1);
       if (p != null) {
          GameCanvas.writeShort(d, 18, (short) p.posX);
          GameCanvas.writeShort(d, 20, (short) p.posY);
          GameCanvas.writeShort(d, 22, (short) (p.facingLeft ? 1 : 0));
       }
-      GameCanvas.writeShort(d, 24, (short) (GameCanvas.bossFlag ? 1 : 0));
+      GameCanvas.writeShort(d, 24, (short) (GameCanvas.stageCleared ? 1 : 0));
       GameCanvas.writeShort(d, 26, (short) savedCounter);
       for (int i = 0; i < 2; i++) {
          GameCanvas.writeShort(d, 28 + 2 * i, (short) savedCounts[i]);
@@ -183,8 +183,8 @@ final class Actor {
       GameCanvas.writeShort(d, 68, (short) GameCanvas.playerPower);
       GameCanvas.writeShort(d, 70, (short) GameCanvas.powerUpgrades);
       GameCanvas.writeInt(d, 72, GameCanvas.tickCount);
-      // currentTable is levelData[currentMode]; its length lives in tableLength meanwhile
-      GameCanvas.tableLengths[GameCanvas.currentMode] = (short) GameCanvas.tableLength;
+      // currentTable is levelData[currentStage]; its length lives in tableLength meanwhile
+      GameCanvas.tableLengths[GameCanvas.currentStage] = (short) GameCanvas.tableLength;
       for (int i = 0; i < 9; i++) {
          GameCanvas.writeShort(d, 86 + 2 * i, GameCanvas.tableLengths[i]);
          for (int j = 0; j < 30; j++) {
@@ -210,11 +210,11 @@ final class Actor {
          }
       }
       System.arraycopy(stateBuffer, 0, d, 677, 54);
-      GameCanvas.writeShort(d, 731, (short) GameCanvas.currentStageId);
+      GameCanvas.writeShort(d, 731, (short) GameCanvas.cameraScriptActorId);
       // The actor linked to the current scene: camera top + 2 and how far its path reaches.
       Actor l = null;
-      for (int i = 0; i < GameCanvas.actorCount && GameCanvas.currentStageId != -1; i++) {
-         if (GameCanvas.actors[i] != null && GameCanvas.actors[i].linkedId == GameCanvas.currentStageId) {
+      for (int i = 0; i < GameCanvas.actorCount && GameCanvas.cameraScriptActorId != -1; i++) {
+         if (GameCanvas.actors[i] != null && GameCanvas.actors[i].linkedId == GameCanvas.cameraScriptActorId) {
             l = GameCanvas.actors[i];
          }
       }
@@ -318,7 +318,7 @@ final class Actor {
       }
       computeBounds();
       Actor p = GameCanvas.player;
-      boolean touch = p != null && p != this && overlaps(bounds, p.bounds) && !GameCanvas.introDone;
+      boolean touch = p != null && p != this && overlaps(bounds, p.bounds) && !GameCanvas.menuOpen;
       switch (type) {
       case 0:
          updatePlayer();
@@ -391,7 +391,7 @@ final class Actor {
             state = 0;
          }
          velX = 0;
-         if (!GameCanvas.introDone && (flags & 0x1000) == 0) {
+         if (!GameCanvas.menuOpen && (flags & 0x1000) == 0) {
             if (GameCanvas.isHeld(0x1010)) {
                velX = -WALK;
                facingLeft = true;
@@ -436,12 +436,12 @@ final class Actor {
    private void updateEnemy(boolean touch) {
       if (state == 3) {
          // the defeated boss waits for its menu; paintOverlay then clears the stage
-         if (GameCanvas.gameState != 13) {
+         if (GameCanvas.openMenuId != 13) {
             GameCanvas.openMenu(13);
          }
          return;
       }
-      if (GameCanvas.introDone) {
+      if (GameCanvas.menuOpen) {
          return;   // holds still while a menu or a panel's transition is open
       }
       state = 1;
@@ -674,7 +674,7 @@ final class Actor {
 
    void checkTrigger() {
       Actor p = GameCanvas.player;
-      if (p != null && GameCanvas.currentActor != this && p.posX >= bounds[0] && p.posX < bounds[2] && p.posY > bounds[1] && p.posY <= bounds[3]) {
+      if (p != null && GameCanvas.currentScene != this && p.posX >= bounds[0] && p.posX < bounds[2] && p.posY > bounds[1] && p.posY <= bounds[3]) {
          GameCanvas.setScene(this);
       }
    }

@@ -68,57 +68,57 @@ final class GameCanvas extends Canvas implements Runnable {
    public static int prevFollowState;
    public static boolean camLocked;
    public static int[] cameraBounds;
-   public static boolean flagX;
+   public static boolean forceHorizontalScroll;
    public static boolean cameraClamped;
    public static boolean clampLeft;
    public static boolean clampRight;
    public static boolean clampTop;
    public static boolean clampBottom;
-   public static boolean busy;
-   public static boolean dialogOpen;
-   public static boolean flagAf;
-   public static int lastTouch;
-   public static boolean flagAh;
-   public static int currentStageId;
+   public static boolean cameraFrozen;
+   public static boolean sceneChanged;
+   public static boolean scriptRunning;
+   public static int cameraScriptType;
+   public static boolean freezeCameraOnce;
+   public static int cameraScriptActorId;
    public static int lastAction;
-   public static boolean bossMode;
-   public static int lastScore;
-   public static int currentActorType;
-   public static int memo;
-   public static int itemCount;
-   public static final int[] cellSizes;
-   public static Actor currentActor;
+   public static boolean lockCameraX;
+   public static int deadZoneTop;
+   public static int deadZoneSide;
+   public static int pendingCameraMode;
+   public static int cameraEaseMode;
+   public static final int[] aimScrollParams;
+   public static Actor currentScene;
    public static Actor previousScene;
-   static int[] lookupTable;
-   static int currentFile;
-   static int pickCursor;
-   static int frameCount;
-   static boolean gameOver;
+   static int[] pendingTileWrites;
+   static int pendingTileWriteTop;
+   static int shakeFramesY;
+   static int shakeFramesX;
+   static boolean blockScreenSwitch;
    public static int dialogId;
-   static final int[] doorOffsets;
-   public static int currentMode;
-   public static int spawnTimer;
-   public static boolean bossFlag;
+   static final int[] stageTypes;
+   public static int currentStage;
+   public static int highestUnlockedStage;
+   public static boolean stageCleared;
    public static boolean bonusFlag;
    public static final int[] accentColors;
-   private static int dialogLines;
-   public static boolean hintFlag;
-   private static boolean endFlag;
-   public static int killCount;
-   public static int killGoal;
-   public static int difficulty;
-   public static boolean resumeFlag;
-   public static boolean introDone;
-   public static int pendingMenuId;
-   public static String loadingText;
-   public static String helpText;
-   public static int startX;
-   public static int startY;
-   public static int bestScore;
-   public static int bestTime;
-   public static int lastTime;
-   public static int bonusTimer;
-   public static int gameState;
+   private static int loadingTipIndex;
+   public static boolean loadComplete;
+   private static boolean startOnStageSelect;
+   public static int letterboxTarget;
+   public static int letterboxHeight;
+   public static int letterboxDelay;
+   public static boolean forceHudShow;
+   public static boolean menuOpen;
+   public static int transitionColorIndex;
+   public static String dialogText;
+   public static String dialogTitle;
+   public static int dialogOriginX;
+   public static int dialogOriginY;
+   public static int dialogPortrait;
+   public static int dialogLayout;
+   public static int dialogFirstLine;
+   public static int dialogLinesLeft;
+   public static int openMenuId;
    public static Actor queuedActor;
    public static final int[] gaugeBackground;
    public static final int[] gaugeHigh;
@@ -348,7 +348,7 @@ final class GameCanvas extends Canvas implements Runnable {
             break;
          case 15:
             updatePanel();
-            if (killCount == killGoal) {
+            if (letterboxTarget == letterboxHeight) {
                this.drawHelpScreen();
             }
             break;
@@ -385,14 +385,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
    // Slides the HUD in while the player is in an action state and out again after 4 s without one.
    private static void updateHudOffset() {
-      // Player states 8 and 13 to 25 count as action. resumeFlag forces the HUD to show once and
+      // Player states 8 and 13 to 25 count as action. forceHudShow forces the HUD to show once and
       // is then cleared.
-      if (player.state != 8 && (player.state < 13 || player.state > 25) && !resumeFlag) {
+      if (player.state != 8 && (player.state < 13 || player.state > 25) && !forceHudShow) {
          hudVisible = false;
       } else {
          hudVisible = true;
          hudTimer = 0;
-         resumeFlag = false;
+         forceHudShow = false;
       }
 
       if (hudVisible && scrollOffset < 0) {
@@ -630,7 +630,7 @@ final class GameCanvas extends Canvas implements Runnable {
          animFrame = 0;
       }
 
-      if (currentScreen == 8 && !introDone && !hasRunningTile()) {
+      if (currentScreen == 8 && !menuOpen && !hasRunningTile()) {
          difficulty2 = 0;
          setScreen(14);
       }
@@ -651,20 +651,20 @@ final class GameCanvas extends Canvas implements Runnable {
       setClip(0, 0, 130, 130);
       font.drawString(graphics, getText(0, 116), 65, 65, 17);
       // Both counters are cleared before finishGame. Otherwise paint case 15 would keep showing
-      // this screen, because it checks killCount == killGoal.
+      // this screen, because it checks letterboxTarget == letterboxHeight.
       if (GameCanvas.isPressed(327712)) {
-         killGoal = 0;
-         killCount = 0;
+         letterboxHeight = 0;
+         letterboxTarget = 0;
          finishGame();
       }
 
    }
 
    public static final void updateLevelIndex(boolean forward) {
-      // When forward is true, cursorIndex is currentMode + 1. A value of 9 wraps to cursor 0 and
+      // When forward is true, cursorIndex is currentStage + 1. A value of 9 wraps to cursor 0 and
       // group 9.
-      cursorIndex = currentMode + (forward ? 1 : 0);
-      if (currentMode + (forward ? 1 : 0) == 9) {
+      cursorIndex = currentStage + (forward ? 1 : 0);
+      if (currentStage + (forward ? 1 : 0) == 9) {
          cursorIndex = 0;
          levelIdx = 9;
       } else {
@@ -683,7 +683,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	public static final void setScreen(int screen) {
 		if (screen == 9) {
 			stopSound();
-			dialogLines = currentMode == 0 ? 0 : randomRange(0, 7);
+			loadingTipIndex = currentStage == 0 ? 0 : randomRange(0, 7);
 			pendingFrames = 0;
 		} else if (screen == 12) {
 			stopSound();
@@ -691,8 +691,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		} else if (screen == 15) {
 			stopSound();
 			playOnce(7);
-			killGoal = 1;
-			killCount = 65;
+			letterboxHeight = 1;
+			letterboxTarget = 65;
 		} else if (screen == 8 && currentScreen == 9) {
 			pendingFrames = 0;
 			playCurrent();
@@ -790,9 +790,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (!focusLost) {
 				// Plays the pending sound only when pendingFrames counts down to exactly zero,
 				// then leaves it at -1, so the loop body runs at most once per tick. Counting is
-				// suspended on screens 9 and 14, on screen 8 until introDone, and on screen 5 when
+				// suspended on screens 9 and 14, on screen 8 until menuOpen, and on screen 5 when
 				// it was entered from 14.
-				if ((currentScreen != 14 && currentScreen != 8 && currentScreen != 9 || currentScreen == 8 && introDone)
+				if ((currentScreen != 14 && currentScreen != 8 && currentScreen != 9 || currentScreen == 8 && menuOpen)
 						&& (currentScreen != 5 || previousScreen != 14) && pendingFrames > 0)
 					while (--pendingFrames == 0)
 						playSound(lastPlayed, -1);
@@ -862,7 +862,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void tickMenu() {
-		if (loadingText != null) {
+		if (dialogText != null) {
 			drawDialog(0);
 			transitionFrame++;
 			return;
@@ -873,7 +873,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static final void drawTransition(int index, boolean advance, int extra) {
 		int cx = baseX - camX + 0;
 		int cy = baseY - camY + 0;
-		if (advance || !introDone)
+		if (advance || !menuOpen)
 			transitionFrame++;
 		if (transitionFrame <= 8) {
 			int step;
@@ -930,8 +930,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Once all phases are done this runs on every call, because transitionFrame only grows.
 		playCurrent();
 		if (advance) {
-			if (loadingText != null) {
-				introDone = false;
+			if (dialogText != null) {
+				menuOpen = false;
 				openMenu(14);
 				return;
 			}
@@ -965,16 +965,16 @@ final class GameCanvas extends Canvas implements Runnable {
 			sprites[29].drawFrame(graphics, 9, 15, 0, 0, 0, 0);
 			sprites[29].drawFrame(graphics, 9, 115, 0, 1, 0, 0);
 			font.paletteIndex = 0;
-			font.drawWrappedString(graphics, loadingText, 15, 6, 20, 103, lastTime, 2);
+			font.drawWrappedString(graphics, dialogText, 15, 6, 20, 103, dialogFirstLine, 2);
 			sprites[29].drawAnimFrame(graphics, 5, animFrame % 6 >> 1, 122, 30, 0, 0, 0);
 			if (isPressed(0x50020) || isPressed(0x8100)) {
-				// Each press advances the text by 2 ticks; once bonusTimer is 2 or less, the
+				// Each press advances the text by 2 ticks; once dialogLinesLeft is 2 or less, the
 				// dialog closes instead.
-				if (bonusTimer > 2) {
-					bonusTimer -= 2;
-					lastTime += 2;
+				if (dialogLinesLeft > 2) {
+					dialogLinesLeft -= 2;
+					dialogFirstLine += 2;
 				} else {
-					loadingText = null;
+					dialogText = null;
 					clearInput();
 				}
 			}
@@ -988,44 +988,44 @@ final class GameCanvas extends Canvas implements Runnable {
 		int x2 = 0;
 		int y2 = 0;
 		if (value <= 4) {
-			// Frames 0 to 4 move the panel from (startX, startY) toward (65, 18). With startX 5
+			// Frames 0 to 4 move the panel from (dialogOriginX, dialogOriginY) toward (65, 18). With dialogOriginX 5
 			// and value 4: x = 53, half-width 52, half-height 12.
-			int x = startX + ((65 - startX) * value) / 5;
-			int y = startY + ((18 - startY) * value) / 5;
+			int x = dialogOriginX + ((65 - dialogOriginX) * value) / 5;
+			int y = dialogOriginY + ((18 - dialogOriginY) * value) / 5;
 			int rs = 13 * value;
 			int rt = 3 * value;
 			drawPanel(x - rs, y - rt, rs * 2, rt * 2);
 		} else {
-			// A bestScore of -1 means none. Only values up to 2 show the extra sprite and narrow
+			// A dialogPortrait of -1 means none. Only values up to 2 show the extra sprite and narrow
 			// the text column to 25.
-			boolean hasBest = bestScore != -1 && bestScore <= 2;
+			boolean hasBest = dialogPortrait != -1 && dialogPortrait <= 2;
 			drawPanel(0, 0, 130, 37);
 			sprites[29].drawFrame(graphics, 9, 0, 0, 0, 0, 0);
 			sprites[29].drawFrame(graphics, 8, 130, 3, 1, 0, 0);
 			sprites[29].drawFrame(graphics, 9, 130, 0, 1, 0, 0);
-			if (bestTime == 0) {
+			if (dialogLayout == 0) {
 				if (hasBest)
-					sprites[-1].drawFrame(graphics, bestScore, 3, 4, 0, 0, 0);
-				font.drawString(graphics, helpText, hasBest ? 55 : 5, 6, 20);
+					sprites[-1].drawFrame(graphics, dialogPortrait, 3, 4, 0, 0, 0);
+				font.drawString(graphics, dialogTitle, hasBest ? 55 : 5, 6, 20);
 				font.paletteIndex = 0;
-				font.drawWrappedString(graphics, loadingText, hasBest ? 55 : 5, 16, 20, hasBest ? 25 : 103, lastTime, 2);
+				font.drawWrappedString(graphics, dialogText, hasBest ? 55 : 5, 16, 20, hasBest ? 25 : 103, dialogFirstLine, 2);
 			} else {
 				if (hasBest)
-					sprites[-1].drawFrame(graphics, bestScore, 127, 4, 1, 0, 0);
-				font.drawString(graphics, helpText, 5, 6, 20);
+					sprites[-1].drawFrame(graphics, dialogPortrait, 127, 4, 1, 0, 0);
+				font.drawString(graphics, dialogTitle, 5, 6, 20);
 				font.paletteIndex = 0;
-				font.drawWrappedString(graphics, loadingText, 5, 16, 20, hasBest ? 25 : 103, lastTime, 2);
+				font.drawWrappedString(graphics, dialogText, 5, 16, 20, hasBest ? 25 : 103, dialogFirstLine, 2);
 			}
-			sprites[29].drawAnimFrame(graphics, 5, animFrame % 6 >> 1, bestTime == 0 ? 120 : 80, 30, 0, 0, 0);
+			sprites[29].drawAnimFrame(graphics, 5, animFrame % 6 >> 1, dialogLayout == 0 ? 120 : 80, 30, 0, 0, 0);
 		}
 		dialogFrame++;
 		// The press-to-skip is ignored on screen 14.
 		if (currentScreen != 14 && (isPressed(0x50020) || isPressed(0x8100))) {
-			if (bonusTimer > 2) {
-				bonusTimer -= 2;
-				lastTime += 2;
+			if (dialogLinesLeft > 2) {
+				dialogLinesLeft -= 2;
+				dialogFirstLine += 2;
 			} else {
-				loadingText = null;
+				dialogText = null;
 				closeMenu();
 				clearInput();
 			}
@@ -1090,7 +1090,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 
 			}
-			if (gameState != 14)
+			if (openMenuId != 14)
 				closeMenu();
 		} else if (frameIndex == 4) {
 			Actor.spawnMode = 1;
@@ -1137,9 +1137,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetCamera() {
-		// Leaves the camera alone while a script runs in a mode whose doorOffsets entry is 2.
+		// Leaves the camera alone while a script runs in a mode whose stageTypes entry is 2.
 		// Otherwise it zeroes all state and snaps through mode bit 1.
-		if (currentStageId != -1 && doorOffsets[currentMode] == 2)
+		if (cameraScriptActorId != -1 && stageTypes[currentStage] == 2)
 			return;
 		camY = 0;
 		camX = 0;
@@ -1166,28 +1166,28 @@ final class GameCanvas extends Canvas implements Runnable {
 		clampRight = false;
 		clampBottom = false;
 		clampTop = false;
-		if (currentStageId == -1 && pending == 0 && currentActor != null) {
-			// currentActor.bounds holds left, top, right and bottom. The view is 130x130, so each
+		if (cameraScriptActorId == -1 && pending == 0 && currentScene != null) {
+			// currentScene.bounds holds left, top, right and bottom. The view is 130x130, so each
 			// side is compared against camX/camY or camX/camY + 130.
-			if (camX + 130 > currentActor.bounds[2]) {
+			if (camX + 130 > currentScene.bounds[2]) {
 				clampRight = true;
 				cameraClamped = true;
 			}
-			if (camX < currentActor.bounds[0]) {
+			if (camX < currentScene.bounds[0]) {
 				clampLeft = true;
 				cameraClamped = true;
 			}
-			if (camY + 130 > currentActor.bounds[3]) {
+			if (camY + 130 > currentScene.bounds[3]) {
 				clampBottom = true;
 				cameraClamped = true;
 			}
-			if (camY < currentActor.bounds[1]) {
+			if (camY < currentScene.bounds[1]) {
 				clampTop = true;
 				cameraClamped = true;
 			}
 		}
 		if (cameraClamped) {
-			if (flagAf) {
+			if (scriptRunning) {
 				targetCamY = player.posY - 90;
 				if (!clampTop && !clampBottom) {
 					if (player.velX >= 0 && (player.velX != 0 || !player.facingLeft))
@@ -1198,47 +1198,47 @@ final class GameCanvas extends Canvas implements Runnable {
 					targetCamY = minY;
 				else
 					targetCamY = bottomBound - 130;
-				busy = true;
-			} else if (pickCursor == 0)
+				cameraFrozen = true;
+			} else if (shakeFramesY == 0)
 				targetCamY = player.posY - 90;
-			// The vertical dead zone runs from lastScore to lastScore + 40. With targetCamY 100,
-			// lastScore is 150, and the camera retargets only when the player's top reaches 150 or
+			// The vertical dead zone runs from deadZoneTop to deadZoneTop + 40. With targetCamY 100,
+			// deadZoneTop is 150, and the camera retargets only when the player's top reaches 150 or
 			// below, or posY reaches 190 or more.
-			lastScore = targetCamY + 50;
+			deadZoneTop = targetCamY + 50;
 			if (clampLeft || clampRight)
 				camX = targetCamX;
 			if (clampTop || clampBottom)
 				camY = targetCamY;
-			if (pickCursor <= 0 && frameCount <= 0)
+			if (shakeFramesY <= 0 && shakeFramesX <= 0)
 				updateCamera();
 		} else
-			busy = false;
+			cameraFrozen = false;
 		if (!camLocked && pending == 0) {
 			int pad1 = 0;
 			boolean holdX = false;
 			boolean holdY = false;
 			int pad2 = 0;
-			if (busy) {
+			if (cameraFrozen) {
 				holdX = true;
 				holdY = true;
 			}
-			if (currentStageId != -1) {
-				if (lastTouch == 0 || lastTouch == 3 || lastTouch >= 4 && bossMode)
+			if (cameraScriptActorId != -1) {
+				if (cameraScriptType == 0 || cameraScriptType == 3 || cameraScriptType >= 4 && lockCameraX)
 					holdX = true;
-				if (currentMode != 3)
+				if (currentStage != 3)
 					holdY = true;
-				if (lastTouch >= 4 && bossMode)
+				if (cameraScriptType >= 4 && lockCameraX)
 					holdY = false;
 			}
-			if (currentMode == 9) {
-				if (currentStageId != -1 && lastTouch >= 4 && bossMode) {
+			if (currentStage == 9) {
+				if (cameraScriptActorId != -1 && cameraScriptType >= 4 && lockCameraX) {
 					holdX = true;
 					holdY = false;
 				}
-				if (currentStageId != -1 && lastTouch >= 4 && (!bossMode || flagAh)) {
+				if (cameraScriptActorId != -1 && cameraScriptType >= 4 && (!lockCameraX || freezeCameraOnce)) {
 					holdX = true;
 					holdY = true;
-					flagAh = false;
+					freezeCameraOnce = false;
 				}
 			}
 			if (!holdX) {
@@ -1257,29 +1257,29 @@ final class GameCanvas extends Canvas implements Runnable {
 						followState = 2;
 			}
 			if (!holdY) {
-				currentActorType = -1;
+				deadZoneSide = -1;
 				player.computeBounds();
-				if (player.bounds[1] <= lastScore)
-					currentActorType = 0;
-				if (player.posY >= lastScore + 40)
-					currentActorType = 1;
-				if ((player.velY < 0 || player.isBlocked(true) || Actor.pendingMenu != null || player.stuck) && currentActorType == 0 ||
-						(player.velY > 0 || player.isBlocked(false) || Actor.pendingMenu != null || player.stuck) && currentActorType == 1) {
-					if (currentActorType == 0)
-						lastScore = player.bounds[1];
+				if (player.bounds[1] <= deadZoneTop)
+					deadZoneSide = 0;
+				if (player.posY >= deadZoneTop + 40)
+					deadZoneSide = 1;
+				if ((player.velY < 0 || player.isBlocked(true) || Actor.pendingMenu != null || player.stuck) && deadZoneSide == 0 ||
+						(player.velY > 0 || player.isBlocked(false) || Actor.pendingMenu != null || player.stuck) && deadZoneSide == 1) {
+					if (deadZoneSide == 0)
+						deadZoneTop = player.bounds[1];
 					else
-						lastScore = player.bounds[3] - 40;
-					targetCamY = lastScore - 50;
+						deadZoneTop = player.bounds[3] - 40;
+					targetCamY = deadZoneTop - 50;
 				}
 			}
 			maxCamSpeedX = 12;
 			// Mode bit 1 places the camera directly. Bit 4 further down keeps horizontal scrolling
 			// active while the player stands still.
-			if ((mode & 1) != 0 && (currentStageId == -1 || doorOffsets[currentMode] != 2)) {
+			if ((mode & 1) != 0 && (cameraScriptActorId == -1 || stageTypes[currentStage] != 2)) {
 				targetCamX = player.facingLeft ? player.posX - 86 : player.posX - 43;
 				if (targetCamX < 0)
 					targetCamX = 0;
-				if (doorOffsets[currentMode] == 3 && currentMode != 9)
+				if (stageTypes[currentStage] == 3 && currentStage != 9)
 					targetCamY = 0;
 				else
 					targetCamY = player.posY - 90;
@@ -1289,9 +1289,9 @@ final class GameCanvas extends Canvas implements Runnable {
 					targetCamY = bonusIcon - 130;
 				if (targetCamY < 0)
 					targetCamY = 0;
-				// itemCount 0 jumps straight to the target; any other value eases toward it
+				// cameraEaseMode 0 jumps straight to the target; any other value eases toward it
 				// through computeScrollStep.
-				if (itemCount == 0) {
+				if (cameraEaseMode == 0) {
 					camY = targetCamY;
 					camX = targetCamX;
 					camSpeedX = 0;
@@ -1300,9 +1300,9 @@ final class GameCanvas extends Canvas implements Runnable {
 					camSpeedX = computeScrollStep(camSpeedX, targetCamX - camX, maxCamSpeedX, 2);
 					camSpeedY = computeScrollStep(camSpeedY, targetCamY - camY, 32, 2);
 				}
-				lastScore = targetCamY + 50;
+				deadZoneTop = targetCamY + 50;
 			} else {
-				if (Actor.aimFlag && cameraMode != 1 && currentStageId == -1) {
+				if (Actor.aimFlag && cameraMode != 1 && cameraScriptActorId == -1) {
 					if (Actor.aimStep == 1) {
 						int aimX;
 						if (Math.abs((aimX = player.facingLeft ? player.posX - 86 : player.posX - 43) - camX) < 21) {
@@ -1335,10 +1335,10 @@ final class GameCanvas extends Canvas implements Runnable {
 						Actor.aimFlag = false;
 					}
 				}
-				if (player.velX == 0 && (mode & 4) == 0 && Actor.pendingMenu == null && !player.stuck && currentStageId == -1 && !flagX && !Actor.aimFlag)
+				if (player.velX == 0 && (mode & 4) == 0 && Actor.pendingMenu == null && !player.stuck && cameraScriptActorId == -1 && !forceHorizontalScroll && !Actor.aimFlag)
 					camSpeedX = 0;
-				else if (Actor.aimFlag && currentStageId == -1)
-					camSpeedX = computeScrollStep(camSpeedX, targetCamX - camX, cellSizes[Actor.aimDir], cellSizes[Actor.aimDir + 3]);
+				else if (Actor.aimFlag && cameraScriptActorId == -1)
+					camSpeedX = computeScrollStep(camSpeedX, targetCamX - camX, aimScrollParams[Actor.aimDir], aimScrollParams[Actor.aimDir + 3]);
 				else if (followState == 2)
 					camSpeedX = computeScrollStep(camSpeedX, targetCamX - camX, 12, 2);
 				else
@@ -1347,15 +1347,15 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (followState == 1 || (followState == 0 && prevFollowState == 1))
 					camSpeedX = 0;
 				camSpeedY = computeScrollStep(camSpeedY, targetCamY - camY, 32, 2);
-				if (currentStageId != -1 && lastTouch == 1)
+				if (cameraScriptActorId != -1 && cameraScriptType == 1)
 					camSpeedY = computeScrollStep(camSpeedY, targetCamY - camY, 40, 15);
 				// Freezing or shaking stops only horizontal motion; vertical speed is still
 				// applied.
-				if (!busy && !Actor.shaking)
+				if (!cameraFrozen && !Actor.shaking)
 					camX += camSpeedX;
 				camY += camSpeedY;
-				if (currentStageId != -1 && lastTouch >= 4)
-					if (bossMode)
+				if (cameraScriptActorId != -1 && cameraScriptType >= 4)
+					if (lockCameraX)
 						camX = targetCamX;
 					else
 						camY = targetCamY;
@@ -1372,13 +1372,13 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Clamping is deferred while either hold timer runs. Every other path recomputes limits
-		// and forces itemCount back to 0.
-		if ((mode & 1) != 0 && itemCount != 1 && !flagAf) {
-			if (frameCount <= 0 && pickCursor <= 0 && currentActor != null)
+		// and forces cameraEaseMode back to 0.
+		if ((mode & 1) != 0 && cameraEaseMode != 1 && !scriptRunning) {
+			if (shakeFramesX <= 0 && shakeFramesY <= 0 && currentScene != null)
 				clampScroll();
 		} else {
 			updateCamera();
-			itemCount = 0;
+			cameraEaseMode = 0;
 		}
 		updateBounds();
 	}
@@ -1415,37 +1415,37 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		// snap to the left or right bound while the player moves towards it
 		if (player.posX - 43 <= minX && player.velX > 0
-				&& currentStageId == -1 && pickCursor <= 0) {
+				&& cameraScriptActorId == -1 && shakeFramesY <= 0) {
 			camX = minX;
 			return;
 		}
 		if (player.posX + 43 > maxX && player.velX < 0
-				&& currentStageId == -1 && pickCursor <= 0) {
+				&& cameraScriptActorId == -1 && shakeFramesY <= 0) {
 			camX = maxX - 130;
 		}
 	}
 
 	private static void applyScrollDamping() {
 		int i1;
-		if (frameCount > 0) {
-			// The offset is ceil(frameCount/2), and its sign flips with parity. Starting at 6 the
+		if (shakeFramesX > 0) {
+			// The offset is ceil(shakeFramesX/2), and its sign flips with parity. Starting at 6 the
 			// steps are +3, -3, +2, -2, +1, -1, which nets to zero.
-			i1 = frameCount / 2 + frameCount % 2;
-			if ((frameCount & 1) != 0)
+			i1 = shakeFramesX / 2 + shakeFramesX % 2;
+			if ((shakeFramesX & 1) != 0)
 				i1 = -i1;
 			camX += i1;
-			frameCount--;
+			shakeFramesX--;
 		}
-		if (pickCursor > 0) {
-			i1 = pickCursor / 2;
+		if (shakeFramesY > 0) {
+			i1 = shakeFramesY / 2;
 			// Each vertical shake step is capped at 10 before the parity term is added.
 			if (i1 > 10)
 				i1 = 10;
-			i1 += frameCount % 2;
-			if ((pickCursor & 1) != 0)
+			i1 += shakeFramesX % 2;
+			if ((shakeFramesY & 1) != 0)
 				i1 = -i1;
 			camY += i1;
-			pickCursor--;
+			shakeFramesY--;
 		}
 		// The shake is clamped after it is applied, so it never moves the view outside
 		// 0..fadeSpeed-130 horizontally or 0..bonusIcon-130 vertically.
@@ -1483,31 +1483,31 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void setScene(Actor actor) {
-		// dialogOpen is cleared even when the scene does not change, so it is true only right after
+		// sceneChanged is cleared even when the scene does not change, so it is true only right after
 		// a real switch. tickObjects relies on that to stop early.
-		dialogOpen = false;
-		if (currentActor == actor)
+		sceneChanged = false;
+		if (currentScene == actor)
 			return;
-		killGoal = 65;
-		killCount = 0;
+		letterboxHeight = 65;
+		letterboxTarget = 0;
 		// The old scene is kept before it is replaced, and enter() runs only after every field is
 		// set for the new scene.
-		previousScene = currentActor;
-		currentActor = actor;
-		dialogOpen = true;
-		cameraLocked = currentActor.sceneType == 4;
+		previousScene = currentScene;
+		currentScene = actor;
+		sceneChanged = true;
+		cameraLocked = currentScene.sceneType == 4;
 
-		memo = 1;
+		pendingCameraMode = 1;
 		actor.enter();
 	}
 
 	static final void flushSaveBytes() {
-		for (; currentFile > 0;) {
-			// Pairs are read from the top down: the slot at currentFile is the target index and
+		for (; pendingTileWriteTop > 0;) {
+			// Pairs are read from the top down: the slot at pendingTileWriteTop is the target index and
 			// the slot below it is the value. Slot 0 is never read as an index. If two pairs share
 			// an index, the lower pair is written last and wins.
-			int idx = lookupTable[currentFile--];
-			int val = lookupTable[currentFile--];
+			int idx = pendingTileWrites[pendingTileWriteTop--];
+			int val = pendingTileWrites[pendingTileWriteTop--];
 			saveBytes[idx] = (byte) val;
 		}
 	}
@@ -1516,11 +1516,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * A new shake starts only when none is running. Only the magnitude of amt is kept.
 	 */
 	static final void startShakeY(int amt) {
-		if (pickCursor <= 0)
+		if (shakeFramesY <= 0)
 			if (amt > 0)
-				pickCursor = amt;
+				shakeFramesY = amt;
 			else
-				pickCursor = -amt;
+				shakeFramesY = -amt;
 	}
 
 	static final void startShake(int amtX, int amtY) {
@@ -1528,17 +1528,17 @@ final class GameCanvas extends Canvas implements Runnable {
 		// in applyScrollDamping cancel out and the camera ends where it started.
 		int fixed = amtX >> 1 << 1;
 
-		if (frameCount <= 0) {
+		if (shakeFramesX <= 0) {
 			if (fixed > 0)
-				frameCount = fixed;
+				shakeFramesX = fixed;
 			else
-				frameCount = -fixed;
+				shakeFramesX = -fixed;
 		}
-		if (pickCursor <= 0)
+		if (shakeFramesY <= 0)
 			if (amtY > 0)
-				pickCursor = amtY;
+				shakeFramesY = amtY;
 			else
-				pickCursor = -amtY;
+				shakeFramesY = -amtY;
 	}
 
 	static final void drawDialog(String lText, String rText) {
@@ -1714,8 +1714,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void resetGameState() {
 		cursorIndex = 0;
 		levelIdx = 9;
-		currentMode = 0;
-		spawnTimer = 0;
+		currentStage = 0;
+		highestUnlockedStage = 0;
 		setScreen(20);
 		// The whole record is zeroed before the defaults are written, so no value from a previous
 		// game survives. The seed record is saved only after the defaults are in place.
@@ -1777,18 +1777,18 @@ final class GameCanvas extends Canvas implements Runnable {
 					130 - 10, 0, -1);
 		drawDialog(getText(0, 18), getText(0, 17));
 
-		// The counter is shown 1-based, for example "1/3" for difficulty 0.
+		// The counter is shown 1-based, for example "1/3" for difficulty2 0.
 		font.drawWrappedString(graphics, (difficulty2 + 1) + "/" + 3, 65, 130 - 10, 17,
 				130 - 10, 0, -1);
 		if (isPressed(270400)) {
-			// Difficulty cycles through 0..2 in both directions. Stepping back from 0 gives
+			// The page cycles through 0..2 in both directions. Stepping back from 0 gives
 			// (-1+3)%3 = 2.
 			difficulty2 = ++difficulty2 % 3;
 			playOnce(-1);
 		}
 		if (isPressed(131072)) {
 			// Leaving the menu returns to the screen stored in previousScreen and resets
-			// difficulty to 0.
+			// difficulty2 to 0.
 			setScreen(previousScreen);
 			difficulty2 = 0;
 		}
@@ -1822,27 +1822,27 @@ final class GameCanvas extends Canvas implements Runnable {
 		int key = 0;
 		if (isPressed(16388)) {
 			key = 0x15;
-			gameOver = false;
+			blockScreenSwitch = false;
 		} else if (isPressed(33024)) {
 			key = 0x20;
-			gameOver = false;
+			blockScreenSwitch = false;
 		} else if (isPressed(4112)) {
 			key = 0x17;
-			gameOver = false;
+			blockScreenSwitch = false;
 		} else if (isPressed(8256)) {
 			key = 0x18;
-			gameOver = false;
+			blockScreenSwitch = false;
 		} else if (isPressed(131072)) {
 			key = 0x1A;
-			gameOver = false;
+			blockScreenSwitch = false;
 		} else if (isPressed(327712)) {
 			key = 0x19;
-			// Only this key sets gameOver, which stops the switch to screen 2 even when the key is
+			// Only this key sets blockScreenSwitch, which stops the switch to screen 2 even when the key is
 			// handled. With no key pressed, key 0 is passed on.
-			gameOver = true;
+			blockScreenSwitch = true;
 		}
 		boolean handled;
-		if ((handled = Platform.handleKey(key)) && !gameOver) {
+		if ((handled = Platform.handleKey(key)) && !blockScreenSwitch) {
 			setScreen(2);
 		}
 	}
@@ -1904,10 +1904,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		Actor.helpersSaved = false;
 		// helpersSaved is cleared first, so this byte is always written as 0.
 		writeByte(saveData, 0x284, Actor.helpersSaved ? 1 : 0);
-		// spawnTimer is only raised, to at least currentMode+1, and never lowered.
-		if (spawnTimer < currentMode + 1)
-			spawnTimer = currentMode + 1;
-		bossFlag = true;
+		// highestUnlockedStage is only raised, to at least currentStage+1, and never lowered.
+		if (highestUnlockedStage < currentStage + 1)
+			highestUnlockedStage = currentStage + 1;
+		stageCleared = true;
 		Actor.saveProgress();
 		saveSeedRecord(true);
 		unloadStage();
@@ -1951,7 +1951,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			insertPaintObject(player);
 		// The helpers are painted only on stages whose type is 3. Flag 0x80 hides any of these
 		// actors.
-		if (3 == doorOffsets[currentMode]) {
+		if (3 == stageTypes[currentStage]) {
 			if (helper1 != null && (helper1.flags & 0x80) == 0)
 				insertPaintObject(helper1);
 			if (helper2 != null && (helper2.flags & 0x80) == 0)
@@ -2006,8 +2006,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		// Outside the current zone, only type 2 in state 3 or 13 and type 39 with subType 29 stay
 		// visible.
-		if (currentActor != null && actor.zone != null
-				&& !Actor.zonesOverlap(currentActor.zone, actor.zone)) {
+		if (currentScene != null && actor.zone != null
+				&& !Actor.zonesOverlap(currentScene.zone, actor.zone)) {
 			if (actor.type == 2) {
 				int state = actor.getState();
 				if (state == 3 || state == 13)
@@ -2017,7 +2017,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				return true;
 			return false;
 		}
-		if (currentActor == null && actor.type == 22)
+		if (currentScene == null && actor.type == 22)
 			return true;
 		// The default radius is 2, and 6 for other types that have a collider or trigger. The
 		// actor counts as visible only when distance is strictly less than the radius.
@@ -2067,12 +2067,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (actors[i] == null)
 				continue;
 			int flag = actors[i].type;
-			// The current scene actor is skipped. If dialogOpen is already true on entry, the loop
+			// The current scene actor is skipped. If sceneChanged is already true on entry, the loop
 			// returns after the first trigger check.
-			if (flag == 22 && currentActor != actors[i]) {
+			if (flag == 22 && currentScene != actors[i]) {
 				actors[i].checkTrigger();
 				// stop once a trigger has switched the scene
-				if (dialogOpen)
+				if (sceneChanged)
 					return;
 			}
 		}
@@ -2091,10 +2091,10 @@ final class GameCanvas extends Canvas implements Runnable {
         if (Actor.activeTarget != null && Actor.activeTarget.type == 33 && player.onPlatform) {
             Actor.activeTarget.counter = 0;
         }
-        // This pass runs on one frame only and then clears dialogOpen. Triggers and enemies are
+        // This pass runs on one frame only and then clears sceneChanged. Triggers and enemies are
         // deactivated, and plain actors with spawnIndex -1 are removed, except types 84 and 85 and
         // type 39 in action 13.
-        if (dialogOpen) {
+        if (sceneChanged) {
             for (int i = 0; i < actorCount; i++) {
                 Actor actor;
                 if ((actor = actors[i]) != null) {
@@ -2105,7 +2105,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             actor.target = findActorById(actor.targetId);
                         }
                         if (actor.target != null) {
-                            if (actor.target == currentActor) {
+                            if (actor.target == currentScene) {
                                 actor.flags |= 0x10;
                                 actor.flags &= ~0x20;
                                 actor.setFrame(0);
@@ -2116,7 +2116,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (actor.isTrigger()) {
-                        if (currentActor != null && Actor.overlaps(actor.bounds, currentActor.bounds)) {
+                        if (currentScene != null && Actor.overlaps(actor.bounds, currentScene.bounds)) {
                             actor.flags &= ~0x400;
                         } else if (previousScene != null && Actor.overlaps(actor.bounds, previousScene.bounds)) {
                             actor.setActive(false);
@@ -2135,7 +2135,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            dialogOpen = false;
+            sceneChanged = false;
         }
         // Every updated flag is cleared before the update pass, so the child check below updates a
         // child at most once per frame, even when it is also in updateList.
@@ -2161,7 +2161,7 @@ final class GameCanvas extends Canvas implements Runnable {
             Actor actor;
             // Party members are left out here. In mode 2 they are updated last, after the scroll
             // speed has been worked out.
-            if ((actor = updateList[i]) != null && Actor.partyMembers[0] != actor && Actor.partyMembers[1] != actor && Actor.partyMembers[2] != actor && (!dialogOpen || actor.type != 22)) {
+            if ((actor = updateList[i]) != null && Actor.partyMembers[0] != actor && Actor.partyMembers[1] != actor && Actor.partyMembers[2] != actor && (!sceneChanged || actor.type != 22)) {
                 actor.update();
                 if (actor != null && actor.child != null && !actor.child.updated) {
                     actor.child.update();
@@ -2169,12 +2169,12 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // In door mode 3 the two helpers are updated and the party block is never reached.
-        if (3 == doorOffsets[currentMode] && helper1 != null && helper2 != null) {
+        if (3 == stageTypes[currentStage] && helper1 != null && helper2 != null) {
             helper1.update();
             helper2.update();
             return;
         }
-        if (2 == doorOffsets[currentMode] && !introDone) {
+        if (2 == stageTypes[currentStage] && !menuOpen) {
             // scrollSpeed is rebuilt every frame from -256, and checkProgress may change it. A
             // result of 0 or more becomes 0.
             Actor.scrollSpeed = -256;
@@ -2232,7 +2232,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (Actor.godMode && isPressed(1024)) {
             Actor.noClip = !Actor.noClip;
         }
-        if (gameState == 5) {
+        if (openMenuId == 5) {
             hasBeenLoaded = true;
         }
         if (hasRunningTile()) {
@@ -2240,7 +2240,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (Actor.cutsceneActor != null) {
                 Actor.cutsceneActor.update();
             }
-            if (Actor.linkedHelpers && helper1 != null && helper2 != null && currentMode == 3) {
+            if (Actor.linkedHelpers && helper1 != null && helper2 != null && currentStage == 3) {
                 helper1.posX = helper2.posX = player.posX;
                 helper1.posY = helper2.posY = player.posY;
             }
@@ -2253,7 +2253,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // An exit drains every pending tile step in this one frame before the scene is drawn.
         if (optionTwo) {
             while (hasRunningTile()) {
-                if (Actor.linkedHelpers && helper1 != null && helper2 != null && currentMode == 3) {
+                if (Actor.linkedHelpers && helper1 != null && helper2 != null && currentStage == 3) {
                     helper1.posX = helper2.posX = player.posX;
                     helper1.posY = helper2.posY = player.posY;
                 }
@@ -2263,20 +2263,20 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         drawScene();
         // Returns before the camera update once screen 14 has been set.
-        if (isPressed(262144) && !introDone && !hasRunningTile()) {
+        if (isPressed(262144) && !menuOpen && !hasRunningTile()) {
             difficulty2 = 0;
             setScreen(14);
             return;
         }
-        if (Actor.godMode && loadingText == null) {
+        if (Actor.godMode && dialogText == null) {
             font.paletteIndex = 0;
             font.drawString(graphics, "is GOD MODULE!", 127, 20, 9);
         }
-        // memo picks the camera mode for one frame only and is then reset to -1; 2 is used
+        // pendingCameraMode picks the camera mode for one frame only and is then reset to -1; 2 is used
         // otherwise.
-        if (memo != -1) {
-            updateCamera(memo);
-            memo = -1;
+        if (pendingCameraMode != -1) {
+            updateCamera(pendingCameraMode);
+            pendingCameraMode = -1;
             return;
         }
         updateCamera(2);
@@ -2287,7 +2287,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // A shake moves the view right by shakeTime % 130, so by at most 129 pixels.
             scrollBackground(camX + Actor.shakeTime % 130, 0, true);
             resetBuffer(camX + Actor.shakeTime % 130, 0, 2);
-        } else if (doorOffsets[currentMode] == 3) {
+        } else if (stageTypes[currentStage] == 3) {
             scrollBackground(camX, camY < 0 ? 0 : camY, true);
             // In door mode 3 the buffer scrolls at 1/8 of camX and wraps every curWidth * 12
             // pixels. A negative camY is drawn as 0.
@@ -2304,16 +2304,16 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawCircleWipe(4, player.posX - camX + (player.facingLeft ? -20 : 20), player.posY - camY - 28, 80);
             }
         }
-        if (introDone) {
-            if (gameState >= 6 && gameState <= 8) {
-                drawCircleWipe(gameState - 6, player.posX - camX + (player.facingLeft ? -20 : 20), player.posY - camY - 33, 40);
-            } else if (gameState == 13) {
+        if (menuOpen) {
+            if (openMenuId >= 6 && openMenuId <= 8) {
+                drawCircleWipe(openMenuId - 6, player.posX - camX + (player.facingLeft ? -20 : 20), player.posY - camY - 33, 40);
+            } else if (openMenuId == 13) {
                 Actor.boss.paintOverlay();
-            } else if (gameState == 3) {
-                drawTransition(pendingMenuId, true, 0);
-            } else if (gameState == 10) {
+            } else if (openMenuId == 3) {
+                drawTransition(transitionColorIndex, true, 0);
+            } else if (openMenuId == 10) {
                 drawTransition(2, true, 0);
-            } else if (gameState == 11) {
+            } else if (openMenuId == 11) {
                 drawTransition(1, true, 0);
             }
         }
@@ -2337,21 +2337,21 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawParticles();
-        if (introDone && gameState == 14) {
+        if (menuOpen && openMenuId == 14) {
             setClipRegion(0, 0, 130, 130);
             tickMenu();
         }
 
         updatePanel();
 
-        if (gameState == 5 && introDone) {
+        if (openMenuId == 5 && menuOpen) {
             drawLoading();
         }
 
         // Menu 18 ends the run: it resets and saves, switches to screen 6 and then closes the
-        // menu, which clears introDone and gameState.
-        if (introDone && gameState == 18) {
-            bossFlag = true;
+        // menu, which clears menuOpen and openMenuId.
+        if (menuOpen && openMenuId == 18) {
+            stageCleared = true;
             playerHealth = maxHealth;
             Actor.resetAll();
             saveSeedRecord(true);
@@ -2363,10 +2363,10 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (hasRunningTile()) {
-            drawDialogBox(gameState != 17 && hasBonusHint ? getText(0, 20) : "", gameState == 5 ? getText(0, 17) : "", true);
+            drawDialogBox(openMenuId != 17 && hasBonusHint ? getText(0, 20) : "", openMenuId == 5 ? getText(0, 17) : "", true);
         }
 
-        if (!hasRunningTile() && loadingText == null && killGoal <= 0 && !introDone && currentScreen == 8) {
+        if (!hasRunningTile() && dialogText == null && letterboxHeight <= 0 && !menuOpen && currentScreen == 8) {
             if (hintVisible) {
                 updateHudOffset();
                 drawHud();
@@ -2410,7 +2410,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Text 130 is shown for one line or fewer, and 80 + dialogLines otherwise. The progress bar
+     * Text 130 is shown for one line or fewer, and 80 + loadingTipIndex otherwise. The progress bar
      * shows until animFrame passes target. After that the prompt blinks on for 5 frames of every
      * 10.
      */
@@ -2419,12 +2419,12 @@ final class GameCanvas extends Canvas implements Runnable {
         drawPanelBorder(0, 0, 130, 130);
         Actor.drawSpinner(65, 65, 65, 65, 38, 30, animFrame * 5, true);
         font.paletteIndex = 0;
-        if (currentMode != 11) {
+        if (currentStage != 11) {
             String text;
-            if (dialogLines <= 1) {
+            if (loadingTipIndex <= 1) {
                 text = getText(0, 130);
             } else {
-                text = getText(0, 80 + dialogLines);
+                text = getText(0, 80 + loadingTipIndex);
             }
 
             font.drawWrappedString(graphics, text, 65, 15, 17, 120, 0, -1);
@@ -2432,7 +2432,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         if (animFrame <= target) {
             drawProgress(animFrame, target);
-            hintFlag = false;
+            loadComplete = false;
         } else {
             // blinking prompt once loading is complete
             if (animFrame % 10 < 5 && blink) {
@@ -2445,18 +2445,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateOverlay() {
         drawDialog(true, 72);
-        // hintFlag latches on the first load step that reports done. A key press after that starts
+        // loadComplete latches on the first load step that reports done. A key press after that starts
         // screen 8 with the bars fully shut.
-        if (!hintFlag && handleLoadStep(animFrame)) {
-            hintFlag = true;
+        if (!loadComplete && handleLoadStep(animFrame)) {
+            loadComplete = true;
         }
 
-        if (hintFlag && anyPressed()) {
+        if (loadComplete && anyPressed()) {
             resetCamera();
-            killGoal = 65;
-            killCount = 0;
+            letterboxHeight = 65;
+            letterboxTarget = 0;
             setScreen(8);
-            difficulty = 2;
+            letterboxDelay = 2;
         }
 
         System.gc();
@@ -2473,7 +2473,7 @@ final class GameCanvas extends Canvas implements Runnable {
             fadeFlag = true;
         }
 
-        endFlag = false;
+        startOnStageSelect = false;
     }
 
     /**
@@ -2529,16 +2529,16 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        // Continue reads the mode from byte 14 and spawnTimer from byte 15. When
+                        // Continue reads the mode from byte 14 and highestUnlockedStage from byte 15. When
                         // the boss flag at offset 24 is 1 and the mode is below 8, play resumes in
                         // the next mode and isFirstRun is false.
                         bannerImage = null;
-                        currentMode = readByte(saveData, 14);
-                        spawnTimer = readByte(saveData, 15);
-                        bossFlag = readShort(saveData, 24) == 1;
+                        currentStage = readByte(saveData, 14);
+                        highestUnlockedStage = readByte(saveData, 15);
+                        stageCleared = readShort(saveData, 24) == 1;
                         isFirstRun = true;
-                        if (bossFlag && currentMode < 8) {
-                            ++currentMode;
+                        if (stageCleared && currentStage < 8) {
+                            ++currentStage;
                             isFirstRun = false;
                         }
 
@@ -2551,14 +2551,14 @@ final class GameCanvas extends Canvas implements Runnable {
                         setScreen(9);
                         break;
                     case 3:
-                        currentMode = readByte(saveData, 14);
+                        currentStage = readByte(saveData, 14);
                         levelIdx = 9;
-                        endFlag = true;
-                        updateLevelIndex(bossFlag);
+                        startOnStageSelect = true;
+                        updateLevelIndex(stageCleared);
                         if (isCheatMode) {
-                            spawnTimer = 9;
+                            highestUnlockedStage = 9;
                         } else {
-                            spawnTimer = readByte(saveData, 15);
+                            highestUnlockedStage = readByte(saveData, 15);
                         }
 
                         setScreen(19);
@@ -2633,33 +2633,33 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * killGoal is the height of the black bars at the top and bottom of the screen. They only move
-     * while difficulty is below 0 or a menu is open. Each call brings them 20 closer to killCount,
+     * letterboxHeight is the height of the black bars at the top and bottom of the screen. They only move
+     * while letterboxDelay is below 0 or a menu is open. Each call brings them 20 closer to letterboxTarget,
      * and they snap to it once within 20: 65, 45, 25, 5, 0.
      */
     private static void updatePanel() {
-        if (difficulty < 0 || introDone) {
-            if (killCount != killGoal) {
-                int delta = killCount - killGoal;
+        if (letterboxDelay < 0 || menuOpen) {
+            if (letterboxTarget != letterboxHeight) {
+                int delta = letterboxTarget - letterboxHeight;
                 if (delta > -20 && delta < 20) {
-                    killGoal = killCount;
+                    letterboxHeight = letterboxTarget;
                 } else {
-                    killGoal += delta > 0 ? 20 : -20;
+                    letterboxHeight += delta > 0 ? 20 : -20;
                 }
             }
         }
 
-        // After updateOverlay sets killGoal to 65 and difficulty to 2, the two bars cover the
-        // whole 130-pixel screen. They stay shut for three calls before opening. difficulty goes
+        // After updateOverlay sets letterboxHeight to 65 and letterboxDelay to 2, the two bars cover the
+        // whole 130-pixel screen. They stay shut for three calls before opening. letterboxDelay goes
         // back to 2 once they are gone.
-        if (killGoal > 0) {
-            --difficulty;
+        if (letterboxHeight > 0) {
+            --letterboxDelay;
             setClipRegion(0, 0, 130, 130);
             setColor(-587202560);
-            fillRect(0, 0, 130, killGoal);
-            fillRect(0, 130 - killGoal, 130, killGoal);
+            fillRect(0, 0, 130, letterboxHeight);
+            fillRect(0, 130 - letterboxHeight, 130, letterboxHeight);
         } else {
-            difficulty = 2;
+            letterboxDelay = 2;
         }
 
     }
@@ -2670,16 +2670,16 @@ final class GameCanvas extends Canvas implements Runnable {
     public static final void openMenu(int menuId) {
         hintVisible = false;
         if (menuId == 18) {
-            introDone = true;
-            gameState = menuId;
+            menuOpen = true;
+            openMenuId = menuId;
         }
 
-        if (introDone) {
+        if (menuOpen) {
             return;
         }
 
-        introDone = true;
-        gameState = menuId;
+        menuOpen = true;
+        openMenuId = menuId;
         if (!canAct) {
             transitionFrame = 0;
         }
@@ -2699,17 +2699,17 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void closeMenu() {
-        introDone = false;
-        if (gameState != 5) {
+        menuOpen = false;
+        if (openMenuId != 5) {
             hintVisible = true;
         }
 
-        if (gameState == 10 || gameState == 11) {
+        if (openMenuId == 10 || openMenuId == 11) {
             currentScreen = 32;
             // For example, header[1] of 10 gives 77 + 4 * 13 = 129 ticks. The & 255 reads the byte
             // as 0 to 255.
             delayTicks = 77 + 4 * (3 + (font.metrics[1] & 255));
-            if (gameState == 10) {
+            if (openMenuId == 10) {
                 healthPieces++;
                 upgradePanel = 0;
             } else {
@@ -2722,28 +2722,28 @@ final class GameCanvas extends Canvas implements Runnable {
             hintVisible = false;
         }
 
-        // Closing always clears gameState and loadingText, and it removes any queued actor.
-        gameState = -1;
+        // Closing always clears openMenuId and dialogText, and it removes any queued actor.
+        openMenuId = -1;
         if (queuedActor != null) {
             removeActor(queuedActor);
             queuedActor = null;
         }
 
-        loadingText = null;
+        dialogText = null;
         hasBeenLoaded = false;
     }
 
-    public static final void drawBarTiles(int startX, int startY, int endX, int endY, int angle, int mode, int markerY) {
+    public static final void drawBarTiles(int dialogOriginX, int dialogOriginY, int endX, int endY, int angle, int mode, int markerY) {
         // Positions step along the angle by 6 units per segment. The loop only moves forward by
         // stepY, so it ends only for angles with a positive sin. markerY is compared in the same
         // fixed-point units as fixedY.
         int stepX = 6 * cos(angle);
         int stepY = 6 * sin(angle);
         // positions are kept in 8-bit fixed point
-        int fixedX = startX << 8;
+        int fixedX = dialogOriginX << 8;
         int markerDrawn = 0;
         int nextY;
-        for (int fixedY = startY << 8; fixedY < endY << 8; fixedY = nextY) {
+        for (int fixedY = dialogOriginY << 8; fixedY < endY << 8; fixedY = nextY) {
             int nextX = fixedX + stepX;
             nextY = fixedY + stepY;
             int px = fixedX >> 8;
@@ -2786,7 +2786,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * gaugeLow.
      */
     public static final void drawGauge(int current, int total) {
-        if (killGoal > 0) {
+        if (letterboxHeight > 0) {
             return;
         }
 
@@ -3035,27 +3035,27 @@ final class GameCanvas extends Canvas implements Runnable {
         if (y < 0) {
             y = y % 144 + 144;
         }
-        int startX = x % 144;
-        int startY = y % 144;
+        int dialogOriginX = x % 144;
+        int dialogOriginY = y % 144;
         int endX = (x + 130) % 144;
         int endY = (y + 130) % 144;
         // When the window crosses the buffer's right or bottom edge, it is copied in two or four
-        // pieces. For x = 100: startX is 100 and endX is 86. Columns 100..143 (44 of them) land at
+        // pieces. For x = 100: dialogOriginX is 100 and endX is 86. Columns 100..143 (44 of them) land at
         // dest 0, and columns 0..85 land at dest 44.
-        if (endX > startX) {
-            if (endY > startY) {
-                drawTileBlock(startX, startY, 130, 130, 0, 0);
+        if (endX > dialogOriginX) {
+            if (endY > dialogOriginY) {
+                drawTileBlock(dialogOriginX, dialogOriginY, 130, 130, 0, 0);
             } else {
-                drawTileBlock(startX, startY, 130, 130 - endY, 0, 0);
-                drawTileBlock(startX, 0, 130, endY, 0, 130 - endY);
+                drawTileBlock(dialogOriginX, dialogOriginY, 130, 130 - endY, 0, 0);
+                drawTileBlock(dialogOriginX, 0, 130, endY, 0, 130 - endY);
             }
-        } else if (endY > startY) {
-            drawTileBlock(startX, startY, 130 - endX, 130, 0, 0);
-            drawTileBlock(0, startY, endX, 130, 130 - endX, 0);
+        } else if (endY > dialogOriginY) {
+            drawTileBlock(dialogOriginX, dialogOriginY, 130 - endX, 130, 0, 0);
+            drawTileBlock(0, dialogOriginY, endX, 130, 130 - endX, 0);
         } else {
-            drawTileBlock(startX, startY, 130 - endX, 130 - endY, 0, 0);
-            drawTileBlock(startX, 0, 130 - endX, endY, 0, 130 - endY);
-            drawTileBlock(0, startY, endX, 130 - endY, 130 - endX, 0);
+            drawTileBlock(dialogOriginX, dialogOriginY, 130 - endX, 130 - endY, 0, 0);
+            drawTileBlock(dialogOriginX, 0, 130 - endX, endY, 0, 130 - endY);
+            drawTileBlock(0, dialogOriginY, endX, 130 - endY, 130 - endX, 0);
             drawTileBlock(0, 0, endX, endY, 130 - endX, 130 - endY);
         }
     }
@@ -3394,13 +3394,13 @@ final class GameCanvas extends Canvas implements Runnable {
         helper1 = null;
         helper2 = null;
         enemyActor = null;
-        currentActor = null;
+        currentScene = null;
         companionActor = null;
         Actor.groupList = null;
         Actor.memberList = null;
         Actor.targetList = null;
-        currentStageId = -1;
-        flagAf = false;
+        cameraScriptActorId = -1;
+        scriptRunning = false;
         flushSaveBytes();
     }
 
@@ -3434,7 +3434,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Despite its name, this only checks whether currentMode is in the mode list for the given id.
+     * Despite its name, this only checks whether currentStage is in the mode list for the given id.
      * Unknown ids and null lists return false.
      */
     public static final boolean hasActorOfType(int type) {
@@ -3460,7 +3460,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         if (modes != null) {
             for (int i = 0; i < modes.length; i++) {
-                if (modes[i] == currentMode) {
+                if (modes[i] == currentStage) {
                     return true;
                 }
             }
@@ -3541,26 +3541,26 @@ final class GameCanvas extends Canvas implements Runnable {
         // stays open from step 17 to step 63, so every sprite step must fall in between.
         try {
             if (step == 1) {
-                bossFlag = false;
-                loadTextTable(2 + currentMode);
-                if (currentMode != 6 && currentMode != 9) {
+                stageCleared = false;
+                loadTextTable(2 + currentStage);
+                if (currentStage != 6 && currentStage != 9) {
                     return false;
                 }
                 return false;
             }
             if (step == 3) {
-                loadTrack(currentMode);
+                loadTrack(currentStage);
                 initOffscreen();
             } else if (step < 14) {
                 int i = step - 4;
-                loadResource(i, currentMode);
+                loadResource(i, currentStage);
             } else {
                 if (step < 15) {
-                    loadStringSet(currentMode, true);
+                    loadStringSet(currentStage, true);
                     return false;
                 }
                 if (step == 15) {
-                    loadStageResources(currentMode);
+                    loadStageResources(currentStage);
                 } else if (step == 17) {
                     openResource("/2");
                     buildSpriteFlags();
@@ -3618,7 +3618,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 sprites[i] = null;
             }
         }
-        // Text tables 2–10 match loadTextTable(2 + currentMode) for modes 0–8.
+        // Text tables 2–10 match loadTextTable(2 + currentStage) for modes 0–8.
         for (int i = 2; i < 11; i++) {
             unloadText(i);
         }
@@ -3653,17 +3653,17 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 9; i++) {
             // saveData layout: 86–103 holds nine table lengths; 104–643 holds nine 30-entry
             // tables; 644–652 holds helper state; 653–663 holds flags; from 999 there is one byte
-            // per actor slot. currentTable is levelData[currentMode] itself, so appended removals
+            // per actor slot. currentTable is levelData[currentStage] itself, so appended removals
             // land in that mode's table.
             tableLengths[i] = readShort(saveData, 86 + 2 * i);
         }
-        tableLength = tableLengths[currentMode];
+        tableLength = tableLengths[currentStage];
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 30; j++) {
                 levelData[i][j] = readShort(saveData, 104 + i * 30 * 2 + j * 2);
             }
         }
-        currentTable = levelData[currentMode];
+        currentTable = levelData[currentStage];
         for (int i = 0; i < maxActors; i++) {
             keyHeld[i] = readByte(saveData, 999 + i);
         }
@@ -3680,7 +3680,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadStageState() {
-        if (currentMode == 3) {
+        if (currentStage == 3) {
             Actor.helpersSaved = readByte(saveData, 644) == 1;
             if (helper1 != null && Actor.helpersSaved) {
                 // Both helpers receive the same saved position and state.
@@ -3695,8 +3695,8 @@ final class GameCanvas extends Canvas implements Runnable {
             player.posX = readShort(saveData, 18);
             player.posY = readShort(saveData, 20);
             player.facingLeft = readShort(saveData, 22) == 1;
-            bossFlag = readShort(saveData, 24) == 1;
-            if (currentMode == 5) {
+            stageCleared = readShort(saveData, 24) == 1;
+            if (currentStage == 5) {
                 player.posY -= 20;
             }
         }
@@ -3735,7 +3735,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void loadActors2(boolean flag) {
         int j;
         Actor actor;
-        if (currentMode == 5 && flag) {
+        if (currentStage == 5 && flag) {
             for (int i = 0; i < 3; i++) {
                 // Mode 5 uses a fixed save layout. Three slot ids are little-endian shorts at 664,
                 // 666 and 668, then come 54 flag bytes at 677 to 730, the stage id at 731, and
@@ -3754,8 +3754,8 @@ final class GameCanvas extends Canvas implements Runnable {
         } else {
             loadActors(flag);
         }
-        if (currentMode == 5 && flag) {
-            currentStageId = readShort(saveData, 731);
+        if (currentStage == 5 && flag) {
+            cameraScriptActorId = readShort(saveData, 731);
             for (int l = 0; l < actorCount; l++) {
                 actor = actors[l];
                 for (int i1 = 0; i1 < 3; i1++) {
@@ -3765,13 +3765,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (currentStageId != -1) {
-                    if (currentStageId == actor.id) {
+                if (cameraScriptActorId != -1) {
+                    if (cameraScriptActorId == actor.id) {
                         // Sets bit 0x10 and clears bit 0x20, since 0xffffffdf is ~0x20.
                         actor.flags |= 0x10;
                         actor.flags &= 0xffffffdf;
                     }
-                    if (actor.linkedId == currentStageId) {
+                    if (actor.linkedId == cameraScriptActorId) {
                         int start = readShort(saveData, 733);
                         int end = start + readShort(saveData, 735);
                         // For example, start 100 and length 20 give end 120, camera 98 and right
@@ -3787,7 +3787,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         cameraBounds[3] = camY + 130;
                         actor.flags |= 0x10;
                         actor.flags &= 0xffffffdf;
-                        lastTouch = 4;
+                        cameraScriptType = 4;
                     }
                 }
             }
@@ -3812,8 +3812,8 @@ final class GameCanvas extends Canvas implements Runnable {
         playerHealth = maxHealth;
         resetTileStates();
         resetCamera();
-        killGoal = 0;
-        killCount = 0;
+        letterboxHeight = 0;
+        letterboxTarget = 0;
         setScreen(8);
     }
 
@@ -3870,7 +3870,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        currentFile = -1;
+        pendingTileWriteTop = -1;
     }
 
     private static void clearLayers() {
@@ -3878,16 +3878,16 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int getTile(int i, int j) {
-        // Cells off either side or below the bottom read as 0 when doorOffsets[currentMode] is 2,
+        // Cells off either side or below the bottom read as 0 when stageTypes[currentStage] is 2,
         // and as 24 otherwise. Cells above the top read as 0 only when it is 3.
         if (i < 0 || i >= fadeStep || j >= fadeTarget) {
-            if (doorOffsets[currentMode] == 2) {
+            if (stageTypes[currentStage] == 2) {
                 return 0;
             } else {
                 return 24;
             }
         }
-        if (doorOffsets[currentMode] == 3) {
+        if (stageTypes[currentStage] == 3) {
             if (j < 0) {
                 return 0;
             }
@@ -4327,13 +4327,13 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         if (godMode) {
             graphics.setColor(0xffffff);
-            graphics.drawString(new StringBuffer().append("level :").append(currentMode).toString(), 0, 10, 0);
+            graphics.drawString(new StringBuffer().append("level :").append(currentStage).toString(), 0, 10, 0);
             if (isPressed(1)) {
-                currentMode++;
+                currentStage++;
             }
             // The debug mode selector wraps from 8 back to 0.
-            if (currentMode > 8) {
-                currentMode = 0;
+            if (currentStage > 8) {
+                currentStage = 0;
             }
             if (isPressed(2048)) {
                 bannerImage = null;
@@ -4655,9 +4655,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void startScript(int actionIndex) {
 		hintVisible = false;
-		flagAf = true;
+		scriptRunning = true;
 		paletteShort[actionIndex] = 0;
-		killCount = 15;
+		letterboxTarget = 15;
 		clearInput();
 		Actor.scriptStep = 0;
 		Actor.setCinematic(true);
@@ -4704,27 +4704,27 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Marks the tile done and returns to free play. memo is set only when the tile is not
+	 * Marks the tile done and returns to free play. pendingCameraMode is set only when the tile is not
 	 * pending.
 	 */
 	public static final void finishTile(int tile) {
 		hintVisible = true;
-		flagAf = false;
+		scriptRunning = false;
 		paletteShort[tile] = -2;
 		
 		if (currentScreen != 15)
-			killCount = 0;
+			letterboxTarget = 0;
 		if (!isTileActive(tile)) {
-			memo = 1;
+			pendingCameraMode = 1;
 		}
 		
-		if (currentMode != 9 && currentMode != 3)
-			itemCount = 1;
+		if (currentStage != 9 && currentStage != 3)
+			cameraEaseMode = 1;
 		
 		hasBonusHint = true;
 		canAct = false;
 		clearCineActors();
-		if (gameState != 17 && gameState != 18)
+		if (openMenuId != 17 && openMenuId != 18)
 			closeMenu();
 	}
 	
@@ -4813,14 +4813,14 @@ final class GameCanvas extends Canvas implements Runnable {
 			// startScript runs frame 0.
 			short frame = paletteShort[tile]++;
 			for (int eventIndex = 0; eventIndex < events.length; eventIndex++) {
-				Actor currentActor = null;
+				Actor currentScene = null;
 				byte[] event = events[eventIndex];
 				// An event is done once its pointer reaches the two trailing offset bytes.
 				if (scoreTable[tile][eventIndex] < event.length - 2) {
 					byte eventType = event[0];
 					switch (eventType) {
 					case 2:
-						currentActor = findActorById((event[2] & 0xff) + ((event[3] & 0xff) << 8));
+						currentScene = findActorById((event[2] & 0xff) + ((event[3] & 0xff) << 8));
 						break;
 						
 					case 3: {
@@ -4829,14 +4829,14 @@ final class GameCanvas extends Canvas implements Runnable {
 						// spawned actor is found again on later ticks. For example, type 5, tile
 						// 2, event 1 gives 0x50201.
 						int targetActorId = (actorType << 16) + (tile << 8) + eventIndex;
-						if ((currentActor = findCineActorById(targetActorId)) == null) {
+						if ((currentScene = findCineActorById(targetActorId)) == null) {
 							player.spawn(-2, actorType, 0, 0, 0, 200, false);
-							(currentActor = Actor.lastCreated).id = targetActorId;
-							currentActor.visible = false;
+							(currentScene = Actor.lastCreated).id = targetActorId;
+							currentScene.visible = false;
 							// The actor is spawned hidden with flag bit 1 cleared. Later flag
 							// opcodes can reveal it.
-							currentActor.flags &= ~1;
-							addCineActor(currentActor);
+							currentScene.flags &= ~1;
+							addCineActor(currentScene);
 						}
 						break;
 					}
@@ -4854,7 +4854,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					for (int ip = 0; ip < codeCount; ip++) {
 						byte eventCode;
 						if ((eventCode = event[nextEventIp++]) >= 100) {
-							nextEventIp += executeOpcode(eventCode, event, nextEventIp, frame, targetTime, currentActor);
+							nextEventIp += executeOpcode(eventCode, event, nextEventIp, frame, targetTime, currentScene);
 						} else {
 							switch (eventCode) {
 							case 11:
@@ -4897,8 +4897,8 @@ final class GameCanvas extends Canvas implements Runnable {
 								// A type 3 actor with a step at frame 0 is placed on the point
 								// instead of moving there.
 								if (eventType == 3 && frame == 0 && targetTime == 0) {
-									currentActor.posX = x;
-									currentActor.posY = y;
+									currentScene.posX = x;
+									currentScene.posY = y;
 								}
 								continue;
 							}
@@ -4912,7 +4912,7 @@ final class GameCanvas extends Canvas implements Runnable {
 									if ((animation = event[nextEventIp]) < 0) {
 										animation += 256;
 									}
-									currentActor.setAnimation(animation);
+									currentScene.setAnimation(animation);
 								}
 								nextEventIp++;
 								continue;
@@ -4929,8 +4929,8 @@ final class GameCanvas extends Canvas implements Runnable {
 											+ ((event[nextEventIp + 2] & 0xff) << 16) + ((event[nextEventIp + 3] & 0xff) << 24)) & 1) != 0) {
 										flags |= 0x10000;
 									}
-									currentActor.flags |= flags >> 16;
-									currentActor.visible = (currentActor.flags & 1) != 0;
+									currentScene.flags |= flags >> 16;
+									currentScene.visible = (currentScene.flags & 1) != 0;
 								}
 								nextEventIp += 4;
 								continue;
@@ -4943,9 +4943,9 @@ final class GameCanvas extends Canvas implements Runnable {
 											+ ((event[nextEventIp + 2] & 0xff) << 16) + ((event[nextEventIp + 3] & 0xff) << 24)) & 1) != 0) {
 										flags |= 0x10000;
 									}
-									currentActor.flags &= ~(flags >> 16);
+									currentScene.flags &= ~(flags >> 16);
 								}
-								currentActor.visible = (currentActor.flags & 1) != 0;
+								currentScene.visible = (currentScene.flags & 1) != 0;
 								nextEventIp += 4;
 								continue;
 								
@@ -5002,7 +5002,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					if (scoreTable[tile][eventIndex] < event.length - 2) {
 						allDone = false;
 					} else if (eventType == 3) {
-						removeActor(currentActor);
+						removeActor(currentScene);
 					}
 					if (moveEndTime >= 0) {
 						// Event type 1 moves the camera. Every other type moves the event's actor.
@@ -5011,9 +5011,9 @@ final class GameCanvas extends Canvas implements Runnable {
 							camY += (targetY - camY) / (moveEndTime - frame + 1);
 							updateCamera();
 						} else {
-							currentActor.posX += (targetX - currentActor.posX) / (moveEndTime - frame + 1);
-							currentActor.posY += (targetY - currentActor.posY) / (moveEndTime - frame + 1);
-							currentActor.syncPosition();
+							currentScene.posX += (targetX - currentScene.posX) / (moveEndTime - frame + 1);
+							currentScene.posY += (targetY - currentScene.posY) / (moveEndTime - frame + 1);
+							currentScene.syncPosition();
 						}
 					}
 				}
@@ -5060,16 +5060,16 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (payloadLength == 2) {
 			switch (eventParam1) {
 			case 0:
-				killGoal = 65;
-				killCount = 15;
+				letterboxHeight = 65;
+				letterboxTarget = 15;
 				return;
 				
 			case 1:
-				killCount = 15;
+				letterboxTarget = 15;
 				return;
 				
 			case 2:
-				killCount = 0;
+				letterboxTarget = 0;
 				return;
 				
 			case 3:
@@ -5182,20 +5182,20 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			
 			// While a dialog text is set, further dialog opcodes do nothing.
-			if (loadingText == null) {
-				loadingText = getText(txt, optionCount);
-				helpText = getText(0, intro1 + 108);
+			if (dialogText == null) {
+				dialogText = getText(txt, optionCount);
+				dialogTitle = getText(0, intro1 + 108);
 				dialogFrame = 0;
-				bestScore = intro1;
-				bestTime = intro2;
-				bestScore = -1;
-				boolean hasPortrait = bestScore != -1 && bestScore <= 2;
+				dialogPortrait = intro1;
+				dialogLayout = intro2;
+				dialogPortrait = -1;
+				boolean hasPortrait = dialogPortrait != -1 && dialogPortrait <= 2;
 				font.paletteIndex = 0;
-				font.wrapText(new StringBuffer().append('}').append(loadingText).toString(), hasPortrait ? 25 : 103);
-				lastTime = 0;
+				font.wrapText(new StringBuffer().append('}').append(dialogText).toString(), hasPortrait ? 25 : 103);
+				dialogFirstLine = 0;
 				// The position is stored relative to the camera.
-				startX = ix - camX;
-				startY = iy - camY;
+				dialogOriginX = ix - camX;
+				dialogOriginY = iy - camY;
 				openMenu(5);
 			}
 			break;
@@ -5467,7 +5467,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawParticles() {
-        if (isGameActive() && gameState != 1) {
+        if (isGameActive() && openMenuId != 1) {
             if (!cameraLocked) {
                 return;
             }
@@ -5617,7 +5617,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean isGameActive() {
-        return currentMode == 2 || currentMode == 3;
+        return currentStage == 2 || currentStage == 3;
     }
 
     private static void tryLoadStringSet(int n) {
@@ -5693,17 +5693,17 @@ final class GameCanvas extends Canvas implements Runnable {
             if (isPressed(0x800) && bl2 && godMode) {
                 isCheatMode = !isCheatMode;
                 if (isCheatMode) {
-                    savedMode = spawnTimer;
-                    spawnTimer = 9;
+                    savedMode = highestUnlockedStage;
+                    highestUnlockedStage = 9;
                 } else {
-                    spawnTimer = savedMode;
+                    highestUnlockedStage = savedMode;
                 }
             }
         }
         GameCanvas.setColor(0);
         GameCanvas.fillRect(0, 0, 130, 9);
         GameCanvas.fillRect(0, 72, 130, 60);
-        GameCanvas.sprites[29].drawFrame(graphics, 13 + (spawnTimer == 0 ? 0 : animFrame % 6 >> 1), 65, 50, 0, 0, 0);
+        GameCanvas.sprites[29].drawFrame(graphics, 13 + (highestUnlockedStage == 0 ? 0 : animFrame % 6 >> 1), 65, 50, 0, 0, 0);
         if (bl2) {
             GameCanvas.font.paletteIndex = 0;
             GameCanvas.font.drawString(graphics, new StringBuffer().append(GameCanvas.getText(0, 118)).append(" ").append(cursorIndex + 1).toString(), 65, 94, 3);
@@ -5740,13 +5740,13 @@ final class GameCanvas extends Canvas implements Runnable {
             int n = levelIdx - 9;
             byte[] arrby = levelRows[n];
             byte[] arrby2 = levelBytes[n];
-            if (levelStarts[n + 1] - 1 >= spawnTimer) {
-                limit = arrby[spawnTimer - levelStarts[n]];
+            if (levelStarts[n + 1] - 1 >= highestUnlockedStage) {
+                limit = arrby[highestUnlockedStage - levelStarts[n]];
             }
             int i2 = 0;
             // On the first page the first two path points stay hidden until every stage is
             // unlocked.
-            if (spawnTimer != 9 && n == 0) {
+            if (highestUnlockedStage != 9 && n == 0) {
                 i2 = 2;
             }
             for (; i2 < arrby2.length >> 1 && (limit <= 0 || i2 < limit); ++i2) {
@@ -5816,7 +5816,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 subState = 1;
                 if (cursorIndex < 0) {
-                    if (spawnTimer == 9) {
+                    if (highestUnlockedStage == 9) {
                         cursorIndex = 8;
                         return;
                     }
@@ -5834,7 +5834,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 subState = 1;
                 if (cursorIndex >= 9) {
-                    if (spawnTimer == 9) {
+                    if (highestUnlockedStage == 9) {
                         cursorIndex = 0;
                         return;
                     }
@@ -5889,14 +5889,14 @@ final class GameCanvas extends Canvas implements Runnable {
         if (moveState != 0) {
             if (subState == 0) {
                 if (isPressed(8256)) {
-                    if (spawnTimer <= cursorIndex) {
+                    if (highestUnlockedStage <= cursorIndex) {
                         return;
                     }
                     moveState = 0;
                     reverseDir = false;
                     GameCanvas.computeTarget();
                 } else if (isPressed(4112)) {
-                    if (cursorIndex == 0 && spawnTimer != 9) {
+                    if (cursorIndex == 0 && highestUnlockedStage != 9) {
                         return;
                     }
                     reverseDir = true;
@@ -5904,9 +5904,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.computeTarget();
                 }
                 if (isPressed(0x50020)) {
-                    currentMode = cursorIndex;
+                    currentStage = cursorIndex;
                     GameCanvas.setScreen(9);
-                    if (endFlag) {
+                    if (startOnStageSelect) {
                         GameCanvas.startGame();
                     }
                     // The saved flag is cleared and stored at offset 644 of saveData.
@@ -5914,7 +5914,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.writeByte(saveData, 644, Actor.helpersSaved ? 1 : 0);
                 } else if (isPressed(0x20000)) {
                     GameCanvas.setScreen(2);
-                    endFlag = false;
+                    startOnStageSelect = false;
                 }
             }
             // This runs on every call so the loading steps progress during a transition.
@@ -6146,7 +6146,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static final void playCurrent() {
         // Music for the current stage loops until stopped.
-        GameCanvas.playSound(GameCanvas.mapSoundId(currentMode), -1);
+        GameCanvas.playSound(GameCanvas.mapSoundId(currentStage), -1);
     }
 
     public static final String replaceAll(String s, String string, String s2) {
@@ -6191,23 +6191,23 @@ final class GameCanvas extends Canvas implements Runnable {
       followState = 0;
       prevFollowState = 0;
       cameraBounds = new int[4];
-      flagX = false;
-      currentStageId = -1;
+      forceHorizontalScroll = false;
+      cameraScriptActorId = -1;
       lastAction = -1;
-      bossMode = true;
-      currentActorType = -1;
-      memo = -1;
-      cellSizes = new int[]{4, 12, 12, 1, 4, 4};
-      lookupTable = new int[500];
-      currentFile = -1;
+      lockCameraX = true;
+      deadZoneSide = -1;
+      pendingCameraMode = -1;
+      aimScrollParams = new int[]{4, 12, 12, 1, 4, 4};
+      pendingTileWrites = new int[500];
+      pendingTileWriteTop = -1;
       compactLayout = false;
-      doorOffsets = new int[]{0, 0, 0, 3, 0, 2, 0, 0, 0};
+      stageTypes = new int[]{0, 0, 0, 3, 0, 2, 0, 0, 0};
       int[] tileMap = new int[]{0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 15, 20, -1, -1, 21, 22, 23, 26, 27, 28, 29, 32, -1, -1, 35, 37, -1, -1, -1, -1, 38, 43, -1, -1, 44, 46, 47, 47, 48, 48, 49, 52, -1, -1, -1, -1, -1, -1, -1, -1};
-      spawnTimer = 0;
+      highestUnlockedStage = 0;
       accentColors = new int[]{15488768, 16746240, 16760953, -19877, 16746240, 16736768};
-      difficulty = 2;
-      resumeFlag = false;
-      introDone = false;
+      letterboxDelay = 2;
+      forceHudShow = false;
+      menuOpen = false;
       int[] gaugeSteps = new int[]{-1441722095, -1155390942, -869059789, -582728636};
       gaugeBackground = new int[]{2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
       gaugeHigh = new int[]{41472, 63488, 4783944, 6029147, 33617920, 41472};

@@ -161,9 +161,9 @@ final class SpriteSheet {
       return y + height;
    }
 
-   /** Wraps text as drawWrappedString does; the dialog pages through GameCanvas.bonusTimer lines. */
+   /** Wraps text as drawWrappedString does; the dialog pages through GameCanvas.dialogLinesLeft lines. */
    void wrapText(String text, int width) {
-      GameCanvas.bonusTimer = text == null ? 0 : wrap(text, width).size();
+      GameCanvas.dialogLinesLeft = text == null ? 0 : wrap(text, width).size();
    }
 
    private int lineHeight() {

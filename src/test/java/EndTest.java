@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 public class EndTest {
    /** With the cheat entered, 0 counts the stage up and * loads it. */
    private static void loadStage(int mode) throws Exception {
-      while (GameCanvas.currentMode != mode) {
+      while (GameCanvas.currentStage != mode) {
          Play.key(48);
       }
       Play.key(42);

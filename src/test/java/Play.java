@@ -81,7 +81,7 @@ final class Play {
    /** On the stage loading screen: waits for its last step, then a key starts play. */
    static void startStage() throws Exception {
       frames(3);
-      for (int t = 0; t < 400 && !GameCanvas.hintFlag; t++) {
+      for (int t = 0; t < 400 && !GameCanvas.loadComplete; t++) {
          frames(1);
       }
       key(53);
@@ -115,11 +115,11 @@ final class Play {
    static void runTrigger() throws Exception {
       movePlayer(find(23).posX - 60);
       game.keyPressed(54);
-      for (int t = 0; t < 60 && GameCanvas.gameState != 5; t++) {
+      for (int t = 0; t < 60 && GameCanvas.openMenuId != 5; t++) {
          frames(1);
       }
       game.keyReleased(54);
-      check(GameCanvas.gameState == 5, "the script's dialog");
+      check(GameCanvas.openMenuId == 5, "the script's dialog");
       for (int t = 0; t < 20 && GameCanvas.currentScreen == 8; t++) {
          key(53);
       }

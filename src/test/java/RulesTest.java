@@ -89,10 +89,10 @@ public class RulesTest {
       GameCanvas.bonusIcon = 132;
       GameCanvas.camX = 50;
       GameCanvas.camY = 1;
-      GameCanvas.frameCount = 0;
-      GameCanvas.pickCursor = 0;
+      GameCanvas.shakeFramesX = 0;
+      GameCanvas.shakeFramesY = 0;
       GameCanvas.startShake(7, 0);
-      assertEquals(6, GameCanvas.frameCount);
+      assertEquals(6, GameCanvas.shakeFramesX);
       for (int i = 0; i < 6; i++) {
          step.invoke(null);
          assertTrue(GameCanvas.camX >= 47 && GameCanvas.camX <= 53);
@@ -103,7 +103,7 @@ public class RulesTest {
          step.invoke(null);
          assertTrue(GameCanvas.camY >= 0 && GameCanvas.camY <= 2);
       }
-      assertEquals(0, GameCanvas.pickCursor);
+      assertEquals(0, GameCanvas.shakeFramesY);
    }
 
    @Test
@@ -164,8 +164,8 @@ public class RulesTest {
       GameCanvas.player.posX = 77;
       GameCanvas.player.posY = 96;
       GameCanvas.player.facingLeft = true;
-      GameCanvas.currentMode = 4;
-      GameCanvas.spawnTimer = 5;
+      GameCanvas.currentStage = 4;
+      GameCanvas.highestUnlockedStage = 5;
       GameCanvas.fadeFlag = false;
       GameCanvas.playerHealth = 33;
       GameCanvas.maxHealth = 80;
@@ -230,16 +230,16 @@ public class RulesTest {
       int pitch = (font.metrics[1] & 255) + 3;
       String text = "ONE TWO THREE FOUR FIVE SIX SEVEN EIGHT";
       font.wrapText("}" + text, 50);
-      int lines = GameCanvas.bonusTimer;
+      int lines = GameCanvas.dialogLinesLeft;
       assertTrue(lines > 3);
       font.wrapText(text, 50);
-      assertEquals(lines, GameCanvas.bonusTimer);
+      assertEquals(lines, GameCanvas.dialogLinesLeft);
       assertEquals(10 + lines * pitch - 3, font.drawWrappedString(g, text, 65, 10, 17, 50, 0, -1));
       assertEquals(10 + 2 * pitch - 3, font.drawWrappedString(g, text, 65, 10, 17, 50, 2, 2));
       assertEquals(10 + pitch - 3, font.drawWrappedString(g, text, 65, 10, 17, 50, lines - 1, 2));
       int h = 2 * pitch - 3;
       assertEquals(65 - h / 2 + h, font.drawWrappedString(g, text, 65, 65, 3, 50, 0, 2));
       font.wrapText("UNBREAKABLEWORDLONGERTHANTHEWIDTH", 20);
-      assertEquals(1, GameCanvas.bonusTimer);
+      assertEquals(1, GameCanvas.dialogLinesLeft);
    }
 }

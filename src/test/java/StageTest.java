@@ -20,11 +20,11 @@ public class StageTest {
 
    @Test
    public void a_aNewGameStartsOnTheFirstStageWithItsSceneCurrent() {
-      assertEquals(0, GameCanvas.currentMode);
+      assertEquals(0, GameCanvas.currentStage);
       assertEquals(60, GameCanvas.playerHealth);
       assertNotNull(GameCanvas.player);
-      assertEquals(22, GameCanvas.currentActor.type);
-      assertEquals(GameCanvas.currentActor.bounds[2], GameCanvas.maxX);
+      assertEquals(22, GameCanvas.currentScene.type);
+      assertEquals(GameCanvas.currentScene.bounds[2], GameCanvas.maxX);
    }
 
    @Test
@@ -112,11 +112,11 @@ public class StageTest {
    @Test
    public void h_theCameraFollowsTheWalkAndStopsAtTheScenesEdges() throws Exception {
       GameCanvas.removeActor(Play.find(2));
-      Play.movePlayer(GameCanvas.currentActor.bounds[2] - 110);
+      Play.movePlayer(GameCanvas.currentScene.bounds[2] - 110);
       Play.hold(54, 25);
       Play.frames(40);
       assertEquals(GameCanvas.maxX - 130, GameCanvas.camX);
-      Play.movePlayer(GameCanvas.currentActor.bounds[0] + 60);
+      Play.movePlayer(GameCanvas.currentScene.bounds[0] + 60);
       Play.hold(52, 40);
       Play.frames(40);
       assertEquals(GameCanvas.minX, GameCanvas.camX);
@@ -130,7 +130,7 @@ public class StageTest {
       Play.frames(10);
       Play.key(-1);
       Play.reach(19, 3000);
-      assertEquals(1, GameCanvas.spawnTimer);
+      assertEquals(1, GameCanvas.highestUnlockedStage);
       assertEquals(1, GameCanvas.readShort(GameCanvas.saveData, 16));
    }
 
@@ -146,7 +146,7 @@ public class StageTest {
       Play.key(53);
       Play.reach(9, 3000);
       // the saved stage was cleared, so play goes on with the next one
-      assertEquals(GameCanvas.readByte(GameCanvas.saveData, 14) + 1, GameCanvas.currentMode);
+      assertEquals(GameCanvas.readByte(GameCanvas.saveData, 14) + 1, GameCanvas.currentStage);
       Play.startStage();
       assertEquals(37, GameCanvas.playerHealth);
    }
