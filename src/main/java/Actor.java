@@ -183,12 +183,12 @@ final class Actor {
       GameCanvas.writeShort(d, 68, (short) GameCanvas.playerPower);
       GameCanvas.writeShort(d, 70, (short) GameCanvas.powerUpgrades);
       GameCanvas.writeInt(d, 72, GameCanvas.tickCount);
-      // currentTable is levelData[currentStage]; its length lives in tableLength meanwhile
-      GameCanvas.tableLengths[GameCanvas.currentStage] = (short) GameCanvas.tableLength;
+      // removedIds is removedIdTables[currentStage]; its length lives in removedIdCount meanwhile
+      GameCanvas.removedIdCounts[GameCanvas.currentStage] = (short) GameCanvas.removedIdCount;
       for (int i = 0; i < 9; i++) {
-         GameCanvas.writeShort(d, 86 + 2 * i, GameCanvas.tableLengths[i]);
+         GameCanvas.writeShort(d, 86 + 2 * i, GameCanvas.removedIdCounts[i]);
          for (int j = 0; j < 30; j++) {
-            GameCanvas.writeShort(d, 104 + i * 60 + j * 2, GameCanvas.levelData[i][j]);
+            GameCanvas.writeShort(d, 104 + i * 60 + j * 2, GameCanvas.removedIdTables[i][j]);
          }
       }
       GameCanvas.writeByte(d, 644, helpersSaved ? 1 : 0);
@@ -221,7 +221,7 @@ final class Actor {
       GameCanvas.writeShort(d, 733, (short) (l == null ? 0 : GameCanvas.camY + 2));
       GameCanvas.writeShort(d, 735, (short) (l == null ? 0 : l.position - GameCanvas.camY - 2));
       for (int i = 0; i < GameCanvas.maxActors; i++) {
-         GameCanvas.writeByte(d, 999 + i, GameCanvas.keyHeld[i]);
+         GameCanvas.writeByte(d, 999 + i, GameCanvas.actorSlotMarks[i]);
       }
    }
 

@@ -125,26 +125,26 @@ final class GameCanvas extends Canvas implements Runnable {
    public static final int[] gaugeMid;
    public static final int[] gaugeLow;
    private static int[] noiseTable;
-   private static int[] themeColors;
+   private static int[] jaggedLineColors;
    private static Image cachedTileA;
    private static Image cachedTileB;
-   static byte[] dataBlobA;
-   static byte[] dataBlobB;
-   private static Image logoImage2;
+   static byte[] levelTileSheets;
+   static byte[] levelTilePalettes;
+   private static Image tileBufferImage;
    private static Graphics backBuffer;
    private static boolean dirtyAll;
-   private static int animPhase;
-   private static int animCount;
-   private static int animStep;
-   private static int animLimit;
+   private static int prevFirstCol;
+   private static int prevFirstRow;
+   private static int prevLastCol;
+   private static int prevLastRow;
    public static Actor player;
    public static Actor enemyActor;
    public static Actor helper1;
    public static Actor helper2;
    public static Actor companionActor;
    public static int maxActors;
-   public static int maxEffects;
-   public static int maxBullets;
+   public static int maxPainted;
+   public static int maxUpdated;
    /**
     * Entries below actorCount may be null. Freed indices wait in freeSlots and are reused before
     * actorCount grows, so loops over actors must skip nulls.
@@ -160,27 +160,27 @@ final class GameCanvas extends Canvas implements Runnable {
    public static int maxCineActors;
    public static Actor[] cineActors;
    public static int cineActorCount;
-   public static byte[] keyHeld;
-   static short[] keyCodes;
-   public static byte[] keyMask;
-   public static short[][] levelData;
-   public static short[] currentTable;
-   public static int tableLength;
-   public static short[] tableLengths;
-   public static int[] idsType21;
-   public static int[] colorBuffer;
-   public static int[] idsType22;
-   public static int[] dirCodes;
-   public static int[] idsType39;
+   public static byte[] actorSlotMarks;
+   static short[] recordBuffer;
+   public static byte[] actorStream;
+   public static short[][] removedIdTables;
+   public static short[] removedIds;
+   public static int removedIdCount;
+   public static short[] removedIdCounts;
+   public static int[] stagesNeedingSprite21;
+   public static int[] stagesNeedingSprite3;
+   public static int[] stagesNeedingSprite22;
+   public static int[] stagesNeedingSprite34;
+   public static int[] stagesNeedingSprite39;
    private static String[] levelNames;
-   private static int[] levelSizes;
-   public static boolean fadeFlag;
-   public static int fadeStep;
-   public static int fadeTarget;
-   public static int fadeSpeed;
-   public static int bonusIcon;
-   private static boolean isFirstRun;
-   private static byte[] saveBytes;
+   private static int[] spriteNeeded;
+   public static boolean skipSavedPosition;
+   public static int gridWidth;
+   public static int gridHeight;
+   public static int mapPixelWidth;
+   public static int mapPixelHeight;
+   private static boolean resumingFromSave;
+   private static byte[] collisionGrid;
    private static byte[] layerA;
    private static byte[] layerB;
    private static byte[] layerC;
@@ -1283,10 +1283,10 @@ final class GameCanvas extends Canvas implements Runnable {
 					targetCamY = 0;
 				else
 					targetCamY = player.posY - 90;
-				// bonusIcon serves as the lower limit for the view's bottom edge. The clamp to 0
+				// mapPixelHeight serves as the lower limit for the view's bottom edge. The clamp to 0
 				// comes after it, so a limit under 130 yields 0.
-				if (targetCamY + 130 > bonusIcon)
-					targetCamY = bonusIcon - 130;
+				if (targetCamY + 130 > mapPixelHeight)
+					targetCamY = mapPixelHeight - 130;
 				if (targetCamY < 0)
 					targetCamY = 0;
 				// cameraEaseMode 0 jumps straight to the target; any other value eases toward it
@@ -1448,16 +1448,16 @@ final class GameCanvas extends Canvas implements Runnable {
 			shakeFramesY--;
 		}
 		// The shake is clamped after it is applied, so it never moves the view outside
-		// 0..fadeSpeed-130 horizontally or 0..bonusIcon-130 vertically.
+		// 0..mapPixelWidth-130 horizontally or 0..mapPixelHeight-130 vertically.
 		if (camX < 0)
 			camX = 0;
-		else if (camX > fadeSpeed - 130)
-			camX = fadeSpeed - 130;
+		else if (camX > mapPixelWidth - 130)
+			camX = mapPixelWidth - 130;
 
 		if (camY < 0)
 			camY = 0;
-		else if (camY > bonusIcon - 130)
-			camY = bonusIcon - 130;
+		else if (camY > mapPixelHeight - 130)
+			camY = mapPixelHeight - 130;
 	}
 
 	/**
@@ -1508,7 +1508,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			// an index, the lower pair is written last and wins.
 			int idx = pendingTileWrites[pendingTileWriteTop--];
 			int val = pendingTileWrites[pendingTileWriteTop--];
-			saveBytes[idx] = (byte) val;
+			collisionGrid[idx] = (byte) val;
 		}
 	}
 
@@ -1973,8 +1973,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (paintList[i].depth > actor.depth)
 				break;
 
-		if (paintCount >= maxEffects) {
-			for (int k = 0; k < maxEffects; k++)
+		if (paintCount >= maxPainted) {
+			for (int k = 0; k < maxPainted; k++)
 				System.out.println("paint out of bound: " + paintList[k].type);
 
 		}
@@ -1986,8 +1986,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void insertUpdateObject(Actor actor) {
-		if (updateCount >= maxBullets) {
-			for (int i = 0; i < maxBullets; i++)
+		if (updateCount >= maxUpdated) {
+			for (int i = 0; i < maxUpdated; i++)
 				System.out.println("update out of bound: " + updateList[i].type);
 
 		}
@@ -2467,10 +2467,10 @@ final class GameCanvas extends Canvas implements Runnable {
         // loaded instead of reset.
         if (readShort(saveData, 16) > 0) {
             loadGlobalFlags();
-            fadeFlag = true;
+            skipSavedPosition = true;
         } else {
             resetStats();
-            fadeFlag = true;
+            skipSavedPosition = true;
         }
 
         startOnStageSelect = false;
@@ -2531,15 +2531,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // Continue reads the mode from byte 14 and highestUnlockedStage from byte 15. When
                         // the boss flag at offset 24 is 1 and the mode is below 8, play resumes in
-                        // the next mode and isFirstRun is false.
+                        // the next mode and resumingFromSave is false.
                         bannerImage = null;
                         currentStage = readByte(saveData, 14);
                         highestUnlockedStage = readByte(saveData, 15);
                         stageCleared = readShort(saveData, 24) == 1;
-                        isFirstRun = true;
+                        resumingFromSave = true;
                         if (stageCleared && currentStage < 8) {
                             ++currentStage;
-                            isFirstRun = false;
+                            resumingFromSave = false;
                         }
 
                         if (readShort(saveData, 16) > 0) {
@@ -2828,7 +2828,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
             for (int line = 0; line < 1; line++) {
                 int color;
-                setColor(color = themeColors[randomRange(0, 3)]);
+                setColor(color = jaggedLineColors[randomRange(0, 3)]);
                 int mode = randomRange(0, 2);
                 int stepScale = randomRange(5, 7);
                 int amplitude = randomRange(2, 4);
@@ -2878,7 +2878,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each level has a 4-byte record in dataBlobA and dataBlobB. Steps 1, 5 and 6 do nothing.
+     * Each level has a 4-byte record in levelTileSheets and levelTilePalettes. Steps 1, 5 and 6 do nothing.
      * Steps 7 and 8 build the sets for the sprites loaded in steps 2 and 3, so they must come
      * after those steps.
      */
@@ -2887,21 +2887,21 @@ final class GameCanvas extends Canvas implements Runnable {
             openResource("/16");
         } else if (step != 1) {
             if (step == 2) {
-                baseTileSheet = loadSprite(dataBlobA[level * 4 + 2]);
+                baseTileSheet = loadSprite(levelTileSheets[level * 4 + 2]);
             } else if (step == 3) {
-                topTileSheet = loadSprite(dataBlobA[level * 4 + 3]);
+                topTileSheet = loadSprite(levelTileSheets[level * 4 + 3]);
             } else if (step == 4) {
                 dirtyAll = true;
                 closeResource();
             } else if (step != 5 && step != 6) {
                 if (step == 7) {
-                    byte set = dataBlobB[level * 4 + 2];
+                    byte set = levelTilePalettes[level * 4 + 2];
                     baseTileSheet.paletteIndex = set;
                     baseTileSheet.buildImages(set, 0, -1, -1);
                     baseTileSheet.releaseData();
                     cachedTileA = baseTileSheet.images[set][0];
                 } else if (step == 8) {
-                    byte set = dataBlobB[level * 4 + 3];
+                    byte set = levelTilePalettes[level * 4 + 3];
                     topTileSheet.paletteIndex = set;
                     topTileSheet.buildImages(set, 0, -1, -1);
                     topTileSheet.releaseData();
@@ -2924,12 +2924,12 @@ final class GameCanvas extends Canvas implements Runnable {
      * mutable image, so getGraphics can draw into it. dirtyAll forces a full redraw.
      */
     private static void initOffscreen() {
-        if (logoImage2 == null) {
-            logoImage2 = Image.createImage(144, BUFFER_SIZE);
+        if (tileBufferImage == null) {
+            tileBufferImage = Image.createImage(144, BUFFER_SIZE);
         }
 
         if (backBuffer == null) {
-            backBuffer = logoImage2.getGraphics();
+            backBuffer = tileBufferImage.getGraphics();
         }
 
         dirtyAll = true;
@@ -2962,30 +2962,30 @@ final class GameCanvas extends Canvas implements Runnable {
         } else if (firstRow > curHeight - 1) {
             firstRow = curHeight - 1;
         }
-        // animPhase, animStep, animCount and animLimit hold the previous first and last visible
+        // prevFirstCol, prevLastCol, prevFirstRow and prevLastRow hold the previous first and last visible
         // column and row. If the new range overlaps the old one, only the newly exposed columns
         // are drawn. drawFirstCol and drawLastCol then shrink to the old range, so the row pass
         // below does not draw those columns a second time. If the ranges do not overlap, the whole
         // view is redrawn.
-        if (!dirtyAll && (firstCol != animPhase || lastCol != animStep)) {
-            if (lastCol >= animPhase && firstCol <= animStep) {
-                if (firstCol < animPhase) {
-                    drawFirstCol = animPhase;
-                    redrawRegion(firstCol, firstRow, animPhase - 1, lastRow);
-                } else if (lastCol > animStep) {
-                    drawLastCol = animStep;
-                    redrawRegion(animStep + 1, firstRow, lastCol, lastRow);
+        if (!dirtyAll && (firstCol != prevFirstCol || lastCol != prevLastCol)) {
+            if (lastCol >= prevFirstCol && firstCol <= prevLastCol) {
+                if (firstCol < prevFirstCol) {
+                    drawFirstCol = prevFirstCol;
+                    redrawRegion(firstCol, firstRow, prevFirstCol - 1, lastRow);
+                } else if (lastCol > prevLastCol) {
+                    drawLastCol = prevLastCol;
+                    redrawRegion(prevLastCol + 1, firstRow, lastCol, lastRow);
                 }
             } else {
                 dirtyAll = true;
             }
         }
-        if (!dirtyAll && (firstRow != animCount || lastRow != animLimit)) {
-            if (lastRow >= animCount && firstRow <= animLimit) {
-                if (firstRow < animCount) {
-                    redrawRegion(drawFirstCol, firstRow, drawLastCol, animCount - 1);
-                } else if (lastRow > animLimit) {
-                    redrawRegion(drawFirstCol, animLimit + 1, drawLastCol, lastRow);
+        if (!dirtyAll && (firstRow != prevFirstRow || lastRow != prevLastRow)) {
+            if (lastRow >= prevFirstRow && firstRow <= prevLastRow) {
+                if (firstRow < prevFirstRow) {
+                    redrawRegion(drawFirstCol, firstRow, drawLastCol, prevFirstRow - 1);
+                } else if (lastRow > prevLastRow) {
+                    redrawRegion(drawFirstCol, prevLastRow + 1, drawLastCol, lastRow);
                 }
             } else {
                 dirtyAll = true;
@@ -2996,10 +2996,10 @@ final class GameCanvas extends Canvas implements Runnable {
             redrawRegion(firstCol, firstRow, lastCol, lastRow);
         }
         // These values become the "previous range" for the next call.
-        animPhase = firstCol;
-        animCount = firstRow;
-        animStep = lastCol;
-        animLimit = lastRow;
+        prevFirstCol = firstCol;
+        prevFirstRow = firstRow;
+        prevLastCol = lastCol;
+        prevLastRow = lastRow;
         redrawAt(scrollX, scrollY);
     }
 
@@ -3064,7 +3064,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // The clip is set to the destination rectangle, and the whole image is drawn offset so
         // that (srcX, srcY) lands on (destX, destY).
         setClipRegion(destX, destY, width, height);
-        drawImage(logoImage2, destX - srcX, destY - srcY, 0);
+        drawImage(tileBufferImage, destX - srcX, destY - srcY, 0);
     }
 
     // Draws both tile layers; two bits per tile in the packed arrays select the mirroring.
@@ -3115,7 +3115,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static final void addActor(Actor actor) {
         // -98 means the actor has no placement slot. removeActor checks for it before writing to
-        // keyHeld.
+        // actorSlotMarks.
         actor.saveSlot = -98;
         // Holes left by removeActor are refilled first, most recently freed first.
         if (freeSlotCount > 0) {
@@ -3155,16 +3155,16 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] == actor) {
-                // -99 in keyHeld marks this placed actor as gone. When loadActors restores, it
+                // -99 in actorSlotMarks marks this placed actor as gone. When loadActors restores, it
                 // skips such slots for the types listed in containsValue.
                 if (actor.saveSlot != -98) {
-                    keyHeld[actor.saveSlot] = -99;
+                    actorSlotMarks[actor.saveSlot] = -99;
                 }
-                // Ids of actors flagged 0x200 are appended to currentTable. loadActors skips any
+                // Ids of actors flagged 0x200 are appended to removedIds. loadActors skips any
                 // record whose id appears in that table.
                 if ((actors[i].flags & 0x200) != 0) {
                     if (!Actor.skipRemovalRecord) {
-                        currentTable[tableLength++] = (short) actors[i].id;
+                        removedIds[removedIdCount++] = (short) actors[i].id;
                     }
                 }
                 actors[i].release();
@@ -3290,14 +3290,14 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * These are the types whose removal mark (keyHeld -99) still applies on a restoring load.
+     * These are the types whose removal mark (actorSlotMarks -99) still applies on a restoring load.
      */
     private static boolean containsValue(int type) {
         return type == 35 || type == 23 || type == 48 || type == 82;
     }
 
     /**
-     * keyMask is a stream of records. Each is a count byte followed by that many little-endian
+     * actorStream is a stream of records. Each is a count byte followed by that many little-endian
      * shorts: the first is the type, the second the id. The low byte is unsigned and the high byte
      * signed, so 0x34, 0x12 gives 0x1234, and a high byte of 0xFF makes the value negative.
      */
@@ -3307,20 +3307,20 @@ final class GameCanvas extends Canvas implements Runnable {
         // loadStageTables.
         if (!restoring) {
             for (int j = 0; j < maxActors; j++) {
-                keyHeld[j] = 0;
+                actorSlotMarks[j] = 0;
             }
         }
         int slot = 0;
-        while (pos < keyMask.length) {
-            byte count = keyMask[pos++];
+        while (pos < actorStream.length) {
+            byte count = actorStream[pos++];
             int dataStart = pos;
             for (int n = 0; n < count; n++) {
-                keyCodes[n] = (short) ((keyMask[pos++] & 0xFF) + (keyMask[pos++] << 8));
+                recordBuffer[n] = (short) ((actorStream[pos++] & 0xFF) + (actorStream[pos++] << 8));
             }
             int removed = 0;
             // A record whose id is in the removal table still takes a slot but creates no actor.
-            for (int t = 0; t < tableLength; t++) {
-                if (currentTable[t] == keyCodes[1]) {
+            for (int t = 0; t < removedIdCount; t++) {
+                if (removedIds[t] == recordBuffer[1]) {
                     removed = 1;
                     break;
                 }
@@ -3329,19 +3329,19 @@ final class GameCanvas extends Canvas implements Runnable {
                 slot++;
             } else {
                 Actor actor = null;
-                short typeCode = keyCodes[0];
+                short typeCode = recordBuffer[0];
                 if (typeCode != 0) {
-                    // Slots are numbered the same way in both modes, so keyHeld indices line up
+                    // Slots are numbered the same way in both modes, so actorSlotMarks indices line up
                     // between saving and restoring.
                     int actorSlot = slot++;
                     if (!restoring) {
-                        actor = new Actor(keyCodes, dataStart, count);
+                        actor = new Actor(recordBuffer, dataStart, count);
                         actor.saveSlot = actorSlot;
-                    } else if (keyHeld[slot - 1] == -99 && containsValue(typeCode)) {
+                    } else if (actorSlotMarks[slot - 1] == -99 && containsValue(typeCode)) {
                         continue;
                     } else {
-                        keyHeld[slot - 1] = 0;
-                        actor = new Actor(keyCodes, dataStart, count);
+                        actorSlotMarks[slot - 1] = 0;
+                        actor = new Actor(recordBuffer, dataStart, count);
                         actor.saveSlot = actorSlot;
                     }
                 }
@@ -3350,13 +3350,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 // the Actor built above is dropped, but its slot is still used up.
                 if (typeCode == 0) {
                     if (player == null) {
-                        player = new Actor(keyCodes, dataStart, count);
+                        player = new Actor(recordBuffer, dataStart, count);
                     }
                 } else if (typeCode == 69) {
                     if (helper1 == null) {
-                        helper1 = new Actor(keyCodes, dataStart, count);
+                        helper1 = new Actor(recordBuffer, dataStart, count);
                     } else if (helper2 == null) {
-                        helper2 = new Actor(keyCodes, dataStart, count);
+                        helper2 = new Actor(recordBuffer, dataStart, count);
                     }
                 } else {
                     addActor(actor);
@@ -3367,7 +3367,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // actor was appended at actorCount - 1, which holds only while freeSlotCount
                     // is 0.
                     actors[actorCount - 1].saveSlot = slot - 1;
-                    actor.applyParams(keyCodes);
+                    actor.applyParams(recordBuffer);
                 }
             }
         }
@@ -3429,7 +3429,7 @@ final class GameCanvas extends Canvas implements Runnable {
         byte[] actorData = readChunk(0);
         byte[] mapData = readChunk(1);
         closeResource();
-        keyMask = actorData;
+        actorStream = actorData;
         loadMapData(mapData);
     }
 
@@ -3441,19 +3441,19 @@ final class GameCanvas extends Canvas implements Runnable {
         int[] modes;
         switch (type) {
         case 21:
-            modes = idsType21;
+            modes = stagesNeedingSprite21;
             break;
         case 3:
-            modes = colorBuffer;
+            modes = stagesNeedingSprite3;
             break;
         case 22:
-            modes = idsType22;
+            modes = stagesNeedingSprite22;
             break;
         case 34:
-            modes = dirCodes;
+            modes = stagesNeedingSprite34;
             break;
         case 39:
-            modes = idsType39;
+            modes = stagesNeedingSprite39;
             break;
         default:
             modes = null;
@@ -3469,23 +3469,23 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills levelSizes (45 entries) with a 1 for each sprite the stage needs. Each record's type
+     * Fills spriteNeeded (45 entries) with a 1 for each sprite the stage needs. Each record's type
      * is mapped through Actor.spriteIndexByType, where -1 means no sprite. This must run after
-     * keyMask is set at step 15. A record may hold at most 20 shorts.
+     * actorStream is set at step 15. A record may hold at most 20 shorts.
      */
     private static void buildSpriteFlags() {
         for (int i = 0; i < 45; i++) {
-            levelSizes[i] = 0;
+            spriteNeeded[i] = 0;
         }
         short[] params = new short[20];
         int pos = 0;
-        while (pos < keyMask.length) {
-            byte count = keyMask[pos++];
+        while (pos < actorStream.length) {
+            byte count = actorStream[pos++];
             for (int k = 0; k < count; k++) {
-                params[k] = (short) ((keyMask[pos++] & 0xFF) + (keyMask[pos++] << 8));
+                params[k] = (short) ((actorStream[pos++] & 0xFF) + (actorStream[pos++] << 8));
             }
             if (params[0] < Actor.spriteIndexByType.length && Actor.spriteIndexByType[params[0]] != -1) {
-                levelSizes[Actor.spriteIndexByType[params[0]]] = 1;
+                spriteNeeded[Actor.spriteIndexByType[params[0]]] = 1;
             }
         }
         markSpriteNeeded(17);
@@ -3496,16 +3496,16 @@ final class GameCanvas extends Canvas implements Runnable {
         markSpriteNeeded(33);
         markSpriteNeeded(-1);
         markSpriteNeeded(33);
-        if (levelSizes[Actor.spriteIndexByType[73]] == 1) {
+        if (spriteNeeded[Actor.spriteIndexByType[73]] == 1) {
             markSpriteNeeded(24);
         }
-        if (levelSizes[Actor.spriteIndexByType[13]] == 1) {
+        if (spriteNeeded[Actor.spriteIndexByType[13]] == 1) {
             markSpriteNeeded(11);
         }
-        if (levelSizes[Actor.spriteIndexByType[90]] == 1) {
+        if (spriteNeeded[Actor.spriteIndexByType[90]] == 1) {
             markSpriteNeeded(14);
         }
-        if (levelSizes[Actor.spriteIndexByType[90]] == 1) {
+        if (spriteNeeded[Actor.spriteIndexByType[90]] == 1) {
             markSpriteNeeded(15);
         }
         if (hasActorOfType(21)) {
@@ -3528,7 +3528,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static final void markSpriteNeeded(int sprite) {
         if (sprite >= 0) {
-            levelSizes[sprite] = 1;
+            spriteNeeded[sprite] = 1;
         }
     }
 
@@ -3567,7 +3567,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else if (step < 63 && step > 17) {
                     int i = step - 18;
                     // Sprite 27 is skipped because it persists from loadMenuResources.
-                    if (levelSizes[i] == 1 && 27 != i) {
+                    if (spriteNeeded[i] == 1 && 27 != i) {
                         sprites[i] = loadSprite(i);
                     }
                 } else if (step == 63) {
@@ -3577,15 +3577,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                 } else if (step == 70) {
                 } else if (step == 71) {
-                    // Tables must be read before actors, because loadActors reads currentTable and
-                    // keyHeld. On the first run, saved actors and stage state are restored instead
+                    // Tables must be read before actors, because loadActors reads removedIds and
+                    // actorSlotMarks. On the first run, saved actors and stage state are restored instead
                     // of being built from the stream.
                     loadStageTables();
-                    if (isFirstRun) {
+                    if (resumingFromSave) {
                         loadActors2(true);
                         loadStageState();
                         tickObjects();
-                        isFirstRun = false;
+                        resumingFromSave = false;
                     } else {
                         loadActors(false);
                     }
@@ -3604,7 +3604,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void unloadStage() {
         resetStage();
-        keyMask = null;
+        actorStream = null;
         dataLoaded = false;
         Actor.clearStatics();
         clearMapData();
@@ -3626,7 +3626,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void clearActorLists() {
-        for (int i = 0; i < maxEffects; i++) {
+        for (int i = 0; i < maxPainted; i++) {
             if (paintList[i] != null) {
                 paintList[i].listLink = null;
                 paintList[i] = null;
@@ -3634,7 +3634,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         paintCount = 0;
         updateCount = 0;
-        for (int i = 0; i < maxBullets; i++) {
+        for (int i = 0; i < maxUpdated; i++) {
             if (updateList[i] != null) {
                 updateList[i].listLink = null;
                 updateList[i] = null;
@@ -3653,19 +3653,19 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 9; i++) {
             // saveData layout: 86–103 holds nine table lengths; 104–643 holds nine 30-entry
             // tables; 644–652 holds helper state; 653–663 holds flags; from 999 there is one byte
-            // per actor slot. currentTable is levelData[currentStage] itself, so appended removals
+            // per actor slot. removedIds is removedIdTables[currentStage] itself, so appended removals
             // land in that mode's table.
-            tableLengths[i] = readShort(saveData, 86 + 2 * i);
+            removedIdCounts[i] = readShort(saveData, 86 + 2 * i);
         }
-        tableLength = tableLengths[currentStage];
+        removedIdCount = removedIdCounts[currentStage];
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 30; j++) {
-                levelData[i][j] = readShort(saveData, 104 + i * 30 * 2 + j * 2);
+                removedIdTables[i][j] = readShort(saveData, 104 + i * 30 * 2 + j * 2);
             }
         }
-        currentTable = levelData[currentStage];
+        removedIds = removedIdTables[currentStage];
         for (int i = 0; i < maxActors; i++) {
-            keyHeld[i] = readByte(saveData, 999 + i);
+            actorSlotMarks[i] = readByte(saveData, 999 + i);
         }
     }
 
@@ -3689,8 +3689,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 helper2.stateData = helper1.stateData = readInt2(saveData, 649);
             }
         }
-        if (player != null && !fadeFlag) {
-            // Read from offsets 18–25, and skipped while fadeFlag is set. In mode 5 the player is
+        if (player != null && !skipSavedPosition) {
+            // Read from offsets 18–25, and skipped while skipSavedPosition is set. In mode 5 the player is
             // raised 20 pixels.
             player.posX = readShort(saveData, 18);
             player.posY = readShort(saveData, 20);
@@ -3749,7 +3749,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         }
         // On the first run the saved state is never passed on to loadActors.
-        if (isFirstRun) {
+        if (resumingFromSave) {
             loadActors(false);
         } else {
             loadActors(flag);
@@ -3819,11 +3819,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] readSizedBlock(int i) throws Exception {
         byte abyte0[] = readChunk(i);
-        // The entry after a block holds two unsigned 16-bit values, kept in fadeStep and
-        // fadeTarget. getTile and setTile use them as width and height.
+        // The entry after a block holds two unsigned 16-bit values, kept in gridWidth and
+        // gridHeight. getTile and setTile use them as width and height.
         seekChunk(i + 1);
-        fadeStep = readUnsignedShort();
-        fadeTarget = readUnsignedShort();
+        gridWidth = readUnsignedShort();
+        gridHeight = readUnsignedShort();
         return abyte0;
     }
 
@@ -3845,27 +3845,27 @@ final class GameCanvas extends Canvas implements Runnable {
             openResource(levelNames[i]);
         }
         if (flag) {
-            saveBytes = readSizedBlock(2);
+            collisionGrid = readSizedBlock(2);
         }
-        // Each readSizedBlock overwrites fadeStep and fadeTarget, so the sizes kept below come
+        // Each readSizedBlock overwrites gridWidth and gridHeight, so the sizes kept below come
         // from the last call, the one for layerC. With flag, entries 2, 5, 7, 8 and 10 are read;
-        // without it, 0, 2, 3 and 5 are read and saveBytes is not loaded.
+        // without it, 0, 2, 3 and 5 are read and collisionGrid is not loaded.
         layerA = readSizedBlock(flag ? 5 : 0);
         layerB = readBlockRaw(flag ? 7 : 2);
         layerC = readSizedBlock(flag ? 8 : 3);
         layerD = readBlockRaw(flag ? 10 : 5);
-        curWidth = fadeStep;
-        levelWidth = fadeStep;
-        curHeight = fadeTarget;
+        curWidth = gridWidth;
+        levelWidth = gridWidth;
+        curHeight = gridHeight;
         // For example, a width of 40 gives 480.
-        fadeSpeed = fadeStep * 12;
-        bonusIcon = fadeTarget * 12;
+        mapPixelWidth = gridWidth * 12;
+        mapPixelHeight = gridHeight * 12;
         closeResource();
         if (flag) {
             // Bytes of -1 (0xFF) in the grid are stored as 0.
-            for (int j = 0; j < saveBytes.length; j++) {
-                if (saveBytes[j] == -1) {
-                    saveBytes[j] = 0;
+            for (int j = 0; j < collisionGrid.length; j++) {
+                if (collisionGrid[j] == -1) {
+                    collisionGrid[j] = 0;
                 }
             }
 
@@ -3874,13 +3874,13 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearLayers() {
-        saveBytes = layerD = layerB = layerC = layerA = null;
+        collisionGrid = layerD = layerB = layerC = layerA = null;
     }
 
     public static final int getTile(int i, int j) {
         // Cells off either side or below the bottom read as 0 when stageTypes[currentStage] is 2,
         // and as 24 otherwise. Cells above the top read as 0 only when it is 3.
-        if (i < 0 || i >= fadeStep || j >= fadeTarget) {
+        if (i < 0 || i >= gridWidth || j >= gridHeight) {
             if (stageTypes[currentStage] == 2) {
                 return 0;
             } else {
@@ -3895,15 +3895,15 @@ final class GameCanvas extends Canvas implements Runnable {
             return 24;
         }
         // The grid is row-major: with width 20, cell (3, 2) is byte 43.
-        return saveBytes[i + j * fadeStep];
+        return collisionGrid[i + j * gridWidth];
     }
 
     public static final void setTile(int i, int j, int k) {
         // Writes outside the grid are dropped, and only the low 8 bits of k are stored.
-        if (i < 0 || j < 0 || i >= fadeStep || j >= fadeTarget) {
+        if (i < 0 || j < 0 || i >= gridWidth || j >= gridHeight) {
             return;
         } else {
-            saveBytes[i + j * fadeStep] = (byte) k;
+            collisionGrid[i + j * gridWidth] = (byte) k;
             return;
         }
     }
@@ -4883,13 +4883,13 @@ final class GameCanvas extends Canvas implements Runnable {
 									if (eventCode == 11 || eventCode == 12) {
 										if (targetX < 0) {
 											targetX = 0;
-										} else if (targetX > fadeSpeed - 130) {
-											targetX = fadeSpeed - 130;
+										} else if (targetX > mapPixelWidth - 130) {
+											targetX = mapPixelWidth - 130;
 										}
 										if (targetY < 0) {
 											targetY = 0;
-										} else if (targetY > bonusIcon - 130) {
-											targetY = bonusIcon - 130;
+										} else if (targetY > mapPixelHeight - 130) {
+											targetY = mapPixelHeight - 130;
 										}
 									}
 									moveEndTime = targetTime;
@@ -5970,7 +5970,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         if (isPressed(0x40000) && currentScreen == 20) {
             GameCanvas.setScreen(19);
-            fadeFlag = true;
+            skipSavedPosition = true;
             levelIdx = 9;
         }
         // Holding either key adds 4 more, for 5 pixels per call.
@@ -6214,32 +6214,32 @@ final class GameCanvas extends Canvas implements Runnable {
       gaugeMid = new int[]{15305728, 13930240, 15269753, 14942043, 13930240, 15305728};
       gaugeLow = new int[]{15466503, 16720128, 16747129, 16740443, 16720128, 16711684};
       noiseTable = new int[]{300, 350, 400, 500, 600, 700, 800, 900, 1000, 1200};
-      themeColors = new int[]{16711680, 16777215, 11010064};
-      dataBlobA = new byte[]{-1, -1, 3, 4, -1, -1, 3, 4, -1, -1, 7, 8, -1, -1, 7, 8, -1, -1, 7, 8, -1, -1, 3, 4, -1, -1, 11, 12, -1, -1, 11, 12, -1, -1, 3, 4, -1, -1, 3, 4, -1, -1, 7, 8, -1, -1, 11, 12};
-      dataBlobB = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      jaggedLineColors = new int[]{16711680, 16777215, 11010064};
+      levelTileSheets = new byte[]{-1, -1, 3, 4, -1, -1, 3, 4, -1, -1, 7, 8, -1, -1, 7, 8, -1, -1, 7, 8, -1, -1, 3, 4, -1, -1, 11, 12, -1, -1, 11, 12, -1, -1, 3, 4, -1, -1, 3, 4, -1, -1, 7, 8, -1, -1, 11, 12};
+      levelTilePalettes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       maxActors = 250;
-      maxEffects = 50;
-      maxBullets = 70;
+      maxPainted = 50;
+      maxUpdated = 70;
       // The pool sizes fix these capacities: 250 actors, 50 paint entries, 70 update entries and
-      // 20 cinematic actors. keyHeld and freeSlots hold one entry per actor.
+      // 20 cinematic actors. actorSlotMarks and freeSlots hold one entry per actor.
       actors = new Actor[maxActors];
-      paintList = new Actor[maxEffects];
-      updateList = new Actor[maxBullets];
+      paintList = new Actor[maxPainted];
+      updateList = new Actor[maxUpdated];
       freeSlots = new int[maxActors];
       freeSlotCount = 0;
       maxCineActors = 20;
       cineActors = new Actor[maxCineActors];
-      keyHeld = new byte[maxActors];
-      keyCodes = new short[20];
+      actorSlotMarks = new byte[maxActors];
+      recordBuffer = new short[20];
       levelNames = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14"};
-      levelSizes = new int[45];
-      levelData = new short[9][30];
-      tableLengths = new short[9];
-      idsType21 = new int[]{0};
-      colorBuffer = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-      idsType22 = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
-      dirCodes = new int[]{2, 4};
-      idsType39 = new int[]{6, 7, 5, 8};
+      spriteNeeded = new int[45];
+      removedIdTables = new short[9][30];
+      removedIdCounts = new short[9];
+      stagesNeedingSprite21 = new int[]{0};
+      stagesNeedingSprite3 = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+      stagesNeedingSprite22 = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
+      stagesNeedingSprite34 = new int[]{2, 4};
+      stagesNeedingSprite39 = new int[]{6, 7, 5, 8};
       textTable = new String[11][];
       bonusColors = new int[]{130, 79, 82, 80};
       dataCursor = 0;

@@ -85,8 +85,8 @@ public class RulesTest {
    public void aShakeEndsWhereItStartedAndNeverLeavesTheMap() throws Exception {
       Method step = GameCanvas.class.getDeclaredMethod("applyScrollDamping");
       step.setAccessible(true);
-      GameCanvas.fadeSpeed = 288;
-      GameCanvas.bonusIcon = 132;
+      GameCanvas.mapPixelWidth = 288;
+      GameCanvas.mapPixelHeight = 132;
       GameCanvas.camX = 50;
       GameCanvas.camY = 1;
       GameCanvas.shakeFramesX = 0;
@@ -123,8 +123,8 @@ public class RulesTest {
    public void removedActorsLeaveHolesThatAreRefilledLastFreedFirst() throws Exception {
       GameCanvas.actorCount = 0;
       GameCanvas.freeSlotCount = 0;
-      GameCanvas.currentTable = new short[30];
-      GameCanvas.tableLength = 0;
+      GameCanvas.removedIds = new short[30];
+      GameCanvas.removedIdCount = 0;
       Actor a = actor(39, 7);
       Actor b = actor(39, 8);
       Actor c = actor(39, 9);
@@ -137,9 +137,9 @@ public class RulesTest {
       GameCanvas.removeActor(b);
       assertNull(GameCanvas.actors[0]);
       assertEquals(3, GameCanvas.actorCount);
-      assertEquals(-99, GameCanvas.keyHeld[5]);
-      assertEquals(7, GameCanvas.currentTable[0]);
-      assertEquals(1, GameCanvas.tableLength);
+      assertEquals(-99, GameCanvas.actorSlotMarks[5]);
+      assertEquals(7, GameCanvas.removedIds[0]);
+      assertEquals(1, GameCanvas.removedIdCount);
       Actor d = actor(39, 10);
       GameCanvas.addActor(d);
       assertSame(d, GameCanvas.actors[1]);
@@ -150,7 +150,7 @@ public class RulesTest {
       // the next load of the stage's records skips id 7, and only the table's used part
       GameCanvas.actorCount = 0;
       GameCanvas.freeSlotCount = 0;
-      GameCanvas.keyMask = new byte[] {5, 39, 0, 7, 0, 60, 0, 60, 0, 1, 0, 5, 39, 0, 0, 0, 60, 0, 60, 0, 1, 0};
+      GameCanvas.actorStream = new byte[] {5, 39, 0, 7, 0, 60, 0, 60, 0, 1, 0, 5, 39, 0, 0, 0, 60, 0, 60, 0, 1, 0};
       Method load = GameCanvas.class.getDeclaredMethod("loadActors", boolean.class);
       load.setAccessible(true);
       load.invoke(null, false);
@@ -166,15 +166,15 @@ public class RulesTest {
       GameCanvas.player.facingLeft = true;
       GameCanvas.currentStage = 4;
       GameCanvas.highestUnlockedStage = 5;
-      GameCanvas.fadeFlag = false;
+      GameCanvas.skipSavedPosition = false;
       GameCanvas.playerHealth = 33;
       GameCanvas.maxHealth = 80;
       GameCanvas.powerUpgrades = 3;
       GameCanvas.tickCount = 70000;
       Actor.gateOpened = true;
-      GameCanvas.levelData[4][0] = 12;
-      GameCanvas.tableLength = 1;
-      GameCanvas.keyHeld[3] = -99;
+      GameCanvas.removedIdTables[4][0] = 12;
+      GameCanvas.removedIdCount = 1;
+      GameCanvas.actorSlotMarks[3] = -99;
       Actor.saveProgress();
       GameCanvas.saveSeedRecord(true);
       java.util.Arrays.fill(GameCanvas.saveData, (byte) 0);
@@ -183,8 +183,8 @@ public class RulesTest {
       GameCanvas.player.facingLeft = false;
       GameCanvas.playerHealth = GameCanvas.maxHealth = GameCanvas.powerUpgrades = GameCanvas.tickCount = 0;
       Actor.gateOpened = false;
-      GameCanvas.levelData[4][0] = 0;
-      GameCanvas.keyHeld[3] = 0;
+      GameCanvas.removedIdTables[4][0] = 0;
+      GameCanvas.actorSlotMarks[3] = 0;
       assertEquals(4, GameCanvas.readByte(GameCanvas.saveData, 14));
       assertEquals(5, GameCanvas.readByte(GameCanvas.saveData, 15));
       GameCanvas.loadStageTables();
@@ -199,9 +199,9 @@ public class RulesTest {
       assertEquals(3, GameCanvas.powerUpgrades);
       assertEquals(70000, GameCanvas.tickCount);
       assertTrue(Actor.gateOpened);
-      assertEquals(1, GameCanvas.tableLength);
-      assertEquals(12, GameCanvas.currentTable[0]);
-      assertEquals(-99, GameCanvas.keyHeld[3]);
+      assertEquals(1, GameCanvas.removedIdCount);
+      assertEquals(12, GameCanvas.removedIds[0]);
+      assertEquals(-99, GameCanvas.actorSlotMarks[3]);
    }
 
    @Test
