@@ -181,64 +181,64 @@ final class GameCanvas extends Canvas implements Runnable {
    public static int mapPixelHeight;
    private static boolean resumingFromSave;
    private static byte[] collisionGrid;
-   private static byte[] layerA;
-   private static byte[] layerB;
-   private static byte[] layerC;
-   private static byte[] layerD;
+   private static byte[] backTiles;
+   private static byte[] backTileFlips;
+   private static byte[] frontTiles;
+   private static byte[] frontTileFlips;
    public static int levelWidth;
    public static int curWidth;
    public static int curHeight;
    static int[] sineTable;
    public static int[][] mapRegions;
    private static String[][] textTable;
-   public static final int[] bonusColors;
+   public static final int[] skPlaceholderTextIds;
    private static String dataPath;
    private static InputStream dataStream;
    private static int dataOffset;
-   private static short dataLength;
-   private static int[] dataIndex;
+   private static short entryCount;
+   private static int[] entryOffsets;
    private static short chunkCount;
    private static short[] chunkStarts;
    private static int chunkIndex;
    private static byte[] dataBuffer;
-   private static int dataCursor;
-   public static int difficulty2;
-   private static byte[][] comboTables;
+   private static int menuListIndex;
+   public static int menuCursor;
+   private static byte[][] menuItemCodes;
    /**
-    * animTable, stageMaps, paletteShort and scoreTable are parallel arrays indexed by tile index.
+    * scriptIds, scriptEvents, scriptFrames and eventPointers are parallel arrays indexed by tile index.
     */
-   public static byte[][][] stageMaps;
-   public static short[] animTable;
-   public static short[] paletteShort;
-   public static int[][] scoreTable;
-   public static boolean hasBeenLoaded;
-   public static boolean optionTwo;
-   public static boolean hasBonusHint;
-   public static boolean canAct;
-   public static int optionFive;
-   public static int[] optionSix;
-   public static byte[] optionSeven;
-   public static boolean hintVisible;
-   static final int[] cooldownTable;
-   static int cooldown;
-   static boolean flagCg;
-   static boolean flagCh;
-   static int counterCi;
-   static int counterCj;
-   static final int[] soundIds;
-   static boolean flagCl;
+   public static byte[][][] scriptEvents;
+   public static short[] scriptIds;
+   public static short[] scriptFrames;
+   public static int[][] eventPointers;
+   public static boolean scriptsPaused;
+   public static boolean skipRequested;
+   public static boolean skipAllowed;
+   public static boolean transitionPreset;
+   public static int pendingScriptCount;
+   public static int[] pendingScripts;
+   public static byte[] pendingFinishModes;
+   public static boolean hudAllowed;
+   static final int[] opcodeLengths;
+   static int choiceEffectIndex;
+   static boolean choicePending;
+   static boolean choiceAccepted;
+   static int acceptScriptId;
+   static int declineScriptId;
+   static final int[] choiceEffectIds;
+   static boolean forceScriptEnd;
    static final int saveSize;
    static byte[] saveData;
-   public static boolean saveFlag;
+   public static boolean saveLoaded;
    public static int flagBits;
    static int pressedKeys;
    static int newKeys;
    static int downKeys;
    static int heldKeys;
-   static int hasShake;
+   static int holdFrames;
    static int releasedKeys;
    static int releaseMask;
-   static int frameCounter;
+   static int framesSincePress;
    static int saveIndexY;
    static boolean godMode;
    static final int[] cursorLimits;
@@ -479,7 +479,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
    public static final void drawHintIcon() {
       // The hint icon is never drawn in control mode 2.
-      if (Actor.controlMode != 2 && hintVisible) {
+      if (Actor.controlMode != 2 && hudAllowed) {
          sprites[29].drawFrame(graphics, 11, 10, 123, 0, 0, 0);
       }
 
@@ -604,7 +604,7 @@ final class GameCanvas extends Canvas implements Runnable {
          if (anyPressed()) {
             currentScreen = 8;
             upgradeApplied = false;
-            hintVisible = true;
+            hudAllowed = true;
             playCurrent();
          }
       }
@@ -631,7 +631,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (currentScreen == 8 && !menuOpen && !hasRunningTile()) {
-         difficulty2 = 0;
+         menuCursor = 0;
          setScreen(14);
       }
 
@@ -705,7 +705,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			wipeProgress = 12;
 		}
 		if (screen == 19 || screen == 20) {
-			dataCursor = 0;
+			menuListIndex = 0;
 			subState = 2;
 			subIndex = 0;
 			wipeProgress = 12;
@@ -725,12 +725,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			subState = 0;
 		}
 		if (screen == 2) {
-			difficulty2 = 0;
+			menuCursor = 0;
 			if (readShort(saveData, 16) == 0)
-				dataCursor = 0;
+				menuListIndex = 0;
 			else {
-				dataCursor = 2;
-				difficulty2 = 1;
+				menuListIndex = 2;
+				menuCursor = 1;
 			}
 			// Music keeps playing when coming from these screens.
 			switch (currentScreen) {
@@ -764,7 +764,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				error.printStackTrace();
 			}
 		if (screen == 14)
-			dataCursor = 1;
+			menuListIndex = 1;
 		if (screen == 14 || screen == 7)
 			stopSound();
 		if (screen == 9)
@@ -937,7 +937,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			closeMenu();
 		} else
-			canAct = false;
+			transitionPreset = false;
 	}
 
 	public static final void drawPanel(int x, int y, int width, int height) {
@@ -1768,32 +1768,32 @@ final class GameCanvas extends Canvas implements Runnable {
 		font.paletteIndex = 1;
 		font.drawString(graphics, getText(0, 7), 65, 10, 17); // title
 		font.paletteIndex = 0;
-		if (difficulty2 == 0)
+		if (menuCursor == 0)
 			font.drawWrappedString(graphics, getText(0, 130), 65, 65 + 5, 3, 130 - 10, 0, -1);
-		else if (difficulty2 == 2)
+		else if (menuCursor == 2)
 			font.drawWrappedString(graphics, getText(0, 131), 65, 65 + 5, 3, 130 - 10, 0, -1);
 		else
-			font.drawWrappedString(graphics, getText(0, 34 + difficulty2), 65, 65 + 5, 3,
+			font.drawWrappedString(graphics, getText(0, 34 + menuCursor), 65, 65 + 5, 3,
 					130 - 10, 0, -1);
 		drawDialog(getText(0, 18), getText(0, 17));
 
-		// The counter is shown 1-based, for example "1/3" for difficulty2 0.
-		font.drawWrappedString(graphics, (difficulty2 + 1) + "/" + 3, 65, 130 - 10, 17,
+		// The counter is shown 1-based, for example "1/3" for menuCursor 0.
+		font.drawWrappedString(graphics, (menuCursor + 1) + "/" + 3, 65, 130 - 10, 17,
 				130 - 10, 0, -1);
 		if (isPressed(270400)) {
 			// The page cycles through 0..2 in both directions. Stepping back from 0 gives
 			// (-1+3)%3 = 2.
-			difficulty2 = ++difficulty2 % 3;
+			menuCursor = ++menuCursor % 3;
 			playOnce(-1);
 		}
 		if (isPressed(131072)) {
 			// Leaving the menu returns to the screen stored in previousScreen and resets
-			// difficulty2 to 0.
+			// menuCursor to 0.
 			setScreen(previousScreen);
-			difficulty2 = 0;
+			menuCursor = 0;
 		}
 		if (isPressed(4112)) {
-			difficulty2 = (--difficulty2 + 3) % 3;
+			menuCursor = (--menuCursor + 3) % 3;
 			playOnce(-1);
 		}
 	}
@@ -1874,7 +1874,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		handleCommand(1);
 		// The selection moves only while the save dialog is not shown.
 		if (!hasSave)
-			moveSelection(comboTables[1].length, false);
+			moveSelection(menuItemCodes[1].length, false);
 
 	}
 
@@ -2233,7 +2233,7 @@ final class GameCanvas extends Canvas implements Runnable {
             Actor.noClip = !Actor.noClip;
         }
         if (openMenuId == 5) {
-            hasBeenLoaded = true;
+            scriptsPaused = true;
         }
         if (hasRunningTile()) {
             updateTiles();
@@ -2245,13 +2245,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 helper1.posY = helper2.posY = player.posY;
             }
         } else {
-            if (optionFive > 0) {
+            if (pendingScriptCount > 0) {
                 runPendingTiles();
             }
             updateActors();
         }
         // An exit drains every pending tile step in this one frame before the scene is drawn.
-        if (optionTwo) {
+        if (skipRequested) {
             while (hasRunningTile()) {
                 if (Actor.linkedHelpers && helper1 != null && helper2 != null && currentStage == 3) {
                     helper1.posX = helper2.posX = player.posX;
@@ -2259,12 +2259,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 updateTiles();
             }
-            optionTwo = false;
+            skipRequested = false;
         }
         drawScene();
         // Returns before the camera update once screen 14 has been set.
         if (isPressed(262144) && !menuOpen && !hasRunningTile()) {
-            difficulty2 = 0;
+            menuCursor = 0;
             setScreen(14);
             return;
         }
@@ -2356,18 +2356,18 @@ final class GameCanvas extends Canvas implements Runnable {
             Actor.resetAll();
             saveSeedRecord(true);
             unloadStage();
-            paletteShort = null;
+            scriptFrames = null;
             stopSound();
             setScreen(6);
             closeMenu();
         }
 
         if (hasRunningTile()) {
-            drawDialogBox(openMenuId != 17 && hasBonusHint ? getText(0, 20) : "", openMenuId == 5 ? getText(0, 17) : "", true);
+            drawDialogBox(openMenuId != 17 && skipAllowed ? getText(0, 20) : "", openMenuId == 5 ? getText(0, 17) : "", true);
         }
 
         if (!hasRunningTile() && dialogText == null && letterboxHeight <= 0 && !menuOpen && currentScreen == 8) {
-            if (hintVisible) {
+            if (hudAllowed) {
                 updateHudOffset();
                 drawHud();
             }
@@ -2477,7 +2477,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * comboTables[index][difficulty2] holds the command code. While hasSave is set, a confirmation
+     * menuItemCodes[index][menuCursor] holds the command code. While hasSave is set, a confirmation
      * is open: 131072 cancels it and 262144 runs the code.
      */
     private static void handleCommand(int index) {
@@ -2487,19 +2487,19 @@ final class GameCanvas extends Canvas implements Runnable {
                 animFrame = 0;
                 clearInput();
             } else if (isPressed(262144)) {
-                if (comboTables[index][difficulty2] != 13) {
+                if (menuItemCodes[index][menuCursor] != 13) {
                     playOnce(-1);
                 }
 
                 hasSave = false;
-                if (comboTables[index][difficulty2] == 9) {
+                if (menuItemCodes[index][menuCursor] == 9) {
                     currentScreen = 11;
-                } else if (comboTables[index][difficulty2] == 13) {
+                } else if (menuItemCodes[index][menuCursor] == 13) {
                     resetGame();
-                } else if (comboTables[index][difficulty2] == 0) {
+                } else if (menuItemCodes[index][menuCursor] == 0) {
                     unloadStage();
                     setScreen(2);
-                } else if (comboTables[index][difficulty2] == 1) {
+                } else if (menuItemCodes[index][menuCursor] == 1) {
                     resetGameState();
                 }
 
@@ -2516,7 +2516,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (isPressed(327712)) {
-                switch (comboTables[index][difficulty2]) {
+                switch (menuItemCodes[index][menuCursor]) {
                     case 0:
                         hasSave = true;
                         break;
@@ -2588,7 +2588,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 7:
-                        difficulty2 = 0;
+                        menuCursor = 0;
                         playOnce(-1);
                         setScreen(5);
                         break;
@@ -2617,7 +2617,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Codes 12 and 6 play no click here; code 6 has already toggled the sound itself.
-                if (comboTables[index][difficulty2] != 12 && comboTables[index][difficulty2] != 6) {
+                if (menuItemCodes[index][menuCursor] != 12 && menuItemCodes[index][menuCursor] != 6) {
                     playOnce(-1);
                 }
 
@@ -2668,7 +2668,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Menu 18 always opens. Any other menu is ignored while one is already open.
      */
     public static final void openMenu(int menuId) {
-        hintVisible = false;
+        hudAllowed = false;
         if (menuId == 18) {
             menuOpen = true;
             openMenuId = menuId;
@@ -2680,7 +2680,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         menuOpen = true;
         openMenuId = menuId;
-        if (!canAct) {
+        if (!transitionPreset) {
             transitionFrame = 0;
         }
 
@@ -2701,7 +2701,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static final void closeMenu() {
         menuOpen = false;
         if (openMenuId != 5) {
-            hintVisible = true;
+            hudAllowed = true;
         }
 
         if (openMenuId == 10 || openMenuId == 11) {
@@ -2719,7 +2719,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
             menuFrame = 0;
             upgradeApplied = false;
-            hintVisible = false;
+            hudAllowed = false;
         }
 
         // Closing always clears openMenuId and dialogText, and it removes any queued actor.
@@ -2730,7 +2730,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         dialogText = null;
-        hasBeenLoaded = false;
+        scriptsPaused = false;
     }
 
     public static final void drawBarTiles(int dialogOriginX, int dialogOriginY, int endX, int endY, int angle, int mode, int markerY) {
@@ -3070,10 +3070,10 @@ final class GameCanvas extends Canvas implements Runnable {
     // Draws both tile layers; two bits per tile in the packed arrays select the mirroring.
     private static void drawTile(Graphics graphics, int x, int y, int index) {
         // A tile byte of 255 marks an empty cell in this layer.
-        if ((layerA[index] & 0xFF) != 255) {
+        if ((backTiles[index] & 0xFF) != 255) {
             int transform = 0;
-            int tile = layerA[index] & 0xFF;
-            int packed = layerB[index >> 2] & 0xFF;
+            int tile = backTiles[index] & 0xFF;
+            int packed = backTileFlips[index >> 2] & 0xFF;
             int mirror;
             // Four cells share one packed byte, and the first cell uses the top two bits: index &
             // 3 of 0 shifts by 6, and 3 shifts by 0. Bit 1 maps to the MIDP transform TRANS_MIRROR
@@ -3093,11 +3093,11 @@ final class GameCanvas extends Canvas implements Runnable {
             int srcY = tile * 12 / cachedTileA.getWidth() * 12;
             graphics.drawRegion(cachedTileA, srcX, srcY, 12, 12, transform, x, y, 20);
         }
-        // The second layer is drawn over the first, from layerC and layerD, in the same way.
-        if ((layerC[index] & 0xFF) != 255) {
+        // The second layer is drawn over the first, from frontTiles and frontTileFlips, in the same way.
+        if ((frontTiles[index] & 0xFF) != 255) {
             int transform = 0;
-            int tile = layerC[index] & 0xFF;
-            int packed = layerD[index >> 2] & 0xFF;
+            int tile = frontTiles[index] & 0xFF;
+            int packed = frontTileFlips[index >> 2] & 0xFF;
             int mirror;
             if ((mirror = packed >> (3 - (index & 3) << 1) & 3) != 0) {
                 if ((mirror & 0x1) != 0) {
@@ -3848,12 +3848,12 @@ final class GameCanvas extends Canvas implements Runnable {
             collisionGrid = readSizedBlock(2);
         }
         // Each readSizedBlock overwrites gridWidth and gridHeight, so the sizes kept below come
-        // from the last call, the one for layerC. With flag, entries 2, 5, 7, 8 and 10 are read;
+        // from the last call, the one for frontTiles. With flag, entries 2, 5, 7, 8 and 10 are read;
         // without it, 0, 2, 3 and 5 are read and collisionGrid is not loaded.
-        layerA = readSizedBlock(flag ? 5 : 0);
-        layerB = readBlockRaw(flag ? 7 : 2);
-        layerC = readSizedBlock(flag ? 8 : 3);
-        layerD = readBlockRaw(flag ? 10 : 5);
+        backTiles = readSizedBlock(flag ? 5 : 0);
+        backTileFlips = readBlockRaw(flag ? 7 : 2);
+        frontTiles = readSizedBlock(flag ? 8 : 3);
+        frontTileFlips = readBlockRaw(flag ? 10 : 5);
         curWidth = gridWidth;
         levelWidth = gridWidth;
         curHeight = gridHeight;
@@ -3874,7 +3874,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearLayers() {
-        collisionGrid = layerD = layerB = layerC = layerA = null;
+        collisionGrid = frontTileFlips = backTileFlips = frontTiles = backTiles = null;
     }
 
     public static final int getTile(int i, int j) {
@@ -4028,11 +4028,11 @@ final class GameCanvas extends Canvas implements Runnable {
         byte abyte0[] = readChunk(i);
         closeResource();
         parseTextTable(i, abyte0);
-        // Entry 32 of table 0 replaces "#SK" in each entry listed in bonusColors and is then
+        // Entry 32 of table 0 replaces "#SK" in each entry listed in skPlaceholderTextIds and is then
         // dropped. This always works on table 0, whatever i is.
         String s = textTable[0][32];
-        for (int j = 0; j < bonusColors.length; j++) {
-            int k = bonusColors[j];
+        for (int j = 0; j < skPlaceholderTextIds.length; j++) {
+            int k = skPlaceholderTextIds[j];
             textTable[0][k] = replaceAll(textTable[0][k], "#SK", s);
         }
 
@@ -4122,7 +4122,7 @@ final class GameCanvas extends Canvas implements Runnable {
         dataPath = s;
         dataStream = dataPath.getClass().getResourceAsStream(dataPath);
 
-        dataLength = (short) readUnsignedShort();
+        entryCount = (short) readUnsignedShort();
 
         chunkCount = (short) readUnsignedShort();
 
@@ -4141,15 +4141,15 @@ final class GameCanvas extends Canvas implements Runnable {
         // One more offset is read than the chunk has entries, so each entry's length is the next
         // offset minus its own. The last chunk takes its entry count from the total in the header.
         if (chunkIndex == chunkCount - 1) {
-            len = dataLength - chunkStarts[chunkIndex];
+            len = entryCount - chunkStarts[chunkIndex];
         } else {
             len = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
         }
-        dataIndex = new int[len + 1];
+        entryOffsets = new int[len + 1];
 
         for (int i = 0; i < len + 1; i++) {
 
-            dataIndex[i] = readLittleEndianInt();
+            entryOffsets[i] = readLittleEndianInt();
         }
     }
 
@@ -4217,8 +4217,8 @@ final class GameCanvas extends Canvas implements Runnable {
         // byte, which readUnsignedByte below skips. An entry whose next offset equals its own
         // gives -1, and readChunk then returns null.
         int j = i - chunkStarts[chunkIndex];
-        int i2 = dataIndex[j];
-        int j2 = dataIndex[j + 1] - dataIndex[j] - 1;
+        int i2 = entryOffsets[j];
+        int j2 = entryOffsets[j + 1] - entryOffsets[j] - 1;
 
         seekTo(i2);
 
@@ -4341,50 +4341,50 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         font.paletteIndex = 0;
-        drawSelectedItem(dataCursor, 65, 105);
+        drawSelectedItem(menuListIndex, 65, 105);
         font.paletteIndex = 0;
         if (hasSave) {
             drawPauseMenu();
         } else {
-            moveSelection(comboTables[dataCursor].length, true);
+            moveSelection(menuItemCodes[menuListIndex].length, true);
         }
-        handleCommand(dataCursor);
+        handleCommand(menuListIndex);
     }
 
     private static String getMenuItemText(int i, int j) {
 
-        return getText(0, comboTables[i][j]);
+        return getText(0, menuItemCodes[i][j]);
     }
 
     private static void drawMenuItems(int i, int j, int k) {
         int l = 0;
-        for (int i2 = 0; i2 < comboTables[i].length; i2++) {
+        for (int i2 = 0; i2 < menuItemCodes[i].length; i2++) {
             // Menus 0 and 2 hide item 117 when the platform is unavailable, and hide item 5 unless
             // the platform is also activated. l counts only drawn rows, so hidden items leave no
             // gap.
             if ((i == 0 || i == 2)
-                    && (!Platform.isAvailable() ? comboTables[i][i2] == 117
-                    || comboTables[i][i2] == 5 : !Platform
-                    .isActivated() && comboTables[i][i2] == 5)) {
+                    && (!Platform.isAvailable() ? menuItemCodes[i][i2] == 117
+                    || menuItemCodes[i][i2] == 5 : !Platform
+                    .isActivated() && menuItemCodes[i][i2] == 5)) {
                 continue;
             }
             int l1 = j;
             String s = getMenuItemText(i, i2);
 
             if ((i == 0 || i == 2) && Platform.isAvailable()
-                    && comboTables[i][i2] == 117) {
-                font.paletteIndex = difficulty2 != i2 ? 1 : 2;
+                    && menuItemCodes[i][i2] == 117) {
+                font.paletteIndex = menuCursor != i2 ? 1 : 2;
             } else if ((i == 0 || i == 2) && Platform.isAvailable()
                     && Platform.isActivated()
-                    && comboTables[i][i2] == 5) {
-                font.paletteIndex = difficulty2 != i2 ? 1 : 2;
+                    && menuItemCodes[i][i2] == 5) {
+                font.paletteIndex = menuCursor != i2 ? 1 : 2;
             } else if (i != 1) {
-                font.paletteIndex = difficulty2 != i2 ? 0 : 2;
+                font.paletteIndex = menuCursor != i2 ? 0 : 2;
             } else {
-                font.paletteIndex = difficulty2 != i2 ? 0 : 1;
+                font.paletteIndex = menuCursor != i2 ? 0 : 1;
             }
             // Item 6 shows the audio state using text 23 or 24.
-            if (comboTables[i][i2] == 6) {
+            if (menuItemCodes[i][i2] == 6) {
                 font.drawString(graphics,
                         new StringBuffer().append(s).append(": ").append(
                                 audioAvailable ? getText(0, 23)
@@ -4393,11 +4393,11 @@ final class GameCanvas extends Canvas implements Runnable {
             } else {
                 font.drawString(graphics, s, l1, 12 * l + k, 3);
             }
-            if (comboTables[i][i2] == 117) {
+            if (menuItemCodes[i][i2] == 117) {
                 Platform.drawIcon(graphics, newBadgeImage, l1
                                 + SpriteSheet.lastWidth / 2 - 5, 12 * l + k,
                         6);
-            } else if (comboTables[i][i2] == 5) {
+            } else if (menuItemCodes[i][i2] == 5) {
                 Platform.drawAltIcon(graphics, newBadgeImage, l1
                                 + SpriteSheet.lastWidth / 2 - 5, 12 * l + k,
                         6);
@@ -4414,22 +4414,22 @@ final class GameCanvas extends Canvas implements Runnable {
         // Clears the band from y 90 down to the bottom of the 130-pixel screen before redrawing
         // it.
         fillRect(0, 90, 130, 40);
-        String s = getMenuItemText(i, difficulty2);
-        if (comboTables[i][difficulty2] == 6) {
+        String s = getMenuItemText(i, menuCursor);
+        if (menuItemCodes[i][menuCursor] == 6) {
             s = new StringBuffer().append(s).append(": ").append(
                     audioAvailable ? getText(0, 23) : getText(0, 24))
                     .toString();
         }
 
-        if (comboTables[i][difficulty2] != 5 && comboTables[i][difficulty2] != 117) {
+        if (menuItemCodes[i][menuCursor] != 5 && menuItemCodes[i][menuCursor] != 117) {
             font.paletteIndex = 0;
         } else {
             font.paletteIndex = 1;
         }
         font.drawString(graphics, s, j, k, 3);
-        if (comboTables[i][difficulty2] == 117) {
+        if (menuItemCodes[i][menuCursor] == 117) {
             Platform.drawIcon(graphics, newBadgeImage, j - 5, k + 10, 3);
-        } else if (comboTables[i][difficulty2] == 5) {
+        } else if (menuItemCodes[i][menuCursor] == 5) {
             Platform.drawAltIcon(graphics, newBadgeImage, j - 5, k + 10, 3);
         }
         int i1 = font.stringWidth(s) / 2;
@@ -4466,32 +4466,32 @@ final class GameCanvas extends Canvas implements Runnable {
             playOnce(-1);
             // Adding i - 1 and taking the remainder steps back with wrap; with 4 items, 0 goes to
             // 3.
-            difficulty2 = difficulty2 + i - 1;
-            difficulty2 %= i;
-            if ((dataCursor == 0 || dataCursor == 2)
-                    && comboTables[dataCursor][difficulty2] == 5) {
+            menuCursor = menuCursor + i - 1;
+            menuCursor %= i;
+            if ((menuListIndex == 0 || menuListIndex == 2)
+                    && menuItemCodes[menuListIndex][menuCursor] == 5) {
                 if (!Platform.isAvailable()) {
                     // Steps back two from item 5. This skips both hidden items only when 117
                     // directly precedes 5, which the forward step of two also expects.
-                    difficulty2 = difficulty2 + i - 2;
-                    difficulty2 %= i;
+                    menuCursor = menuCursor + i - 2;
+                    menuCursor %= i;
                 } else if (Platform.isAvailable() && !Platform.isActivated()) {
-                    difficulty2 = difficulty2 + i - 1;
-                    difficulty2 %= i;
+                    menuCursor = menuCursor + i - 1;
+                    menuCursor %= i;
                 }
             }
         } else if (isPressed(flag ? 8256 : 33024)) {
             playOnce(-1);
-            difficulty2++;
-            difficulty2 %= i;
-            if (dataCursor == 0 || dataCursor == 2) {
-                if (comboTables[dataCursor][difficulty2] == 117) {
+            menuCursor++;
+            menuCursor %= i;
+            if (menuListIndex == 0 || menuListIndex == 2) {
+                if (menuItemCodes[menuListIndex][menuCursor] == 117) {
                     if (!Platform.isAvailable()) {
-                        difficulty2 = (difficulty2 + 2) % i;
+                        menuCursor = (menuCursor + 2) % i;
                     }
-                } else if (comboTables[dataCursor][difficulty2] == 5) {
+                } else if (menuItemCodes[menuListIndex][menuCursor] == 5) {
                     if (Platform.isAvailable() && !Platform.isActivated()) {
-                        difficulty2 = ++difficulty2 % i;
+                        menuCursor = ++menuCursor % i;
                     }
                 }
             }
@@ -4505,20 +4505,20 @@ final class GameCanvas extends Canvas implements Runnable {
 		// The action count is one signed byte, so the format holds at most 127 actions.
 		short actionCount = (short) data[pos++];
 		
-		stageMaps = new byte[actionCount][][];
-		animTable = new short[actionCount];
-		scoreTable = new int[actionCount][];
+		scriptEvents = new byte[actionCount][][];
+		scriptIds = new short[actionCount];
+		eventPointers = new int[actionCount][];
 
 		for (int i = 0; i < actionCount; i++) {
 			// Ids are little-endian 16-bit values. For example, bytes 0x34 and 0x12 give 0x1234.
-			animTable[i] = (short)((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+			scriptIds[i] = (short)((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
 			pos += 2;
 			
 			byte eventCount = data[pos++];
 			pos += 2;
 			
-			stageMaps[i] = new byte[eventCount][];
-			scoreTable[i] = new int[eventCount];
+			scriptEvents[i] = new byte[eventCount][];
+			eventPointers[i] = new int[eventCount];
 
 			for (int j = 0; j < eventCount; j++) {
 				int eventStart = pos;
@@ -4553,7 +4553,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					for (int opCodeSearchLoopCounter = 0; opCodeSearchLoopCounter < opcodeCount; opCodeSearchLoopCounter++) {
 						byte opcode;
 						
-						// Opcodes from 100 up take their length from cooldownTable. The byte
+						// Opcodes from 100 up take their length from opcodeLengths. The byte
 						// counts skipped in this walk must match what runTileScript and
 						// executeOpcode read for every opcode, or events are cut at the wrong
 						// offsets.
@@ -4608,35 +4608,35 @@ final class GameCanvas extends Canvas implements Runnable {
 				int eventLength = pos - eventStart;
 				// Two extra bytes hold the first step's offset, so a tile can rewind its events
 				// without parsing the map data again.
-				stageMaps[i][j] = new byte[eventLength + 2];
-				scoreTable[i][j] = opCodeSearchLoopMax - eventStart;
-				System.arraycopy(data, eventStart, stageMaps[i][j], 0, eventLength);
+				scriptEvents[i][j] = new byte[eventLength + 2];
+				eventPointers[i][j] = opCodeSearchLoopMax - eventStart;
+				System.arraycopy(data, eventStart, scriptEvents[i][j], 0, eventLength);
 				
-				stageMaps[i][j][eventLength] = (byte)(scoreTable[i][j] & 0xff);
-				stageMaps[i][j][eventLength + 1] = (byte)(scoreTable[i][j] >> 8 & 0xff);
+				scriptEvents[i][j][eventLength] = (byte)(eventPointers[i][j] & 0xff);
+				scriptEvents[i][j][eventLength + 1] = (byte)(eventPointers[i][j] >> 8 & 0xff);
 			}
 		}
 		// Frame times are created after parsing. resetTileStates then sets every tile to -1 (not
 		// started).
-		paletteShort = new short[actionCount];
+		scriptFrames = new short[actionCount];
 		resetTileStates();
 	}
 	
 	/**
-	 * Clears hasBeenLoaded so updateTiles runs again. Every tile is marked not started and
+	 * Clears scriptsPaused so updateTiles runs again. Every tile is marked not started and
 	 * rewound to its stored start offset.
 	 */
 	public static final void resetTileStates() {
-		hasBeenLoaded = false;
-		for (int i = 0; i < paletteShort.length; i++)
-			paletteShort[i] = -1;
+		scriptsPaused = false;
+		for (int i = 0; i < scriptFrames.length; i++)
+			scriptFrames[i] = -1;
 
-		for (int i = 0; i < animTable.length; i++) {
-			byte[][] events = stageMaps[i];
+		for (int i = 0; i < scriptIds.length; i++) {
+			byte[][] events = scriptEvents[i];
 			
 			for (int j = 0; j < events.length; j++) {
 				byte[] currentEvent = events[j];
-				scoreTable[i][j] = 
+				eventPointers[i][j] = 
 					(currentEvent[currentEvent.length - 2] & 0xff) + 
 							(currentEvent[currentEvent.length - 1] << 8 & 0xff);
 			}
@@ -4644,19 +4644,19 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	public static final void clearMapData() {
-		stageMaps = null;
-		animTable = null;
-		paletteShort = null;
-		scoreTable = null;
+		scriptEvents = null;
+		scriptIds = null;
+		scriptFrames = null;
+		eventPointers = null;
 	}
 	
 	/**
 	 * The index must be valid. If the id is unknown, findTileIndex returns -1, which throws here.
 	 */
 	public static final void startScript(int actionIndex) {
-		hintVisible = false;
+		hudAllowed = false;
 		scriptRunning = true;
-		paletteShort[actionIndex] = 0;
+		scriptFrames[actionIndex] = 0;
 		letterboxTarget = 15;
 		clearInput();
 		Actor.scriptStep = 0;
@@ -4664,7 +4664,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	public static final void setTileReady(int tile) {
-		paletteShort[tile] = 0;
+		scriptFrames[tile] = 0;
 	}
 	
 	/**
@@ -4672,14 +4672,14 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * start replays from the first step.
 	 */
 	public static final void suspendTile(int tile) {
-		paletteShort[tile] = -2;
+		scriptFrames[tile] = -2;
 		
-		byte[][] events = stageMaps[tile];
+		byte[][] events = scriptEvents[tile];
 		
 		for (int i = 0; i < events.length; i++) {
 			byte[] event = events[i];
 			
-			scoreTable[tile][i] =
+			eventPointers[tile][i] =
 					(event[event.length - 2] & 0xff) + 
 							(event[event.length - 1] << 8 & 0xff);
 		}
@@ -4690,14 +4690,14 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * next tick.
 	 */
 	public static final void restartTile(int tile) {
-		paletteShort[tile] = 0;
+		scriptFrames[tile] = 0;
 		
-		byte[][] events = stageMaps[tile];
+		byte[][] events = scriptEvents[tile];
 		
 		for (int i = 0; i < events.length; i++) {
 			byte[] event = events[i];
 	
-			scoreTable[tile][i] =
+			eventPointers[tile][i] =
 					(event[event.length - 2] & 0xff) + 
 							(event[event.length - 1] << 8 & 0xff);
 		}
@@ -4708,9 +4708,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * pending.
 	 */
 	public static final void finishTile(int tile) {
-		hintVisible = true;
+		hudAllowed = true;
 		scriptRunning = false;
-		paletteShort[tile] = -2;
+		scriptFrames[tile] = -2;
 		
 		if (currentScreen != 15)
 			letterboxTarget = 0;
@@ -4721,38 +4721,38 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (currentStage != 9 && currentStage != 3)
 			cameraEaseMode = 1;
 		
-		hasBonusHint = true;
-		canAct = false;
+		skipAllowed = true;
+		transitionPreset = false;
 		clearCineActors();
 		if (openMenuId != 17 && openMenuId != 18)
 			closeMenu();
 	}
 	
 	public static final int findTileIndex(int tileId) {
-		for (int i = 0; i < animTable.length; i++)
-			if (animTable[i] == tileId)
+		for (int i = 0; i < scriptIds.length; i++)
+			if (scriptIds[i] == tileId)
 				return i;
 
 		return -1;
 	}
 	
 	public static final void updateTiles() {
-		// Mask 131072 is key code -4 in keyToMask. Pressing it while hasBonusHint is set clears
-		// hasBeenLoaded so the tiles keep running.
-		if (isPressed(131072) && hasBonusHint) {
-			optionTwo = true;
-			hasBeenLoaded = false;
+		// Mask 131072 is key code -4 in keyToMask. Pressing it while skipAllowed is set clears
+		// scriptsPaused so the tiles keep running.
+		if (isPressed(131072) && skipAllowed) {
+			skipRequested = true;
+			scriptsPaused = false;
 			clearInput();
 		}
 		
-		if (hasBeenLoaded)
+		if (scriptsPaused)
 			return;
 		
-		for (int i = 0; i < animTable.length; i++) {
+		for (int i = 0; i < scriptIds.length; i++) {
 			boolean tileAlreadyRunning = false;
 			
-			for (int pi = 0; pi < optionFive; pi++)
-				if (i == optionSix[pi]) {
+			for (int pi = 0; pi < pendingScriptCount; pi++)
+				if (i == pendingScripts[pi]) {
 					tileAlreadyRunning = true;
 					break;
 				}
@@ -4765,15 +4765,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	public static final void runPendingTiles() {
-		for (int i = 0; i < optionFive; i++)
-			runTileScript(optionSix[i], true, optionSeven[i]);
+		for (int i = 0; i < pendingScriptCount; i++)
+			runTileScript(pendingScripts[i], true, pendingFinishModes[i]);
 	}
 	
 	public static final boolean isTileActive(int tile) {
 		boolean tileAlreadyRunning = false;
 		
-		for (int i = 0; i < optionFive; i++)
-			if (tile == optionSix[i]) {
+		for (int i = 0; i < pendingScriptCount; i++)
+			if (tile == pendingScripts[i]) {
 				tileAlreadyRunning = true;
 				break;
 			}
@@ -4783,12 +4783,12 @@ final class GameCanvas extends Canvas implements Runnable {
 	
 	// True when a started tile is not among the pending ones.
 	public static final boolean hasRunningTile() {
-		if (paletteShort != null) {
-			for (int i = 0; i < paletteShort.length; i++) {
-				if (paletteShort[i] >= 0) {
+		if (scriptFrames != null) {
+			for (int i = 0; i < scriptFrames.length; i++) {
+				if (scriptFrames[i] >= 0) {
 					boolean pending = false;
-					for (int pi = 0; pi < optionFive; pi++) {
-						if (i == optionSix[pi]) {
+					for (int pi = 0; pi < pendingScriptCount; pi++) {
+						if (i == pendingScripts[pi]) {
 							pending = true;
 							break;
 						}
@@ -4806,17 +4806,17 @@ final class GameCanvas extends Canvas implements Runnable {
 		Actor foundActor = null;
 		// Only tiles with a frame time of 0 or more run. A time of -1 means not started, and -2
 		// means suspended or finished.
-		if (paletteShort[tile] >= 0) {
+		if (scriptFrames[tile] >= 0) {
 			boolean allDone = true;
-			byte[][] events = stageMaps[tile];
+			byte[][] events = scriptEvents[tile];
 			// This is a post-increment, so this tick uses the old value. The first tick after
 			// startScript runs frame 0.
-			short frame = paletteShort[tile]++;
+			short frame = scriptFrames[tile]++;
 			for (int eventIndex = 0; eventIndex < events.length; eventIndex++) {
 				Actor currentScene = null;
 				byte[] event = events[eventIndex];
 				// An event is done once its pointer reaches the two trailing offset bytes.
-				if (scoreTable[tile][eventIndex] < event.length - 2) {
+				if (eventPointers[tile][eventIndex] < event.length - 2) {
 					byte eventType = event[0];
 					switch (eventType) {
 					case 2:
@@ -4844,7 +4844,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 					}
-					int nextEventIp = scoreTable[tile][eventIndex];
+					int nextEventIp = eventPointers[tile][eventIndex];
 					int targetX = 0;
 					int targetY = 0;
 					short moveEndTime = -1;
@@ -4994,12 +4994,12 @@ final class GameCanvas extends Canvas implements Runnable {
 					// The pointer moves past a step only once its time is reached (targetTime <=
 					// frame). Before that, the same step is read again on the next tick.
 					if (targetTime == frame) {
-						scoreTable[tile][eventIndex] = nextEventIp;
+						eventPointers[tile][eventIndex] = nextEventIp;
 					} else if (targetTime < frame) {
-						scoreTable[tile][eventIndex] = nextEventIp;
+						eventPointers[tile][eventIndex] = nextEventIp;
 					}
 					// When a type 3 event finishes, it removes the actor it spawned.
-					if (scoreTable[tile][eventIndex] < event.length - 2) {
+					if (eventPointers[tile][eventIndex] < event.length - 2) {
 						allDone = false;
 					} else if (eventType == 3) {
 						removeActor(currentScene);
@@ -5018,9 +5018,9 @@ final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			// flagCl, set by opcode 0x65, ends this tile after the other script has started.
-			if (allDone || flagCl) {
-				flagCl = false;
+			// forceScriptEnd, set by opcode 0x65, ends this tile after the other script has started.
+			if (allDone || forceScriptEnd) {
+				forceScriptEnd = false;
 				if (finishMode == 0) {
 					restartTile(tile);
 					return;
@@ -5029,19 +5029,19 @@ final class GameCanvas extends Canvas implements Runnable {
 				// The choice made by opcode 0x72 is settled after the tile finishes. Accepting
 				// costs a fifth of hero health but never drops it below 1, so 50 becomes 40 and 3
 				// stays 3. Declining cuts playerHealth by a third, so 60 becomes 40.
-				if (flagCg) {
-					flagCg = false;
-					hasBonusHint = false;
+				if (choicePending) {
+					choicePending = false;
+					skipAllowed = false;
 					removeActor(player.linkedActor);
 					player.linkedActor = null;
-					if (flagCh) {
-						startScript(findTileIndex(counterCi));
+					if (choiceAccepted) {
+						startScript(findTileIndex(acceptScriptId));
 						Actor.hero.health -= Actor.hero.health / 5;
 						if (Actor.hero.health <= 0) {
 							Actor.hero.health = 1;
 						}
 					} else {
-						startScript(findTileIndex(counterCj));
+						startScript(findTileIndex(declineScriptId));
 						playerHealth -= playerHealth / 3;
 					}
 				}
@@ -5083,7 +5083,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	static final int getOpcodeLength(int opcode) {
-		return cooldownTable[opcode - 100];
+		return opcodeLengths[opcode - 100];
 	}
 	
 	// Opcodes from 100 up; returns the number of parameter bytes to skip.
@@ -5107,7 +5107,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			
 		case 0x65: { // Start another script
 			short eventSequenceId = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
-			flagCl = true;
+			forceScriptEnd = true;
 			startScript(findTileIndex(eventSequenceId));
 			break;
 		}
@@ -5206,25 +5206,25 @@ final class GameCanvas extends Canvas implements Runnable {
 			break;
 		
 		case 0x72: 
-			cooldown = randomRange(0, 5);
+			choiceEffectIndex = randomRange(0, 5);
 			// The effect appears at the view centre, camera plus 65.
-			player.spawnEffect(soundIds[cooldown], camX + 65, camY + 65);
+			player.spawnEffect(choiceEffectIds[choiceEffectIndex], camX + 65, camY + 65);
 			
-			counterCi = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
+			acceptScriptId = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
 			nextEventIp += 2;
 			
-			counterCj = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
+			declineScriptId = (short)((eventBytecode[nextEventIp] & 0xff) + ((eventBytecode[nextEventIp + 1] & 0xff) << 8));
 			
-			flagCg = true;
-			flagCh = false;
+			choicePending = true;
+			choiceAccepted = false;
 			break;
 			
 		case 0x73: 
-			hasBonusHint = false;
+			skipAllowed = false;
 			break;
 			
 		case 0x75: 
-			canAct = true;
+			transitionPreset = true;
 			baseX = actor.posX;
 			baseY = actor.posY;
 			transitionFrame = 0;
@@ -5252,7 +5252,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	public static final void saveSeedRecord(boolean setting) {
 		try {
 			// Only record 1 is used. Writing stores saveSize bytes and adds the record if the
-			// store is empty. Reading fills saveData and sets saveFlag. Reading an empty store
+			// store is empty. Reading fills saveData and sets saveLoaded. Reading an empty store
 			// leaves saveData unchanged. Exceptions are swallowed.
 			RecordStore rs = RecordStore.openRecordStore("/dvseed.sav", true);
 			if (rs.getNumRecords() > 0) {
@@ -5260,7 +5260,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					rs.setRecord(1, saveData, 0, saveSize);
 				else {
 					rs.getRecord(1, saveData, 0);
-					saveFlag = true;
+					saveLoaded = true;
 				}
 			}
 			else {
@@ -5368,29 +5368,29 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void updateInput() {
         if (pressedKeys != 0) {
-            frameCounter = 0;
+            framesSincePress = 0;
         }
         if (releasedKeys != 0) {
-            hasShake = -1;
+            holdFrames = -1;
         }
-        // frameCounter is reset and then incremented, so it reads 1 on a frame with a press and
+        // framesSincePress is reset and then incremented, so it reads 1 on a frame with a press and
         // counts up after that.
-        frameCounter += 1;
-        // A change in the held set, or no key held, ends the current hold. hasShake restarts at
+        framesSincePress += 1;
+        // A change in the held set, or no key held, ends the current hold. holdFrames restarts at
         // -1 and reaches 0 on the first frame a key is held.
         if (heldKeys != downKeys || heldKeys == 0) {
             // records whether the last hold lasted at most two frames
-            if (player != null && (player.state == 2 || player.state == 3) && hasShake >= 0) {
-                if (hasShake <= 2) {
+            if (player != null && (player.state == 2 || player.state == 3) && holdFrames >= 0) {
+                if (holdFrames <= 2) {
                     Actor.shortPress = true;
                 } else {
                     Actor.shortPress = false;
                 }
             }
-            hasShake = -1;
+            holdFrames = -1;
         }
         if (heldKeys != 0) {
-            ++hasShake;
+            ++holdFrames;
         }
         heldKeys = downKeys;
         pressedKeys = newKeys;
@@ -6241,26 +6241,26 @@ final class GameCanvas extends Canvas implements Runnable {
       stagesNeedingSprite34 = new int[]{2, 4};
       stagesNeedingSprite39 = new int[]{6, 7, 5, 8};
       textTable = new String[11][];
-      bonusColors = new int[]{130, 79, 82, 80};
-      dataCursor = 0;
-      comboTables = new byte[][]{{1, 117, 5, 6, 7, 8, 9}, {12, 13, 6, 7, 0, 9}, {1, 2, 3, 117, 5, 6, 7, 8, 9}};
-      hasBonusHint = true;
-      canAct = false;
-      optionSix = new int[3];
-      optionSeven = new byte[3];
-      hintVisible = true;
-      cooldownTable = new int[]{6, 2, 3, 0, 2, 1, 1, 4, 4, 0, 0, 8, 1, 0, 4, 0, 4, 2, 0, 0, 1, 0};
-      cooldown = 0;
-      flagCg = false;
-      flagCh = false;
-      counterCi = 0;
-      counterCj = 0;
+      skPlaceholderTextIds = new int[]{130, 79, 82, 80};
+      menuListIndex = 0;
+      menuItemCodes = new byte[][]{{1, 117, 5, 6, 7, 8, 9}, {12, 13, 6, 7, 0, 9}, {1, 2, 3, 117, 5, 6, 7, 8, 9}};
+      skipAllowed = true;
+      transitionPreset = false;
+      pendingScripts = new int[3];
+      pendingFinishModes = new byte[3];
+      hudAllowed = true;
+      opcodeLengths = new int[]{6, 2, 3, 0, 2, 1, 1, 4, 4, 0, 0, 8, 1, 0, 4, 0, 4, 2, 0, 0, 1, 0};
+      choiceEffectIndex = 0;
+      choicePending = false;
+      choiceAccepted = false;
+      acceptScriptId = 0;
+      declineScriptId = 0;
       int[] pairMasks = new int[]{327712, 4112, 8256, 16388, 33024};
-      soundIds = new int[]{25, 22, 28, 31, 19};
+      choiceEffectIds = new int[]{25, 22, 28, 31, 19};
       // The save buffer is 999 + 250 + 64 = 1313 bytes, so it grows together with maxActors.
       saveSize = 999 + maxActors + 64;
       saveData = new byte[saveSize];
-      saveFlag = false;
+      saveLoaded = false;
       saveIndexY = 0;
       godMode = false;
       cursorLimits = new int[]{2, 1, 1, 32};

@@ -43,7 +43,7 @@ public class GloftSOFD extends MIDlet
 	public final void destroyApp(boolean unconditional)
 	{
 		// Skipped if destroyed before any startApp created the game.
-		if(game != null && GameCanvas.saveFlag)
+		if(game != null && GameCanvas.saveLoaded)
 		{
 			GameCanvas.saveSeedRecord(true);
 		}

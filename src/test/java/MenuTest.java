@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
    /** Main menu items without a save: NEW GAME, MORE GAMES, EXTRAS, SOUND, HELP, ABOUT, EXIT. */
    private static void select(int item) throws InterruptedException {
-      while (GameCanvas.difficulty2 != item) {
+      while (GameCanvas.menuCursor != item) {
          Play.key(54);
       }
       Play.key(53);
@@ -40,11 +40,11 @@ public class MenuTest {
 
    @Test
    public void c_theMenuWrapsBothWaysAndSoundToggles() throws Exception {
-      assertEquals(0, GameCanvas.difficulty2);
+      assertEquals(0, GameCanvas.menuCursor);
       Play.key(52);
-      assertEquals(6, GameCanvas.difficulty2);
+      assertEquals(6, GameCanvas.menuCursor);
       Play.key(54);
-      assertEquals(0, GameCanvas.difficulty2);
+      assertEquals(0, GameCanvas.menuCursor);
       select(3);
       assertFalse(GameCanvas.audioAvailable);
       assertEquals(2, GameCanvas.currentScreen);
@@ -66,11 +66,11 @@ public class MenuTest {
       Play.reach(5, 2000);
       Play.key(54);
       Play.key(54);
-      assertEquals(2, GameCanvas.difficulty2);
+      assertEquals(2, GameCanvas.menuCursor);
       Play.key(54);
-      assertEquals(0, GameCanvas.difficulty2);
+      assertEquals(0, GameCanvas.menuCursor);
       Play.key(52);
-      assertEquals(2, GameCanvas.difficulty2);
+      assertEquals(2, GameCanvas.menuCursor);
       Play.key(-4);
       Play.reach(2, 2000);
    }

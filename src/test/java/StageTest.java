@@ -140,7 +140,7 @@ public class StageTest {
       Play.key(-4);
       Play.reach(2, 3000);
       GameCanvas.playerHealth = 5;
-      while (GameCanvas.difficulty2 != 1) {
+      while (GameCanvas.menuCursor != 1) {
          Play.key(54);
       }
       Play.key(53);
@@ -155,7 +155,7 @@ public class StageTest {
    public void k_quittingFromThePauseMenuAsksThenUnloadsTheStage() throws Exception {
       Play.key(-1);
       Play.reach(14, 2000);
-      while (GameCanvas.difficulty2 != 4) {
+      while (GameCanvas.menuCursor != 4) {
          Play.key(56);
       }
       Play.key(53);
