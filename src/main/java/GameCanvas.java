@@ -239,47 +239,47 @@ final class GameCanvas extends Canvas implements Runnable {
    static int releasedKeys;
    static int releaseMask;
    static int framesSincePress;
-   static int saveIndexY;
-   static boolean godMode;
-   static final int[] cursorLimits;
+   static int cheatKeyIndex;
+   static boolean cheatsUnlocked;
+   static final int[] cheatKeySequence;
    static short[] particleX;
    static byte[] particleKind;
    static short[] particleY;
-   static byte[] particleVx;
-   static byte[] particleVy;
-   static boolean dataLoaded;
+   static byte[] particleFallSpeed;
+   static byte[] particleDriftSpeed;
+   static boolean particlesReady;
    static int particleCount;
-   static boolean cameraLocked;
+   static boolean particlesEnabled;
    static boolean flashOn;
    static int flashTimer;
-   static boolean deathLatch;
+   static boolean shortFlash;
    static final int[] flashColors;
-   public static final int[] colorTable;
+   public static final int[] particleColors;
    public static int arcWidthA;
-   public static int arcWidthB;
+   public static int arcHeightB;
    public static int arcAngleA;
    public static int arcAngleB;
    public static int[] arcColors;
    public static int scrollTick;
    public static int subState;
-   public static int subIndex;
-   private static int savedMode;
+   public static int loadingStep;
+   private static int savedUnlockCount;
    private static boolean isCheatMode;
-   public static int levelIdx;
+   public static int mapPage;
    public static final int[] levelStarts;
    public static int cursorIndex;
    public static final byte[] cursorPos;
-   public static final byte[][] levelRows;
-   private static final byte[][] levelBytes;
-   private static int soundTimer;
-   private static int soundIndex;
+   public static final byte[][] pageStageNodes;
+   private static final byte[][] pagePathPoints;
+   private static int cursorPathPoint;
+   private static int targetPathPoint;
    private static int moveState;
    private static boolean reverseDir;
-   private static int delayTicks;
+   private static int textScrollY;
    private static Player midiPlayer;
-   public static boolean audioAvailable;
+   public static boolean soundEnabled;
    private static int currentSound;
-   private static int lastPlayed;
+   private static int trackToResume;
    private static int pendingFrames;
    private static int midiLimit;
    private static byte[] songData;
@@ -287,7 +287,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private static byte[] sfx2Data;
    private static byte[] sfx3Data;
    private static SpriteSheet currentSheet;
-   private static boolean hasSave;
+   private static boolean confirmDialogOpen;
    private static boolean compactLayout;
    private static Image logoImage;
    private static final int BUFFER_SIZE = 144;
@@ -585,12 +585,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
       // Scroll the text upwards inside the clip and restart it once it has left the top.
       setClip(0, 77, 130, 4 * (3 + (font.metrics[1] & 255)) - 3);
-      if (font.drawWrappedString(graphics, label, 65, delayTicks, 17, 102, 0, -1) < 77) {
+      if (font.drawWrappedString(graphics, label, 65, textScrollY, 17, 102, 0, -1) < 77) {
          // The value returned is compared with 77, the top of the clip. The text then restarts at
          // 77 + 4 * (height + 3), which is 3 px below the clip's bottom edge.
-         delayTicks = 77 + 4 * (3 + (font.metrics[1] & 255));
+         textScrollY = 77 + 4 * (3 + (font.metrics[1] & 255));
       } else {
-         --delayTicks;
+         --textScrollY;
       }
 
       setClip(0, 0, 130, 130);
@@ -615,7 +615,7 @@ final class GameCanvas extends Canvas implements Runnable {
       // In MIDP media, state 400 is Player.STARTED. Only a track that is actually playing is
       // remembered for resuming.
       if (currentSound >= 0 && midiPlayer != null && midiPlayer.getState() == 400) {
-         lastPlayed = currentSound;
+         trackToResume = currentSound;
       }
 
       stopSound();
@@ -636,7 +636,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
 
       // A remembered track is queued for a 3-frame delayed restart, except on screen 14.
-      if (lastPlayed >= 0 && currentScreen != 14) {
+      if (trackToResume >= 0 && currentScreen != 14) {
          pendingFrames = 3;
       }
 
@@ -666,14 +666,14 @@ final class GameCanvas extends Canvas implements Runnable {
       cursorIndex = currentStage + (forward ? 1 : 0);
       if (currentStage + (forward ? 1 : 0) == 9) {
          cursorIndex = 0;
-         levelIdx = 9;
+         mapPage = 9;
       } else {
-         // levelStarts holds the first cursor of each group, offset by 9 from levelIdx. For
+         // levelStarts holds the first cursor of each group, offset by 9 from mapPage. For
          // example, starting at 9 with cursor 5: levelStarts[1] = 2 and levelStarts[2] = 5 both
-         // pass, levelStarts[3] = 6 stops, so levelIdx ends at 11. This loop only ever increases
-         // levelIdx.
-         while(levelStarts[levelIdx - 9 + 1] <= cursorIndex) {
-            ++levelIdx;
+         // pass, levelStarts[3] = 6 stops, so mapPage ends at 11. This loop only ever increases
+         // mapPage.
+         while(levelStarts[mapPage - 9 + 1] <= cursorIndex) {
+            ++mapPage;
          }
 
       }
@@ -700,19 +700,19 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (screen == 20) {
 			cursorIndex = 0;
 			scrollTick = 0;
-			delayTicks = 105;
-			levelIdx = 10;
+			textScrollY = 105;
+			mapPage = 10;
 			wipeProgress = 12;
 		}
 		if (screen == 19 || screen == 20) {
 			menuListIndex = 0;
 			subState = 2;
-			subIndex = 0;
+			loadingStep = 0;
 			wipeProgress = 12;
 			initOffscreen();
 		}
 		if (screen == 6) {
-			delayTicks = 100;
+			textScrollY = 100;
 			String s = getText(0, 28);
 			loadTrack(8);
 			playOnce(8);
@@ -795,7 +795,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				if ((currentScreen != 14 && currentScreen != 8 && currentScreen != 9 || currentScreen == 8 && menuOpen)
 						&& (currentScreen != 5 || previousScreen != 14) && pendingFrames > 0)
 					while (--pendingFrames == 0)
-						playSound(lastPlayed, -1);
+						playSound(trackToResume, -1);
 				// framePainted is cleared before repaint and the thread then spins in 10 ms sleeps
 				// until it is set again, so at most one frame is in flight.
 				framePainted = false;
@@ -1495,7 +1495,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		previousScene = currentScene;
 		currentScene = actor;
 		sceneChanged = true;
-		cameraLocked = currentScene.sceneType == 4;
+		particlesEnabled = currentScene.sceneType == 4;
 
 		pendingCameraMode = 1;
 		actor.enter();
@@ -1669,7 +1669,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			// values that match no step, including 1, only call System.gc().
 			logoImage = null;
 			setScreen(23);
-			audioAvailable = false;
+			soundEnabled = false;
 		} else
 			System.gc();
 	}
@@ -1699,12 +1699,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		drawDialog(getText(0, 16), getText(0, 15));
 
 		if (isPressed(131072)) {
-			audioAvailable = false;
+			soundEnabled = false;
 			setScreen(18);
 			return;
 		}
 		if (isPressed(262144)) {
-			audioAvailable = true;
+			soundEnabled = true;
 			setScreen(18);
 			loadTrack(-1);
 			playOnce(0);
@@ -1713,7 +1713,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetGameState() {
 		cursorIndex = 0;
-		levelIdx = 9;
+		mapPage = 9;
 		currentStage = 0;
 		highestUnlockedStage = 0;
 		setScreen(20);
@@ -1867,13 +1867,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		drawScene();
 		drawFrame(18, 18, 95, 95, 104);
 		drawMenuItems(1, 65, 35);
-		if (hasSave) {
+		if (confirmDialogOpen) {
 			dialogId = 6;
 			drawPauseMenu();
 		}
 		handleCommand(1);
 		// The selection moves only while the save dialog is not shown.
-		if (!hasSave)
+		if (!confirmDialogOpen)
 			moveSelection(menuItemCodes[1].length, false);
 
 	}
@@ -2214,9 +2214,9 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateFrame() {
-        // God mode needs godMode. Turning it off also clears noClip, and noClip can only be
+        // God mode needs cheatsUnlocked. Turning it off also clears noClip, and noClip can only be
         // toggled while god mode is on.
-        if (isPressed(2048) && godMode) {
+        if (isPressed(2048) && cheatsUnlocked) {
             if (!Actor.godMode) {
                 Actor.godMode = true;
                 Actor.invincible = true;
@@ -2477,13 +2477,13 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * menuItemCodes[index][menuCursor] holds the command code. While hasSave is set, a confirmation
+     * menuItemCodes[index][menuCursor] holds the command code. While confirmDialogOpen is set, a confirmation
      * is open: 131072 cancels it and 262144 runs the code.
      */
     private static void handleCommand(int index) {
-        if (hasSave) {
+        if (confirmDialogOpen) {
             if (isPressed(131072)) {
-                hasSave = false;
+                confirmDialogOpen = false;
                 animFrame = 0;
                 clearInput();
             } else if (isPressed(262144)) {
@@ -2491,7 +2491,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     playOnce(-1);
                 }
 
-                hasSave = false;
+                confirmDialogOpen = false;
                 if (menuItemCodes[index][menuCursor] == 9) {
                     currentScreen = 11;
                 } else if (menuItemCodes[index][menuCursor] == 13) {
@@ -2518,11 +2518,11 @@ final class GameCanvas extends Canvas implements Runnable {
             if (isPressed(327712)) {
                 switch (menuItemCodes[index][menuCursor]) {
                     case 0:
-                        hasSave = true;
+                        confirmDialogOpen = true;
                         break;
                     case 1:
                         if (readShort(saveData, 16) > 0) {
-                            hasSave = true;
+                            confirmDialogOpen = true;
                             dialogId = 7;
                         } else {
                             resetGameState();
@@ -2552,7 +2552,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         currentStage = readByte(saveData, 14);
-                        levelIdx = 9;
+                        mapPage = 9;
                         startOnStageSelect = true;
                         updateLevelIndex(stageCleared);
                         if (isCheatMode) {
@@ -2575,11 +2575,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 6:
-                        audioAvailable = !audioAvailable;
+                        soundEnabled = !soundEnabled;
                         animFrame = 0;
-                        if (!audioAvailable) {
+                        if (!soundEnabled) {
                             stopSound();
-                        } else if (audioAvailable) {
+                        } else if (soundEnabled) {
                             if (index == 1) {
                                 playCurrent();
                             } else {
@@ -2596,14 +2596,14 @@ final class GameCanvas extends Canvas implements Runnable {
                         setScreen(6);
                         break;
                     case 9:
-                        hasSave = true;
+                        confirmDialogOpen = true;
                         dialogId = 6;
                         break;
                     case 12:
                         setScreen(8);
                         break;
                     case 13:
-                        hasSave = true;
+                        confirmDialogOpen = true;
                         break;
                     case 117:
                         if (Platform.isAvailable()) {
@@ -2708,7 +2708,7 @@ final class GameCanvas extends Canvas implements Runnable {
             currentScreen = 32;
             // For example, header[1] of 10 gives 77 + 4 * 13 = 129 ticks. The & 255 reads the byte
             // as 0 to 255.
-            delayTicks = 77 + 4 * (3 + (font.metrics[1] & 255));
+            textScrollY = 77 + 4 * (3 + (font.metrics[1] & 255));
             if (openMenuId == 10) {
                 healthPieces++;
                 upgradePanel = 0;
@@ -2733,17 +2733,17 @@ final class GameCanvas extends Canvas implements Runnable {
         scriptsPaused = false;
     }
 
-    public static final void drawBarTiles(int dialogOriginX, int dialogOriginY, int endX, int endY, int angle, int mode, int markerY) {
+    public static final void drawBarTiles(int startX, int startY, int endX, int endY, int angle, int mode, int markerY) {
         // Positions step along the angle by 6 units per segment. The loop only moves forward by
         // stepY, so it ends only for angles with a positive sin. markerY is compared in the same
         // fixed-point units as fixedY.
         int stepX = 6 * cos(angle);
         int stepY = 6 * sin(angle);
         // positions are kept in 8-bit fixed point
-        int fixedX = dialogOriginX << 8;
+        int fixedX = startX << 8;
         int markerDrawn = 0;
         int nextY;
-        for (int fixedY = dialogOriginY << 8; fixedY < endY << 8; fixedY = nextY) {
+        for (int fixedY = startY << 8; fixedY < endY << 8; fixedY = nextY) {
             int nextX = fixedX + stepX;
             nextY = fixedY + stepY;
             int px = fixedX >> 8;
@@ -3035,27 +3035,27 @@ final class GameCanvas extends Canvas implements Runnable {
         if (y < 0) {
             y = y % 144 + 144;
         }
-        int dialogOriginX = x % 144;
-        int dialogOriginY = y % 144;
+        int startX = x % 144;
+        int startY = y % 144;
         int endX = (x + 130) % 144;
         int endY = (y + 130) % 144;
         // When the window crosses the buffer's right or bottom edge, it is copied in two or four
-        // pieces. For x = 100: dialogOriginX is 100 and endX is 86. Columns 100..143 (44 of them) land at
+        // pieces. For x = 100: startX is 100 and endX is 86. Columns 100..143 (44 of them) land at
         // dest 0, and columns 0..85 land at dest 44.
-        if (endX > dialogOriginX) {
-            if (endY > dialogOriginY) {
-                drawTileBlock(dialogOriginX, dialogOriginY, 130, 130, 0, 0);
+        if (endX > startX) {
+            if (endY > startY) {
+                drawTileBlock(startX, startY, 130, 130, 0, 0);
             } else {
-                drawTileBlock(dialogOriginX, dialogOriginY, 130, 130 - endY, 0, 0);
-                drawTileBlock(dialogOriginX, 0, 130, endY, 0, 130 - endY);
+                drawTileBlock(startX, startY, 130, 130 - endY, 0, 0);
+                drawTileBlock(startX, 0, 130, endY, 0, 130 - endY);
             }
-        } else if (endY > dialogOriginY) {
-            drawTileBlock(dialogOriginX, dialogOriginY, 130 - endX, 130, 0, 0);
-            drawTileBlock(0, dialogOriginY, endX, 130, 130 - endX, 0);
+        } else if (endY > startY) {
+            drawTileBlock(startX, startY, 130 - endX, 130, 0, 0);
+            drawTileBlock(0, startY, endX, 130, 130 - endX, 0);
         } else {
-            drawTileBlock(dialogOriginX, dialogOriginY, 130 - endX, 130 - endY, 0, 0);
-            drawTileBlock(dialogOriginX, 0, 130 - endX, endY, 0, 130 - endY);
-            drawTileBlock(0, dialogOriginY, endX, 130 - endY, 130 - endX, 0);
+            drawTileBlock(startX, startY, 130 - endX, 130 - endY, 0, 0);
+            drawTileBlock(startX, 0, 130 - endX, endY, 0, 130 - endY);
+            drawTileBlock(0, startY, endX, 130 - endY, 130 - endX, 0);
             drawTileBlock(0, 0, endX, endY, 130 - endX, 130 - endY);
         }
     }
@@ -3605,7 +3605,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void unloadStage() {
         resetStage();
         actorStream = null;
-        dataLoaded = false;
+        particlesReady = false;
         Actor.clearStatics();
         clearMapData();
         releaseTiles();
@@ -4321,11 +4321,11 @@ final class GameCanvas extends Canvas implements Runnable {
             loadLevel(0, true);
         }
         drawImage(bannerImage, 0, 0, 0);
-        if (godMode) {
+        if (cheatsUnlocked) {
             font.paletteIndex = 0;
             font.drawString(graphics, "is GOD MODULE!", 127, 20, 9);
         }
-        if (godMode) {
+        if (cheatsUnlocked) {
             graphics.setColor(0xffffff);
             graphics.drawString(new StringBuffer().append("level :").append(currentStage).toString(), 0, 10, 0);
             if (isPressed(1)) {
@@ -4343,7 +4343,7 @@ final class GameCanvas extends Canvas implements Runnable {
         font.paletteIndex = 0;
         drawSelectedItem(menuListIndex, 65, 105);
         font.paletteIndex = 0;
-        if (hasSave) {
+        if (confirmDialogOpen) {
             drawPauseMenu();
         } else {
             moveSelection(menuItemCodes[menuListIndex].length, true);
@@ -4387,7 +4387,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (menuItemCodes[i][i2] == 6) {
                 font.drawString(graphics,
                         new StringBuffer().append(s).append(": ").append(
-                                audioAvailable ? getText(0, 23)
+                                soundEnabled ? getText(0, 23)
                                         : getText(0, 24)).toString(),
                         l1, 12 * l + k, 3);
             } else {
@@ -4417,7 +4417,7 @@ final class GameCanvas extends Canvas implements Runnable {
         String s = getMenuItemText(i, menuCursor);
         if (menuItemCodes[i][menuCursor] == 6) {
             s = new StringBuffer().append(s).append(": ").append(
-                    audioAvailable ? getText(0, 23) : getText(0, 24))
+                    soundEnabled ? getText(0, 23) : getText(0, 24))
                     .toString();
         }
 
@@ -4813,14 +4813,14 @@ final class GameCanvas extends Canvas implements Runnable {
 			// startScript runs frame 0.
 			short frame = scriptFrames[tile]++;
 			for (int eventIndex = 0; eventIndex < events.length; eventIndex++) {
-				Actor currentScene = null;
+				Actor currentActor = null;
 				byte[] event = events[eventIndex];
 				// An event is done once its pointer reaches the two trailing offset bytes.
 				if (eventPointers[tile][eventIndex] < event.length - 2) {
 					byte eventType = event[0];
 					switch (eventType) {
 					case 2:
-						currentScene = findActorById((event[2] & 0xff) + ((event[3] & 0xff) << 8));
+						currentActor = findActorById((event[2] & 0xff) + ((event[3] & 0xff) << 8));
 						break;
 						
 					case 3: {
@@ -4829,14 +4829,14 @@ final class GameCanvas extends Canvas implements Runnable {
 						// spawned actor is found again on later ticks. For example, type 5, tile
 						// 2, event 1 gives 0x50201.
 						int targetActorId = (actorType << 16) + (tile << 8) + eventIndex;
-						if ((currentScene = findCineActorById(targetActorId)) == null) {
+						if ((currentActor = findCineActorById(targetActorId)) == null) {
 							player.spawn(-2, actorType, 0, 0, 0, 200, false);
-							(currentScene = Actor.lastCreated).id = targetActorId;
-							currentScene.visible = false;
+							(currentActor = Actor.lastCreated).id = targetActorId;
+							currentActor.visible = false;
 							// The actor is spawned hidden with flag bit 1 cleared. Later flag
 							// opcodes can reveal it.
-							currentScene.flags &= ~1;
-							addCineActor(currentScene);
+							currentActor.flags &= ~1;
+							addCineActor(currentActor);
 						}
 						break;
 					}
@@ -4854,7 +4854,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					for (int ip = 0; ip < codeCount; ip++) {
 						byte eventCode;
 						if ((eventCode = event[nextEventIp++]) >= 100) {
-							nextEventIp += executeOpcode(eventCode, event, nextEventIp, frame, targetTime, currentScene);
+							nextEventIp += executeOpcode(eventCode, event, nextEventIp, frame, targetTime, currentActor);
 						} else {
 							switch (eventCode) {
 							case 11:
@@ -4897,8 +4897,8 @@ final class GameCanvas extends Canvas implements Runnable {
 								// A type 3 actor with a step at frame 0 is placed on the point
 								// instead of moving there.
 								if (eventType == 3 && frame == 0 && targetTime == 0) {
-									currentScene.posX = x;
-									currentScene.posY = y;
+									currentActor.posX = x;
+									currentActor.posY = y;
 								}
 								continue;
 							}
@@ -4912,7 +4912,7 @@ final class GameCanvas extends Canvas implements Runnable {
 									if ((animation = event[nextEventIp]) < 0) {
 										animation += 256;
 									}
-									currentScene.setAnimation(animation);
+									currentActor.setAnimation(animation);
 								}
 								nextEventIp++;
 								continue;
@@ -4929,8 +4929,8 @@ final class GameCanvas extends Canvas implements Runnable {
 											+ ((event[nextEventIp + 2] & 0xff) << 16) + ((event[nextEventIp + 3] & 0xff) << 24)) & 1) != 0) {
 										flags |= 0x10000;
 									}
-									currentScene.flags |= flags >> 16;
-									currentScene.visible = (currentScene.flags & 1) != 0;
+									currentActor.flags |= flags >> 16;
+									currentActor.visible = (currentActor.flags & 1) != 0;
 								}
 								nextEventIp += 4;
 								continue;
@@ -4943,9 +4943,9 @@ final class GameCanvas extends Canvas implements Runnable {
 											+ ((event[nextEventIp + 2] & 0xff) << 16) + ((event[nextEventIp + 3] & 0xff) << 24)) & 1) != 0) {
 										flags |= 0x10000;
 									}
-									currentScene.flags &= ~(flags >> 16);
+									currentActor.flags &= ~(flags >> 16);
 								}
-								currentScene.visible = (currentScene.flags & 1) != 0;
+								currentActor.visible = (currentActor.flags & 1) != 0;
 								nextEventIp += 4;
 								continue;
 								
@@ -5002,7 +5002,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					if (eventPointers[tile][eventIndex] < event.length - 2) {
 						allDone = false;
 					} else if (eventType == 3) {
-						removeActor(currentScene);
+						removeActor(currentActor);
 					}
 					if (moveEndTime >= 0) {
 						// Event type 1 moves the camera. Every other type moves the event's actor.
@@ -5011,9 +5011,9 @@ final class GameCanvas extends Canvas implements Runnable {
 							camY += (targetY - camY) / (moveEndTime - frame + 1);
 							updateCamera();
 						} else {
-							currentScene.posX += (targetX - currentScene.posX) / (moveEndTime - frame + 1);
-							currentScene.posY += (targetY - currentScene.posY) / (moveEndTime - frame + 1);
-							currentScene.syncPosition();
+							currentActor.posX += (targetX - currentActor.posX) / (moveEndTime - frame + 1);
+							currentActor.posY += (targetY - currentActor.posY) / (moveEndTime - frame + 1);
+							currentActor.syncPosition();
 						}
 					}
 				}
@@ -5346,17 +5346,17 @@ final class GameCanvas extends Canvas implements Runnable {
         // A wrong key sends the index back to 0 without testing that same press against the first
         // entry, so the sequence must restart on a later press. Completion clears all input so the
         // final key does not also act in the menu.
-        if (isPressed(cursorLimits[saveIndexY])) {
-            saveIndexY++;
-            if (saveIndexY == cursorLimits.length) {
-                saveIndexY = 0;
+        if (isPressed(cheatKeySequence[cheatKeyIndex])) {
+            cheatKeyIndex++;
+            if (cheatKeyIndex == cheatKeySequence.length) {
+                cheatKeyIndex = 0;
                 playOnce(-1);
                 clearInput();
-                godMode = true;
+                cheatsUnlocked = true;
                 return true;
             }
         } else if (anyPressed()) {
-            saveIndexY = 0;
+            cheatKeyIndex = 0;
         }
         return false;
     }
@@ -5468,28 +5468,28 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawParticles() {
         if (isGameActive() && openMenuId != 1) {
-            if (!cameraLocked) {
+            if (!particlesEnabled) {
                 return;
             }
-            if (!dataLoaded) {
+            if (!particlesReady) {
                 // Particles start on an 8-pixel column spacing with random heights across 0..130;
                 // a roll of 50 gives 50*130/100 = 65. Only 30 entries are filled, so particleCount
                 // must not exceed 30.
                 for (int n = 0; n < 30; ++n) {
                     particleX[n] = (short) (n * 8);
                     particleY[n] = (short) (GameCanvas.randomRange(0, 100) * 130 / 100);
-                    particleVx[n] = (byte) (10 + GameCanvas.randomRange(0, 8));
-                    particleVy[n] = (byte) (7 + GameCanvas.randomRange(0, 6));
+                    particleFallSpeed[n] = (byte) (10 + GameCanvas.randomRange(0, 8));
+                    particleDriftSpeed[n] = (byte) (7 + GameCanvas.randomRange(0, 6));
                     particleKind[n] = (byte) GameCanvas.randomRange(0, 3);
                 }
-                dataLoaded = true;
+                particlesReady = true;
             }
             GameCanvas.setColor(-1428431909);
             for (int n = 0; n < particleCount; ++n) {
                 // On screens 14 and 31 the particles are drawn frozen in place.
                 if (currentScreen != 14 && currentScreen != 31) {
-                    particleY[n] += particleVx[n];
-                    particleX[n] -= particleVy[n];
+                    particleY[n] += particleFallSpeed[n];
+                    particleX[n] -= particleDriftSpeed[n];
                     // Positions wrap into 0..130 on both axes.
                     while (particleY[n] < 0) {
                         particleY[n] += 130;
@@ -5504,21 +5504,21 @@ final class GameCanvas extends Canvas implements Runnable {
                         particleX[n] += 130;
                     }
                 }
-                GameCanvas.setColor(colorTable[particleKind[n]]);
+                GameCanvas.setColor(particleColors[particleKind[n]]);
                 GameCanvas.drawLine(particleX[n], particleY[n], particleX[n] - 7, particleY[n] + 13);
             }
             // occasionally start a screen flash
             if (GameCanvas.randomRange(0, 500) == 40 && !flashOn) {
                 flashOn = true;
                 flashTimer = 0;
-                deathLatch = GameCanvas.randomRange(0, 3) == 0;
+                shortFlash = GameCanvas.randomRange(0, 3) == 0;
             }
             // On screen 14 a started flash waits without advancing. A short flash fills one frame
             // with flashColors[0]. A long one fills frames 0 and 1 with flashColors[0] and [1] and
             // ends on the third call.
             if (flashOn && currentScreen != 14) {
                 int n7 = flashTimer++;
-                if (deathLatch) {
+                if (shortFlash) {
                     GameCanvas.setColor(flashColors[0]);
                     GameCanvas.fillRect(0, 0, 130, 130);
                     flashOn = false;
@@ -5575,22 +5575,22 @@ final class GameCanvas extends Canvas implements Runnable {
                 int start;
                 if (bl2) {
                     if (n3 < 90) {
-                        arcWidthB = n3 * 45 / 90;
+                        arcHeightB = n3 * 45 / 90;
                         start = 180;
                     } else {
-                        arcWidthB = (180 - n3) * 45 / 90;
+                        arcHeightB = (180 - n3) * 45 / 90;
                         start = 0;
                     }
                 } else if (n3 < 90) {
-                    arcWidthB = n3 * 45 / 90;
+                    arcHeightB = n3 * 45 / 90;
                     start = 0;
                 } else {
-                    arcWidthB = (180 - n3) * 45 / 90;
+                    arcHeightB = (180 - n3) * 45 / 90;
                     start = 180;
                 }
                 GameCanvas.setColor(arcColors[n2]);
-                GameCanvas.drawArc(player.posX - 22 - camX, player.posY - 17 - arcWidthB / 2 - camY, 45, arcWidthB, start, 180);
-                GameCanvas.drawArc(player.posX - 22 - camX, player.posY - 17 - arcWidthB / 2 + 1 - camY, 45, arcWidthB, start, 180);
+                GameCanvas.drawArc(player.posX - 22 - camX, player.posY - 17 - arcHeightB / 2 - camY, 45, arcHeightB, start, 180);
+                GameCanvas.drawArc(player.posX - 22 - camX, player.posY - 17 - arcHeightB / 2 + 1 - camY, 45, arcHeightB, start, 180);
             }
             arcAngleB = (arcAngleB + 4) % 180;
             return;
@@ -5688,15 +5688,15 @@ final class GameCanvas extends Canvas implements Runnable {
         if (subState != 2) {
             GameCanvas.scrollBackground(scrollTick, 0, true);
             GameCanvas.setClip(0, 0, 130, 130);
-            // The toggle keeps the real progress in savedMode and restores it when
+            // The toggle keeps the real progress in savedUnlockCount and restores it when
             // switched off. Setting 9 unlocks all nine stages.
-            if (isPressed(0x800) && bl2 && godMode) {
+            if (isPressed(0x800) && bl2 && cheatsUnlocked) {
                 isCheatMode = !isCheatMode;
                 if (isCheatMode) {
-                    savedMode = highestUnlockedStage;
+                    savedUnlockCount = highestUnlockedStage;
                     highestUnlockedStage = 9;
                 } else {
-                    highestUnlockedStage = savedMode;
+                    highestUnlockedStage = savedUnlockCount;
                 }
             }
         }
@@ -5711,7 +5711,7 @@ final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.font.paletteIndex = 1;
         GameCanvas.font.drawString(graphics, GameCanvas.getText(0, 119 + cursorIndex), 65, 106, 3);
         // subState 1 closes the stripes until width 11, then holds them at 12 and moves to
-        // loading (2) with subIndex reset. State 3 opens them back to 0 and returns to idle (0).
+        // loading (2) with loadingStep reset. State 3 opens them back to 0 and returns to idle (0).
         // The map view (bl2) covers 86 rows, other views 175.
         if (subState == 1) {
             GameCanvas.drawStripes(bl2 ? 86 : 175, wipeProgress, 0);
@@ -5719,7 +5719,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (wipeProgress >= 11) {
                 wipeProgress = 12;
                 subState = 2;
-                subIndex = 0;
+                loadingStep = 0;
             }
         } else if (subState == 3) {
             wipeProgress--;
@@ -5737,9 +5737,9 @@ final class GameCanvas extends Canvas implements Runnable {
             // limit is the path point of the highest unlocked stage when that stage lies on this
             // page. A value of -1 or 0 draws the whole path.
             byte limit = -1;
-            int n = levelIdx - 9;
-            byte[] arrby = levelRows[n];
-            byte[] arrby2 = levelBytes[n];
+            int n = mapPage - 9;
+            byte[] arrby = pageStageNodes[n];
+            byte[] arrby2 = pagePathPoints[n];
             if (levelStarts[n + 1] - 1 >= highestUnlockedStage) {
                 limit = arrby[highestUnlockedStage - levelStarts[n]];
             }
@@ -5753,7 +5753,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 int n4 = 65 + arrby2[i2 << 1];
                 int n5 = 85 + arrby2[(i2 << 1) + 1];
                 // The point under the walking cursor is drawn larger and in highlight colours.
-                if (moveState != 2 && soundTimer == i2) {
+                if (moveState != 2 && cursorPathPoint == i2) {
                     GameCanvas.drawFrame(n4 - 2, n5 - 2, 1, 1, true, 15395562, 15480832);
                     continue;
                 }
@@ -5779,7 +5779,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // to get the first stage on the page. For page 11 (index 2) that is 2 + 3 = 5. n3 is then
         // the stage's index within its page and selects its path point.
         int n = 0;
-        int n2 = levelIdx - 9;
+        int n2 = mapPage - 9;
         for (int i2 = 0; i2 < n2; ++i2) {
             if (i2 == 0 || i2 == 3) {
                 n += 2;
@@ -5792,14 +5792,14 @@ final class GameCanvas extends Canvas implements Runnable {
             n += 3;
         }
         int n3 = cursorIndex - n;
-        soundTimer = levelRows[n2][n3];
+        cursorPathPoint = pageStageNodes[n2][n3];
         // Moving back from a page's first stage walks toward path point 0.
         if (n3 == 0 && reverseDir) {
-            soundIndex = 0;
+            targetPathPoint = 0;
         } else if (reverseDir) {
-            soundIndex = levelRows[n2][n3 - 1];
+            targetPathPoint = pageStageNodes[n2][n3 - 1];
         } else {
-            soundIndex = levelRows[n2][n3 + 1];
+            targetPathPoint = pageStageNodes[n2][n3 + 1];
         }
     }
 
@@ -5809,10 +5809,10 @@ final class GameCanvas extends Canvas implements Runnable {
         // it is clamped and the transition cancelled.
         if (bl2) {
             cursorIndex--;
-            if (cursorIndex < levelStarts[levelIdx - 9]) {
-                levelIdx--;
-                if (levelIdx < 9) {
-                    levelIdx = 13;
+            if (cursorIndex < levelStarts[mapPage - 9]) {
+                mapPage--;
+                if (mapPage < 9) {
+                    mapPage = 13;
                 }
                 subState = 1;
                 if (cursorIndex < 0) {
@@ -5820,17 +5820,17 @@ final class GameCanvas extends Canvas implements Runnable {
                         cursorIndex = 8;
                         return;
                     }
-                    levelIdx = 9;
+                    mapPage = 9;
                     cursorIndex = 0;
                     subState = 0;
                 }
             }
         } else {
             cursorIndex++;
-            if (cursorIndex >= levelStarts[levelIdx - 9 + 1]) {
-                levelIdx++;
-                if (levelIdx > 13) {
-                    levelIdx = 9;
+            if (cursorIndex >= levelStarts[mapPage - 9 + 1]) {
+                mapPage++;
+                if (mapPage > 13) {
+                    mapPage = 9;
                 }
                 subState = 1;
                 if (cursorIndex >= 9) {
@@ -5838,7 +5838,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         cursorIndex = 0;
                         return;
                     }
-                    levelIdx = 13;
+                    mapPage = 13;
                     cursorIndex = 8;
                     subState = 0;
                 }
@@ -5851,17 +5851,17 @@ final class GameCanvas extends Canvas implements Runnable {
         if (subState != 2) {
             GameCanvas.drawDialog(GameCanvas.getText(0, 18), GameCanvas.getText(0, 17));
         }
-        // The cursor walks one path point per call toward soundIndex, with moveState 0 meaning
+        // The cursor walks one path point per call toward targetPathPoint, with moveState 0 meaning
         // walking. Arrival sets phase 1 and moves the selection. If that opened a new page, the
         // walk continues from that page's path start or end, and the next arrival sets 2.
         // Otherwise it goes straight to 2, resting on the stage.
         if (moveState != 2) {
             if (reverseDir) {
-                --soundTimer;
+                --cursorPathPoint;
             } else {
-                ++soundTimer;
+                ++cursorPathPoint;
             }
-            if (soundTimer == soundIndex) {
+            if (cursorPathPoint == targetPathPoint) {
                 moveState++;
                 if (moveState == 1) {
                     if (reverseDir) {
@@ -5871,12 +5871,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (subState == 1) {
                         if (reverseDir) {
-                            int n = levelRows[levelIdx - 9].length;
-                            soundIndex = levelRows[levelIdx - 9][n - 2];
-                            soundTimer = levelRows[levelIdx - 9][n - 1];
+                            int n = pageStageNodes[mapPage - 9].length;
+                            targetPathPoint = pageStageNodes[mapPage - 9][n - 2];
+                            cursorPathPoint = pageStageNodes[mapPage - 9][n - 1];
                         } else {
-                            soundTimer = 0;
-                            soundIndex = levelRows[levelIdx - 9][0];
+                            cursorPathPoint = 0;
+                            targetPathPoint = pageStageNodes[mapPage - 9][0];
                         }
                     } else {
                         moveState = 2;
@@ -5923,29 +5923,29 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateSequence() {
-        // Loading is spread over frames. subIndex counts 0..12, so the transition spends 13 calls
+        // Loading is spread over frames. loadingStep counts 0..12, so the transition spends 13 calls
         // in state 2. Step 2 loads all nine cells, step 5 loads the string set ignoring failures,
         // and step 8 loads it with failures printed.
         if (subState == 2) {
             try {
-                if (subIndex == 2) {
-                    GameCanvas.runStages(levelIdx);
-                } else if (subIndex == 5) {
-                    GameCanvas.tryLoadStringSet(levelIdx);
-                } else if (subIndex == 8) {
-                    GameCanvas.loadStringSet(levelIdx, false);
-                } else if (subIndex == 8) {
-                    GameCanvas.handleCell(levelIdx, subIndex);
+                if (loadingStep == 2) {
+                    GameCanvas.runStages(mapPage);
+                } else if (loadingStep == 5) {
+                    GameCanvas.tryLoadStringSet(mapPage);
+                } else if (loadingStep == 8) {
+                    GameCanvas.loadStringSet(mapPage, false);
+                } else if (loadingStep == 8) {
+                    GameCanvas.handleCell(mapPage, loadingStep);
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
-            if (subIndex == 12) {
+            if (loadingStep == 12) {
                 scrollTick = 0;
                 subState = 3;
-                subIndex = 0;
+                loadingStep = 0;
             } else {
-                subIndex++;
+                loadingStep++;
             }
         }
     }
@@ -5958,10 +5958,10 @@ final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.font.paletteIndex = currentScreen != 6 ? 0 : 0;
         // The text scrolls up one pixel per call and restarts at y = 100 when drawWrappedString returns
         // a negative value.
-        if (GameCanvas.font.drawWrappedString(graphics, string, 65, delayTicks, 17, 120, 0, -1) < 0) {
-            delayTicks = 100;
+        if (GameCanvas.font.drawWrappedString(graphics, string, 65, textScrollY, 17, 120, 0, -1) < 0) {
+            textScrollY = 100;
         } else {
-            delayTicks--;
+            textScrollY--;
         }
         if (previousScreen == 8) {
             GameCanvas.drawDialog(GameCanvas.getText(0, 20), "");
@@ -5971,11 +5971,11 @@ final class GameCanvas extends Canvas implements Runnable {
         if (isPressed(0x40000) && currentScreen == 20) {
             GameCanvas.setScreen(19);
             skipSavedPosition = true;
-            levelIdx = 9;
+            mapPage = 9;
         }
         // Holding either key adds 4 more, for 5 pixels per call.
         if (isHeld(0x10020) || isHeld(0x8100)) {
-            delayTicks -= 4;
+            textScrollY -= 4;
         } else if (isPressed(0x20000)) {
             // Leaving goes to screen 27 only when entered from screen 8 and Platform.isAvailable()
             // holds. Otherwise it returns to screen 2 with the map reset to page 9.
@@ -5984,7 +5984,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             GameCanvas.setScreen(2);
-            levelIdx = 9;
+            mapPage = 9;
         }
     }
 
@@ -6026,7 +6026,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (n == -1) {
             return;
         }
-        if (!audioAvailable) {
+        if (!soundEnabled) {
             return;
         }
         // 400 is Player.STARTED, so a track already playing is not restarted. Only ids 0, 1, 2, 3,
@@ -6084,7 +6084,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // n2 is the MMAPI loop count: 1 plays once, -1 loops until stopped.
             midiPlayer.setLoopCount(n2);
             midiPlayer.start();
-            lastPlayed = -1;
+            trackToResume = -1;
         } catch (Exception exception) {
             ErrorLog.log(exception, "play");
             exception.printStackTrace();
@@ -6261,24 +6261,24 @@ final class GameCanvas extends Canvas implements Runnable {
       saveSize = 999 + maxActors + 64;
       saveData = new byte[saveSize];
       saveLoaded = false;
-      saveIndexY = 0;
-      godMode = false;
-      cursorLimits = new int[]{2, 1, 1, 32};
+      cheatKeyIndex = 0;
+      cheatsUnlocked = false;
+      cheatKeySequence = new int[]{2, 1, 1, 32};
       particleX = new short[30];
       particleKind = new byte[30];
       particleY = new short[30];
-      particleVx = new byte[30];
-      particleVy = new byte[30];
-      dataLoaded = false;
+      particleFallSpeed = new byte[30];
+      particleDriftSpeed = new byte[30];
+      particlesReady = false;
       particleCount = 20;
-      cameraLocked = false;
+      particlesEnabled = false;
       flashOn = false;
-      deathLatch = false;
+      shortFlash = false;
       flashColors = new int[]{-1996488705, -1426063361};
       int[] colorRamp = new int[]{16317688, 16317688, 16317504, 16294936, 16252928};
-      colorTable = new int[]{-1428431909, -1145324613, 2004318071};
+      particleColors = new int[]{-1428431909, -1145324613, 2004318071};
       arcWidthA = 45;
-      arcWidthB = 45;
+      arcHeightB = 45;
       arcAngleA = 0;
       arcAngleB = 180;
       arcColors = new int[]{872414976, 1728052992, -1711276288};
@@ -6287,25 +6287,25 @@ final class GameCanvas extends Canvas implements Runnable {
       short[] yOffsets = new short[]{34, 15, 76, 73, 147, 86, 165, 29, 218, 93, 117, 153, 36, 127, 58, 196, 184, 213, 208, 156, 48, 300, 135, 273};
       scrollTick = 0;
       subState = 0;
-      subIndex = 0;
-      savedMode = 0;
+      loadingStep = 0;
+      savedUnlockCount = 0;
       isCheatMode = false;
-      // levelIdx starts at 9, which matches the offset used by updateLevelIndex when indexing
+      // mapPage starts at 9, which matches the offset used by updateLevelIndex when indexing
       // levelStarts.
-      levelIdx = 9;
+      mapPage = 9;
       levelStarts = new int[]{0, 2, 5, 6, 8, 9, 11};
       byte[] stepPattern = new byte[]{40, 4, 40, 4, 40, 4, 40, 4};
       String[] defaultPaths = new String[]{"/3"};
       cursorPos = new byte[]{-30, -1, 30, -6, -43, 1, 6, -2, 54, -4, 1, -3, -29, -2, 37, -2, 1, -3};
-      levelRows = new byte[][]{{2, 6, 8}, {1, 4, 7, 9}, {4, 8}, {2, 6, 8}, {4, 8}};
-      levelBytes = new byte[][]{{-61, -4, -46, -3, -30, -1, -15, -2, 1, 0, 15, -2, 30, -6, 45, -3, 60, -6}, {-58, 3, -43, 1, -29, -2, -8, 0, 6, -2, 22, 0, 37, -2, 54, -4, 62, -6}, {-61, 1, -46, 2, -30, 0, -15, -2, 1, -3, 15, -6, 30, -4, 45, -1, 60, 0}, {-58, 3, -43, 1, -29, -2, -8, 0, 6, -2, 22, 0, 37, -2, 54, -4, 62, -6}, {-61, 1, -46, 2, -30, 0, -15, -2, 1, -3, 15, -6, 30, -4, 45, -1, 60, 0}};
+      pageStageNodes = new byte[][]{{2, 6, 8}, {1, 4, 7, 9}, {4, 8}, {2, 6, 8}, {4, 8}};
+      pagePathPoints = new byte[][]{{-61, -4, -46, -3, -30, -1, -15, -2, 1, 0, 15, -2, 30, -6, 45, -3, 60, -6}, {-58, 3, -43, 1, -29, -2, -8, 0, 6, -2, 22, 0, 37, -2, 54, -4, 62, -6}, {-61, 1, -46, 2, -30, 0, -15, -2, 1, -3, 15, -6, 30, -4, 45, -1, 60, 0}, {-58, 3, -43, 1, -29, -2, -8, 0, 6, -2, 22, 0, 37, -2, 54, -4, 62, -6}, {-61, 1, -46, 2, -30, 0, -15, -2, 1, -3, 15, -6, 30, -4, 45, -1, 60, 0}};
       byte[] stepDeltas = new byte[]{3, 5, 7, 8, 10};
-      soundTimer = 0;
-      soundIndex = 0;
+      cursorPathPoint = 0;
+      targetPathPoint = 0;
       moveState = 2;
-      audioAvailable = true;
+      soundEnabled = true;
       // -1 means no track is remembered, so showNotify does not queue a restart.
-      lastPlayed = -1;
+      trackToResume = -1;
       midiLimit = 17;
    }
 }

@@ -33,7 +33,7 @@ public class MenuTest {
    public void b_theSoundAnswerIsKeptThenSplashThenMenu() throws Exception {
       Play.key(-1);
       Play.reach(18, 3000);
-      assertTrue(GameCanvas.audioAvailable);
+      assertTrue(GameCanvas.soundEnabled);
       Play.key(53);
       Play.reach(2, 3000);
    }
@@ -46,7 +46,7 @@ public class MenuTest {
       Play.key(54);
       assertEquals(0, GameCanvas.menuCursor);
       select(3);
-      assertFalse(GameCanvas.audioAvailable);
+      assertFalse(GameCanvas.soundEnabled);
       assertEquals(2, GameCanvas.currentScreen);
    }
 
@@ -56,7 +56,7 @@ public class MenuTest {
       Play.key(48);
       Play.key(48);
       Play.key(53);
-      assertTrue(GameCanvas.godMode);
+      assertTrue(GameCanvas.cheatsUnlocked);
       assertEquals(2, GameCanvas.currentScreen);
    }
 
@@ -82,9 +82,9 @@ public class MenuTest {
       String about = GameCanvas.getText(0, 28);
       assertFalse(about.indexOf("X.X.X") >= 0);
       assertTrue(about.indexOf("0.0.0") >= 0);
-      int y = Play.field("delayTicks");
+      int y = Play.field("textScrollY");
       Play.frames(5);
-      assertTrue(Play.field("delayTicks") < y);
+      assertTrue(Play.field("textScrollY") < y);
       Play.key(-4);
       Play.reach(2, 2000);
    }
