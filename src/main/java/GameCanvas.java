@@ -324,42 +324,42 @@ final class GameCanvas extends Canvas implements Runnable {
             this.drawMenu();
             break;
          case 5:
-            drawDifficultyMenu();
+            drawHelpPages();
             break;
          case 6:
          case 20:
-            updateOptions();
+            updateScrollingText();
             break;
          case 7:
-            handleMenuInput();
+            updatePromoScreen();
             break;
          case 8:
             Actor.graphics = graphics;
             updateFrame();
             break;
          case 9:
-            updateOverlay();
+            updateLoadingScreen();
             break;
          case 12:
-            drawMainMenu();
+            drawGameOverScreen();
             break;
          case 14:
-            drawSelectionScreen();
+            drawPauseScreen();
             break;
          case 15:
-            updatePanel();
+            updateLetterbox();
             if (letterboxTarget == letterboxHeight) {
-               this.drawHelpScreen();
+               this.drawStageClearScreen();
             }
             break;
          case 18:
             drawStartScreen();
             break;
          case 19:
-            updateGame();
+            updateWorldMap();
             break;
          case 23:
-            drawTitleMenu();
+            drawSoundPrompt();
             break;
          case 27:
             drawInfoScreen();
@@ -368,7 +368,7 @@ final class GameCanvas extends Canvas implements Runnable {
             resetGameState();
             break;
          case 32:
-            GameCanvas.drawMenuPanel(upgradePanel);
+            GameCanvas.drawUpgradePanel(upgradePanel);
          }
 
          // The static drawing helpers use this shared Graphics, so they only work inside paint.
@@ -485,7 +485,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void drawMenuPanel(int panel) {
+   private static void drawUpgradePanel(int panel) {
       drawScene();
       setColor(-587202560);
       setClip(10, 3, 112, 125);
@@ -644,23 +644,23 @@ final class GameCanvas extends Canvas implements Runnable {
       clearInput();
    }
 
-   private void drawHelpScreen() {
+   private void drawStageClearScreen() {
       drawScene();
       drawPanelBorder(0, 0, 130, 130);
-      drawDialog("", getText(0, 17));
+      drawCommandBar("", getText(0, 17));
       setClip(0, 0, 130, 130);
       font.drawString(graphics, getText(0, 116), 65, 65, 17);
-      // Both counters are cleared before finishGame. Otherwise paint case 15 would keep showing
+      // Both counters are cleared before finishStage. Otherwise paint case 15 would keep showing
       // this screen, because it checks letterboxTarget == letterboxHeight.
       if (GameCanvas.isPressed(327712)) {
          letterboxHeight = 0;
          letterboxTarget = 0;
-         finishGame();
+         finishStage();
       }
 
    }
 
-   public static final void updateLevelIndex(boolean forward) {
+   public static final void placeMapCursor(boolean forward) {
       // When forward is true, cursorIndex is currentStage + 1. A value of 9 wraps to cursor 0 and
       // group 9.
       cursorIndex = currentStage + (forward ? 1 : 0);
@@ -979,10 +979,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		drawDialog("", getText(0, 17));
+		drawCommandBar("", getText(0, 17));
 	}
 
-	public static final void drawLoading() {
+	public static final void drawSpeechDialog() {
 		int value = dialogFrame;
 		setClipRegion(0, 0, 130, 130);
 		int x2 = 0;
@@ -1032,7 +1032,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawCircleWipe(int frameIndex, int x, int y, int step) {
+	public static final void drawCircleWipe(int wipeKind, int x, int y, int step) {
 		// A negative wipeProgress marks the wipe as idle. It is set to -1 below after the completion
 		// step, so that step runs once.
 		if (wipeProgress < 0)
@@ -1051,11 +1051,11 @@ final class GameCanvas extends Canvas implements Runnable {
 			top = y - radius;
 			int width = 0 + 2 * radius;
 			int height = 0 + 2 * radius;
-			if (frameIndex >= 0 && frameIndex <= 2)
+			if (wipeKind >= 0 && wipeKind <= 2)
 				fillArc(left, top, width, height, 0, 360);
 			int sparkRadius;
 			sparkRadius = radius >> 2;
-			if (frameIndex == 4 || frameIndex == 1)
+			if (wipeKind == 4 || wipeKind == 1)
 				setColor(0x59C0FF);
 			else
 				setColor(0xFFDC42);
@@ -1070,7 +1070,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			setClip(0, 0, 130, 130);
 			return;
 		}
-		if (frameIndex == 3) {
+		if (wipeKind == 3) {
 			if (Actor.isValidType(Actor.typeTable[Actor.indexTable[Actor.stageIndex]])) {
 				Actor.spawnMode = 0;
 				Actor.spawnLayer = 2;
@@ -1092,7 +1092,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (openMenuId != 14)
 				closeMenu();
-		} else if (frameIndex == 4) {
+		} else if (wipeKind == 4) {
 			Actor.spawnMode = 1;
 			Actor.spawnLayer = 2;
 			if (Actor.isValidType(Actor.typeTable[Actor.indexTable[Actor.stageIndex]])) {
@@ -1368,7 +1368,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		// While tiles are pending, clamping and updateBounds are skipped for this frame.
 		if (pending != 0) {
-			applyScrollDamping();
+			applyCameraShake();
 			return;
 		}
 		// Clamping is deferred while either hold timer runs. Every other path recomputes limits
@@ -1411,7 +1411,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	public static final void updateCamera() {
 		clampScroll();
 
-		applyScrollDamping();
+		applyCameraShake();
 
 		// snap to the left or right bound while the player moves towards it
 		if (player.posX - 43 <= minX && player.velX > 0
@@ -1425,7 +1425,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void applyScrollDamping() {
+	private static void applyCameraShake() {
 		int i1;
 		if (shakeFramesX > 0) {
 			// The offset is ceil(shakeFramesX/2), and its sign flips with parity. Starting at 6 the
@@ -1484,7 +1484,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void setScene(Actor actor) {
 		// sceneChanged is cleared even when the scene does not change, so it is true only right after
-		// a real switch. tickObjects relies on that to stop early.
+		// a real switch. checkSceneTriggers relies on that to stop early.
 		sceneChanged = false;
 		if (currentScene == actor)
 			return;
@@ -1501,7 +1501,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		actor.enter();
 	}
 
-	static final void flushSaveBytes() {
+	static final void flushGridWrites() {
 		for (; pendingTileWriteTop > 0;) {
 			// Pairs are read from the top down: the slot at pendingTileWriteTop is the target index and
 			// the slot below it is the value. Slot 0 is never read as an index. If two pairs share
@@ -1525,7 +1525,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static final void startShake(int amtX, int amtY) {
 		// Clearing the low bit keeps the horizontal shake count even, so the alternating offsets
-		// in applyScrollDamping cancel out and the camera ends where it started.
+		// in applyCameraShake cancel out and the camera ends where it started.
 		int fixed = amtX >> 1 << 1;
 
 		if (shakeFramesX <= 0) {
@@ -1541,13 +1541,13 @@ final class GameCanvas extends Canvas implements Runnable {
 				shakeFramesY = -amtY;
 	}
 
-	static final void drawDialog(String lText, String rText) {
-		drawDialogBox(lText, rText, false);
+	static final void drawCommandBar(String rightLabel, String leftLabel) {
+		drawSoftKeyBar(rightLabel, leftLabel, false);
 	}
 
-	static final void drawDialogBox(String lText, String rText, boolean hide) {
-		String s1 = lText;
-		String s2 = rText;
+	static final void drawSoftKeyBar(String rightLabel, String leftLabel, boolean hide) {
+		String s1 = rightLabel;
+		String s2 = leftLabel;
 		String s3 = s1;
 		if (!hide) {
 			int y;
@@ -1573,14 +1573,14 @@ final class GameCanvas extends Canvas implements Runnable {
 			fillRect(0, 130 - 15, 130, 15);
 		}
 		font.paletteIndex = 0;
-		// rText is drawn at the left edge (TOP|LEFT) and lText at the right edge (TOP|RIGHT).
+		// leftLabel is drawn at the left edge (TOP|LEFT) and rightLabel at the right edge (TOP|RIGHT).
 		if (s2 != null && s2 != "")
 			font.drawString(graphics, s2, 2, 130 - 10, 20);
 		if (s3 != null && s3 != "")
 			font.drawString(graphics, s3, 128, 130 - 10, 24);
 	}
 
-	private static void drawPauseMenu() {
+	private static void drawConfirmDialog() {
 		setColor(0x88000000);
 		setClip(0, 0, 130, 130);
 		fillRect(0, 0, 130, 130);
@@ -1606,7 +1606,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		drawDialog(getText(0, 16), getText(0, 15));
+		drawCommandBar(getText(0, 16), getText(0, 15));
 	}
 
 	/* Runs the loading step selected by the current progress value. */
@@ -1627,9 +1627,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		drawProgress(animFrame, 47);
 
 		if (animFrame == 2)
-			loadTitleResources();
+			loadFont();
 		else if (animFrame == 7)
-			loadResources();
+			loadSoundData();
 		else if (animFrame == 12)
 			loadMenuResources();
 		else if (animFrame == 17) {
@@ -1674,13 +1674,13 @@ final class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 	}
 
-	private static void loadLevel(int levelId, boolean load) {
+	private static void loadBannerImage(int bannerPalette, boolean load) {
 		try {
 			openResource("/1");
 			if (load) {
 				currentSheet = loadSprite(1);
-				currentSheet.buildImages(levelId, 0, -1, -1);
-				bannerImage = currentSheet.images[levelId][0];
+				currentSheet.buildImages(bannerPalette, 0, -1, -1);
+				bannerImage = currentSheet.images[bannerPalette][0];
 			}
 			currentSheet.images[0][0] = null;
 			currentSheet = null;
@@ -1691,12 +1691,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawTitleMenu() {
+	private static void drawSoundPrompt() {
 		setClip(0, 0, 130, 130);
 		setColor(0);
 		fillRect(0, 0, 130, 130);
 		font.drawString(graphics, getText(0, 22), 65, 65, 3);
-		drawDialog(getText(0, 16), getText(0, 15));
+		drawCommandBar(getText(0, 16), getText(0, 15));
 
 		if (isPressed(131072)) {
 			soundEnabled = false;
@@ -1738,7 +1738,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		return;
 	}
 
-	private static void drawMainMenu() {
+	private static void drawGameOverScreen() {
 		drawScene();
 		setClip(0, 0, 130, 130);
 		drawPanelBorder(5, 20, 130 - 10, 90);
@@ -1747,22 +1747,22 @@ final class GameCanvas extends Canvas implements Runnable {
 			font.drawString(graphics, getText(0, 115), 65, 65, 3);
 		font.paletteIndex = 0;
 		font.drawWrappedString(graphics, getText(0, 27), 65, 65 + 13, 3, 130 - 10, 0, -1);
-		drawDialog(getText(0, 16), getText(0, 15));
+		drawCommandBar(getText(0, 16), getText(0, 15));
 		if (isPressed(131072)) {
 			unloadStage();
 			saveSeedRecord(true);
-			updateLevelIndex(false);
+			placeMapCursor(false);
 			setScreen(19);
 			return;
 		}
 		if (isPressed(262144)) {
 			playOnce(-1);
-			resetGame();
+			restartStage();
 			return;
 		}
 	}
 
-	private static void drawDifficultyMenu() {
+	private static void drawHelpPages() {
 		setClip(0, 0, 130, 130);
 		drawPanelBorder(0, 0, 130, 130);
 		font.paletteIndex = 1;
@@ -1775,7 +1775,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		else
 			font.drawWrappedString(graphics, getText(0, 34 + menuCursor), 65, 65 + 5, 3,
 					130 - 10, 0, -1);
-		drawDialog(getText(0, 18), getText(0, 17));
+		drawCommandBar(getText(0, 18), getText(0, 17));
 
 		// The counter is shown 1-based, for example "1/3" for menuCursor 0.
 		font.drawWrappedString(graphics, (menuCursor + 1) + "/" + 3, 65, 130 - 10, 17,
@@ -1804,7 +1804,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		fillRect(0, 0, 130, 130);
 
 		font.drawWrappedString(graphics, getText(0, 43), 65, 65, 3, 130 - 10, 0, -1);
-		drawDialog("", getText(0, 17));
+		drawCommandBar("", getText(0, 17));
 
 		if (isPressed(327712)) {
 			playOnce(-1);
@@ -1817,7 +1817,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void handleMenuInput() {
+	private static void updatePromoScreen() {
 		Platform.paint(graphics);
 		int key = 0;
 		if (isPressed(16388)) {
@@ -1863,13 +1863,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		return;
 	}
 
-	private static void drawSelectionScreen() {
+	private static void drawPauseScreen() {
 		drawScene();
 		drawFrame(18, 18, 95, 95, 104);
 		drawMenuItems(1, 65, 35);
 		if (confirmDialogOpen) {
 			dialogId = 6;
-			drawPauseMenu();
+			drawConfirmDialog();
 		}
 		handleCommand(1);
 		// The selection moves only while the save dialog is not shown.
@@ -1878,7 +1878,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public static final void drawPanel(int x, int y, int w, int h, int c[],
+	public static final void drawGaugeBar(int x, int y, int w, int fillWidth, int c[],
 			int c2[]) {
 		setColor(0);
 		fillRect(x, y + 1, w + 1, 7 + 2);
@@ -1888,8 +1888,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		drawLine(x + w + 1, y + 1, x + w + 1, y + 7 + 1);
 		drawLine(x, y + 7 + 2, x + w, y + 7 + 2);
 		drawColorBars(x + 1, y + 2, w - 2, c);
-		if (h > 2)
-			drawColorBars(x + 1, y + 2, h - 2, c2);
+		if (fillWidth > 2)
+			drawColorBars(x + 1, y + 2, fillWidth - 2, c2);
 	}
 
 	public static final void drawColorBars(int x, int y, int w, int c[]) {
@@ -1900,7 +1900,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void finishGame() {
+	private static void finishStage() {
 		Actor.helpersSaved = false;
 		// helpersSaved is cleared first, so this byte is always written as 0.
 		writeByte(saveData, 0x284, Actor.helpersSaved ? 1 : 0);
@@ -1911,7 +1911,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		Actor.saveProgress();
 		saveSeedRecord(true);
 		unloadStage();
-		updateLevelIndex(true);
+		placeMapCursor(true);
 		setScreen(19);
 	}
 
@@ -1994,7 +1994,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		updateList[updateCount++] = actor;
 	}
 
-	private static boolean isVisibleObject(Actor actor) {
+	private static boolean isInUpdateRange(Actor actor) {
 		// Flag 0x20 hides the actor even if 0x10 would force it visible.
 		if ((actor.flags & 0x20) != 0)
 			return false;
@@ -2062,14 +2062,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static final void tickObjects() {
+	public static final void checkSceneTriggers() {
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i] == null)
 				continue;
-			int flag = actors[i].type;
+			int objectType = actors[i].type;
 			// The current scene actor is skipped. If sceneChanged is already true on entry, the loop
 			// returns after the first trigger check.
-			if (flag == 22 && currentScene != actors[i]) {
+			if (objectType == 22 && currentScene != actors[i]) {
 				actors[i].checkTrigger();
 				// stop once a trigger has switched the scene
 				if (sceneChanged)
@@ -2148,7 +2148,7 @@ final class GameCanvas extends Canvas implements Runnable {
         updateCount = 0;
         for (int i = 0; i < actorCount; i++) {
             Actor actor;
-            if ((actor = actors[i]) != null && actor.type != 0 && isVisibleObject(actor)) {
+            if ((actor = actors[i]) != null && actor.type != 0 && isInUpdateRange(actor)) {
                 // Type 23 is updated right here and never goes into updateList.
                 if (actor.type == 23) {
                     actor.update();
@@ -2286,15 +2286,15 @@ final class GameCanvas extends Canvas implements Runnable {
         if (Actor.shaking) {
             // A shake moves the view right by shakeTime % 130, so by at most 129 pixels.
             scrollBackground(camX + Actor.shakeTime % 130, 0, true);
-            resetBuffer(camX + Actor.shakeTime % 130, 0, 2);
+            resetScreenClip(camX + Actor.shakeTime % 130, 0, 2);
         } else if (stageTypes[currentStage] == 3) {
             scrollBackground(camX, camY < 0 ? 0 : camY, true);
             // In door mode 3 the buffer scrolls at 1/8 of camX and wraps every curWidth * 12
             // pixels. A negative camY is drawn as 0.
-            resetBuffer((camX >> 3) % (curWidth * 12), camY < 0 ? 0 : camY, 2);
+            resetScreenClip((camX >> 3) % (curWidth * 12), camY < 0 ? 0 : camY, 2);
         } else {
             scrollBackground(camX, camY, true);
-            resetBuffer(camX, camY < 0 ? 0 : camY, 1);
+            resetScreenClip(camX, camY < 0 ? 0 : camY, 1);
         }
         setClip(0, 0, 130, 130);
         if (!hasRunningTile() && !Actor.inCutscene && !Actor.inTransition && (Actor.boss == null || Actor.boss.state != 3)) {
@@ -2342,10 +2342,10 @@ final class GameCanvas extends Canvas implements Runnable {
             tickMenu();
         }
 
-        updatePanel();
+        updateLetterbox();
 
         if (openMenuId == 5 && menuOpen) {
-            drawLoading();
+            drawSpeechDialog();
         }
 
         // Menu 18 ends the run: it resets and saves, switches to screen 6 and then closes the
@@ -2363,7 +2363,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (hasRunningTile()) {
-            drawDialogBox(openMenuId != 17 && skipAllowed ? getText(0, 20) : "", openMenuId == 5 ? getText(0, 17) : "", true);
+            drawSoftKeyBar(openMenuId != 17 && skipAllowed ? getText(0, 20) : "", openMenuId == 5 ? getText(0, 17) : "", true);
         }
 
         if (!hasRunningTile() && dialogText == null && letterboxHeight <= 0 && !menuOpen && currentScreen == 8) {
@@ -2380,7 +2380,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (!hasRunningTile()) {
             // With no tiles pending, the bars are stepped and drawn a second time here, on top of
             // the HUD.
-            updatePanel();
+            updateLetterbox();
         }
 
         if (Actor.boss != null && (Actor.boss.flags & 128) == 0 && (Actor.boss.flags & 32) == 0 && !hasRunningTile()) {
@@ -2402,7 +2402,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * and prints 50%.
      */
     static final void drawProgress(int current, int total) {
-        drawPanel(32, 110, 65, current * 65 / total, gaugeBackground, accentColors);
+        drawGaugeBar(32, 110, 65, current * 65 / total, gaugeBackground, accentColors);
         if (font != null) {
             font.drawString(graphics, "" + current * 100 / total + "%", 64, 111, 17);
         }
@@ -2414,7 +2414,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * shows until animFrame passes target. After that the prompt blinks on for 5 frames of every
      * 10.
      */
-    private static void drawDialog(boolean blink, int target) {
+    private static void drawLoadingScreen(boolean blink, int target) {
         setClip(0, 0, 130, 130);
         drawPanelBorder(0, 0, 130, 130);
         Actor.drawSpinner(65, 65, 65, 65, 38, 30, animFrame * 5, true);
@@ -2443,8 +2443,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void updateOverlay() {
-        drawDialog(true, 72);
+    private static void updateLoadingScreen() {
+        drawLoadingScreen(true, 72);
         // loadComplete latches on the first load step that reports done. A key press after that starts
         // screen 8 with the bars fully shut.
         if (!loadComplete && handleLoadStep(animFrame)) {
@@ -2495,7 +2495,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (menuItemCodes[index][menuCursor] == 9) {
                     currentScreen = 11;
                 } else if (menuItemCodes[index][menuCursor] == 13) {
-                    resetGame();
+                    restartStage();
                 } else if (menuItemCodes[index][menuCursor] == 0) {
                     unloadStage();
                     setScreen(2);
@@ -2554,7 +2554,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         currentStage = readByte(saveData, 14);
                         mapPage = 9;
                         startOnStageSelect = true;
-                        updateLevelIndex(stageCleared);
+                        placeMapCursor(stageCleared);
                         if (isCheatMode) {
                             highestUnlockedStage = 9;
                         } else {
@@ -2637,7 +2637,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * while letterboxDelay is below 0 or a menu is open. Each call brings them 20 closer to letterboxTarget,
      * and they snap to it once within 20: 65, 45, 25, 5, 0.
      */
-    private static void updatePanel() {
+    private static void updateLetterbox() {
         if (letterboxDelay < 0 || menuOpen) {
             if (letterboxTarget != letterboxHeight) {
                 int delta = letterboxTarget - letterboxHeight;
@@ -2649,7 +2649,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // After updateOverlay sets letterboxHeight to 65 and letterboxDelay to 2, the two bars cover the
+        // After updateLoadingScreen sets letterboxHeight to 65 and letterboxDelay to 2, the two bars cover the
         // whole 130-pixel screen. They stay shut for three calls before opening. letterboxDelay goes
         // back to 2 once they are gone.
         if (letterboxHeight > 0) {
@@ -2807,7 +2807,7 @@ final class GameCanvas extends Canvas implements Runnable {
             colors = gaugeLow;
         }
 
-        drawPanel(19, 117, 90, x, gaugeBackground, colors);
+        drawGaugeBar(19, 117, 90, x, gaugeBackground, colors);
     }
 
     /**
@@ -2882,7 +2882,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Steps 7 and 8 build the sets for the sprites loaded in steps 2 and 3, so they must come
      * after those steps.
      */
-    private static void loadResource(int step, int level) throws Exception {
+    private static void loadTilesetStep(int step, int level) throws Exception {
         if (step == 0) {
             openResource("/16");
         } else if (step != 1) {
@@ -3000,7 +3000,7 @@ final class GameCanvas extends Canvas implements Runnable {
         prevFirstRow = firstRow;
         prevLastCol = lastCol;
         prevLastRow = lastRow;
-        redrawAt(scrollX, scrollY);
+        copyBufferToScreen(scrollX, scrollY);
     }
 
     private static void redrawRegion(int firstCol, int firstRow, int lastCol, int lastRow) {
@@ -3017,7 +3017,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetBuffer(int x, int y, int size) {
+    private static void resetScreenClip(int x, int y, int size) {
         int i = 0;
         int j = 0;
         int k = 0;
@@ -3031,7 +3031,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Copies the visible 130x130 window out of the 144x144 wrap-around tile buffer.
-    private static void redrawAt(int x, int y) {
+    private static void copyBufferToScreen(int x, int y) {
         if (y < 0) {
             y = y % 144 + 144;
         }
@@ -3156,7 +3156,7 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] == actor) {
                 // -99 in actorSlotMarks marks this placed actor as gone. When loadActors restores, it
-                // skips such slots for the types listed in containsValue.
+                // skips such slots for the types listed in keepsRemovalMark.
                 if (actor.saveSlot != -98) {
                     actorSlotMarks[actor.saveSlot] = -99;
                 }
@@ -3284,15 +3284,15 @@ final class GameCanvas extends Canvas implements Runnable {
         actor.animFrame = Actor.stateBuffer[index * 18 + 1];
         actor.posX = readShort(Actor.stateBuffer, index * 18 + 2);
         actor.posY = readShort(Actor.stateBuffer, index * 18 + 4);
-        actor.stateData = readInt2(Actor.stateBuffer, index * 18 + 6);
-        actor.flags = readInt2(Actor.stateBuffer, index * 18 + 10);
-        actor.extraData = readInt2(Actor.stateBuffer, index * 18 + 14);
+        actor.stateData = readIntLE(Actor.stateBuffer, index * 18 + 6);
+        actor.flags = readIntLE(Actor.stateBuffer, index * 18 + 10);
+        actor.extraData = readIntLE(Actor.stateBuffer, index * 18 + 14);
     }
 
     /**
      * These are the types whose removal mark (actorSlotMarks -99) still applies on a restoring load.
      */
-    private static boolean containsValue(int type) {
+    private static boolean keepsRemovalMark(int type) {
         return type == 35 || type == 23 || type == 48 || type == 82;
     }
 
@@ -3337,7 +3337,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (!restoring) {
                         actor = new Actor(recordBuffer, dataStart, count);
                         actor.saveSlot = actorSlot;
-                    } else if (actorSlotMarks[slot - 1] == -99 && containsValue(typeCode)) {
+                    } else if (actorSlotMarks[slot - 1] == -99 && keepsRemovalMark(typeCode)) {
                         continue;
                     } else {
                         actorSlotMarks[slot - 1] = 0;
@@ -3401,10 +3401,10 @@ final class GameCanvas extends Canvas implements Runnable {
         Actor.targetList = null;
         cameraScriptActorId = -1;
         scriptRunning = false;
-        flushSaveBytes();
+        flushGridWrites();
     }
 
-    private static void loadTitleResources() throws Exception {
+    private static void loadFont() throws Exception {
         openResource("/1");
         font = loadSprite(0);
         closeResource();
@@ -3434,10 +3434,10 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Despite its name, this only checks whether currentStage is in the mode list for the given id.
+     * Checks whether currentStage is in the stage list for the given sprite id.
      * Unknown ids and null lists return false.
      */
-    public static final boolean hasActorOfType(int type) {
+    public static final boolean stageNeedsSprite(int type) {
         int[] modes;
         switch (type) {
         case 21:
@@ -3508,19 +3508,19 @@ final class GameCanvas extends Canvas implements Runnable {
         if (spriteNeeded[Actor.spriteIndexByType[90]] == 1) {
             markSpriteNeeded(15);
         }
-        if (hasActorOfType(21)) {
+        if (stageNeedsSprite(21)) {
             markSpriteNeeded(21);
         }
-        if (hasActorOfType(3)) {
+        if (stageNeedsSprite(3)) {
             markSpriteNeeded(3);
         }
-        if (hasActorOfType(22)) {
+        if (stageNeedsSprite(22)) {
             markSpriteNeeded(22);
         }
-        if (hasActorOfType(34)) {
+        if (stageNeedsSprite(34)) {
             markSpriteNeeded(34);
         }
-        if (hasActorOfType(39)) {
+        if (stageNeedsSprite(39)) {
             markSpriteNeeded(39);
             markSpriteNeeded(24);
         }
@@ -3535,7 +3535,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // Runs one step of the stage loader; returns true once all steps are done.
     private static boolean handleLoadStep(int step) {
         // Step map: 1 loads the text table; 3 loads the track and offscreen buffer; 4–13 call
-        // loadResource 0–9; 14 loads the string set; 15 loads the actor stream and map; 17 opens
+        // loadTilesetStep 0–9; 14 loads the string set; 15 loads the actor stream and map; 17 opens
         // "/2" and flags sprites; 18–62 load sprites 0–44; 63 closes the resource; 71 builds the
         // actors; 72 and later report done. Steps 16, 64–67 and 69 only collect garbage. "/2"
         // stays open from step 17 to step 63, so every sprite step must fall in between.
@@ -3553,10 +3553,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 initOffscreen();
             } else if (step < 14) {
                 int i = step - 4;
-                loadResource(i, currentStage);
+                loadTilesetStep(i, currentStage);
             } else {
                 if (step < 15) {
-                    loadStringSet(currentStage, true);
+                    loadMapLayers(currentStage, true);
                     return false;
                 }
                 if (step == 15) {
@@ -3582,9 +3582,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     // of being built from the stream.
                     loadStageTables();
                     if (resumingFromSave) {
-                        loadActors2(true);
+                        restoreActors(true);
                         loadStageState();
-                        tickObjects();
+                        checkSceneTriggers();
                         resumingFromSave = false;
                     } else {
                         loadActors(false);
@@ -3686,7 +3686,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Both helpers receive the same saved position and state.
                 helper2.posX = helper1.posX = readShort(saveData, 645);
                 helper2.posY = helper1.posY = readShort(saveData, 647);
-                helper2.stateData = helper1.stateData = readInt2(saveData, 649);
+                helper2.stateData = helper1.stateData = readIntLE(saveData, 649);
             }
         }
         if (player != null && !skipSavedPosition) {
@@ -3718,7 +3718,7 @@ final class GameCanvas extends Canvas implements Runnable {
         maxPower = readShort(saveData, 66);
         playerPower = readShort(saveData, 68);
         powerUpgrades = readShort(saveData, 70);
-        tickCount = readInt2(saveData, 72);
+        tickCount = readIntLE(saveData, 72);
         Actor.introSeen = readByte(saveData, 653) == 1;
         Actor.tutorialDone = readByte(saveData, 654) == 1;
         Actor.mapUnlocked = readByte(saveData, 655) == 1;
@@ -3732,7 +3732,7 @@ final class GameCanvas extends Canvas implements Runnable {
         Actor.endingReached = readByte(saveData, 663) == 1;
     }
 
-    private static void loadActors2(boolean flag) {
+    private static void restoreActors(boolean flag) {
         int j;
         Actor actor;
         if (currentStage == 5 && flag) {
@@ -3803,11 +3803,11 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetGame() {
+    private static void restartStage() {
         resetStage();
         Actor.resetAll();
         loadStageTables();
-        loadActors2(true);
+        restoreActors(true);
         loadStageState();
         playerHealth = maxHealth;
         resetTileStates();
@@ -3832,7 +3832,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return abyte0 = readChunk(i);
     }
 
-    private static void loadStringSet(int i, boolean flag) throws Exception {
+    private static void loadMapLayers(int i, boolean flag) throws Exception {
         // Modes 11 and 13 both use levelNames[9], and mode 12 uses levelNames[11]. Any other value
         // indexes levelNames directly.
         if (i == 11) {
@@ -4104,7 +4104,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return (short) ((abyte0[i++] & 0xff) | (abyte0[i] & 0xff) << 8);
     }
 
-    static final int readInt2(byte abyte0[], int i) {
+    static final int readIntLE(byte abyte0[], int i) {
         return abyte0[i++] & 0xff | (abyte0[i++] & 0xff) << 8
                 | (abyte0[i++] & 0xff) << 16 | (abyte0[i] & 0xff) << 24;
     }
@@ -4318,7 +4318,7 @@ final class GameCanvas extends Canvas implements Runnable {
         checkCheatCode();
         setClip(0, 0, 130, 130);
         if (bannerImage == null) {
-            loadLevel(0, true);
+            loadBannerImage(0, true);
         }
         drawImage(bannerImage, 0, 0, 0);
         if (cheatsUnlocked) {
@@ -4344,7 +4344,7 @@ final class GameCanvas extends Canvas implements Runnable {
         drawSelectedItem(menuListIndex, 65, 105);
         font.paletteIndex = 0;
         if (confirmDialogOpen) {
-            drawPauseMenu();
+            drawConfirmDialog();
         } else {
             moveSelection(menuItemCodes[menuListIndex].length, true);
         }
@@ -4405,7 +4405,7 @@ final class GameCanvas extends Canvas implements Runnable {
             l++;
         }
 
-        drawDialog(i != 1 ? "" : getText(0, 18), getText(0, 21));
+        drawCommandBar(i != 1 ? "" : getText(0, 18), getText(0, 21));
 
     }
 
@@ -4450,9 +4450,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     0, 0);
         }
 
-        // compactLayout is true only during this drawDialog call.
+        // compactLayout is true only during this drawCommandBar call.
         compactLayout = true;
-        drawDialog(
+        drawCommandBar(
                 i != 1 ? "" : getText(0, 18),
                 getText(0, 21));
         compactLayout = false;
@@ -5053,11 +5053,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Only the two-param form acts, and the first param selects the effect. The one-param and
 	 * three-param forms do nothing.
 	 */
-	static final void applyEventAction(int eventParam1, int param1, int eventObjectId, int payloadLength) {
-		if (payloadLength == 1)
+	static final void applyEventAction(int eventParam1, int param1, int eventObjectId, int argCount) {
+		if (argCount == 1)
 			return;
 		
-		if (payloadLength == 2) {
+		if (argCount == 2) {
 			switch (eventParam1) {
 			case 0:
 				letterboxHeight = 65;
@@ -5249,14 +5249,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		return opcodeLength;
 	}
 	
-	public static final void saveSeedRecord(boolean setting) {
+	public static final void saveSeedRecord(boolean doWrite) {
 		try {
 			// Only record 1 is used. Writing stores saveSize bytes and adds the record if the
 			// store is empty. Reading fills saveData and sets saveLoaded. Reading an empty store
 			// leaves saveData unchanged. Exceptions are swallowed.
 			RecordStore rs = RecordStore.openRecordStore("/dvseed.sav", true);
 			if (rs.getNumRecords() > 0) {
-				if (setting)
+				if (doWrite)
 					rs.setRecord(1, saveData, 0, saveSize);
 				else {
 					rs.getRecord(1, saveData, 0);
@@ -5264,7 +5264,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			else {
-				if (setting)
+				if (doWrite)
 					rs.addRecord(saveData, 0, saveSize);
 				else {
 					rs.closeRecordStore();
@@ -5285,7 +5285,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void drawStartScreen() {
 		setClip(0, 0, 130, 130);
 		if (bannerImage == null)
-			loadLevel(0, true);
+			loadBannerImage(0, true);
 		drawImage(bannerImage, 0, 0, 0);
 		font.paletteIndex = 0;
 		// Blinking prompt
@@ -5467,7 +5467,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawParticles() {
-        if (isGameActive() && openMenuId != 1) {
+        if (isRainStage() && openMenuId != 1) {
             if (!particlesEnabled) {
                 return;
             }
@@ -5616,20 +5616,20 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final boolean isGameActive() {
+    public static final boolean isRainStage() {
         return currentStage == 2 || currentStage == 3;
     }
 
-    private static void tryLoadStringSet(int n) {
+    private static void tryLoadMapLayers(int n) {
         try {
-            GameCanvas.loadStringSet(n, false);
+            GameCanvas.loadMapLayers(n, false);
         } catch (Exception ignore) {
         }
     }
 
-    private static void runStages(int n) {
+    private static void loadPageTileset(int n) {
         for (int i2 = 0; i2 < 9; ++i2) {
-            GameCanvas.handleCell(n, i2);
+            GameCanvas.loadPageTilesetStep(n, i2);
         }
     }
 
@@ -5637,16 +5637,16 @@ final class GameCanvas extends Canvas implements Runnable {
      * Pages 11, 12 and 13 load their cells from the resources of pages 9, 11 and 9; other pages
      * use their own. A failing cell is ignored so the remaining cells of the page still load.
      */
-    private static void handleCell(int n, int n2) {
+    private static void loadPageTilesetStep(int n, int n2) {
         try {
             if (n == 11) {
-                GameCanvas.loadResource(n2, n - 2);
+                GameCanvas.loadTilesetStep(n2, n - 2);
             } else if (n == 12) {
-                GameCanvas.loadResource(n2, n - 1);
+                GameCanvas.loadTilesetStep(n2, n - 1);
             } else if (n == 13) {
-                GameCanvas.loadResource(n2, n - 4);
+                GameCanvas.loadTilesetStep(n2, n - 4);
             } else {
-                GameCanvas.loadResource(n2, n);
+                GameCanvas.loadTilesetStep(n2, n);
             }
         } catch (Exception e2) {
         }
@@ -5684,7 +5684,7 @@ final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawLine(n + n3 + 1, n2 + 1, n + n3 + 1, n2 + 1 + n4);
     }
 
-    private static void drawMenu(boolean bl2) {
+    private static void drawWorldMap(boolean bl2) {
         if (subState != 2) {
             GameCanvas.scrollBackground(scrollTick, 0, true);
             GameCanvas.setClip(0, 0, 130, 130);
@@ -5846,10 +5846,10 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateGame() {
-        GameCanvas.drawMenu(true);
+    private static void updateWorldMap() {
+        GameCanvas.drawWorldMap(true);
         if (subState != 2) {
-            GameCanvas.drawDialog(GameCanvas.getText(0, 18), GameCanvas.getText(0, 17));
+            GameCanvas.drawCommandBar(GameCanvas.getText(0, 18), GameCanvas.getText(0, 17));
         }
         // The cursor walks one path point per call toward targetPathPoint, with moveState 0 meaning
         // walking. Arrival sets phase 1 and moves the selection. If that opened a new page, the
@@ -5918,24 +5918,24 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // This runs on every call so the loading steps progress during a transition.
-            GameCanvas.updateSequence();
+            GameCanvas.updateMapPageLoading();
         }
     }
 
-    private static void updateSequence() {
+    private static void updateMapPageLoading() {
         // Loading is spread over frames. loadingStep counts 0..12, so the transition spends 13 calls
         // in state 2. Step 2 loads all nine cells, step 5 loads the string set ignoring failures,
         // and step 8 loads it with failures printed.
         if (subState == 2) {
             try {
                 if (loadingStep == 2) {
-                    GameCanvas.runStages(mapPage);
+                    GameCanvas.loadPageTileset(mapPage);
                 } else if (loadingStep == 5) {
-                    GameCanvas.tryLoadStringSet(mapPage);
+                    GameCanvas.tryLoadMapLayers(mapPage);
                 } else if (loadingStep == 8) {
-                    GameCanvas.loadStringSet(mapPage, false);
+                    GameCanvas.loadMapLayers(mapPage, false);
                 } else if (loadingStep == 8) {
-                    GameCanvas.handleCell(mapPage, loadingStep);
+                    GameCanvas.loadPageTilesetStep(mapPage, loadingStep);
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -5950,7 +5950,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateOptions() {
+    private static void updateScrollingText() {
         GameCanvas.setClip(0, 0, 130, 130);
         GameCanvas.drawPanelBorder(0, 0, 130, 130);
         GameCanvas.setClip(0, 10, 130, 100);
@@ -5964,9 +5964,9 @@ final class GameCanvas extends Canvas implements Runnable {
             textScrollY--;
         }
         if (previousScreen == 8) {
-            GameCanvas.drawDialog(GameCanvas.getText(0, 20), "");
+            GameCanvas.drawCommandBar(GameCanvas.getText(0, 20), "");
         } else {
-            GameCanvas.drawDialog(GameCanvas.getText(0, 18), currentScreen == 6 ? "" : GameCanvas.getText(0, 17));
+            GameCanvas.drawCommandBar(GameCanvas.getText(0, 18), currentScreen == 6 ? "" : GameCanvas.getText(0, 17));
         }
         if (isPressed(0x40000) && currentScreen == 20) {
             GameCanvas.setScreen(19);
@@ -5992,7 +5992,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Loads chunk 0 (id -1) as music, plus chunks 5, 6 and 7 kept in memory as the clips for ids
      * 5, 6 and 7.
      */
-    private static void loadResources() {
+    private static void loadSoundData() {
         try {
             GameCanvas.openResource("/19");
             GameCanvas.loadTrack(-1);
@@ -6290,7 +6290,7 @@ final class GameCanvas extends Canvas implements Runnable {
       loadingStep = 0;
       savedUnlockCount = 0;
       isCheatMode = false;
-      // mapPage starts at 9, which matches the offset used by updateLevelIndex when indexing
+      // mapPage starts at 9, which matches the offset used by placeMapCursor when indexing
       // levelStarts.
       mapPage = 9;
       levelStarts = new int[]{0, 2, 5, 6, 8, 9, 11};

@@ -83,7 +83,7 @@ public class RulesTest {
 
    @Test
    public void aShakeEndsWhereItStartedAndNeverLeavesTheMap() throws Exception {
-      Method step = GameCanvas.class.getDeclaredMethod("applyScrollDamping");
+      Method step = GameCanvas.class.getDeclaredMethod("applyCameraShake");
       step.setAccessible(true);
       GameCanvas.mapPixelWidth = 288;
       GameCanvas.mapPixelHeight = 132;
