@@ -21,12 +21,12 @@ final class Actor {
    static int spawnLayer;
    static int spawnCount;
    static Actor[] spawned;
-   static Actor[] guards;
+   static Actor[] projectiles;
    static int progress;
    static Actor pendingMenu;
    static boolean aimFlag;
    static int aimStep;
-   static int aimDir;
+   static int aimSpeedIndex;
    static boolean shaking;
    static int shakeTime;
    static boolean isFrozen;
@@ -49,8 +49,8 @@ final class Actor {
    static boolean inTransition;
    static Actor boss;
    static int bossMaxHp = 1;
-   static int comboTimer;
-   static int comboCount;
+   static int burstTimer;
+   static int burstStyle;
    static int[] particleAngles = new int[10];
    static int[] particleSpeeds = new int[10];
    static Actor selectedActor;
@@ -247,7 +247,7 @@ final class Actor {
       boss = null;
       bossMaxHp = 1;
       spawned = null;
-      guards = null;
+      projectiles = null;
       lastCreated = null;
       hero = null;
       cutsceneActor = null;
@@ -263,7 +263,7 @@ final class Actor {
       inCutscene = false;
       inTransition = false;
       linkedHelpers = false;
-      comboTimer = 0;
+      burstTimer = 0;
       scriptStep = 0;
       shortPress = false;
    }
@@ -351,7 +351,7 @@ final class Actor {
          follow(p);
          break;
       case 39:
-         // Burst pieces start still and fly out, each at its own angle; guards come with velX.
+         // Burst pieces start still and fly out, each at its own angle; projectiles come with velX.
          if (velX == 0 && velY == 0 && spawnCount > 0) {
             int a = spawnId * 360 / spawnCount;
             velX = GameCanvas.cos(a) * 5;
@@ -730,7 +730,7 @@ final class Actor {
       holder = a;
    }
 
-   void checkProgress() {
+   void countIfActive() {
       if (state != 0) {
          activeCount++;
       }

@@ -1097,20 +1097,20 @@ final class GameCanvas extends Canvas implements Runnable {
 			Actor.spawnLayer = 2;
 			if (Actor.isValidType(Actor.typeTable[Actor.indexTable[Actor.stageIndex]])) {
 				player.setState(22);
-				if (Actor.guards == null)
-					Actor.guards = new Actor[2];
+				if (Actor.projectiles == null)
+					Actor.projectiles = new Actor[2];
 				// The previous guard moves to slot 1 with lifeTimer 1000 before slot 0 is
-				// overwritten, so at most two guards are tracked.
-				if (Actor.guards[0] != null) {
-					Actor.guards[1] = Actor.guards[0];
-					if (Actor.guards[1].kind == 8 || Actor.guards[1].kind == 9 || Actor.guards[1].kind == 10)
-						Actor.guards[1].setMode(10);
-					Actor.guards[1].lifeTimer = 1000;
+				// overwritten, so at most two projectiles are tracked.
+				if (Actor.projectiles[0] != null) {
+					Actor.projectiles[1] = Actor.projectiles[0];
+					if (Actor.projectiles[1].kind == 8 || Actor.projectiles[1].kind == 9 || Actor.projectiles[1].kind == 10)
+						Actor.projectiles[1].setMode(10);
+					Actor.projectiles[1].lifeTimer = 1000;
 				}
-				Actor.guards[0] = player.spawn(39, 17, 7, !player.facingLeft ? 10 : -10, -30, 302, false);
-				Actor.guards[0].flags |= 0x10;
-				Actor.guards[0].velX = !Actor.guards[0].facingLeft ? 1024 : -1024;
-				Actor.guards[0].syncPosition();
+				Actor.projectiles[0] = player.spawn(39, 17, 7, !player.facingLeft ? 10 : -10, -30, 302, false);
+				Actor.projectiles[0].flags |= 0x10;
+				Actor.projectiles[0].velX = !Actor.projectiles[0].facingLeft ? 1024 : -1024;
+				Actor.projectiles[0].syncPosition();
 			}
 			closeMenu();
 		}
@@ -1308,14 +1308,14 @@ final class GameCanvas extends Canvas implements Runnable {
 						if (Math.abs((aimX = player.facingLeft ? player.posX - 86 : player.posX - 43) - camX) < 21) {
 							if (targetCamX != aimX) {
 								targetCamX = aimX;
-								Actor.aimDir = 0;
+								Actor.aimSpeedIndex = 0;
 							} else {
 								Actor.aimStep++;
 								Actor.aimFlag = false;
 							}
 						} else if (Math.abs(camX - player.posX + 65) > 2) {
 							targetCamX = player.posX - 65;
-							Actor.aimDir = 1;
+							Actor.aimSpeedIndex = 1;
 						} else {
 							Actor.aimStep++;
 							Actor.aimFlag = false;
@@ -1324,7 +1324,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						int aimX = player.facingLeft ? player.posX - 86 : player.posX - 43;
 						if (Math.abs(camX - aimX) > 2) {
 							targetCamX = aimX;
-							Actor.aimDir = 2;
+							Actor.aimSpeedIndex = 2;
 						} else {
 							Actor.aimStep++;
 							Actor.aimStep = 0;
@@ -1338,7 +1338,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (player.velX == 0 && (mode & 4) == 0 && Actor.pendingMenu == null && !player.stuck && cameraScriptActorId == -1 && !forceHorizontalScroll && !Actor.aimFlag)
 					camSpeedX = 0;
 				else if (Actor.aimFlag && cameraScriptActorId == -1)
-					camSpeedX = computeScrollStep(camSpeedX, targetCamX - camX, aimScrollParams[Actor.aimDir], aimScrollParams[Actor.aimDir + 3]);
+					camSpeedX = computeScrollStep(camSpeedX, targetCamX - camX, aimScrollParams[Actor.aimSpeedIndex], aimScrollParams[Actor.aimSpeedIndex + 3]);
 				else if (followState == 2)
 					camSpeedX = computeScrollStep(camSpeedX, targetCamX - camX, 12, 2);
 				else
@@ -2175,13 +2175,13 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (2 == stageTypes[currentStage] && !menuOpen) {
-            // scrollSpeed is rebuilt every frame from -256, and checkProgress may change it. A
+            // scrollSpeed is rebuilt every frame from -256, and countIfActive may change it. A
             // result of 0 or more becomes 0.
             Actor.scrollSpeed = -256;
             Actor.activeCount = 0;
             for (int i = 0; i < 3; i++) {
                 if (Actor.partyMembers[i] != null) {
-                    Actor.partyMembers[i].checkProgress();
+                    Actor.partyMembers[i].countIfActive();
                 }
             }
             if (Actor.scrollSpeed >= 0) {
@@ -2321,8 +2321,8 @@ final class GameCanvas extends Canvas implements Runnable {
         // Attachments are painted after all objects, so they end up on top of them.
         paintObjects();
 
-        if (Actor.comboTimer > 0) {
-            drawBurst(Actor.comboCount, player.posX - camX, player.posY - camY + 0 - 48);
+        if (Actor.burstTimer > 0) {
+            drawBurst(Actor.burstStyle, player.posX - camX, player.posY - camY + 0 - 48);
         }
 
         for (int i = 0; i < paintCount; i++) {

@@ -73,7 +73,7 @@ public class StageTest {
          Play.frames(1);
       }
       assertEquals(22, GameCanvas.player.state);
-      assertNotNull(Actor.guards[0]);
+      assertNotNull(Actor.projectiles[0]);
       assertEquals(20, GameCanvas.playerPower);
    }
 
