@@ -83,7 +83,7 @@ def midi(note):
 
 # ---------------------------------------------------------------- text
 TEXT0 = {
-    # menu labels are indexed by their menu codes (GameCanvas.comboTables / handleCommand)
+    # menu labels are indexed by their menu codes (GameCanvas.menuItemCodes / handleCommand)
     0: "MAIN MENU", 1: "NEW GAME", 2: "CONTINUE", 3: "SELECT STAGE", 5: "EXTRAS", 6: "SOUND",
     7: "HELP", 8: "ABOUT", 9: "EXIT", 12: "RESUME", 13: "RESTART", 117: "MORE GAMES",
     10: "PRESS A KEY", 14: "ARE YOU SURE?", 15: "YES", 16: "NO", 17: "OK", 18: "BACK",

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends Canvas implements Runnable {
@@ -293,7 +292,6 @@ final class GameCanvas extends Canvas implements Runnable {
    private static final int BUFFER_SIZE = 144;
 
    GameCanvas() {
-      int[] initialPair = new int[]{0, 1};
       this.setFullScreenMode(true);
       focusLost = false;
       random = new Random(System.currentTimeMillis());
@@ -465,7 +463,7 @@ final class GameCanvas extends Canvas implements Runnable {
       sprites[29].drawFrame(graphics, 5 + Actor.hudIcon, 0, scrollOffset, 0, 0, 0);
       // markerTimer counts down by 50 per frame. Input is cleared on the frame it runs out.
       if (markerTimer > 0L) {
-         markerTimer -= (long)frameMillis;
+         markerTimer -= frameMillis;
          if (markerTimer <= 0L) {
             clearInput();
          }
@@ -717,7 +715,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			loadTrack(8);
 			playOnce(8);
 			String ver;
-			if ((ver = ((MIDlet) GloftSOFD.instance).getAppProperty("MIDlet-Version")) == null)
+			if ((ver = GloftSOFD.instance.getAppProperty("MIDlet-Version")) == null)
 				ver = "0.0.0";
 			int idx;
 			if ((idx = s.indexOf("X.X.X")) != -1)
@@ -760,8 +758,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (newBadgeImage == null)
 					newBadgeImage = Image.createImage("/new.png");
 			} catch (Exception exception) {
-				Exception error = exception;
-				error.printStackTrace();
+				exception.printStackTrace();
 			}
 		if (screen == 14)
 			menuListIndex = 1;
@@ -876,10 +873,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (advance || !menuOpen)
 			transitionFrame++;
 		if (transitionFrame <= 8) {
-			int step;
 			// This is 8.8 fixed point: a = cy * transitionFrame / 8. With cy = 80 and frame 4,
-			// step = 2560 and a = 40, so the bars reach cy at frame 8.
-			int a = (step = (cy << 8) / 8) * transitionFrame >> 8;
+			// (cy << 8) / 8 = 2560 and a = 40, so the bars reach cy at frame 8.
+			int a = (cy << 8) / 8 * transitionFrame >> 8;
 			setColor(beamColors[index]);
 			fillRect(cx - 10, cy - a, 20, a);
 			setColor(beamEdgeColors[index]);
@@ -888,11 +884,10 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (transitionFrame <= 32 + extra) {
-			int phase;
 			int wave;
 			// The wave runs 0,1,2,3,3,2,1,0 over each 8 frames. shrink = 10*wave/24 px after the
 			// >>8, so wave 3 gives shrink 1 and sideShrink 0.
-			if ((wave = (phase = transitionFrame - 8 - extra - 1) % 8) > 3)
+			if ((wave = (transitionFrame - 8 - extra - 1) % 8) > 3)
 				wave = 7 - wave;
 			int shrink;
 			shrink = 2560 * wave / 24 >> 8;
@@ -956,7 +951,6 @@ final class GameCanvas extends Canvas implements Runnable {
 		// For the first 8 frames the panel grows from the centre (65,65), 16 px wider and 2 px
 		// taller per frame; the text appears after that.
 		if ((step = transitionFrame - index) <= 8) {
-			int pad1 = 0, pad2 = 0, pad3 = 0;
 			drawPanel(65 - 8 * step, 65 - 8 * step, 8 * step * 2, 2 * step);
 		} else {
 			drawPanel(0, 0, 130, 37);
@@ -985,8 +979,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawSpeechDialog() {
 		int value = dialogFrame;
 		setClipRegion(0, 0, 130, 130);
-		int x2 = 0;
-		int y2 = 0;
 		if (value <= 4) {
 			// Frames 0 to 4 move the panel from (dialogOriginX, dialogOriginY) toward (65, 18). With dialogOriginX 5
 			// and value 4: x = 53, half-width 52, half-height 12.
@@ -1042,8 +1034,6 @@ final class GameCanvas extends Canvas implements Runnable {
 			int radius = 240 - wipeProgress;
 			// fading alpha in the top byte
 			int c = 0xEE00 - 54 * wipeProgress << 16 & 0xFF000000;
-			int fadeColor2 = c;
-			int fadeColor3 = c;
 			setColor(c);
 			int left;
 			int top;
@@ -1121,7 +1111,6 @@ final class GameCanvas extends Canvas implements Runnable {
 		// The radius shrinks linearly with Actor.progress: 0 gives 60, 225 gives 30 and 450 gives
 		// 0.
 		int r = (60 * (450 - Actor.progress)) / 450;
-		int r2 = 0;
 		int c;
 		if (frameIndex == 1)
 			c = 0x59C0FF;
@@ -1214,10 +1203,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		} else
 			cameraFrozen = false;
 		if (!camLocked && pending == 0) {
-			int pad1 = 0;
 			boolean holdX = false;
 			boolean holdY = false;
-			int pad2 = 0;
 			if (cameraFrozen) {
 				holdX = true;
 				holdY = true;
@@ -1546,9 +1533,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void drawSoftKeyBar(String rightLabel, String leftLabel, boolean hide) {
-		String s1 = rightLabel;
-		String s2 = leftLabel;
-		String s3 = s1;
 		if (!hide) {
 			int y;
 			// The compact layout uses a 40-pixel bar with no black fill, so the scene behind stays
@@ -1574,10 +1558,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		font.paletteIndex = 0;
 		// leftLabel is drawn at the left edge (TOP|LEFT) and rightLabel at the right edge (TOP|RIGHT).
-		if (s2 != null && s2 != "")
-			font.drawString(graphics, s2, 2, 130 - 10, 20);
-		if (s3 != null && s3 != "")
-			font.drawString(graphics, s3, 128, 130 - 10, 24);
+		if (leftLabel != null && leftLabel != "")
+			font.drawString(graphics, leftLabel, 2, 130 - 10, 20);
+		if (rightLabel != null && rightLabel != "")
+			font.drawString(graphics, rightLabel, 128, 130 - 10, 24);
 	}
 
 	private static void drawConfirmDialog() {
@@ -1634,7 +1618,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			loadMenuResources();
 		else if (animFrame == 17) {
 			Platform.init(GloftSOFD.instance, GloftSOFD.display, 130, 130);
-			String prop = ((MIDlet) GloftSOFD.instance).getAppProperty("GL-Censored");
+			String prop = GloftSOFD.instance.getAppProperty("GL-Censored");
 
 			// GL-Censored takes precedence and BLOOD is not read once it is present. If neither
 			// property exists, censored keeps its previous value.
@@ -1645,7 +1629,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			prop = ((MIDlet) GloftSOFD.instance).getAppProperty("BLOOD");
+			prop = GloftSOFD.instance.getAppProperty("BLOOD");
 			if (prop == null)
 				return;
 
@@ -1841,8 +1825,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			// handled. With no key pressed, key 0 is passed on.
 			blockScreenSwitch = true;
 		}
-		boolean handled;
-		if ((handled = Platform.handleKey(key)) && !blockScreenSwitch) {
+		if (Platform.handleKey(key) && !blockScreenSwitch) {
 			setScreen(2);
 		}
 	}
@@ -2066,10 +2049,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i] == null)
 				continue;
-			int objectType = actors[i].type;
 			// The current scene actor is skipped. If sceneChanged is already true on entry, the loop
 			// returns after the first trigger check.
-			if (objectType == 22 && currentScene != actors[i]) {
+			if (actors[i].type == 22 && currentScene != actors[i]) {
 				actors[i].checkTrigger();
 				// stop once a trigger has switched the scene
 				if (sceneChanged)
@@ -2124,7 +2106,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         // actors[i] is read again rather than reusing actor, so a slot emptied by
                         // the calls above is skipped.
                         if (actors[i] != null) {
-                            actors[i].attach((Actor) null);
+                            actors[i].attach(null);
                         }
                     } else if (actor.isEnemy()) {
                         if (actor.state != 0) {
@@ -2827,8 +2809,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (int line = 0; line < 1; line++) {
-                int color;
-                setColor(color = jaggedLineColors[randomRange(0, 3)]);
+                setColor(jaggedLineColors[randomRange(0, 3)]);
                 int mode = randomRange(0, 2);
                 int stepScale = randomRange(5, 7);
                 int amplitude = randomRange(2, 4);
@@ -2925,7 +2906,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static void initOffscreen() {
         if (tileBufferImage == null) {
-            tileBufferImage = Image.createImage(144, BUFFER_SIZE);
+            tileBufferImage = Image.createImage(BUFFER_SIZE, BUFFER_SIZE);
         }
 
         if (backBuffer == null) {
@@ -3008,37 +2989,26 @@ final class GameCanvas extends Canvas implements Runnable {
             // A tile is cached at cell (col % 12, row % 12), so the buffer works as a ring. Only
             // cells that have gone stale need rewriting.
             int cacheRow = row % 12;
-            int mapRow = 0;
-            mapRow = row;
             for (int col = firstCol; col <= lastCol; col++) {
                 int cacheCol = col % 12;
-                drawTile(backBuffer, cacheCol * 12, cacheRow * 12, col % levelWidth + mapRow * levelWidth);
+                drawTile(backBuffer, cacheCol * 12, cacheRow * 12, col % levelWidth + row * levelWidth);
             }
         }
     }
 
     private static void resetScreenClip(int x, int y, int size) {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int m = 0;
         setClipRegion(0, 0, 130, 130);
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
     }
 
     // Copies the visible 130x130 window out of the 144x144 wrap-around tile buffer.
     private static void copyBufferToScreen(int x, int y) {
         if (y < 0) {
-            y = y % 144 + 144;
+            y = y % BUFFER_SIZE + BUFFER_SIZE;
         }
-        int startX = x % 144;
-        int startY = y % 144;
-        int endX = (x + 130) % 144;
-        int endY = (y + 130) % 144;
+        int startX = x % BUFFER_SIZE;
+        int startY = y % BUFFER_SIZE;
+        int endX = (x + 130) % BUFFER_SIZE;
+        int endY = (y + 130) % BUFFER_SIZE;
         // When the window crosses the buffer's right or bottom edge, it is copied in two or four
         // pieces. For x = 100: startX is 100 and endX is 86. Columns 100..143 (44 of them) land at
         // dest 0, and columns 0..85 land at dest 44.
@@ -3135,7 +3105,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // References are cleared even when removal is deferred below.
-        actor.setParent((Actor) null);
+        actor.setParent(null);
         actor.target = null;
         actor.source = null;
         actor.holder = null;
@@ -3552,8 +3522,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 loadTrack(currentStage);
                 initOffscreen();
             } else if (step < 14) {
-                int i = step - 4;
-                loadTilesetStep(i, currentStage);
+                loadTilesetStep(step - 4, currentStage);
             } else {
                 if (step < 15) {
                     loadMapLayers(currentStage, true);
@@ -4503,7 +4472,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		int pos = 0;
 		
 		// The action count is one signed byte, so the format holds at most 127 actions.
-		short actionCount = (short) data[pos++];
+		short actionCount = data[pos++];
 		
 		scriptEvents = new byte[actionCount][][];
 		scriptIds = new short[actionCount];
@@ -6178,15 +6147,12 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
    static {
-      int[] screenBounds = new int[]{636, 420, 660, 480};
       censored = false;
       transitionFrame = -1;
-      int[] colorPair = new int[]{16724804, 3453695};
       wipeProgress = 0;
       beamColors = new int[]{16711680, 255, 65280};
       beamEdgeColors = new int[]{16743291, 8355839, 8388479};
       dialogFrame = 0;
-      int[] fadeColors = new int[]{-297151236, -297479947, -582956048, -868497173, -1153907488};
       cameraMode = 0;
       followState = 0;
       prevFollowState = 0;
@@ -6202,13 +6168,11 @@ final class GameCanvas extends Canvas implements Runnable {
       pendingTileWriteTop = -1;
       compactLayout = false;
       stageTypes = new int[]{0, 0, 0, 3, 0, 2, 0, 0, 0};
-      int[] tileMap = new int[]{0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 15, 20, -1, -1, 21, 22, 23, 26, 27, 28, 29, 32, -1, -1, 35, 37, -1, -1, -1, -1, 38, 43, -1, -1, 44, 46, 47, 47, 48, 48, 49, 52, -1, -1, -1, -1, -1, -1, -1, -1};
       highestUnlockedStage = 0;
       accentColors = new int[]{15488768, 16746240, 16760953, -19877, 16746240, 16736768};
       letterboxDelay = 2;
       forceHudShow = false;
       menuOpen = false;
-      int[] gaugeSteps = new int[]{-1441722095, -1155390942, -869059789, -582728636};
       gaugeBackground = new int[]{2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
       gaugeHigh = new int[]{41472, 63488, 4783944, 6029147, 33617920, 41472};
       gaugeMid = new int[]{15305728, 13930240, 15269753, 14942043, 13930240, 15305728};
@@ -6255,7 +6219,6 @@ final class GameCanvas extends Canvas implements Runnable {
       choiceAccepted = false;
       acceptScriptId = 0;
       declineScriptId = 0;
-      int[] pairMasks = new int[]{327712, 4112, 8256, 16388, 33024};
       choiceEffectIds = new int[]{25, 22, 28, 31, 19};
       // The save buffer is 999 + 250 + 64 = 1313 bytes, so it grows together with maxActors.
       saveSize = 999 + maxActors + 64;
@@ -6275,16 +6238,12 @@ final class GameCanvas extends Canvas implements Runnable {
       flashOn = false;
       shortFlash = false;
       flashColors = new int[]{-1996488705, -1426063361};
-      int[] colorRamp = new int[]{16317688, 16317688, 16317504, 16294936, 16252928};
       particleColors = new int[]{-1428431909, -1145324613, 2004318071};
       arcWidthA = 45;
       arcHeightB = 45;
       arcAngleA = 0;
       arcAngleB = 180;
       arcColors = new int[]{872414976, 1728052992, -1711276288};
-      int[] indices = new int[]{0, 4, 8, 13};
-      short[] xOffsets = new short[]{2, 19, 36, 53, 70, 87, 104, 121, 138, 155, 172, 176};
-      short[] yOffsets = new short[]{34, 15, 76, 73, 147, 86, 165, 29, 218, 93, 117, 153, 36, 127, 58, 196, 184, 213, 208, 156, 48, 300, 135, 273};
       scrollTick = 0;
       subState = 0;
       loadingStep = 0;
@@ -6294,12 +6253,9 @@ final class GameCanvas extends Canvas implements Runnable {
       // levelStarts.
       mapPage = 9;
       levelStarts = new int[]{0, 2, 5, 6, 8, 9, 11};
-      byte[] stepPattern = new byte[]{40, 4, 40, 4, 40, 4, 40, 4};
-      String[] defaultPaths = new String[]{"/3"};
       cursorPos = new byte[]{-30, -1, 30, -6, -43, 1, 6, -2, 54, -4, 1, -3, -29, -2, 37, -2, 1, -3};
       pageStageNodes = new byte[][]{{2, 6, 8}, {1, 4, 7, 9}, {4, 8}, {2, 6, 8}, {4, 8}};
       pagePathPoints = new byte[][]{{-61, -4, -46, -3, -30, -1, -15, -2, 1, 0, 15, -2, 30, -6, 45, -3, 60, -6}, {-58, 3, -43, 1, -29, -2, -8, 0, 6, -2, 22, 0, 37, -2, 54, -4, 62, -6}, {-61, 1, -46, 2, -30, 0, -15, -2, 1, -3, 15, -6, 30, -4, 45, -1, 60, 0}, {-58, 3, -43, 1, -29, -2, -8, 0, 6, -2, 22, 0, 37, -2, 54, -4, 62, -6}, {-61, 1, -46, 2, -30, 0, -15, -2, 1, -3, 15, -6, 30, -4, 45, -1, 60, 0}};
-      byte[] stepDeltas = new byte[]{3, 5, 7, 8, 10};
       cursorPathPoint = 0;
       targetPathPoint = 0;
       moveState = 2;
